@@ -736,6 +736,8 @@ static String portalURL;
 		switch (this.state)
 		{
 			case 2:
+				// The cursor starts on the language preselected from the locale.
+				selectedLanguageIndex = lang_sel - 1;
 				// 设置左键为OK
 				setSoftkeys("OK", null);
 				break;
@@ -758,7 +760,9 @@ static String portalURL;
 				}
 				// 设置左键为menu
 				// 设置右键为exit
-				setSoftkeys(getMessage(131070), getMessage(131072));
+				// As in keyPressed, more games without a URL and info get no left label.
+				setSoftkeys(((moregames == selected && null == portalURL) || (info == selected)) ? null
+						: getMessage(131070), getMessage(131072));
 				break;
 			case 6:
 				// 文本用框提示语设置
@@ -1246,7 +1250,7 @@ static String portalURL;
 		
 		// 滚动
 		// 计算偏移量
-		int len = font.stringWidth(names[selected]) + changeScaleValueFromQVGA(60);
+		int len = font.stringWidth(getMessage(131072)) + changeScaleValueFromQVGA(60);
 		scrollCount += changeScaleValueFromMLes(3);
 		// 如果循环完毕
 		if (len < scrollCount)

@@ -73,6 +73,11 @@ public final class Suite {
         return running;
     }
 
+    /** Empties the record stores (call before start() for a first start in a JVM that ran one). */
+    public static void deleteRecordStores() {
+        RMS.deleteStores();
+    }
+
     /** Ends the suite if it still runs and starts it again, keeping the record stores. */
     public Suite restart() {
         if (!ended()) {
@@ -80,6 +85,7 @@ public final class Suite {
             waitUntil(new Check() { public boolean ok() { return ended(); } }, 5000);
         }
         request = null;
+        texts = new ArrayList<String>();
         emulator.initMIDlet(true);
         waitUntil(new Check() { public boolean ok() { return !ended() && current() != null; } }, 5000);
         return this;
@@ -131,13 +137,21 @@ public final class Suite {
 
     // ---------------------------------------------------------------- keys
 
+    /** Key down (no-op once the suite ended). */
     public Suite press(int key) {
-        display().keyPressed(key);
+        DisplayAccess d = display();
+        if (d != null) {
+            d.keyPressed(key);
+        }
         return this;
     }
 
+    /** Key up (no-op once the suite ended). */
     public Suite release(int key) {
-        display().keyReleased(key);
+        DisplayAccess d = display();
+        if (d != null) {
+            d.keyReleased(key);
+        }
         return this;
     }
 
