@@ -103,7 +103,9 @@ public class GMIDlet implements Runnable, Wrapped {
                         Thread.yield();
                     }
                 } else {
-                    Thread.yield();
+                    synchronized (this) {
+                        wait(62L);
+                    }
                 }
                 // Set by requestPlatformUrl; the request is handled here on the game thread, which
                 // then exits.

@@ -65,7 +65,7 @@ public final class SoundManager implements PlayerListener
     }
     
     public static final boolean isEventPlaying(final int eventId) {
-        final int idx = SoundManager.eventMap[eventId];
+        final int idx = SoundManager.eventMap[SoundManager.soundBase + eventId];
         if (SoundManager.playingIndex >= 0 && idx == SoundManager.playingIndex) {
             return true;
         }
@@ -102,6 +102,7 @@ public final class SoundManager implements PlayerListener
             pl.start();
         }
         catch (Exception e) {
+            releasePlayer(idx);
             SoundManager.soundData[idx] = null;
             return;
         }
