@@ -14,7 +14,6 @@ public class GameScreen extends Canvas {
 
     private final GMIDlet midlet;
     private int frames;
-    private int lastEvent = -1;
 
     public static void init() {
         activeTask = null;
@@ -36,8 +35,7 @@ public class GameScreen extends Canvas {
     public void update() {
         int key = Input.take();
         if (key >= KEY_NUM0 && key <= KEY_NUM7) {
-            lastEvent = key - KEY_NUM0;
-            SoundManager.play(lastEvent);
+            SoundManager.play(key - KEY_NUM0);
         } else if (key == KEY_NUM8) {
             SoundManager.setOption((SoundManager.getOption() + 1) % 4);
             Settings.save();
@@ -82,9 +80,13 @@ public class GameScreen extends Canvas {
         int option = SoundManager.getOption();
         g.drawString("Sound " + (option == 0 ? "off" : String.valueOf(SoundManager.LEVELS[option - 1])), 2, y, Graphics.TOP | Graphics.LEFT);
         y += font.getHeight();
-        if (lastEvent >= 0) {
-            g.drawString("Event " + lastEvent + (SoundManager.isEventPlaying(lastEvent) ? " playing" : " not playing"), 2, y, Graphics.TOP | Graphics.LEFT);
+        StringBuffer playing = new StringBuffer("Playing");
+        for (int e = 0; e < 8; e++) {
+            if (SoundManager.isEventPlaying(e)) {
+                playing.append(' ').append(e);
+            }
         }
+        g.drawString(playing.toString(), 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {
