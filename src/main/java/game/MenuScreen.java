@@ -1595,8 +1595,8 @@ public final class MenuScreen implements MenuLayout {
             this.vibrationEnabled = !this.vibrationEnabled;
             break;
          case 1:
-            // The animation is picked from the state being left, before effectsOn flips.
-            this.spriteControls[1].setAnimation(this.effectsOn ? 1 : 0, false);
+            // The animation is picked from the state being entered, before effectsOn flips.
+            this.spriteControls[1].setAnimation(this.effectsOn ? 0 : 1, false);
             this.effectsOn = !this.effectsOn;
             GameCanvas.applyEffects();
             break;
@@ -1636,7 +1636,7 @@ public final class MenuScreen implements MenuLayout {
             this.vibrationEnabled = !this.vibrationEnabled;
             break;
          case 1:
-            this.spriteControls[1].setAnimation(this.effectsOn ? 1 : 0, false);
+            this.spriteControls[1].setAnimation(this.effectsOn ? 0 : 1, false);
             this.effectsOn = !this.effectsOn;
             GameCanvas.applyEffects();
             break;
@@ -1671,7 +1671,7 @@ public final class MenuScreen implements MenuLayout {
             this.vibrationEnabled = !this.vibrationEnabled;
             break;
          case 1:
-            this.spriteControls[1].setAnimation(this.effectsOn ? 1 : 0, false);
+            this.spriteControls[1].setAnimation(this.effectsOn ? 0 : 1, false);
             this.effectsOn = !this.effectsOn;
             GameCanvas.applyEffects();
             break;
@@ -2443,9 +2443,9 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Overwrites the bytes right after the PLTE tag with the given palette, keeping the PNG length.
-    * The search starts at 16, past the signature. If the copy or decode throws, for example when
-    * the palette runs past the end, the unchanged image is returned.
+    * Overwrites the bytes right after the PLTE tag with the given palette, keeping the PNG length,
+    * and rewrites the chunk's CRC. The search starts at 16, past the signature. If the copy or
+    * decode throws, for example when the palette runs past the end, the unchanged image is returned.
     */
    private static Image mergeImage(byte[] png, byte[] palette) {
       int offset = 0;
@@ -2462,10 +2462,35 @@ public final class MenuScreen implements MenuLayout {
          byte[] data = new byte[png.length];
          System.arraycopy(png, 0, data, 0, png.length);
          System.arraycopy(palette, 0, data, offset, palette.length);
+         // The CRC after the chunk data covers the tag and the data.
+         int length = (data[offset - 8] & 255) << 24 | (data[offset - 7] & 255) << 16 | (data[offset - 6] & 255) << 8 | data[offset - 5] & 255;
+         int crc = crc32(data, offset - 4, length + 4);
+
+         for(int i = 0; i < 4; ++i) {
+            data[offset + length + i] = (byte)(crc >> 24 - 8 * i);
+         }
+
          return Image.createImage(data, 0, data.length);
       } catch (Exception e) {
          return Image.createImage(png, 0, png.length);
       }
+   }
+
+   /**
+    * The CRC-32 of PNG chunks (polynomial 0xEDB88320).
+    */
+   private static int crc32(byte[] data, int offset, int length) {
+      int crc = -1;
+
+      for(int i = offset; i < offset + length; ++i) {
+         crc ^= data[i] & 255;
+
+         for(int bit = 0; bit < 8; ++bit) {
+            crc = 0 != (crc & 1) ? crc >>> 1 ^ -306674912 : crc >>> 1;
+         }
+      }
+
+      return ~crc;
    }
 
    /**
