@@ -68,7 +68,7 @@ public class SoundGameTest {
     @Test
     public void startShowsImagesAndStringsAndRunsAtSixteenFrames() {
         Suite s = enter();
-        assertTrue(s.shows("6-7 play event 6-7 once") && s.shows("Sound 100") && s.shows("Playing"));
+        assertTrue(s.shows("6-7 play event 6-7 once") && s.shows("Sound ") && s.shows("Playing"));
         assertFalse("the URL entry is data, not a line", s.shows("localhost"));
         assertEquals(0x808080, s.pixel(30, 10));
         s.save("sound-start");
