@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Locale;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,6 +20,7 @@ public class FirstStartTest {
 
     @Before
     public void firstStart() {
+        Locale.setDefault(Locale.ENGLISH);
         Suite.deleteRecordStores();
     }
 
@@ -53,5 +55,15 @@ public class FirstStartTest {
         s.restart();
         assertTrue(s.waitForText("Spiel A", 6000));
         assertTrue(s.inMenu());
+    }
+
+    /** On a first start the cursor starts on the language of the phone's locale. */
+    @Test
+    public void languageScreenPreselectsLocale() {
+        Locale.setDefault(Locale.GERMAN);
+        Suite s = Suite.start();
+        assertTrue(s.waitForText("Deutsch", 6000));
+        s.key(Suite.FIRE);
+        assertTrue(s.waitForText("Spiel A", 2000));
     }
 }
