@@ -38,6 +38,7 @@ public class WrapperMIDlet extends MIDlet {
             running = game;
             game.startApp();
         } catch (Throwable e) {
+            e.printStackTrace();
             running = null;
             startMenu();
         }
