@@ -27,9 +27,9 @@ public final class SaveData
         startTime   = System.currentTimeMillis();
         history     = new short[30];
         grid        = new short[20];
-        // Replaces the shared static board with a fresh 81-cell array each time a SaveData is
-        // built.
-        SudokuGame.board  = new int[81];
+        // The shared static board is made once; a later profile keeps a saved sudoku's board.
+        if(null == SudokuGame.board)
+            SudokuGame.board  = new int[81];
     }
 
     public final void write(DataOutputStream dos)

@@ -45,7 +45,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
 
     public final void startGame(int originX, int originY, int mode, BitmapFont bitFont1, BitmapFont bitFont2) {
         phase = 0;
-        host.setInputMask(-1, -1);
+        host.setHighlights(-1, -1);
         phase = 3;
         offsetX = originX;
         offsetY = originY;
@@ -90,9 +90,9 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
 
     public final void updateModeIndicator() {
         if (!inputMode) {
-            host.setInputMask(262152, 262143);
+            host.setHighlights(262152, 262143);
         } else {
-            host.setInputMask(262151, 262143);
+            host.setHighlights(262151, 262143);
         }
     }
 
@@ -111,7 +111,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
                     if (isKeyPressed(270368)) {
                         phase = 9;
                         stateSlots[1] = 0;
-                        host.exitToMenu();
+                        host.stopCore();
                     }
                     break;
                 }
@@ -124,10 +124,10 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
                     idleFrames = 0;
                     if (inputMode) {
                         inputMode = false;
-                        host.setInputMask(262152, 262143);
+                        host.setHighlights(262152, 262143);
                     } else {
                         inputMode = true;
-                        host.setInputMask(262151, 262143);
+                        host.setHighlights(262151, 262143);
                     }
                 }
                 // This counts down the conflict flash. It can go below zero while the cursor
@@ -182,11 +182,11 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
         resumeTimer();
         suspended = false;
         if (solved) {
-            host.setInputMask(262140, -1);
+            host.setHighlights(262140, -1);
         } else if (!inputMode) {
-            host.setInputMask(262152, 262143);
+            host.setHighlights(262152, 262143);
         } else {
-            host.setInputMask(262151, 262143);
+            host.setHighlights(262151, 262143);
         }
     }
 
@@ -303,7 +303,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
         if (isFilled()) {
             solved = true;
             showSolved();
-            host.setInputMask(262140, -1);
+            host.setHighlights(262140, -1);
         }
         return true;
     }
@@ -510,7 +510,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
     }
 
     private void showSolved() {
-        host.setInputMask(262140, -1);
+        host.setHighlights(262140, -1);
     }
 
     private void moveCursor() {
@@ -826,6 +826,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         } finally {
             try {
                 if (is != null) is.close();
@@ -838,14 +839,14 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
     }
 
     public final int getHostState() {
-        return host.currentState();
+        return host.getCoreLevel();
     }
 
     public final boolean isKeyDown(int state) {
-        return host.isKeyDown(state);
+        return host.isCoreFlagSet(state);
     }
 
     public final boolean isKeyPressed(int state) {
-        return host.isKeyPressed(state);
+        return host.isCoreItemSet(state);
     }
 }
