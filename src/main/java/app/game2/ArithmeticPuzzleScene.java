@@ -99,7 +99,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
                 break;
 
             case 4: // '\004'
-                canvas.signalError();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -116,7 +116,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
         cursor = 0;
         // Table row as read here: [0]..[1] operand range, [2] column count, [3]..[4] range of
         // false equations, [5] base scroll speed, [6] bound for each cell's extra speed.
-        int count = LevelTables.arithmeticLevels[index][2];
+        int count = Levels.difficultyTable[index][2];
         cells = new int[count][];
         for (int i = 0; i < count; i++) {
             int[] cell = createCell(index);
@@ -128,7 +128,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
             cells[i] = cell;
         }
 
-        int wrongCount = randomInRange(LevelTables.arithmeticLevels[index][3], LevelTables.arithmeticLevels[index][4]);
+        int wrongCount = randomInRange(Levels.difficultyTable[index][3], Levels.difficultyTable[index][4]);
 
         // target is the number of true equations, and handleCursorInput counts correct picks
         // against it.
@@ -181,8 +181,8 @@ public final class ArithmeticPuzzleScene extends GameBase {
 
 
     private int[] createCell(int index) {
-        int[][] weights = LevelTables.operatorWeights;
-        int[] level = LevelTables.arithmeticLevels[index];
+        int[][] weights = Levels.chanceTable;
+        int[] level = Levels.difficultyTable[index];
 
         int roll = randomIndex(100);
 
@@ -313,7 +313,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
                     diffColor = paintEquation(g, colX, panelTop, cells[col], cells[col][5] + scroll, tint);
                     scroll += diffColor + diffColor / 2;
                 } while (true);
-                cells[col][5] += LevelTables.arithmeticLevels[position][5] + cells[col][6];
+                cells[col][5] += Levels.difficultyTable[position][5] + cells[col][6];
                 // Once the offset passes one period it is pulled back by that period, so it stays
                 // bounded and the scroll stays seamless.
                 if (diffColor + diffColor / 2 < cells[col][5])
@@ -343,7 +343,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
 
     private void handleCursorInput() {
         // Column count from the same table as buildPuzzle, so it matches cells.length.
-        int diff4 = LevelTables.arithmeticLevels[position][2];
+        int diff4 = Levels.difficultyTable[position][2];
         do {
             if ((!isKeyDown(4098))) {
                 break;

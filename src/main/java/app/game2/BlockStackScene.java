@@ -39,7 +39,7 @@ public final class BlockStackScene extends GameBase {
                 break;
 
             case 1: // '\001'
-                canvas.setKeyMask(-1, 262143);
+                canvas.setHighlights(-1, 262143);
                 // This key clears the entry.
                 if (isKeyDown(262144)) {
                     cursor = -1;
@@ -65,7 +65,7 @@ public final class BlockStackScene extends GameBase {
                 break;
 
             case 2: // '\002'
-                canvas.setKeyMask(262149, 262143);
+                canvas.setHighlights(262149, 262143);
                 if (isKeyDown(262144)) {
                     cursor = -1;
                     setState(1);
@@ -88,7 +88,7 @@ public final class BlockStackScene extends GameBase {
                     } else {
                         setState(4);
                     }
-                    canvas.setKeyMask(-1, 262143);
+                    canvas.setHighlights(-1, 262143);
                 }
                 break;
 
@@ -167,7 +167,7 @@ public final class BlockStackScene extends GameBase {
                 break;
 
             case 4: // '\004'
-                canvas.signalError();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -181,8 +181,8 @@ public final class BlockStackScene extends GameBase {
 
     private void buildStack(int i) {
         // Table row: [0] levels, [1] rows, [2] lanes, [3]..[4] block count range.
-        target = randomInRange(LevelTables.stackLevels[i][3], LevelTables.stackLevels[i][4]);
-        occupancy = randomOccupancy(LevelTables.stackLevels[i][1], LevelTables.stackLevels[i][0], LevelTables.stackLevels[i][2], target);
+        target = randomInRange(Levels.rowCosts[i][3], Levels.rowCosts[i][4]);
+        occupancy = randomOccupancy(Levels.rowCosts[i][1], Levels.rowCosts[i][0], Levels.rowCosts[i][2], target);
         cursor = -1;
         for (int j = 0; j < target; j++) {
             blockSprites[j].startSequence(0, true);

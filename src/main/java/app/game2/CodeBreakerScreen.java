@@ -40,7 +40,7 @@ public final class CodeBreakerScreen extends GameBase
 		{
 			case 1:
 			{
-				this.canvas.setSoftKeys(-1, 262143);
+				this.canvas.setHighlights(-1, 262143);
 				if (this.isKeyDown(262144))
 				{
 					this.cursor = -1;
@@ -75,7 +75,7 @@ public final class CodeBreakerScreen extends GameBase
 			}
 			case 2:
 			{
-				this.canvas.setSoftKeys(262149, 262143);
+				this.canvas.setHighlights(262149, 262143);
 				if (this.isKeyDown(262144))
 				{
 					this.cursor = -1;
@@ -103,7 +103,7 @@ public final class CodeBreakerScreen extends GameBase
 					{
 						this.setState(4);
 					}
-					this.canvas.setSoftKeys(-1, 262143);
+					this.canvas.setHighlights(-1, 262143);
 					break;
 				}
 				break;
@@ -115,7 +115,7 @@ public final class CodeBreakerScreen extends GameBase
 				// up the next row.
 				if (this.isComplete())
 				{
-					if (20 < this.delayCounter++)
+					if (20 < this.frameCount++)
 					{
 						this.setState(5);
 					}
@@ -180,7 +180,7 @@ public final class CodeBreakerScreen extends GameBase
 			}
 			case 3:
 			{
-				this.delayCounter = 0;
+				this.frameCount = 0;
 				// slot 4 of a row holds the player's answer
 				((int[]) this.guesses.elementAt(this.currentRow()))[4] = this.cursor;
 				// The answer is stored on the row before recordAnswer runs, so hint rows can show
@@ -190,8 +190,8 @@ public final class CodeBreakerScreen extends GameBase
 			}
 			case 4:
 			{
-				this.delayCounter = 0;
-				this.canvas.signalMistake();
+				this.frameCount = 0;
+				this.canvas.vibrate2();
 				((int[]) this.guesses.elementAt(this.currentRow()))[4] = this.cursor;
 				this.recordAnswer(3 == state);
 				break;
@@ -249,18 +249,18 @@ public final class CodeBreakerScreen extends GameBase
 	// Row layout: {first operand, operation, second operand, result, answer, hidden part}.
 	private int[] makeRow(final int n)
 	{
-		final int[][] array = LevelTables.operatorWeights;
-		int[][] array4 = LevelTables.operandRanges;
+		final int[][] array = Levels.probabilityTable;
+		int[][] array4 = Levels.bonusTable;
 		switch (this.mode)
 		{
 			case 0:
 			{
-				array4 = LevelTables.operandRanges;
+				array4 = Levels.bonusTable;
 				break;
 			}
 			case 1:
 			{
-				array4 = LevelTables.challengeOperandRanges;
+				array4 = Levels.penaltyTable;
 				break;
 			}
 		}
@@ -574,8 +574,8 @@ public final class CodeBreakerScreen extends GameBase
 		this.fontIndex = 0;
 		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
 		// Animation 1 marks a correct answer and 4 a wrong one.
-		super.icons[0].setAnimation(this.isRowCorrect(array) ? 1 : 4, false);
-		super.icons[0].tick();
+		super.icons[0].startSequence(this.isRowCorrect(array) ? 1 : 4, false);
+		super.icons[0].update();
 		super.icons[0].paint(graphics, n + 114, n2 + 5);
 	}
 
@@ -585,8 +585,8 @@ public final class CodeBreakerScreen extends GameBase
 		this.glyphSpacing = 2;
 		this.fontIndex = 0;
 		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
-		super.icons[1].setAnimation(this.isRowCorrect(array) ? 1 : 4, false);
-		super.icons[1].tick();
+		super.icons[1].startSequence(this.isRowCorrect(array) ? 1 : 4, false);
+		super.icons[1].update();
 		super.icons[1].paint(graphics, n + 114, n2 + 5);
 	}
 

@@ -91,7 +91,7 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		this.digitImages = new Image[2];
 		try
 		{ 
-			DataInputStream dataStream = flow.openStream("/brain.bin");
+			DataInputStream dataStream = flow.openResourceStream("/brain.bin");
 			for(int i = 0; i < this.digitImages.length; i++)
 			{
 				this.digitImages[i] = flow.readImage(dataStream, i);
@@ -103,6 +103,21 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		}
 		// The panel sits 26 px above the bottom edge, 2 px above the HUD line.
 		this.panelY = this.screenHeight - 24 - 2;
+	}
+
+	public final void initialize(GameFlowScreen flow, BitmapFont largeFont, BitmapFont smallFont, SoundPlayer soundPlayer, int width, int height)
+	{
+		this.init(flow, largeFont, smallFont, soundPlayer, width, height);
+	}
+
+	public final void unload()
+	{
+		this.release();
+	}
+
+	public final long getElapsedTime()
+	{
+		return this.getElapsedMillis();
 	}
 
 	public boolean update()
@@ -167,12 +182,12 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 
 	public final void flushCanvas()
 	{
-		this.canvas.flush();
+		this.canvas.stopCore();
 	}
 
 	public final boolean isKeyDown(int mask)
 	{
-		return this.canvas.isKeyPressed(mask);
+		return this.canvas.isCoreItemSet(mask);
 	}
 
 	/**
@@ -497,43 +512,43 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		System.out.println(info);
 
 		Graphics barGraphics = this.barImages[0].getGraphics();
-		barGraphics.setColor(this.canvas.getBackgroundColor());
+		barGraphics.setColor(this.canvas.getThemeColor());
 		barGraphics.fillRect(0, 0, this.barImages[0].getWidth(), this.barImages[0].getHeight());
 
 		Graphics filledGraphics = this.barImages[1].getGraphics();
-		filledGraphics.setColor(this.canvas.getBackgroundColor());
+		filledGraphics.setColor(this.canvas.getThemeColor());
 		filledGraphics.fillRect(0, 0, this.barImages[1].getWidth(), this.barImages[1].getHeight());
 
 		int barUnit = barLength * 1000 / rounds;
 		for(int row = colCount + 2; row < barWidth; row++)
 		{
-			this.canvas.drawTile(barGraphics, 20, 1, 0 + row, GameData.barTiles, 1);
+			this.canvas.drawFrame(barGraphics, 20, 1, 0 + row, GameData.barTiles, 1);
 		}
-		this.canvas.drawTile(barGraphics, 20, 1, 0, GameData.barTiles, 0);
-		this.canvas.drawTile(barGraphics, 20, 1, barWidth, GameData.barTiles, 2);
+		this.canvas.drawFrame(barGraphics, 20, 1, 0, GameData.barTiles, 0);
+		this.canvas.drawFrame(barGraphics, 20, 1, barWidth, GameData.barTiles, 2);
 
 		// Draws one separator per boundary between rounds, measured from the bottom just as
 		// drawBar fills.
 		for(int seg = 0; seg < rounds - 1; seg++)
 		{
-			this.canvas.drawTile(barGraphics, 20, 0, barLength - (barUnit * (seg + 1) / 1000 + 1), GameData.barTiles, colCount);
+			this.canvas.drawFrame(barGraphics, 20, 0, barLength - (barUnit * (seg + 1) / 1000 + 1), GameData.barTiles, colCount);
 		}
 
 		for(int row = colCount + 2; row < barWidth; row++)
 		{
-			this.canvas.drawTile(filledGraphics, 20, 1, 0 + row, GameData.barTiles, 1);
+			this.canvas.drawFrame(filledGraphics, 20, 1, 0 + row, GameData.barTiles, 1);
 		}
-		this.canvas.drawTile(filledGraphics, 20, 1, 0, GameData.barTiles, 0);
-		this.canvas.drawTile(filledGraphics, 20, 1, barWidth, GameData.barTiles, 2);
+		this.canvas.drawFrame(filledGraphics, 20, 1, 0, GameData.barTiles, 0);
+		this.canvas.drawFrame(filledGraphics, 20, 1, barWidth, GameData.barTiles, 2);
 
 		for(int row = 0; row < barLength; row++)
 		{
-			this.canvas.drawTile(filledGraphics, 20, 3, 0 + row, GameData.barTiles, 4);
+			this.canvas.drawFrame(filledGraphics, 20, 3, 0 + row, GameData.barTiles, 4);
 		}
 
 		for(int seg = 0; seg < rounds - 1; seg++)
 		{
-			this.canvas.drawTile(filledGraphics, 20, 0, barLength - (barUnit * (seg + 1) / 1000 + 1), GameData.barTiles, colCount);
+			this.canvas.drawFrame(filledGraphics, 20, 0, barLength - (barUnit * (seg + 1) / 1000 + 1), GameData.barTiles, colCount);
 		}
 	}
 
@@ -563,13 +578,13 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		{
 			glyphRow = this.digitImages[this.fontIndex];
 			// With drawHud's spacing of 4, the base index is 4*16 = 64, plus the digit's entry.
-			glyphOffset = this.glyphSpacing * "1234567890=-+*/:".length() + Levels.glyphIndex[digit];
+			glyphOffset = this.glyphSpacing * "1234567890=-+*/:".length() + Levels.shuffleOrderB[digit];
 			drawRegion(g, glyphRow, x, y, GameData2.tileRects, glyphOffset, offset);
 		}
 		else
 		{
 			glyphRow = this.digitImages[this.fontIndex];
-			glyphOffset = this.glyphSpacing * "1234567890=-+*/".length() + Levels.altGlyphIndex[digit];
+			glyphOffset = this.glyphSpacing * "1234567890=-+*/".length() + Levels.shuffleOrderA[digit];
 			drawRegion(g, glyphRow, x, y, GameData2.frameRects, glyphOffset, offset);
 		}
 	}

@@ -111,7 +111,7 @@ public final class LaneRaceScene extends GameBase {
 
         if (bannerSprites[0].isTickComplete()) {
             // The text appears only after the banner animation ends.
-            FontRenderer.drawText(g, (GameScreen2.getText(851959)), screenWidth / 2, screenHeight / 2 - 63, 3);
+            stage.drawString(g, (GameScreen2.getText(851959)), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
         if (bannerSprites[1].isTickComplete() && 0 <= cursor) {
             glyphSpacing = 0;
@@ -143,7 +143,7 @@ public final class LaneRaceScene extends GameBase {
                 break;
 
             case 4:
-                canvas.signalError();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -158,13 +158,13 @@ public final class LaneRaceScene extends GameBase {
     private void buildLanes(int index) {
         lanes = new Vector();
 
-        int count = randomInRange(LevelTables.racerCountRanges[index][0], LevelTables.racerCountRanges[index][1]);
+        int count = randomInRange(Levels.moveRanges[index][0], Levels.moveRanges[index][1]);
         // Capping the upper bound at count keeps target no larger than the number of racers.
-        target = randomInRange(LevelTables.targetCountRanges[index][0], Math.min(count, LevelTables.targetCountRanges[index][1]));
+        target = randomInRange(Levels.hitRanges[index][0], Math.min(count, Levels.hitRanges[index][1]));
 
-        int tick = LevelTables.racerSpeeds[index];
+        int tick = Levels.idRange[index];
 
-        int speed = randomInRange(LevelTables.waitRanges[index][0], LevelTables.waitRanges[index][1]);
+        int speed = randomInRange(Levels.damageTable[index][0], Levels.damageTable[index][1]);
 
         int[] kinds = new int[count];
 
@@ -187,7 +187,7 @@ public final class LaneRaceScene extends GameBase {
                 int type = kinds[idx];
                 lanes.addElement(new int[]{startX, startY, type, speed});
                 startY += laneSprites[1].getBoundsHeight();
-                startX -= randomInRange(LevelTables.spacingRanges[index][0], LevelTables.spacingRanges[index][1]);
+                startX -= randomInRange(Levels.rewardTable[index][0], Levels.rewardTable[index][1]);
                 row++;
             }
 
@@ -248,7 +248,7 @@ public final class LaneRaceScene extends GameBase {
                             lane[3]--;
                             lane[1] += randomIndex(20) - randomIndex(20);
                         } else {
-                            lane[0] += LevelTables.racerSpeeds[super.position];
+                            lane[0] += Levels.idRange[super.position];
                         }
                     } else {
                         lane[3]--;
@@ -256,7 +256,7 @@ public final class LaneRaceScene extends GameBase {
                 } else {
                     // Left of the middle, racers move and are clamped so each stops exactly at
                     // screenWidth / 2.
-                    lane[0] += LevelTables.racerSpeeds[super.position];
+                    lane[0] += Levels.idRange[super.position];
                     if (screenWidth / 2 < lane[0])
                         lane[0] = screenWidth / 2;
                 }

@@ -25,7 +25,7 @@ public final class LevelScene extends GameBase
     private Sprite[] buttons;
     private Image backdrop;
     
-    public final void init(final GameContext context, final BitmapFont font, final BitmapFont titleFont, final SoundPlayer sound, final int index, final int variant) {
+    public final void init(final GameFlowScreen context, final BitmapFont font, final BitmapFont titleFont, final SoundPlayer sound, final int index, final int variant) {
         super.init(context, font, titleFont, sound, index, variant);
         setChoicesAndRounds(5, 5);
         setScoreRange(990, 1700);
@@ -44,7 +44,7 @@ public final class LevelScene extends GameBase
         this.buttons[1] = context.createSprite(21, 1);
         this.backdrop = Image.createImage(screenWidth, this.getVerticalGap(this.icons2[8]) + 2);
         final Graphics graphics;
-        (graphics = this.backdrop.getGraphics()).setColor(context.getBackgroundColor());
+        (graphics = this.backdrop.getGraphics()).setColor(context.getThemeColor());
         graphics.fillRect(0, 0, this.backdrop.getWidth(), this.backdrop.getHeight());
         // Tiles icons2[8] across the strip, stepping its frame extent plus 1 px.
         for (int i = 0; i < screenWidth; i += 1 + this.icons2[8].getFrameExtentY()) {
@@ -138,10 +138,10 @@ public final class LevelScene extends GameBase
         this.buttons[0].paint(g, screenWidth / 2, screenHeight / 2 - 76);
         this.buttons[1].paint(g, (screenWidth - this.getHorizontalGap(this.buttons[1])) / 2, screenHeight / 2 - 40);
         if (this.buttons[0].isTickComplete()) {
-            FontRenderer.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
+            stage.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
         if (this.buttons[1].isTickComplete() && 0 <= cursor) {
-            numberOffset = (numberPadding = 0);
+            glyphSpacing = (fontIndex = 0);
             this.drawDigit(g, cursor, screenWidth / 2, screenHeight / 2 - 30, 3);
         }
     }
@@ -167,7 +167,7 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 4: {
-                this.screen.signalError();
+                this.canvas.vibrate2();
                 frameCount = 0;
                 this.sprites[0].startSequence(3, false);
                 break;
@@ -181,7 +181,7 @@ public final class LevelScene extends GameBase
     }
     
     private void drawBackground(final Graphics g) {
-        this.screen.paintBackground(g, scrollY);
+        this.canvas.drawScrollingBackground(g, scrollY);
         // Both strips are drawn only within 20 px beyond the screen; anchor 20 is TOP | LEFT.
         if (-20 < scrollY + spacing && scrollY + spacing < screenHeight + 20) {
             g.drawImage(this.backdrop, 0, scrollY + spacing, 20);
@@ -197,7 +197,7 @@ public final class LevelScene extends GameBase
         int maxEnemySpawn = 0;
         int enemySpawnRate = 0;
         int minTargets = 0;
-        for (int i = 0; i < Item.entityCounts[levelIndex]; ++i) {
+        for (int i = 0; i < Levels.rowLengths[levelIndex]; ++i) {
             final int x;
             final int farthest;
             // Entry layout: [0] x, [1] y, [2] vertical speed, [3] icon index; entity i always
@@ -210,7 +210,7 @@ public final class LevelScene extends GameBase
         // Over 29 frames drawLevel shows 3, 2, 1 through countdown / 10 + 1.
         this.countdown = 29;
         this.waveIndex = 0;
-        this.waveCount = randomInRange(Item.waveCountRanges[levelIndex][0], Item.waveCountRanges[levelIndex][1]);
+        this.waveCount = randomInRange(Levels.tierRanges[levelIndex][0], Levels.tierRanges[levelIndex][1]);
         this.spawnInterval = 0;
         this.waveDelay = 0;
         this.spacing = 90;
@@ -218,8 +218,8 @@ public final class LevelScene extends GameBase
         this.waveTable = new int[this.waveCount][2];
         for (int k = 0; k < this.waveCount; ++k) {
             // Range values are divided by 100, e.g. 2550 becomes 25 frames.
-            this.waveTable[k][0] = randomInRange(Item.spawnIntervalRanges[levelIndex][0], Item.spawnIntervalRanges[levelIndex][1]) / 100;
-            this.waveTable[k][1] = randomInRange(Item.waveDelayRanges[levelIndex][0], Item.waveDelayRanges[levelIndex][1]) / 100;
+            this.waveTable[k][0] = randomInRange(Levels.priceHigh[levelIndex][0], Levels.priceHigh[levelIndex][1]) / 100;
+            this.waveTable[k][1] = randomInRange(Levels.priceLow[levelIndex][0], Levels.priceLow[levelIndex][1]) / 100;
             yStart2 += this.waveTable[k][0] + this.waveTable[k][1];
         }
         // The limit is (30 + both lengths of every wave) * 30, matching the 30 px per frame wave
@@ -301,21 +301,21 @@ public final class LevelScene extends GameBase
     }
     
     private void drawLevel(final Graphics g) {
-        // Entities are clipped to clipHeight; the full clip is restored before the overlay.
-        g.setClip(0, 0, screenWidth, clipHeight);
+        // Entities are clipped to panelY; the full clip is restored before the overlay.
+        g.setClip(0, 0, screenWidth, panelY);
         for (int size = this.entities.size(), i = 0; i < size; ++i) {
             final int[] entry = (int[])this.entities.elementAt(i);
             this.drawSprite(g, entry[0], entry[1], entry[3]);
         }
         switch (this.phase) {
             case 0: {
-                this.screen.drawIcon(g, 17, screenWidth / 2, screenHeight / 2 - 50, 3);
-                FontRenderer.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
+                this.canvas.drawImageAt(g, 17, screenWidth / 2, screenHeight / 2 - 50, 3);
+                stage.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
                 break;
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        this.drawOverlay(g);
+        this.drawHud(g);
     }
     
     private void setPhase(final int nextPhase) {
@@ -397,7 +397,7 @@ public final class LevelScene extends GameBase
                 ++liftCount;
             }
         }
-        final int spawnCount = randomInRange(Item.spawnCountRanges[super.position][0], Item.spawnCountRanges[super.position][1]);
+        final int spawnCount = randomInRange(Levels.pairRanges[super.position][0], Levels.pairRanges[super.position][1]);
         // false: enter from the top moving down, true: enter from the bottom moving up
         boolean doSink;
         // randomIndex(1) picks a first direction, which flips when the counted pool is smaller
@@ -486,8 +486,8 @@ public final class LevelScene extends GameBase
         this.waveTable = null;
         this.icons2 = null;
         // Set 31 is the one icons2 was built from in init.
-        Sprite.releaseSet(31);
-        Sprite.releaseCache();
+        Sprite.releaseSprite(31);
+        Sprite.refreshImages();
         super.release();
     }
 }

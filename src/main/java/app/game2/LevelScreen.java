@@ -97,7 +97,7 @@ public final class LevelScreen extends GameBase {
                 sprites[0].startSequence(0, false);
                 break;
             case 4:
-                canvas.notifyFailure();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;

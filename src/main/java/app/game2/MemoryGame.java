@@ -28,7 +28,7 @@ public final class MemoryGame extends GameBase {
       // Symbol faces start at index 5, so with 25 entries a symbolId must stay below 20.
       sprites3 = new Sprite[25];
       for (int i = 0; i < sprites3.length; i++)
-         sprites3[i] = flow.loadSprite(25, i);
+         sprites3[i] = flow.createSprite(25, i);
 
       sprites3[1].startSequence(1, true);
       setState(0);
@@ -54,7 +54,7 @@ public final class MemoryGame extends GameBase {
          case 6:
             // Preview: cards stay face-up until flipTimer passes the level's delay, and entering
             // state 7 hides them.
-            if (Levels.flipDelays[this.position] < flipTimer++)
+            if (Levels.stepCosts[this.position] < flipTimer++)
                setState(7);
             break;
          case 7:
@@ -102,7 +102,7 @@ public final class MemoryGame extends GameBase {
             this.sprites[0].startSequence(0, false);
             break;
          case 4:
-            canvas.signalMiss();
+            canvas.vibrate2();
             this.frameCount = 0;
             this.sprites[0].startSequence(3, false);
             break;
@@ -123,7 +123,7 @@ public final class MemoryGame extends GameBase {
    }
 
    private void buildGrid(int level) {
-      cardStates = new int[Levels.cardCounts[level]][3];
+      cardStates = new int[Levels.stepSizes[level]][3];
 
       // 각 심볼당 2장씩 생성
       for (int i = 0; i < cardStates.length / 2; i++) {
@@ -247,7 +247,7 @@ public final class MemoryGame extends GameBase {
       // flipTimer is compared with ==, so hideAll fires once per reset while a first pick is
       // awaited. The timer keeps counting past the delay.
       if (0 == turnCount % 2) {
-         if (Levels.flipDelays[this.position] == flipTimer)
+         if (Levels.stepCosts[this.position] == flipTimer)
             hideAll();
          flipTimer++;
       }

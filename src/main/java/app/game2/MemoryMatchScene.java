@@ -110,7 +110,7 @@ public final class MemoryMatchScene extends GameBase {
 			break;
 
 		case STATE_WRONG:
-			canvas.reset();
+			canvas.vibrate2();
 			frameCount = 0;
 			sprites[ 0 ].startSequence( 3, false );
 			break;
@@ -129,8 +129,8 @@ public final class MemoryMatchScene extends GameBase {
 		int numCards = 0;
 		int numPairs = 0;
 
-		numCards = MatchLevels.levelLayouts[ level ][ 0 ];
-		numPairs = MatchLevels.levelLayouts[ level ][ 1 ];
+		numCards = GameData2.levelLayouts[ level ][ 0 ];
+		numPairs = GameData2.levelLayouts[ level ][ 1 ];
 
 		grid = new int[ numCards ][2];
 
@@ -170,7 +170,7 @@ public final class MemoryMatchScene extends GameBase {
 
 		// numCards must be a multiple of cols, or the trailing cards are neither drawn nor
 		// reachable.
-		cols = MatchLevels.levelLayouts[position][2];
+		cols = GameData2.levelLayouts[position][2];
 
 		startX = (screenWidth - (29 * cols)) / 2;
 		// Cells are 29 px. For example, 12 cards in 4 columns give 3 rows, and with a width of 240
@@ -223,7 +223,7 @@ public final class MemoryMatchScene extends GameBase {
 
 	private void handleKeys() {
 		int tmp = 0;
-		int cols = MatchLevels.levelLayouts[position][2];
+		int cols = GameData2.levelLayouts[position][2];
 
 		// left
 		if ( isKeyDown( 4098 ) ) {
@@ -290,7 +290,7 @@ public final class MemoryMatchScene extends GameBase {
 
 	private boolean allMatched() {
 		// Only paired cards can be flagged, so the round ends once 2*numPairs cards are flagged.
-		int matches = MatchLevels.levelLayouts[position][1] * 2;
+		int matches = GameData2.levelLayouts[position][1] * 2;
 		for (int i = 0; i < grid.length; ++i ) {
 			if ( 1 == grid[ i ][ 1 ] ) {
 				--matches;

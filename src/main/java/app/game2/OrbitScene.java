@@ -113,7 +113,7 @@ public final class OrbitScene extends GameBase {
 			break;
 
 		case STATE_WRONG:
-			canvas.reset();
+			canvas.vibrate2();
 			frameCount = 0;
 			flashTimer = 4;
 			sprites[ 0 ].startSequence( 3, false );
@@ -136,7 +136,7 @@ public final class OrbitScene extends GameBase {
 		int[] s = null;
 
 		// pick how many tiles orbit and which tile goes in the center of the screen
-		count = randomInRange( levels.countRange[ level ][ 0 ], levels.countRange[ level ][ 1 ] );
+		count = randomInRange( Levels.slotTable[ level ][ 0 ], Levels.slotTable[ level ][ 1 ] );
 		centerIndex = randomInRange( 0, 1 );
 
 		int[] tmp = new int[ 9 ];
@@ -157,7 +157,7 @@ public final class OrbitScene extends GameBase {
 			size *= (tmp[ j ] + 1);
 			size += 20;
 
-			rot = randomInRange( levels.angleRange[ level ][ 0 ], levels.angleRange[ level ][ 1 ] );
+			rot = randomInRange( Levels.rangeTable[ level ][ 0 ], Levels.rangeTable[ level ][ 1 ] );
 			// The tile index starts at 2, above the two centre choices.
 			y = randomInRange( 2, 12 );
 
@@ -234,10 +234,10 @@ public final class OrbitScene extends GameBase {
 
 		// The angle indexes the trig tables, so it must lie in 0..359; the /1000 scales the table
 		// value back to pixels.
-		x = (TrigTables.cosTable[ s[ 3 ] ] * s[ 4 ]) / 1000;
+		x = (GameData.cosTable[ s[ 3 ] ] * s[ 4 ]) / 1000;
 		// The sine is negated because screen y grows downward, so increasing angles turn
 		// counter-clockwise on screen.
-		y = (-TrigTables.sinTable[ s[ 3 ] ] * s[ 4 ]) / 1000;
+		y = (-GameData.sinTable[ s[ 3 ] ] * s[ 4 ]) / 1000;
 
 		s[ 5 ] = x + (screenWidth / 2);
 		s[ 6 ] = y + (screenHeight / 2);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Grid puzzle grown from an edge cell: the player walks the cursor over open cells. The round is
- * won when the visited count reaches Levels.targetCounts[position] and lost when no move is left.
+ * won when the visited count reaches Levels.scoreThresholds[position] and lost when no move is left.
  */
 public final class PathPuzzleScene extends GameBase
 {
@@ -130,7 +130,7 @@ public final class PathPuzzleScene extends GameBase
                 sprites[0].startSequence(0, false);
                 break;
             case STATE_WRONG:
-                canvas.clearScreen();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -179,14 +179,14 @@ public final class PathPuzzleScene extends GameBase
         {
             pickStart(i);
 
-        } while (null == newNode(Levels.targetCounts[i], startX, startY));
+        } while (null == newNode(Levels.scoreThresholds[i], startX, startY));
 
         // The start cell counts as visited from the outset. setCellOpen only touches bits 0-3, so
         // opening the cell afterwards keeps the mark.
         markVisited(curX, curY, cellFlags);
         // newNode runs a fresh shuffled search, so the opened cells come from this result, not
         // from the one that ended the loop.
-        for (Node currentPathStep = newNode(Levels.targetCounts[i], startX, startY); null != currentPathStep; currentPathStep = currentPathStep.next)
+        for (Node currentPathStep = newNode(Levels.scoreThresholds[i], startX, startY); null != currentPathStep; currentPathStep = currentPathStep.next)
         {
             setCellOpen(currentPathStep.x, currentPathStep.y, true, cellFlags);
         }
@@ -329,7 +329,7 @@ public final class PathPuzzleScene extends GameBase
 
         int targetCount;
         // The start cell is counted too, so a target of N takes N - 1 moves.
-        if ((targetCount = Levels.targetCounts[position]) == visitedCount)
+        if ((targetCount = Levels.scoreThresholds[position]) == visitedCount)
         {
             return true;
         }

@@ -110,7 +110,7 @@ public final class PathScreen extends GameBase {
 			break;
 
 		case 4:
-			this.canvas.vibrate();
+			this.canvas.vibrate2();
 			this.frameCount = 0;
 			this.sprites[0].startSequence(3, false);
 			break;
@@ -146,14 +146,14 @@ public final class PathScreen extends GameBase {
 		for (int i = 0; i < pairs; i++) {
 			// Each side gets step slots or fewer, but never less than 1. drawStack lays out only
 			// lengths 1 to 5.
-			this.leftSlots[i] = new int[Math.max(1, step - drawInt(2))];
-			this.rightSlots[i] = new int[Math.max(1, step - drawInt(2))];
+			this.leftSlots[i] = new int[Math.max(1, step - randomIndex(2))];
+			this.rightSlots[i] = new int[Math.max(1, step - randomIndex(2))];
 		}
 		shuffle(indexs);
 		// each node: [0] increasing cost, [1] sprite index, [2] original position
 		for (int i = 0; i < this.nodes.length; i++) {
-			// If drawInt returns 0 and then 2, the costs run 1, 4, 9.
-			this.nodes[i][0] = ((0 != i) ? (this.nodes[i - 1][0] + drawInt(3) + 3) : 1);
+			// If randomIndex returns 0 and then 2, the costs run 1, 4, 9.
+			this.nodes[i][0] = ((0 != i) ? (this.nodes[i - 1][0] + randomIndex(3) + 3) : 1);
 			this.nodes[i][1] = indexs[i];
 			this.nodes[i][2] = i;
 		}
@@ -180,7 +180,7 @@ public final class PathScreen extends GameBase {
 		// Slots 1 to limit-1 get the same node on both sides, so they cancel out. Only slot 0 and
 		// the extra slots decide the tilt.
 		for (int i = 1; i < limit; i++) {
-			int node = drawInt(this.nodes.length);
+			int node = randomIndex(this.nodes.length);
 			left[i] = node;
 			right[i] = node;
 		}
@@ -202,14 +202,14 @@ public final class PathScreen extends GameBase {
 				// The loop exits once the longer side is no heavier than the shorter one. Every
 				// extra slot holds the same redrawn node.
 				do {
-					int node = drawInt(this.nodes.length);
+					int node = randomIndex(this.nodes.length);
 					for (int i = right.length; i < left.length; i++) {
 						left[i] = node;
 					}
 				} while (sumCost(right) < sumCost(left));
 			} else {
 				do {
-					int node = drawInt(this.nodes.length);
+					int node = randomIndex(this.nodes.length);
 					for (int i = left.length; i < right.length; i++) {
 						right[i] = node;
 					}

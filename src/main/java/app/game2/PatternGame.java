@@ -76,7 +76,7 @@ public final class PatternGame extends GameBase
 			{
 				// Both tests decrement countdown, so it falls by two per tick. In the preview,
 				// cards animate only here, because drawCards skips their update in state 8.
-				for(int i = 0; i < Levels.levelParams[this.position][0]; i++)
+				for(int i = 0; i < Levels.lootTable[this.position][0]; i++)
 				{
 					this.cards[i].update();
 				}
@@ -129,7 +129,7 @@ public final class PatternGame extends GameBase
 			this.cards[this.target].startSequence(5, false);
 			break;
 		case 4:
-			this.canvas.signalMistake();
+			this.canvas.vibrate2();
 			this.frameCount = 0;
 			this.sprites[0].startSequence(3, false);
 			for(int i = 0; i < 5; i++)
@@ -152,12 +152,12 @@ public final class PatternGame extends GameBase
 
 	private void setupLevel(int level)
 	{
-		this.previewTicks = Levels.levelParams[level][2];
+		this.previewTicks = Levels.lootTable[level][2];
 		this.animating = false;
-		this.target = super.randomIndex(Levels.levelParams[level][0]);
+		this.target = super.randomIndex(Levels.lootTable[level][0]);
 		this.countdown = 30;
 		// The cursor starts in the middle slot, for example 2 with five cards.
-		this.cursor = Levels.levelParams[level][0] / 2;
+		this.cursor = Levels.lootTable[level][0] / 2;
 		for(int i = 0; i < 5; i++)
 		{
 			this.cards[i].startSequence(0, false);
@@ -169,8 +169,8 @@ public final class PatternGame extends GameBase
 	{
 		// The slots split the width into n+1 gaps. Example: width 240 with 5 cards gives spacing
 		// 40, so the first card is at x = 28.
-		int spacing = this.screenWidth / (Levels.levelParams[this.position][0] + 1);
-		for(int i = 0; i < Levels.levelParams[this.position][0]; i++)
+		int spacing = this.screenWidth / (Levels.lootTable[this.position][0] + 1);
+		for(int i = 0; i < Levels.lootTable[this.position][0]; i++)
 		{
 			int x = spacing * (i + 1) - 12;
 			int y = this.screenHeight / 2;
@@ -216,8 +216,8 @@ public final class PatternGame extends GameBase
 		{
 			// The step per tick grows with level parameter 1: 20 at 0, 40 at 2. The swap ends once
 			// the step reaches 180.
-			this.animStep += 20 + 10 * Levels.levelParams[this.position][1];
-			int spacing = this.screenWidth / (Levels.levelParams[this.position][0] + 1);
+			this.animStep += 20 + 10 * Levels.lootTable[this.position][1];
+			int spacing = this.screenWidth / (Levels.lootTable[this.position][0] + 1);
 			// the two cards move on opposite halves of a circle around their midpoint
 			int arc = Math.abs(spacing * this.pair[0] - spacing * this.pair[1]) / 2;
 			this.offsets[0][0] = -GameData.cosTable[this.animStep] * arc / 1000;
@@ -240,15 +240,15 @@ public final class PatternGame extends GameBase
 			}
 			return;
 		}
-		this.pair[0] = super.randomIndex(Levels.levelParams[this.position][0]);
-		this.pair[1] = super.randomIndex(Levels.levelParams[this.position][0]);
+		this.pair[0] = super.randomIndex(Levels.lootTable[this.position][0]);
+		this.pair[1] = super.randomIndex(Levels.lootTable[this.position][0]);
 		// Forces two distinct slots. A clash on 0 picks from 1 to n-1, and any other clash uses 0.
 		// With a single card, randomInRange(1, 0) returns 0, so both stay 0.
 		if(this.pair[0] == this.pair[1])
 		{
 			if(0 == this.pair[0])
 			{
-				this.pair[1] = super.randomInRange(1, Levels.levelParams[this.position][0] - 1);
+				this.pair[1] = super.randomInRange(1, Levels.lootTable[this.position][0] - 1);
 			}
 			else
 			{
@@ -264,7 +264,7 @@ public final class PatternGame extends GameBase
 			this.pair[1] = temp;
 		}
 		this.animStep = 0;
-		int spacing = this.screenWidth / (Levels.levelParams[this.position][0] + 1);
+		int spacing = this.screenWidth / (Levels.lootTable[this.position][0] + 1);
 		int arc = Math.abs(spacing * this.pair[0] - spacing * this.pair[1]) / 2;
 		this.offsets[0][0] = -GameData.cosTable[this.animStep] * arc / 1000;
 		this.offsets[0][1] = -GameData.sinTable[this.animStep] * arc / 1000;
@@ -279,7 +279,7 @@ public final class PatternGame extends GameBase
 		if(super.isKeyDown(16392))
 		{
 			this.cursor++;
-			if(Levels.levelParams[this.position][0] <= this.cursor)
+			if(Levels.lootTable[this.position][0] <= this.cursor)
 			{
 				this.cursor = 0;
 			}
@@ -289,7 +289,7 @@ public final class PatternGame extends GameBase
 			this.cursor--;
 			if(this.cursor < 0)
 			{
-				this.cursor = Levels.levelParams[this.position][0] - 1;
+				this.cursor = Levels.lootTable[this.position][0] - 1;
 			}
 		}
 		else if(super.isKeyDown(8224))

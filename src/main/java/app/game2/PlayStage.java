@@ -114,7 +114,7 @@ public final class PlayStage extends GameBase
                 break;
 
             case 4: // '\004'
-                canvas.loadStage();
+                canvas.vibrate2();
                 frameCount = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -143,15 +143,15 @@ public final class PlayStage extends GameBase
     {
         targets = new Vector();
         targetSprites = new Vector();
-        int n = Levels.targetCounts[level];
-        int spacing = Levels.spacings[level];
+        int n = Levels.levelCounts[level];
+        int spacing = Levels.weightTable[level];
         // One-based, to match the numbers 1..n drawn on the targets.
         target = randomIndex(n) + 1;
         for(int i = 1; i < n + 1; i++)
         {
             int frame = randomIndex(31);
             Sprite sprite;
-            (sprite = canvas.spawnSprite(32, frame)).startSequence(frame, true);
+            (sprite = canvas.createSprite(32, frame)).startSequence(frame, true);
             int halfH = getHorizontalGap(sprite) / 2;
             int originY =
             ((panelY) - halfH) - 50;
@@ -160,9 +160,9 @@ public final class PlayStage extends GameBase
             if(target != i)
                 y -= spacing + randomInRange(10, 30);
             int angle = randomInRange(210, 330);
-            int speed = Levels.speeds[
+            int speed = Levels.valueRange[
                     randomIndex(Levels
-                               .speeds.length)];
+                               .valueRange.length)];
             int currentY = 0;
             int startX = screenWidth / 2;
             int startY = (panelY) - halfH;

@@ -124,9 +124,9 @@ public final void setState(int newState)
 	{
 		case 0:
 			// lay out a puzzle
-			clearTime();
-			startRound();
-			// position is the difficulty index into Levels.levelData.
+			flushCanvas();
+			resetStartTime();
+			// position is the difficulty index into Levels.levelLayouts.
 			initPositions(position);
 			break;
 
@@ -138,13 +138,13 @@ public final void setState(int newState)
 
 		case 4:
 			// wrong answer
-			canvas.resetCanvas();
+			canvas.vibrate2();
 			frameCount = 0;
 			sprites[0].startSequence(3, false);
 			break;
 
 		case 5:
-			setComplete();
+			stampEndTime();
 			break;
 	}
 
@@ -159,7 +159,7 @@ public final void setState(int newState)
 private void initPositions(int pos)
 {
 	// create the target puzzle solution
-	positions = new int[Levels.levelData[pos][0]];
+	positions = new int[Levels.levelLayouts[pos][0]];
 
 	// if we get a too simple, even solution, we try again
 	for(int i = 0; i < 100; i++)
@@ -172,7 +172,7 @@ private void initPositions(int pos)
 	// start the selection at the first rail
 	curPosition = 0;
 
-	clearTime();
+	flushCanvas();
 
 	return;
 }
@@ -190,21 +190,21 @@ private boolean buildPositions(int pos)
 	{
 		// Each cross rail joins rail p and p+1, so values run from 0 to rails-2; 4 rails and 6
 		// lines give 0,1,2,0,1,2 before the shuffle. At least 2 rails are needed.
-		positions[i] = i % (Levels.levelData[pos][2] - 1);
+		positions[i] = i % (Levels.levelLayouts[pos][2] - 1);
 	}
 
 	// shuffle a lot, and we have a level to solve
 	shuffle(positions);
 
 	// make a number of crossings
-	int cross = Levels.levelData[pos][0] - Levels.levelData[pos][1];
+	int cross = Levels.levelLayouts[pos][0] - Levels.levelLayouts[pos][1];
 
 	// calculate where the final position planket, the target must be placed
-	for(int start = 0; start < Levels.levelData[pos][2]; start++)
+	for(int start = 0; start < Levels.levelLayouts[pos][2]; start++)
 	{
 		// The path moves right at a cross rail starting on its rail and left at one ending on it.
-		// matched counts the crossings taken, and the first start with exactly levelData[pos][0] -
-		// levelData[pos][1] crossings is kept.
+		// matched counts the crossings taken, and the first start with exactly levelLayouts[pos][0] -
+		// levelLayouts[pos][1] crossings is kept.
 		int targetPos = start;
 		int matched = 0;
 
@@ -244,7 +244,7 @@ private boolean buildPositions(int pos)
 private void drawBoard(Graphics g)
 {
 	// draw the rails on which we build
-	int railGap = (screenWidth - 60) / (Levels.levelData[position][2] - 1);
+	int railGap = (screenWidth - 60) / (Levels.levelLayouts[position][2] - 1);
 	// Rails run from y 50 to screenHeight-50, and the outer rails sit 30 px in from each side: a
 	// width of 240 with 4 rails gives x = 30, 90, 150, 210.
 	int railHeight = screenHeight - 100;
@@ -254,7 +254,7 @@ private void drawBoard(Graphics g)
 	// draw vertical rails
 	g.setColor(255);
 
-	for(int rail = 0; rail < Levels.levelData[position][2]; rail++)
+	for(int rail = 0; rail < Levels.levelLayouts[position][2]; rail++)
 	{
 		x = 30 + railGap * rail;
 		y = 0;
@@ -298,7 +298,7 @@ private void drawBoard(Graphics g)
 		int prow = startPosition;
 
 		// draw playfield at the set level
-		canvas.drawTrack(g);
+		canvas.setThemeAccent(g);
 
 		// first vertical segment, down to the first line
 		x = 30 + railGap * prow + 0;
@@ -422,7 +422,7 @@ private void handleInput()
 		// Moves wrap around at both outer rails. Only one key is handled per update, with the
 		// right move checked first.
 		curPosition++;
-		if(Levels.levelData[position][2] <= curPosition)
+		if(Levels.levelLayouts[position][2] <= curPosition)
 			curPosition = 0;
 
 		icons3[1].startSequence(1, false);
@@ -431,7 +431,7 @@ private void handleInput()
 	{
 		curPosition--;
 		if(curPosition < 0)
-			curPosition = Levels.levelData[position][2] - 1;
+			curPosition = Levels.levelLayouts[position][2] - 1;
 
 		icons3[0].startSequence(0, false);
 	}

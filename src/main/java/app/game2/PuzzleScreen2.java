@@ -40,7 +40,7 @@ public final class PuzzleScreen2 extends GameBase
 
 		case 1:
 		{
-			canvas.setKeyMask(-1, 262143);
+			canvas.setHighlights(-1, 262143);
 			if (isKeyDown(262144)) {
 				cursor = -1;
 				break;
@@ -64,7 +64,7 @@ public final class PuzzleScreen2 extends GameBase
 
 		case 2:
 		{
-			canvas.setKeyMask(262149, 262143);
+			canvas.setHighlights(262149, 262143);
 			if (isKeyDown(262144)) {
 				cursor = -1;
 				setState(1);
@@ -88,7 +88,7 @@ public final class PuzzleScreen2 extends GameBase
 				} else if (target < cursor) {
 					setState(4);
 				}
-				canvas.setKeyMask(-1, 262143);
+				canvas.setHighlights(-1, 262143);
 			}
 			break;
 		}
@@ -184,7 +184,7 @@ public final class PuzzleScreen2 extends GameBase
 			break;
 
 		case 4:
-			canvas.resetProgress();
+			canvas.vibrate2();
 			waitTicks = 0;
 			sprites[0].startSequence( 3, false );
 			break;
@@ -207,36 +207,36 @@ public final class PuzzleScreen2 extends GameBase
 		cursorCol = 1;
 		cursorRow = 0;
 
-		// levelData[1] play rows plus a start row and an answer row, three cells each; 4 play rows
+		// stageParams[1] play rows plus a start row and an answer row, three cells each; 4 play rows
 		// give 18 cells.
-		cells = new int [ Levels.levelData[level][1] *3 + 6 ][4];
+		cells = new int [ Levels.stageParams[level][1] *3 + 6 ][4];
 
 		// Cells 0 to 2 are the start row and never get a kind or value.
 		int c = 3;
 
-		for ( int i = 0; i < Levels.levelData[level][2]; ++i, ++c )
+		for ( int i = 0; i < Levels.stageParams[level][2]; ++i, ++c )
 		{
 			if ( cells.length <= c ) break;
 
 			cells[c][2] = 0;
 			cells[c][0] = 0;
-			cells[c][1] = randomInRange( Levels.levelData[level][5], Levels.levelData[level][6] );
+			cells[c][1] = randomInRange( Levels.stageParams[level][5], Levels.stageParams[level][6] );
 		}
-		for ( int i = 0; i < Levels.levelData[level][3]; ++i, ++c )
+		for ( int i = 0; i < Levels.stageParams[level][3]; ++i, ++c )
 		{
 			if ( cells.length <= c ) break;
 
 			cells[c][2] = 0;
 			cells[c][0] = 1;
-			cells[c][1] = randomInRange( Levels.levelData[level][8], Levels.levelData[level][8] );
+			cells[c][1] = randomInRange( Levels.stageParams[level][7], Levels.stageParams[level][8] );
 		}
-		for ( int i = 0; i < Levels.levelData[level][4]; ++i, ++c )
+		for ( int i = 0; i < Levels.stageParams[level][4]; ++i, ++c )
 		{
 			if ( cells.length <= c ) break;
 
 			cells[c][2] = 0;
 			cells[c][0] = 2;
-			cells[c][1] = randomInRange( Levels.levelData[level][9], Levels.levelData[level][10] );
+			cells[c][1] = randomInRange( Levels.stageParams[level][9], Levels.stageParams[level][10] );
 		}
 		for ( int i = 0; i < cells.length; ++i )
 			cells[i][3] = 1;
@@ -335,7 +335,7 @@ public final class PuzzleScreen2 extends GameBase
 
 		final int level = position;
 		final int index = (cursorRow +1) *3 + cursorCol;
-		if ( cursorRow < Levels.levelData[level][1] + 1 &&
+		if ( cursorRow < Levels.stageParams[level][1] + 1 &&
 			 1 == cells[index][3] )
 		{
 			++cursorRow;
@@ -374,7 +374,7 @@ public final class PuzzleScreen2 extends GameBase
 				continue;
 			}
 
-			if ( Levels.levelData[level][1] < i /3 )
+			if ( Levels.stageParams[level][1] < i /3 )
 			{
 				if ( cells.length -2 == i )
 				{
@@ -448,9 +448,9 @@ public final class PuzzleScreen2 extends GameBase
 		if ( isKeyDown( 1028 ) )
 		{
 			final int index = ((cursorRow +1) *3 + cursorCol );
-			System.out.println( "up: " + index + ", " + cursorRow + ", " + (Levels.levelData[level][1] +1) + ", " + cells[index][3] );
+			System.out.println( "up: " + index + ", " + cursorRow + ", " + (Levels.stageParams[level][1] +1) + ", " + cells[index][3] );
 
-			if ( cursorRow < Levels.levelData[level][1] + 1 &&
+			if ( cursorRow < Levels.stageParams[level][1] + 1 &&
 				 1 == cells[index][3] ) {
 				++cursorRow;
 				final int y = getCursorY();
@@ -469,17 +469,17 @@ public final class PuzzleScreen2 extends GameBase
 			cursorCol = 1;
 		}
 
-		if ( Levels.levelData[level][1] < cursorRow ) {
+		if ( Levels.stageParams[level][1] < cursorRow ) {
 			cursorCol = 1;
 		}
 
-		// The board scrolls by levelData[0] hundredths of a pixel per tick until the cursor
+		// The board scrolls by stageParams[0] hundredths of a pixel per tick until the cursor
 		// reaches the panel or the last row. Then the round fails if the cursor is still at row 1
 		// column 1, and otherwise answer entry begins.
 		if ( (screenHeight -40) > getCursorY() +20
 			 && cursorRow != (cells.length / 3) -1 )
 		{
-			scrollOffset += Levels.levelData[level][0];
+			scrollOffset += Levels.stageParams[level][0];
 		}
 		else if ( 1 == cursorRow && 1 == cursorCol )
 		{

@@ -108,7 +108,7 @@ public final class SequenceScreen extends GameBase {
 			break;
 
 		case 4:
-			this.canvas.vibrate();
+			this.canvas.vibrate2();
 			this.frameCount = 0;
 			this.sprites[0].startSequence(3, false);
 			break;
@@ -136,7 +136,7 @@ public final class SequenceScreen extends GameBase {
 	private void restart(int index) {
 		for (int i = 0; i < this.sequence.length; i++) {
 			// These values are compared against the target codes 0 to 3 set in state 7.
-			this.sequence[i] = drawInt(4);
+			this.sequence[i] = randomIndex(4);
 		}
 		this.index = 0;
 		this.streak = 0;
@@ -168,7 +168,7 @@ public final class SequenceScreen extends GameBase {
 		this.sprites7[1].paint(g, this.screenWidth / 2, 160);
 		// The prompt text appears only while the moves are being shown.
 		if (this.sprites7[1].isTickComplete() && 6 == this.state) {
-			FontRenderer.drawString(g, GameScreen2.getText(851957), this.screenWidth / 2,
+			stage.drawString(g, GameScreen2.getText(851957), this.screenWidth / 2,
 					162, 17);
 		}
 		drawHud(g);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Memory round: a preview shows one slot, then the player moves a 3x2 cursor and picks the
- * matching slot among six. Levels.levelSpecs[position][0] selects how the slots differ: 0 by their
+ * matching slot among six. Levels.positionTable[position][0] selects how the slots differ: 0 by their
  * glyphSpacing rows, 1 by random decorations, 2 by layered overlays.
  */
 public final class ShuffleScene extends GameBase
@@ -31,9 +31,9 @@ public final class ShuffleScene extends GameBase
         // Per slot, entry [0] holds the slot centre as {x, y}. Entries [1..3] hold decorations as
         // {x offset, y offset, tileImages index}.
         cellLayout = new int[6][4][3];
-        // Only rows 0..5 are read by the layout and drawing code, so Levels.slotOrders needs at
+        // Only rows 0..5 are read by the layout and drawing code, so Levels.permutations needs at
         // least six rows.
-        offsetSecretCode = new int[Levels.slotOrders.length][3];
+        offsetSecretCode = new int[Levels.permutations.length][3];
         setState(0);
     }
 
@@ -119,7 +119,7 @@ public final class ShuffleScene extends GameBase
                 sprites[0].startSequence(0, false);
                 break;
             case STATE_WRONG:
-                canvas.clearScreen();
+                canvas.vibrate2();
                 resultDelay = 0;
                 sprites[0].startSequence(3, false);
                 break;
@@ -135,7 +135,7 @@ public final class ShuffleScene extends GameBase
         // Row references are copied, not the rows themselves. The array is then passed to
         // shuffleRows over its whole range, and slot i uses row i.
         for (int i = 0; i < offsetSecretCode.length; i += 1) {
-            offsetSecretCode[i] = Levels.slotOrders[i];
+            offsetSecretCode[i] = Levels.permutations[i];
         }
 
         shuffleRows(offsetSecretCode, 0, offsetSecretCode.length - 1);
@@ -145,10 +145,10 @@ public final class ShuffleScene extends GameBase
         // numbered column + row * 3, the same way as cursor.
         target = randomIndex(6);
         // Preview length in update calls; handleInput counts it down.
-        countdown = Levels.levelSpecs[index][1];
+        countdown = Levels.positionTable[index][1];
         // Only modes 0, 1 and 2 lay out the board; any other mode leaves cellLayout as the
         // previous round set it.
-        switch (Levels.levelSpecs[index][0]) {
+        switch (Levels.positionTable[index][0]) {
             default:
                 return;
 
@@ -167,7 +167,7 @@ public final class ShuffleScene extends GameBase
     }
 
     private void drawBoard(Graphics g) {
-        switch (Levels.levelSpecs[position][0]) {
+        switch (Levels.positionTable[position][0]) {
             default:
                 break;
 

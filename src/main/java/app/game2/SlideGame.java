@@ -29,7 +29,7 @@ public final class SlideGame extends GameBase {
       groupStates = new int[4];  // 1=appearing, 2=disappearing
       sprites4 = new Sprite[8];
       for (int i = 0; i < sprites4.length; i++) {
-         Sprite spr = flow.loadSprite(34, 0);
+         Sprite spr = flow.createSprite(34, 0);
          sprites4[i] = spr;
       }
       setState(0);
@@ -94,7 +94,7 @@ public final class SlideGame extends GameBase {
             this.sprites[0].startSequence(0, false);
             break;
          case 4:
-            canvas.signalMiss();
+            canvas.vibrate2();
             this.frameCount = 0;
             this.sprites[0].startSequence(3, false);
             break;
@@ -114,7 +114,7 @@ public final class SlideGame extends GameBase {
       int[] cardsPerGroup = new int[4];
       for (int i = 0; i < cardsPerGroup.length; i++) {
          int v = randomInRange(
-            Levels.groupSpecs[level][i][0], Levels.groupSpecs[level][i][0]);
+            Levels.gridLayouts[level][i][0], Levels.gridLayouts[level][i][1]);
          cardsPerGroup[i] = v;
          groupCounts[i] = v;
       }

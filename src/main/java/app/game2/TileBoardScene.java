@@ -104,7 +104,7 @@ public final class TileBoardScene extends GameBase {
 			break;
 
 		case STATE_WRONG:
-			canvas.reset();
+			canvas.vibrate2();
 			frameCount = 0;
 			sprites[ 0 ].startSequence( 3, false );
 			break;
@@ -155,13 +155,13 @@ public final class TileBoardScene extends GameBase {
 
 			// Offsets keep the tile inside the frame tile, with a margin of 3 on the left and top
 			// and 4 on the right and bottom.
-			board[ 3 ][ i ][ 0 ] = randomInRange( 3, frameExtentX( tiles[ 0 ] ) - frameExtentX( tiles[ board[ 3 ][ i ][ 2 ] ] ) - 4 );
-			board[ 3 ][ i ][ 1 ] = randomInRange( 3, frameExtentY( tiles[ 0 ] ) - frameExtentY( tiles[ board[ 3 ][ i ][ 2 ] ] ) - 4 );
+			board[ 3 ][ i ][ 0 ] = randomInRange( 3, getHorizontalGap( tiles[ 0 ] ) - getHorizontalGap( tiles[ board[ 3 ][ i ][ 2 ] ] ) - 4 );
+			board[ 3 ][ i ][ 1 ] = randomInRange( 3, getVerticalGap( tiles[ 0 ] ) - getVerticalGap( tiles[ board[ 3 ][ i ][ 2 ] ] ) - 4 );
 			board[ target ][ i ][ 0 ] = board[ 3 ][ i ][ 0 ];
 			board[ target ][ i ][ 1 ] = board[ 3 ][ i ][ 1 ];
 		}
 
-		amt = levels.shiftAmounts[ level ];
+		amt = Levels.ticksPerLevel[ level ];
 
 		dir = 0;
 		base = randomIndex( 4 );
@@ -205,8 +205,8 @@ public final class TileBoardScene extends GameBase {
 						board[ i ][ j ][ 0 ] = board[ target ][ j ][ 0 ];
 						board[ i ][ j ][ 1 ] = board[ target ][ j ][ 1 ];
 
-						mx = frameExtentX( tiles[ 0 ] ) - frameExtentX( tiles[ board[ i ][ j ][ 2 ] ] ) - 4;
-						my = frameExtentY( tiles[ 0 ] ) - frameExtentY( tiles[ board[ i ][ j ][ 2 ] ] ) - 4;
+						mx = getHorizontalGap( tiles[ 0 ] ) - getHorizontalGap( tiles[ board[ i ][ j ][ 2 ] ] ) - 4;
+						my = getVerticalGap( tiles[ 0 ] ) - getVerticalGap( tiles[ board[ i ][ j ][ 2 ] ] ) - 4;
 
 						// A shift that would leave the frame bounds is skipped, so that tile keeps
 						// the target's position on that axis.
@@ -237,7 +237,7 @@ public final class TileBoardScene extends GameBase {
 
 		// Only boards 0..2 are rotated; the model stays as laid out. base 3 has no case, so that
 		// board keeps its tiles unchanged.
-		if ( levels.rotateFlags[ level ] ) {
+		if ( Levels.enabledFlags[ level ] ) {
 			for ( j = 0; j < board.length - 1; ++j ) {
 				base = randomIndex( 4 );
 
@@ -246,8 +246,8 @@ public final class TileBoardScene extends GameBase {
 
 					dir = board[ j ][ i ][ 2 ];
 
-					mx = frameExtentX( tiles[ 0 ] );
-					my = frameExtentY( tiles[ 0 ] );
+					mx = getHorizontalGap( tiles[ 0 ] );
+					my = getVerticalGap( tiles[ 0 ] );
 
 					int tmpax = 0;
 					int tmpay = 0;
@@ -259,19 +259,19 @@ public final class TileBoardScene extends GameBase {
 
 						// A 90° turn maps the old y to the new x, measured from the right edge,
 						// and the old x to the new y.
-						board[ j ][ i ][ 0 ] = mx - tmpay - frameExtentX( tiles[ dir ] );
+						board[ j ][ i ][ 0 ] = mx - tmpay - getHorizontalGap( tiles[ dir ] );
 						board[ j ][ i ][ 1 ] = tmpax;
 						break;
 					case 1: //clockwise 180
 						dir = rotateIndex( dir, 180 );
-						board[ j ][ i ][ 0 ] = mx - frameExtentX( tiles[ dir ] ) - board[ j ][ i ][ 0 ];
-						board[ j ][ i ][ 1 ] = my - frameExtentY( tiles[ dir ] ) - board[ j ][ i ][ 1 ];
+						board[ j ][ i ][ 0 ] = mx - getHorizontalGap( tiles[ dir ] ) - board[ j ][ i ][ 0 ];
+						board[ j ][ i ][ 1 ] = my - getVerticalGap( tiles[ dir ] ) - board[ j ][ i ][ 1 ];
 						break;
 					case 2: //clockwise 270
 						dir = rotateIndex( dir, 270 );
 						int tmpx = board[ j ][ i ][ 0 ];
 						board[ j ][ i ][ 0 ] = board[ j ][ i ][ 1 ];
-						board[ j ][ i ][ 1 ] = my - frameExtentY( tiles[ dir ] ) - tmpx;
+						board[ j ][ i ][ 1 ] = my - getVerticalGap( tiles[ dir ] ) - tmpx;
 						break;
 
 					}
