@@ -28,12 +28,12 @@ public final class GameFlowScreen extends GameScreen2
 	private int stageChoice = 0;
 	private int gradeChoice = 0;
 	private static GameFlowScreen instance;
-	private static CodeBreakerScreen currentGame = null;
+	private static GameBase currentGame = null;
 	private int optionIndex = 0;
 	private int turnIndexA = 0;
 	private int turnIndexB = 0;
 	private int attemptCount = 0;
-	private static TitleScene titleScene;
+	private static SudokuGame titleScene;
 	private int score;
 	private int[] playerScores = new int[2];
 	private int[] winCounts = new int[2];
@@ -43,6 +43,8 @@ public final class GameFlowScreen extends GameScreen2
 	private int actionIndex = 0;
 	private int finalChoice = 0;
 	private int randomSeed;
+	private int currentTrack = -1;
+	public int menuTicks;
 	private int scanIndex;
 	private boolean newRecord;
 
@@ -165,15 +167,15 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(2001);
 					}
 					break;
 
 				case 7:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(8, -1);
 					break;
 
@@ -201,14 +203,14 @@ public final class GameFlowScreen extends GameScreen2
 				}
 
 				case 10:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
-						setSmsHistory(buildBaseUrl());
+						openUrl(buildBaseUrl());
 						setState(8);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8);
 					}
@@ -231,25 +233,25 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 13:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 8);
 					break;
 
 				case 21:
-					updateScroll();
-					if(isKeyPressed(270368))
+					scrollNotice();
+					if(isCoreItemSet(270368))
 					{
 						setState(1);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8);
 					}
 					break;
 
 				case 18:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 19);
 					break;
 
@@ -265,14 +267,14 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 20:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
-						setSmsHistory(portalUrl);
+						openUrl(portalUrl);
 						setState(8);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8);
 					}
@@ -280,26 +282,26 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 22:
 				case 7009:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						checkTodayEntry();
 					}
 					break;
 
 				case 1000:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 1001);
 					break;
 
 				case 1001:
-					selectedSlot = moveSelectionThird();
-					if(isKeyPressed(270368))
+					selectedSlot = movePairSelection();
+					if(isCoreItemSet(270368))
 					{
 						setState(1000);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(19);
 					}
@@ -307,7 +309,7 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 2000:
 					listIndex = moveSelectionDown();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						if(isListFull(listIndex))
 						{
@@ -319,7 +321,7 @@ public final class GameFlowScreen extends GameScreen2
 						}
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8);
 					}
@@ -330,12 +332,12 @@ public final class GameFlowScreen extends GameScreen2
 					String name = inputName();
 					// The name is accepted only when non-empty. 524288 shows the 2012 message,
 					// which returns to name entry.
-					if(isKeyPressed(262144) && null != name && 0 < name.length())
+					if(isCoreItemSet(262144) && null != name && 0 < name.length())
 					{
 						setState(2003);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(2012);
 					}
@@ -346,12 +348,12 @@ public final class GameFlowScreen extends GameScreen2
 				{
 					String code = inputCode();
 					// Only a code accepted by SaveData.isValidDate moves on.
-					if(isKeyPressed(262144) && SaveData.isValidDate(code))
+					if(isCoreItemSet(262144) && SaveData.isValidDate(code))
 					{
 						setState(2004);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(2013);
 					}
@@ -360,12 +362,12 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 2004:
 					selectOption();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						setState(2006);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(2014);
 					}
@@ -373,12 +375,12 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 2006:
 					selectIcon();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						setState(2008);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(2015);
 					}
@@ -386,12 +388,12 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 2008:
 					selectColor();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						saveEntry();
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(2016);
 					}
@@ -399,7 +401,7 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 2010:
 					listIndex = moveSelectionDown();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						if(isListFull(listIndex))
 						{
@@ -418,27 +420,27 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2014:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 2004);
 					break;
 
 				case 2016:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 2008);
 					break;
 
 				case 2015:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 2006);
 					break;
 
 				case 2013:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 2003);
 					break;
 
 				case 2012:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 2002);
 					break;
 
@@ -447,26 +449,26 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 4001:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
-						setSmsHistory(buildBaseUrl());
+						openUrl(buildBaseUrl());
 						setState(8);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(11);
 					}
 					break;
 
 				case 4002:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(19, -1);
 					break;
 
 				case 4003:
-					if(TitleScene.paused)
+					if(SudokuGame.paused)
 					{
 						pageChoice = pickRandomIndex(IdTables.tierRewardsExtended, 11);
 					}
@@ -477,7 +479,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 4004:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 4003);
 					break;
 
@@ -486,12 +488,12 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5001:
-					updateScroll();
-					if(isKeyPressed(270368))
+					scrollNotice();
+					if(isCoreItemSet(270368))
 					{
 						setState(5002);
 					}
-					else if(isKeyPressed(524288))
+					else if(isCoreItemSet(524288))
 					{
 						setState(5013);
 					}
@@ -502,8 +504,8 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5015:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(5000);
 					}
@@ -530,21 +532,21 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5009:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(5000, 19);
 					break;
 
 				case 5013:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(5002);
 					}
 					break;
 
 				case 5014:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						routeTrophyChoice();
 					}
@@ -559,39 +561,39 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6007:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(6009, 6000);
 					break;
 
 				case 6008:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 6000);
 					break;
 
 				case 6009:
-					updateScroll();
-					if(isKeyPressed(270368))
+					scrollNotice();
+					if(isCoreItemSet(270368))
 					{
 						setState(6004);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(6010);
 					}
 					break;
 
 				case 6010:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(6004);
 					}
 					break;
 
 				case 6003:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(6000);
 					}
@@ -625,13 +627,13 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7007:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(-1, 7000);
 					break;
 
 				case 7008:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						String entry2 = buildRequestUrl(score);
 						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().coins ? "f" : "m").toString();
@@ -642,10 +644,10 @@ public final class GameFlowScreen extends GameScreen2
 						}
 
 						saveGame();
-						setSmsHistory(urlEntry);
+						openUrl(urlEntry);
 						setState(8);
 					}
-					else if(isKeyPressed(524288))
+					else if(isCoreItemSet(524288))
 					{
 						setState(7000);
 					}
@@ -665,34 +667,34 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7011:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(7004);
 					}
 					break;
 
 				case 7001:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(7010, 7000);
 					break;
 
 				case 7003:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(7000);
 					}
 					break;
 
 				case 7010:
-					updateScroll();
-					if(isKeyPressed(270368))
+					scrollNotice();
+					if(isCoreItemSet(270368))
 					{
 						setState(7004);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(7011);
 					}
@@ -718,24 +720,24 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8003:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(8000);
 					}
 					break;
 
 				case 8014:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(8002);
 					}
 					break;
 
 				case 8019:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
@@ -750,8 +752,8 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8012:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
@@ -770,21 +772,21 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8017:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
 					break;
 
 				case 8016:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(8018);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
@@ -803,28 +805,28 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8001:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						setState(8018);
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8000);
 					}
 					break;
 
 				case 8013:
-					updateScrollAlt();
-					if(isKeyPressed(524288))
+					scrollMessage();
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
 					break;
 
 				case 8010:
-					updateScrollAlt();
+					scrollMessage();
 					queueTransition(8008, -1);
 					break;
 
@@ -854,30 +856,30 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 8015:
 					resultChoice = moveSelectionFourth();
-					if(isKeyPressed(270368))
+					if(isCoreItemSet(270368))
 					{
 						return;
 					}
 
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						setState(8002);
 					}
 					break;
 
 				case 9000:
-					updateScrollAlt();
-					if(isKeyPressed(270368))
+					scrollMessage();
+					if(isCoreItemSet(270368))
 					{
 						// Without demoUrl, 270368 does nothing on the demo screen.
 						if(null != demoUrl)
 						{
-							setSmsHistory(demoUrl);
+							openUrl(demoUrl);
 							setState(8);
 						}
 					}
 					else
-					if(isKeyPressed(524288))
+					if(isCoreItemSet(524288))
 					{
 						stopMusic();
 						GameScreen.quitApp();
@@ -916,11 +918,11 @@ public final class GameFlowScreen extends GameScreen2
 	private void queueTransition(int confirmState, int backState)
 	{
 		// -1 disables a direction, so a screen can offer only one of the two transitions.
-		if(-1 != confirmState && isKeyPressed(270368))
+		if(-1 != confirmState && isCoreItemSet(270368))
 		{
 			setState(confirmState);
 		}
-		else if(-1 != backState && isKeyPressed(524288))
+		else if(-1 != backState && isCoreItemSet(524288))
 		{
 			setState(backState);
 		}
@@ -938,16 +940,22 @@ public final class GameFlowScreen extends GameScreen2
 		return (false == hasAutoSmsConnection() && 21 != pendingCount && 6001 != pendingCount && 6002 != pendingCount && 5004 != pendingCount && 7006 != pendingCount && 7010 != pendingCount && 7004 != pendingCount && 5001 != pendingCount && 6009 != pendingCount && 5002 != pendingCount && 6004 != pendingCount && 8011 != pendingCount && 8008 != pendingCount);
 	}
 
+	// Menus: the title with its transition, then the choices.
+	private void paintOptions(Graphics g)
+	{
+		drawTitleScreen(g);
+		drawChoicesFull(g);
+	}
+
 	// ================================================================
 	// paint: main draw dispatcher.
 	public final void paint(Graphics g)
 	{
-		paintStats2(g);
 		// While loading, only the progress bar is drawn. The early return also skips
 		// drawHighlights.
 		if(0 < loadProgress)
 		{
-			updateProgress(g, screenHeight - 50, loadProgress, progressMax);
+			drawProgressBar(g, screenHeight - 50, loadProgress, progressMax);
 			return;
 		}
 		else if(hasAutoSmsConnection())
@@ -1010,7 +1018,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 21: case 5001: case 6009: case 7010:
-					paintPromptDialog(g);
+					drawNoticeBox(g);
 					break;
 
 				case 1001:
@@ -1109,14 +1117,14 @@ public final class GameFlowScreen extends GameScreen2
 				currentGame.pause();
 				// The pause menu lists giftRewards. The result handlers read column 1 of the
 				// chosen row: 3000 resumes, 3001 leaves the game.
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLinesByKey(64, IdTables.giftRewards, 0);
 			}
 			else
 			if(null != titleScene)
 			{
 				titleScene.suspend();
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLinesByKey(64, IdTables.giftRewards, 0);
 			}
 		}
@@ -1152,7 +1160,7 @@ public final class GameFlowScreen extends GameScreen2
 		// Every transition stops the core and clears the highlight range. Cases then set their own
 		// range.
 		stopCore();
-		updateHighlightRange(-1, -1);
+		setHighlights(-1, -1);
 		// Set before the switch so nested setState calls (2001 and 2011 both enter 2002) leave the
 		// final state in pendingCount.
 		pendingCount = state;
@@ -1164,14 +1172,14 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 1:
 				stopMusic();
-				mainScreen.showScreen(1);
+				gameCore.setState(1);
 				break;
 
 			case 4:
 				setMusicTrack(-1);
 				levelIndex = 0;
 				setLines(null, langNames, levelIndex);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				break;
 
 			case 5:
@@ -1182,21 +1190,21 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 6:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showMessageKeys(0, 196607);
 				break;
 
 			case 7:
 				setMusicTrack(0);
 				selectProfile(listIndex);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showMessageKeys(0, 196608);
 				break;
 
 			case 8:
 			{
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262142);
+				setHighlights(262140, 262142);
 				// Kept in step with processState case 8, which uses the same null tests to choose
 				// the table it reads targets from.
 				int[][] table = IdTables.defaultRewards;
@@ -1219,14 +1227,14 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 10:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessage(getText(10), linkText);
 				break;
 
 			case 11:
 			{
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				int[][] purchaseTable = IdTables.purchaseA;
 				if(null == communityUrl)
 				{
@@ -1239,17 +1247,17 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 12:
 				setMusicTrack(0);
-				updateHighlightRange(262146, 262141);
-				paintNothing();
+				setHighlights(262146, 262141);
+				createButtons();
 				break;
 
 			case 13:
 			{
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				// The first help line has "<DEMO>" replaced by "Demo " or by nothing. The
 				// remaining lines are appended with "|" between them.
-				String helpText = BitmapFont.replaceFirst(isDemo ? "Demo " : "", "<DEMO>", texts[5][0]);
+				String helpText = BitmapFont.replaceFirst(hasDemoMessage ? "Demo " : "", "<DEMO>", texts[5][0]);
 				for(int i = 1; i < texts[5].length; i++)
 				{
 					helpText = new StringBuffer().append(helpText).append("|").append(texts[5][i]).toString();
@@ -1265,7 +1273,7 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 18:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(0, 196608);
 				break;
 
@@ -1273,7 +1281,7 @@ public final class GameFlowScreen extends GameScreen2
 				winCounts[1] = 0;
 				winCounts[0] = 0;
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				if(null != communityUrl)
 				{
 					setLinesByKey(8, IdTables.unlockA, bonusChoice);
@@ -1286,19 +1294,19 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 20:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				showMessage(getText(11), portalText);
+				setHighlights(262140, 262141);
+				showMessage(getText(11), infoText);
 				break;
 
 			case 21:
 				setMusicTrack(0);
-				updateHighlightRange(262144, 262145);
-				showPrompt(getText(14), getText(196606));
+				setHighlights(262144, 262145);
+				showNotice(getText(14), getText(196606));
 				break;
 
 			case 22:
 			{
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				String today = getText(0);
 				String dialogTextToday = getText(196609);
 				// scanIndex still points at the matching profile here; checkTodayEntry advances it
@@ -1309,19 +1317,19 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 1000:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessage(getQuoteTitle(selectedSlot), getQuoteText(selectedSlot));
 				break;
 
 			case 1001:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setItems(getText(20), getMenuItems(), selectedSlot);
+				setHighlights(262140, 262141);
+				setPairs(getText(20), getMenuItems(), selectedSlot);
 				break;
 
 			case 2000:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				// setItems receives the previous listIndex before the field is reset to 0.
 				// processState then reads the cursor back through moveSelectionDown.
 				setItems(getText(9), getProfileNames(), getProfileScores(), listIndex);
@@ -1340,11 +1348,11 @@ public final class GameFlowScreen extends GameScreen2
 				String nameInput = inputName();
 				if(null != nameInput && 0 < nameInput.length())
 				{
-					updateHighlightRange(262140, 262153);
+					setHighlights(262140, 262153);
 				}
 				else
 				{
-					updateHighlightRange(-1, 262153);
+					setHighlights(-1, 262153);
 				}
 
 				break;
@@ -1356,11 +1364,11 @@ public final class GameFlowScreen extends GameScreen2
 				String code;
 				if(SaveData.isValidDate(code = inputCode()))
 				{
-					updateHighlightRange(262140, 262153);
+					setHighlights(262140, 262153);
 				}
 				else
 				{
-					updateHighlightRange(-1, 262153);
+					setHighlights(-1, 262153);
 				}
 
 				break;
@@ -1368,34 +1376,34 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 2004:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				break;
 
 			case 2005:
 				setMusicTrack(0);
-				updateHighlightRange(262144, 262145);
-				showIntro();
+				setHighlights(262144, 262145);
+				showDefaultMessage();
 				break;
 
 			case 2006:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				break;
 
 			case 2008:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				break;
 
 			case 2009:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setItemsWithValues(getProfile(listIndex).playerName, IdTables.keysD, rowChoice);
+				setHighlights(262140, 262141);
+				setRatedLines(getProfile(listIndex).playerName, IdTables.keysD, rowChoice);
 				break;
 
 			case 2010:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				setItems(getText(9), getProfileNames(), getProfileScores(), listIndex);
 				listIndex = 0;
 				break;
@@ -1408,31 +1416,31 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 2012:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(65535, 65555);
 				break;
 
 			case 2013:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(65536, 65556);
 				break;
 
 			case 2014:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(65537, 65557);
 				break;
 
 			case 2015:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(65538, 65558);
 				break;
 
 			case 2016:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(65539, 65559);
 				break;
 
@@ -1443,18 +1451,18 @@ public final class GameFlowScreen extends GameScreen2
 				// leaves the progress bar.
 				loadProgress = 10;
 				pushProgress();
-				titleScene = new TitleScene(this);
+				titleScene = new SudokuGame(this);
 				loadProgress = 40;
 				pushProgress();
-				// The index is one higher when TitleScene.paused is false. State 4003 picks
+				// The index is one higher when SudokuGame.paused is false. State 4003 picks
 				// pageChoice from tierRewards in that case and from tierRewardsExtended otherwise.
 				int pageChoice2 = this.pageChoice;
-				if(false == TitleScene.paused)
+				if(false == SudokuGame.paused)
 				{
 					pageChoice2++;
 				}
 
-				titleScene.initialize(screenWidth, screenHeight, pageChoice2, largeFont, smallFont);
+				titleScene.startGame(screenWidth, screenHeight, pageChoice2, largeFont, smallFont);
 				loadProgress = 100;
 				pushProgress();
 				try
@@ -1468,12 +1476,12 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 4001:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(59, 393251);
 				break;
 
 			case 4002:
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				// Math.abs of a remainder by 5 is 0..4, so one of the five keys 196610..196614 is
 				// shown.
 				showMessageKeys(58, Math.abs(random.nextInt() % 5) + 196610);
@@ -1481,8 +1489,8 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 4003:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				if(TitleScene.paused)
+				setHighlights(262140, 262141);
+				if(SudokuGame.paused)
 				{
 					setLinesByKey(58, IdTables.tierRewardsExtended, pageChoice);
 				}
@@ -1495,32 +1503,32 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 4004:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(58, 393250);
 				break;
 
 			case 5000:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLinesByKey(15, IdTables.badgeRewards, menuIndex);
 				break;
 
 			case 5001:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				playSelected();
 				break;
 
 			case 5002:
 				setMusicTrack(-1);
-				updateHighlightRange(-1, -1);
+				setHighlights(-1, -1);
 				startRoundTimer();
 				// Handed to handleDone, which counts 29 down to 0 before entering state 5003.
 				countdown = 29;
 				break;
 
 			case 5003:
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				// The mask keeps the low 28 bits of the clock, so the seed is always between 0 and
 				// 268435455.
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
@@ -1529,50 +1537,50 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 5004:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				recordRound();
 				break;
 
 			case 5005:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(22, IdTables.groupA, lookupTextKeys(menuIndex), slotOne);
+				setHighlights(262140, 262141);
+				setRatedItems(22, IdTables.groupA, getProfileValues(menuIndex), slotOne);
 				break;
 
 			case 5006:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(23, IdTables.groupB, lookupTextKeys(menuIndex), slotTwo);
+				setHighlights(262140, 262141);
+				setRatedItems(23, IdTables.groupB, getProfileValues(menuIndex), slotTwo);
 				break;
 
 			case 5007:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(24, IdTables.groupC, lookupTextKeys(menuIndex), slotThree);
+				setHighlights(262140, 262141);
+				setRatedItems(24, IdTables.groupC, getProfileValues(menuIndex), slotThree);
 				break;
 
 			case 5008:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(25, IdTables.groupD, lookupTextKeys(menuIndex), slotFour);
+				setHighlights(262140, 262141);
+				setRatedItems(25, IdTables.groupD, getProfileValues(menuIndex), slotFour);
 				break;
 
 			case 5009:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(15, 589815);
 				break;
 
 			case 5013:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showRecordOrEntry();
 				break;
 
 			case 5014:
 			{
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				int textKey = 0;
 				// Thresholds are checked from the top: 800 or more, then 500, then 300. A score
 				// below 300 keeps key 0.
@@ -1595,13 +1603,13 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 5015:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(15, 589816);
 				break;
 
 			case 6000:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				if(getCurrentProfile().isSameDay())
 				{
 					if(dirty)
@@ -1621,30 +1629,30 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 6001:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				break;
 
 			case 6002:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				submitScore();
 				break;
 
 			case 6003:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(16, 655352);
 				break;
 
 			case 6004:
 				setMusicTrack(-1);
-				updateHighlightRange(-1, -1);
+				setHighlights(-1, -1);
 				loadDailyGame();
 				countdown = 29;
 				break;
 
 			case 6005:
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
 				// loadDailyGame has already incremented turnIndexA after loading, so subtracting
 				// one gives the group that was just loaded.
@@ -1653,39 +1661,39 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 6006:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
-				showMessage(getText(16), buildMessage(getCurrentProfile().getScore(), getCurrentProfile().coins));
+				setHighlights(262140, -1);
+				showMessage(getText(16), buildMessage(getCurrentProfile().peekHistory(), getCurrentProfile().coins));
 				break;
 
 			case 6007:
 				turnIndexA = 0;
 				score = 0;
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(16, 655350);
 				break;
 
 			case 6008:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(16, 655351);
 				break;
 
 			case 6009:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				showDailyIntro();
 				break;
 
 			case 6010:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				finishTurn();
 				break;
 
 			case 7000:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLinesByKey(17, IdTables.weeklyMenu, stageChoice);
 				break;
 
@@ -1693,32 +1701,32 @@ public final class GameFlowScreen extends GameScreen2
 				turnIndexB = 0;
 				score = 0;
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(17, 786420);
 				break;
 
 			case 7002:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				randomPick = 0;
-				setHistoryList(getText(30), randomPick);
+				setSmsHistory(getText(30), randomPick);
 				break;
 
 			case 7003:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(17, 786422);
 				break;
 
 			case 7004:
 				setMusicTrack(-1);
-				updateHighlightRange(-1, -1);
+				setHighlights(-1, -1);
 				finishTimedRound();
 				countdown = 29;
 				break;
 
 			case 7005:
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
 				// Same offset as state 6005: finishTimedRound increments turnIndexB after loading.
 				startRound(turnIndexB - 1);
@@ -1726,31 +1734,31 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 7006:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				confirmInput2();
 				break;
 
 			case 7007:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(17, 786421);
 				break;
 
 			case 7008:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262145);
+				setHighlights(262140, 262145);
 				showMessageKeys(17, 393252);
 				break;
 
 			case 7009:
 			{
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				String title = getText(524280);
 				String profileText = getText(524283);
 				String text;
 				try
 				{
-					String[] parts = splitMessage(smsMessage);
+					String[] parts = parseRecord(incomingSms);
 					// A non-numeric first part throws, and the exception text is shown instead.
 					// Values other than 0, 1 and 2 keep the default title.
 					switch(Integer.valueOf(parts[0]))
@@ -1784,19 +1792,19 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 7010:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262153);
+				setHighlights(262140, 262153);
 				showWeeklyIntro();
 				break;
 
 			case 7011:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showTurnC();
 				break;
 
 			case 8000:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				if(keyHeld)
 				{
 					setLinesByKey(18, IdTables.chestA, gradeChoice);
@@ -1810,13 +1818,13 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8001:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(32, 720897);
 				break;
 
 			case 8002:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				winCounts[1] = 0;
 				winCounts[0] = 0;
 				setLinesByKey(33, IdTables.bonusRewards, rankChoiceTwo);
@@ -1825,7 +1833,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 8003:
 			{
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				String levelTimeTextLose = getText(720885);
 				showMessage(getText(18), levelTimeTextLose);
 				break;
@@ -1833,32 +1841,32 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8004:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(22, IdTables.eventGroupA, lookupTextKeys(finalChoice), slotOne);
+				setHighlights(262140, 262141);
+				setRatedItems(22, IdTables.eventGroupA, getProfileValues(finalChoice), slotOne);
 				break;
 
 			case 8005:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(23, IdTables.eventGroupB, lookupTextKeys(finalChoice), slotTwo);
+				setHighlights(262140, 262141);
+				setRatedItems(23, IdTables.eventGroupB, getProfileValues(finalChoice), slotTwo);
 				break;
 
 			case 8006:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(24, IdTables.eventGroupC, lookupTextKeys(finalChoice), slotThree);
+				setHighlights(262140, 262141);
+				setRatedItems(24, IdTables.eventGroupC, getProfileValues(finalChoice), slotThree);
 				break;
 
 			case 8007:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
-				setRatedItems(25, IdTables.eventGroupD, lookupTextKeys(finalChoice), slotFour);
+				setHighlights(262140, 262141);
+				setRatedItems(25, IdTables.eventGroupD, getProfileValues(finalChoice), slotFour);
 				break;
 
 			case 8008:
 				setMusicTrack(-1);
 				resumeGame();
-				updateHighlightRange(-1, -1);
+				setHighlights(-1, -1);
 				countdown = 29;
 				restoreChoiceState();
 				// A chestA row targeting 8002 switches on the game's marker.
@@ -1874,19 +1882,19 @@ public final class GameFlowScreen extends GameScreen2
 				break;
 
 			case 8009:
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				startRound(finalChoice);
 				break;
 
 			case 8010:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showMessageKeys(32, 720899);
 				break;
 
 			case 8011:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				recordPlayTotals();
 				break;
 
@@ -1898,31 +1906,31 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8014:
 				setMusicTrack(0);
-				updateHighlightRange(262140, -1);
+				setHighlights(262140, -1);
 				showMessageKeys(720894, 720895);
 				break;
 
 			case 8015:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLines(getText(720893), getNoStrings(), resultChoice);
 				break;
 
 			case 8016:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				showMessageKeys(720889, 720897);
 				break;
 
 			case 8017:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(720890, 720898);
 				break;
 
 			case 8018:
 				setMusicTrack(0);
-				updateHighlightRange(262140, 262141);
+				setHighlights(262140, 262141);
 				setLinesByKey(18, IdTables.zoneRewards, finalChoice);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
 				// attemptCount restarts for each round picked here, so handleResultB's
@@ -1932,19 +1940,19 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8019:
 				setMusicTrack(0);
-				updateHighlightRange(-1, 262141);
+				setHighlights(-1, 262141);
 				showMessageKeys(33, 720904);
 				break;
 
 			case 9000:
-				showMessage("DEMO", demoText);
+				showMessage("DEMO", demoMessage);
 				if(null != portalUrl)
 				{
-					updateHighlightRange(262140, 262142);
+					setHighlights(262140, 262142);
 				}
 				else
 				{
-					updateHighlightRange(-1, 262142);
+					setHighlights(-1, 262142);
 				}
 
 				break;
@@ -1957,7 +1965,7 @@ public final class GameFlowScreen extends GameScreen2
 	private void chooseLevel()
 	{
 		levelIndex = moveSelectionDown();
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			// langIndex is 1-based; langNames is read at langIndex - 1.
 			GameScreen2.langIndex = 1 + levelIndex;
@@ -2007,7 +2015,7 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void toggleMusic()
 	{
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			soundOn = true;
 			// Turning sound on with a stored level of 0 restores level 3.
@@ -2018,22 +2026,22 @@ public final class GameFlowScreen extends GameScreen2
 
 			setVolume(difficulty);
 			setMusicTrack(0);
-			routeAfterMenu(isDemo);
+			routeAfterMenu(hasDemoMessage);
 		}
 		else
-		if(isKeyPressed(524288))
+		if(isCoreItemSet(524288))
 		{
 			soundOn = false;
 			difficulty = 0;
 			setVolume(difficulty);
-			routeAfterMenu(isDemo);
+			routeAfterMenu(hasDemoMessage);
 		}
 	}
 
 	// startCountdown: set state 6006 if confirm pressed.
 	private void startCountdown()
 	{
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			setState(6006);
 		}
@@ -2056,7 +2064,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
-		drawProgressBar2(g, 0, getCurrentProfile().getScore(), x + 95, y + 140);
+		drawStars(g, 0, getCurrentProfile().peekHistory(), x + 95, y + 140);
 		for(int i = 0; i < MenuData.menuLabels.length; i++)
 		{
 			largeFont.drawString(g, MenuData.menuLabels[i], x + 12, y + 25 + 23 * i, 20);
@@ -2104,16 +2112,16 @@ public final class GameFlowScreen extends GameScreen2
 		}
 
 		smallFont.setPageIndex(1);
-		String rankText = getProfileDateText(getCurrentProfile().getScore(), getCurrentProfile().coins);
+		String rankText = getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins);
 		// The text is shortened only when it is wider than the layout width, leaving a 10 px
 		// margin.
 		if(getLayoutY(2) < smallFont.getStringWidth(rankText))
 		{
-			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().getScore(), getCurrentProfile().coins), getLayoutY(2) - 10);
+			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins), getLayoutY(2) - 10);
 		}
 
 		smallFont.drawString(g, rankText, x + 15, y + 130, 20);
-		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(" ").append(getCurrentProfile().getScore()).toString(), x + 15, y + 130 + smallFont.getLineHeight(), 20);
+		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(" ").append(getCurrentProfile().peekHistory()).toString(), x + 15, y + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	// recordPlayTotals: counts a win for the player with the higher score
@@ -2175,7 +2183,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		sideSprites[0].update();
 		sideSprites[1].update();
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			// When the chosen chestA row targets 8002, 270368 is ignored here.
 			if(IdTables.chestA[gradeChoice][1] == 8002)
@@ -2198,7 +2206,7 @@ public final class GameFlowScreen extends GameScreen2
 	private void confirmBack()
 	{
 		sideSprites[0].update();
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			setState(6001);
 		}
@@ -2217,7 +2225,7 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, panLeft + 15, panTop + 9, 6);
 		drawPanel(g, MenuData.menuLabels, false);
-		drawProgressBar2(g, 0, score, panLeft + 95, panTop + 140);
+		drawStars(g, 0, score, panLeft + 95, panTop + 140);
 		smallFont.setPageIndex(1);
 		String kj = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
 		smallFont.drawString(g, kj, panLeft + 15, panTop + 130, 20);
@@ -2235,9 +2243,9 @@ public final class GameFlowScreen extends GameScreen2
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
-			if(isKeyPressed(270368))
+			if(isCoreItemSet(270368))
 			{
-				// Leaving with 3001 sets the static TitleScene.paused flag and saves. State 4000
+				// Leaving with 3001 sets the static SudokuGame.paused flag and saves. State 4000
 				// and state 4003 read that flag on the next visit.
 				switch(IdTables.giftRewards[actionIndex][1])
 				{
@@ -2250,13 +2258,13 @@ public final class GameFlowScreen extends GameScreen2
 					resumeGame();
 					stopMusic();
 					setState(11);
-					TitleScene.paused = true;
+					SudokuGame.paused = true;
 					saveGame();
 					break;
 				}
 			}
 			else
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				resumeGame();
 			}
@@ -2268,11 +2276,11 @@ public final class GameFlowScreen extends GameScreen2
 			if(false == titleScene.update())
 			{
 				setState(4002);
-				TitleScene.paused = false;
+				SudokuGame.paused = false;
 				saveGame();
 			}
 
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				pause();
 			}
@@ -2292,12 +2300,12 @@ public final class GameFlowScreen extends GameScreen2
 	// the profile list (or the first-run screen when none is left).
 	private void showShopSpecial()
 	{
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			// Removing a profile shifts later indices, so the current profile index is cleared to
 			// -1.
 			profiles.removeElementAt(listIndex);
-			currentProfileIndex = -1;
+			currentProfile = -1;
 			saveGame();
 			if(null != profiles && 0 != profiles.size())
 			{
@@ -2309,7 +2317,7 @@ public final class GameFlowScreen extends GameScreen2
 			return;
 		}
 
-		if(isKeyPressed(524288))
+		if(isCoreItemSet(524288))
 		{
 			setState(2009);
 		}
@@ -2342,20 +2350,20 @@ public final class GameFlowScreen extends GameScreen2
 	private void handleOptionsInput()
 	{
 		int[] ids = getOptionIds();
-		if(isKeyPressed(524288))
+		if(isCoreItemSet(524288))
 		{
 			saveGame();
 			setState(8);
 		}
-		else if(isKeyPressed(270368))
+		else if(isCoreItemSet(270368))
 		{
 			switch(ids[optionIndex])
 			{
 				case 131070:
-					extraOption = !extraOption;
-					applyExtraOption();
-					optionIcons[1] = AnimSprite.create(12, extraOption ? 13 : 14);
-					optionIcons[1].setFrame(extraOption ? 13 : 14, false);
+					vibrationOn = !vibrationOn;
+					vibrate2();
+					buttonSprites[1] = createSprite(12, vibrationOn ? 13 : 14);
+					buttonSprites[1].startSequence(vibrationOn ? 13 : 14, false);
 					break;
 
 				case 131071:
@@ -2370,14 +2378,14 @@ public final class GameFlowScreen extends GameScreen2
 					if(0 == difficulty)
 					{
 						soundOn = false;
-						optionIcons[0] = AnimSprite.create(12, 12);
-						optionIcons[0].setFrame(12, false);
+						buttonSprites[0] = createSprite(12, 12);
+						buttonSprites[0].startSequence(12, false);
 					}
 					else
 					{
 						soundOn = true;
-						optionIcons[0] = AnimSprite.create(12, difficulty);
-						optionIcons[0].setFrame(difficulty, false);
+						buttonSprites[0] = createSprite(12, difficulty);
+						buttonSprites[0].startSequence(difficulty, false);
 					}
 
 					setVolume(difficulty);
@@ -2406,15 +2414,15 @@ public final class GameFlowScreen extends GameScreen2
 						difficulty = 0;
 					}
 
-					optionIcons[0] = AnimSprite.create(12, soundOn ? 13 : 14);
-					optionIcons[0].setFrame(soundOn ? 13 : 14, false);
+					buttonSprites[0] = createSprite(12, soundOn ? 13 : 14);
+					buttonSprites[0].startSequence(soundOn ? 13 : 14, false);
 					break;
 
 				case 131073:
 					hintsOn = !hintsOn;
 					setSmsListening(hintsOn);
-					optionIcons[2] = AnimSprite.create(12, hintsOn ? 13 : 14);
-					optionIcons[2].setFrame(hintsOn ? 13 : 14, false);
+					buttonSprites[2] = createSprite(12, hintsOn ? 13 : 14);
+					buttonSprites[2].startSequence(hintsOn ? 13 : 14, false);
 					break;
 
 				case 131074:
@@ -2428,7 +2436,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 			}
 		}
-		else if(isKeyPressed(1028))
+		else if(isCoreItemSet(1028))
 		{
 			// The cursor wraps at both ends of the option list.
 			optionIndex--;
@@ -2437,7 +2445,7 @@ public final class GameFlowScreen extends GameScreen2
 				optionIndex = ids.length - 1;
 			}
 		}
-		else if(isKeyPressed(65552))
+		else if(isCoreItemSet(65552))
 		{
 			optionIndex++;
 			if(ids.length <= optionIndex)
@@ -2445,7 +2453,7 @@ public final class GameFlowScreen extends GameScreen2
 				optionIndex = 0;
 			}
 		}
-		else if(isKeyPressed(16392))
+		else if(isCoreItemSet(16392))
 		{
 			switch(ids[optionIndex])
 			{
@@ -2459,14 +2467,14 @@ public final class GameFlowScreen extends GameScreen2
 					if(0 == difficulty)
 					{
 						soundOn = false;
-						optionIcons[0] = AnimSprite.create(12, 12);
-						optionIcons[0].setFrame(12, false);
+						buttonSprites[0] = createSprite(12, 12);
+						buttonSprites[0].startSequence(12, false);
 					}
 					else
 					{
 						soundOn = true;
-						optionIcons[0] = AnimSprite.create(12, difficulty);
-						optionIcons[0].setFrame(difficulty, false);
+						buttonSprites[0] = createSprite(12, difficulty);
+						buttonSprites[0].startSequence(difficulty, false);
 					}
 
 					setVolume(difficulty);
@@ -2491,7 +2499,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 			}
 		}
-		else if(isKeyPressed(4098))
+		else if(isCoreItemSet(4098))
 		{
 			switch(ids[optionIndex])
 			{
@@ -2505,8 +2513,8 @@ public final class GameFlowScreen extends GameScreen2
 					if(5 == difficulty)
 					{
 						soundOn = true;
-						optionIcons[0] = AnimSprite.create(12, 12);
-						optionIcons[0].setFrame(11, false);
+						buttonSprites[0] = createSprite(12, 12);
+						buttonSprites[0].startSequence(11, false);
 					}
 					else
 					{
@@ -2516,8 +2524,8 @@ public final class GameFlowScreen extends GameScreen2
 							soundOn = false;
 						}
 
-						optionIcons[0] = AnimSprite.create(12, 4 - difficulty + 6);
-						optionIcons[0].setFrame(4 - difficulty + 6, false);
+						buttonSprites[0] = createSprite(12, 4 - difficulty + 6);
+						buttonSprites[0].startSequence(4 - difficulty + 6, false);
 					}
 
 					setVolume(difficulty);
@@ -2545,17 +2553,17 @@ public final class GameFlowScreen extends GameScreen2
 
 		// All three option icons are updated every tick, so each must have been created
 		// beforehand.
-		optionIcons[0].update();
-		optionIcons[1].update();
-		optionIcons[2].update();
+		buttonSprites[0].update();
+		buttonSprites[1].update();
+		buttonSprites[2].update();
 	}
 
 	// paintCompletion: draws the options screen.
 	private void paintCompletion(Graphics g)
 	{
-		int left = getMenuLayout(0);
-		int top = getMenuLayout(1);
-		drawFramedPanel(g, left, top, false, false);
+		int left = getLayoutX(0);
+		int top = getLayoutX(1);
+		drawPanel(g, left, top, false, false);
 		largeFont.drawString(g, getText(12), screenWidth / 2, top + 9, 3);
 		int x = left + 19;
 		int y = top + 26;
@@ -2565,7 +2573,7 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(i == selected)
 			{
-				drawSelection(g, x, y, 124);
+				drawTopBar(g, x, y, 124);
 				smallFont.setPageIndex(1);
 			}
 			else
@@ -2577,22 +2585,22 @@ public final class GameFlowScreen extends GameScreen2
 			{
 				case 131070:
 					smallFont.drawString(g, getText(ids[i]), x + 16, y + 1, 20);
-					optionIcons[1].paint(g, x + smallFont.getStringWidth(getText(ids[i])) + 24, y + 3);
+					buttonSprites[1].paint(g, x + smallFont.getStringWidth(getText(ids[i])) + 24, y + 3);
 					break;
 
 				case 131071:
 					smallFont.drawString(g, smallFont.ellipsize(getText(ids[i]), 35), x + 16, y + 1, 20);
-					optionIcons[0].paint(g, x + smallFont.getStringWidth(smallFont.ellipsize(getText(ids[i]), 35)) + 24, y + 3);
+					buttonSprites[0].paint(g, x + smallFont.getStringWidth(smallFont.ellipsize(getText(ids[i]), 35)) + 24, y + 3);
 					break;
 
 				case 131072:
 					smallFont.drawString(g, getText(ids[i]), x + 16, y + 1, 20);
-					optionIcons[0].paint(g, x + smallFont.getStringWidth(getText(ids[i])) + 24, y + 3);
+					buttonSprites[0].paint(g, x + smallFont.getStringWidth(getText(ids[i])) + 24, y + 3);
 					break;
 
 				case 131073:
 					smallFont.drawString(g, smallFont.ellipsize(getText(ids[i]), 80), x + 16, y + 1, 20);
-					optionIcons[2].paint(g, x + smallFont.getStringWidth(smallFont.ellipsize(getText(ids[i]), 80)) + 24, y + 3);
+					buttonSprites[2].paint(g, x + smallFont.getStringWidth(smallFont.ellipsize(getText(ids[i]), 80)) + 24, y + 3);
 					break;
 
 				case 131074:
@@ -2681,14 +2689,14 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		// turnIndexA is both the group passed to loadGame (0..3) and the turn counter. It is
 		// incremented only after the load.
-		int gameIndex = pickGameIndex(turnIndexA);
+		int gameIndex = randomIndex(turnIndexA);
 		loadGame(turnIndexA, gameIndex);
 		turnIndexA++;
 	}
 
 	private void finishTimedRound()
 	{
-		int gameIndex = WeekTable.pickGameIndex(turnIndexB);
+		int gameIndex = WeekTable.currentWeekBitField(turnIndexB);
 		loadGame(turnIndexB, gameIndex);
 		turnIndexB++;
 	}
@@ -2698,12 +2706,12 @@ public final class GameFlowScreen extends GameScreen2
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
-			if(isKeyPressed(270368))
+			if(isCoreItemSet(270368))
 			{
 				switch(IdTables.giftRewards[actionIndex][1])
 				{
 					case 3000:
-						updateHighlightRange(-1, 262143);
+						setHighlights(-1, 262143);
 						resumeGame();
 						break;
 
@@ -2715,9 +2723,9 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 			else
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				resumeGame();
 			}
 		}
@@ -2734,7 +2742,7 @@ public final class GameFlowScreen extends GameScreen2
 				unloadGame();
 			}
 
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				pause();
 			}
@@ -2746,12 +2754,12 @@ public final class GameFlowScreen extends GameScreen2
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
-			if(isKeyPressed(270368))
+			if(isCoreItemSet(270368))
 			{
 				switch(IdTables.giftRewards[actionIndex][1])
 				{
 					case 3000:
-						updateHighlightRange(-1, 262143);
+						setHighlights(-1, 262143);
 						resumeGame();
 						break;
 
@@ -2763,9 +2771,9 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 			else
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				resumeGame();
 			}
 		}
@@ -2801,7 +2809,7 @@ public final class GameFlowScreen extends GameScreen2
 				unloadGame();
 			}
 
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				pause();
 			}
@@ -2822,8 +2830,8 @@ public final class GameFlowScreen extends GameScreen2
 			// characters.
 			entry.saveVersion = inputCode();
 			entry.coins = selectOption();
-			entry.icon = selectIcon();
-			entry.color = selectColor();
+			entry.stars = selectIcon();
+			entry.rank = selectColor();
 			profiles.addElement(entry);
 			setState(7);
 			saveGame();
@@ -2834,8 +2842,8 @@ public final class GameFlowScreen extends GameScreen2
 		(entry = (SaveData) profiles.elementAt(listIndex)).playerName = inputName();
 		entry.saveVersion = inputCode();
 		entry.coins = selectOption();
-		entry.icon = selectIcon();
-		entry.color = selectColor();
+		entry.stars = selectIcon();
+		entry.rank = selectColor();
 		selectProfile(listIndex);
 		setState(2009);
 		saveGame();
@@ -2892,12 +2900,12 @@ public final class GameFlowScreen extends GameScreen2
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
-			if(isKeyPressed(270368))
+			if(isCoreItemSet(270368))
 			{
 				switch(IdTables.giftRewards[actionIndex][1])
 				{
 					case 3000:
-						updateHighlightRange(-1, 262143);
+						setHighlights(-1, 262143);
 						resumeGame();
 						break;
 
@@ -2909,9 +2917,9 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 			else
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				resumeGame();
 			}
 		}
@@ -2937,7 +2945,7 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				pause();
 			}
@@ -2949,12 +2957,12 @@ public final class GameFlowScreen extends GameScreen2
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
-			if(isKeyPressed(270368))
+			if(isCoreItemSet(270368))
 			{
 				switch(IdTables.giftRewards[actionIndex][1])
 				{
 					case 3000:
-						updateHighlightRange(-1, 262143);
+						setHighlights(-1, 262143);
 						resumeGame();
 						break;
 
@@ -2966,9 +2974,9 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 			else
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
-				updateHighlightRange(-1, 262143);
+				setHighlights(-1, 262143);
 				resumeGame();
 			}
 		}
@@ -2994,7 +3002,7 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 
-			if(isKeyPressed(524288))
+			if(isCoreItemSet(524288))
 			{
 				pause();
 			}
@@ -3004,14 +3012,14 @@ public final class GameFlowScreen extends GameScreen2
 	private void confirmInput2()
 	{
 		updateProgressFromScore(score, 4000, 0, 0);
-		getCurrentProfile().recordTimedRun();
+		getCurrentProfile().updateTimestamp();
 		saveGame();
 	}
 
 	private void confirmInput()
 	{
 		sideSprites[0].update();
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			setState(7008);
 		}
@@ -3036,8 +3044,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void continueFromMenu()
 	{
-		updateScrollAlt();
-		if(isKeyPressed(270368))
+		scrollMessage();
+		if(isCoreItemSet(270368))
 		{
 			setState(19);
 		}
@@ -3090,20 +3098,20 @@ public final class GameFlowScreen extends GameScreen2
 			// Zero maps to frame 0 and value equal to max to frame 39. Other values scale down:
 			// 500 of 1000 gives frame 19, and values above max are capped at 39.
 			int frame = 0 == valueOne ? 0 : maxOne == valueOne ? 39 : valueOne * 39 / maxOne;
-			sideSprites[0].setFrame(Math.min(39, frame), false);
+			sideSprites[0].startSequence(Math.min(39, frame), false);
 		}
 
 		if(0 != maxTwo)
 		{
 			int frame = 0 == valueTwo ? 0 : maxTwo == valueTwo ? 39 : valueTwo * 39 / maxTwo;
-			sideSprites[1].setFrame(Math.min(39, frame), false);
+			sideSprites[1].startSequence(Math.min(39, frame), false);
 		}
 	}
 
 	private void finishRound()
 	{
 		sideSprites[0].update();
-		if(isKeyPressed(270368))
+		if(isCoreItemSet(270368))
 		{
 			// State 5014 is reached only with a score of at least 300, so its text key is never
 			// left at 0 on this path.
@@ -3217,7 +3225,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int menu = this.menuIndex;
 		int slot = getGroupSelection(menu);
-		showPrompt(getText(gameTitleKey(menu, slot)), getText(IdTables.gameDescriptions[menu][slot]));
+		showNotice(getText(gameTitleKey(menu, slot)), getText(IdTables.gameDescriptions[menu][slot]));
 	}
 
 	private void startRoundTimer()
@@ -3252,12 +3260,12 @@ public final class GameFlowScreen extends GameScreen2
 		newRecord = false;
 		// The stored value is read before recordScore, so the comparison is against the previous
 		// record, not the score being saved. Only a strictly higher score counts.
-		if(lookupTextKeys(menu)[getGroupSelection(menu)] < score)
+		if(getProfileValues(menu)[getGroupSelection(menu)] < score)
 		{
 			newRecord = true;
 		}
 
-		getCurrentProfile().recordScore(score, menu, slot);
+		getCurrentProfile().recordMax(score, menu, slot);
 		saveGame();
 	}
 
@@ -3316,48 +3324,48 @@ public final class GameFlowScreen extends GameScreen2
 	private void finishTurn()
 	{
 		int turn = turnIndexA;
-		int slot = pickGameIndex(turn);
+		int slot = randomIndex(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showDailyIntro()
 	{
 		int turn = turnIndexA;
-		int slot = pickGameIndex(turn);
-		showPrompt(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
+		int slot = randomIndex(turn);
+		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
 
 	private void showTurnC()
 	{
 		int turn = turnIndexB;
-		int slot = WeekTable.pickGameIndex(turn);
+		int slot = WeekTable.currentWeekBitField(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showWeeklyIntro()
 	{
 		int turn = turnIndexB;
-		int slot = WeekTable.pickGameIndex(turn);
-		showPrompt(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
+		int slot = WeekTable.currentWeekBitField(turn);
+		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
 
 	public final void playEffect(int effect)
 	{
 		if(soundOn && 0 <= effect && null != soundPlayer)
 		{
-			soundPlayer.playSound(effect);
+			soundPlayer.playOnce(effect);
 		}
 	}
 
 	// 400 is a player state in which no music is started or resumed.
 	private void setMusicTrack(int track)
 	{
-		if(soundOn && 0 <= track && null != soundPlayer && 400 != soundPlayer.getState())
+		if(soundOn && 0 <= track && null != soundPlayer && 400 != soundPlayer.getStatus())
 		{
 			currentTrack = track;
 			if(-1 != currentTrack)
 			{
-				soundPlayer.playMusic(currentTrack);
+				soundPlayer.playLooped(currentTrack);
 			}
 		}
 	}
@@ -3373,7 +3381,7 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void resumeMusic()
 	{
-		if(soundOn && null != soundPlayer && -1 != currentTrack && 400 != soundPlayer.getState())
+		if(soundOn && null != soundPlayer && -1 != currentTrack && 400 != soundPlayer.getStatus())
 		{
 			soundPlayer.resume();
 		}
@@ -3395,7 +3403,7 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			currentGame.unload();
 			currentGame = null;
-			releaseResources();
+			loadIntroSprites();
 			loadProgress = 100;
 			pushProgress();
 			try
@@ -3414,7 +3422,7 @@ public final class GameFlowScreen extends GameScreen2
 		// paint shows only progress while loading.
 		loadProgress = 1;
 		pushProgress();
-		prepareForGame();
+		unloadTitleSprites();
 		// group selects the table (0..3) and slot must be a valid row in it. Column 0 of that row
 		// decides which game is created.
 		switch(group)
@@ -3423,25 +3431,25 @@ public final class GameFlowScreen extends GameScreen2
 				switch(IdTables.groupA[slot][0])
 				{
 					case 37:
-						currentGame = new ExerciseA1();
-						((ExerciseA1) currentGame).variant = 0;
+						currentGame = new CodeBreakerScreen();
+						((CodeBreakerScreen) currentGame).mode = 0;
 						break;
 
 					case 38:
-						currentGame = new ExerciseA1();
-						((ExerciseA1) currentGame).variant = 1;
+						currentGame = new CodeBreakerScreen();
+						((CodeBreakerScreen) currentGame).mode = 1;
 						break;
 
 					case 39:
-						currentGame = new ExerciseA2();
+						currentGame = new PuzzleScreen2();
 						break;
 
 					case 40:
-						currentGame = new ExerciseA3();
+						currentGame = new LevelScreen();
 						break;
 
 					case 41:
-						currentGame = new ExerciseA4();
+						currentGame = new ArithmeticPuzzleScene();
 						break;
 				}
 				break;
@@ -3450,23 +3458,23 @@ public final class GameFlowScreen extends GameScreen2
 				switch(IdTables.groupB[slot][0])
 				{
 					case 42:
-						currentGame = new ExerciseB1();
+						currentGame = new LevelScene();
 						break;
 
 					case 43:
-						currentGame = new ExerciseB2();
+						currentGame = new LaneRaceScene();
 						break;
 
 					case 44:
-						currentGame = new ExerciseB3();
+						currentGame = new MemoryGame();
 						break;
 
 					case 45:
-						currentGame = new ExerciseB4();
+						currentGame = new ShuffleScene();
 						break;
 
 					case 46:
-						currentGame = new ExerciseB5();
+						currentGame = new SequenceScreen();
 						break;
 				}
 				break;
@@ -3475,23 +3483,23 @@ public final class GameFlowScreen extends GameScreen2
 				switch(IdTables.groupC[slot][0])
 				{
 					case 47:
-						currentGame = new ExerciseC1();
+						currentGame = new PlayStage();
 						break;
 
 					case 48:
-						currentGame = new ExerciseC2();
+						currentGame = new OrbitScene();
 						break;
 
 					case 49:
-						currentGame = new ExerciseC3();
+						currentGame = new PatternGame();
 						break;
 
 					case 50:
-						currentGame = new ExerciseC4();
+						currentGame = new SlideGame();
 						break;
 
 					case 51:
-						currentGame = new ExerciseC5();
+						currentGame = new MemoryMatchScene();
 						break;
 				}
 				break;
@@ -3500,23 +3508,23 @@ public final class GameFlowScreen extends GameScreen2
 				switch(IdTables.groupD[slot][0])
 				{
 					case 52:
-						currentGame = new ExerciseD1();
+						currentGame = new PathPuzzleScene();
 						break;
 
 					case 53:
-						currentGame = new ExerciseD2();
+						currentGame = new BlockStackScene();
 						break;
 
 					case 54:
-						currentGame = new ExerciseD3();
+						currentGame = new PuzzleScreen();
 						break;
 
 					case 55:
-						currentGame = new ExerciseD4();
+						currentGame = new PathScreen();
 						break;
 
 					case 56:
-						currentGame = new ExerciseD5();
+						currentGame = new TileBoardScene();
 						break;
 				}
 				break;
@@ -3562,13 +3570,13 @@ public final class GameFlowScreen extends GameScreen2
 		currentGame.start();
 	}
 
-	public final boolean loadResources()
+	public final boolean initResources()
 	{
-		if(super.loadResources())
+		if(super.initResources())
 		{
 			// When a language must be chosen, state 4 runs first. Its confirm then calls
 			// checkTodayEntry.
-			if(askLanguage)
+			if(langFallback)
 			{
 				setState(4);
 			}

@@ -269,7 +269,7 @@ public final class GameScreen extends Canvas
     private void drawStage(Graphics graphics)
     {
         if(null != stage)
-            stage.renderFrame(graphics);
+            stage.drawSplash(graphics);
     }
 
     private void drawLogo(Graphics g)

@@ -642,20 +642,20 @@ public class GameScreen2 implements GameData, IdTables {
                 // The section order here fixes the section number in every text key. Inserting or
                 // reordering a section shifts every key that points past it.
                 texts = new String[14][];
-                texts[0] = textFile.readSection("menu");
-                texts[1] = textFile.readSection("profiles");
-                texts[2] = textFile.readSection("options");
-                texts[3] = textFile.readSection("messages");
-                texts[4] = textFile.readSection("softkeys");
-                texts[5] = textFile.readSection("about");
-                texts[6] = textFile.readSection("help");
-                texts[7] = textFile.readSection("quotations");
-                texts[8] = textFile.readSection("trophys");
-                texts[9] = textFile.readSection("free_training");
-                texts[10] = textFile.readSection("daily_exercises");
-                texts[11] = textFile.readSection("multiplayer");
-                texts[12] = textFile.readSection("weekly_competition");
-                texts[13] = textFile.readSection("game_messages");
+                texts[0] = textFile.getValues("menu");
+                texts[1] = textFile.getValues("profiles");
+                texts[2] = textFile.getValues("options");
+                texts[3] = textFile.getValues("messages");
+                texts[4] = textFile.getValues("softkeys");
+                texts[5] = textFile.getValues("about");
+                texts[6] = textFile.getValues("help");
+                texts[7] = textFile.getValues("quotations");
+                texts[8] = textFile.getValues("trophys");
+                texts[9] = textFile.getValues("free_training");
+                texts[10] = textFile.getValues("daily_exercises");
+                texts[11] = textFile.getValues("multiplayer");
+                texts[12] = textFile.getValues("weekly_competition");
+                texts[13] = textFile.getValues("game_messages");
                 textFile = null;
                 System.gc();
             } catch (Exception e) {
@@ -684,7 +684,7 @@ public class GameScreen2 implements GameData, IdTables {
         demoUrl = null;
 
         try {
-            String[] urls = textFile.readSection("demo");
+            String[] urls = textFile.getValues("demo");
 
             for (int idx = 0; idx < urls.length; ++idx) {
                 if (urls[idx].indexOf("msg__" + langCodes[lang]) != -1) {
@@ -711,7 +711,7 @@ public class GameScreen2 implements GameData, IdTables {
 
         try {
             String[] urls;
-            if ((urls = textFile.readSection("urls")) != null) {
+            if ((urls = textFile.getValues("urls")) != null) {
                 for (int idx = 0; idx < urls.length; ++idx) {
                     if (urls[idx].indexOf("portal=") == 0) {
                         portalUrl = resolveJadUrl(valueAfterEquals(urls[idx]));
@@ -816,7 +816,7 @@ public class GameScreen2 implements GameData, IdTables {
                 System.out.println("file lang.txt not found");
             }
 
-            String[] entries = langFile.readSection("lang");
+            String[] entries = langFile.getValues("lang");
             langCodes = new String[entries.length];
             langNames = new String[entries.length];
             int found = 0;
@@ -2890,7 +2890,7 @@ public class GameScreen2 implements GameData, IdTables {
             this.smsEnabled = true;
             TextFile langFile = new TextFile("/lang.txt");
             String[] urls;
-            if ((urls = langFile.readSection("urls")) != null) {
+            if ((urls = langFile.getValues("urls")) != null) {
                 for (int idx = 0; idx < urls.length; ++idx) {
                     if (urls[idx].indexOf("sms=") == 0) {
                         String line;
@@ -2903,7 +2903,7 @@ public class GameScreen2 implements GameData, IdTables {
                 }
             }
 
-            langFile.close();
+            langFile.clear();
         } catch (Exception e) {
             this.smsEnabled = true;
         }
