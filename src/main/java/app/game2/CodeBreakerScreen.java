@@ -86,6 +86,7 @@ public final class CodeBreakerScreen extends GameBase
 				if (this.timeLeft-- < 0)
 				{
 					this.setState(4);
+					break;
 				}
 				final int keyIndex = this.getKeyIndex();
 				if (0 <= keyIndex)

@@ -329,7 +329,8 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	}
 
 	/**
-	 * The best-case position sum. Example: 10 rounds with 10 choices give 1+2+...+10 = 55.
+	 * The best-case position sum; positions stop at choices-1 as in recordResult. Example: 10
+	 * rounds with 10 choices give 1+2+...+9+9 = 54.
 	 */
 	public final int computeMaxScore()
 	{
@@ -337,7 +338,7 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		int position = 0;
 		for(int i = 0; i < this.rounds; i++)
 		{
-			position = Math.min(this.choices, position + 1);
+			position = Math.min(this.choices - 1, position + 1);
 			sum += position;
 		}
 		return sum;

@@ -3532,6 +3532,8 @@ public final class GameFlowScreen extends GameScreen2
 
 		loadProgress = 20;
 		pushProgress();
+		// init builds round 0, so the seed goes in first; both players of a round then start alike.
+		currentGame.setSeed(randomSeed);
 		currentGame.initialize(this, largeFont, smallFont, soundPlayer, screenWidth, screenHeight);
 		loadProgress = 100;
 		pushProgress();

@@ -400,9 +400,9 @@ public final class LevelScene extends GameBase
         final int spawnCount = randomInRange(Levels.pairRanges[super.position][0], Levels.pairRanges[super.position][1]);
         // false: enter from the top moving down, true: enter from the bottom moving up
         boolean doSink;
-        // randomIndex(1) picks a first direction, which flips when the counted pool is smaller
+        // randomIndex(2) picks a first direction, which flips when the counted pool is smaller
         // than spawnCount; liftCount also counts entities still on screen.
-        if (0 == randomIndex(1)) {
+        if (0 == randomIndex(2)) {
             doSink = false;
             if (sinkCount < spawnCount) {
                 doSink = true;

@@ -520,7 +520,9 @@ public final class PathPuzzleScene extends GameBase
                 continue;
             }
 
-            explore(new Node(x, y), i);
+            Node step = new Node(x, y);
+            step.next = node;
+            explore(step, i);
         }
     }
 

@@ -206,6 +206,8 @@ public final class PuzzleScreen2 extends GameBase
 		scrollOffset = 0;
 		cursorCol = 1;
 		cursorRow = 0;
+		moveCount = 0;
+		pendingCount = 0;
 
 		// stageParams[1] play rows plus a start row and an answer row, three cells each; 4 play rows
 		// give 18 cells.
