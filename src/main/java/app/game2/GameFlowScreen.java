@@ -1005,6 +1005,7 @@ public final class GameFlowScreen extends GameScreen2
 				case 8001: case 8003: case 8010: case 8012: case 8013:
 				case 8014: case 8016: case 8017: case 8019: case 9000:
 					drawTitleScreen(g);
+					drawMessageScreen(g);
 					break;
 
 				case 8: case 11: case 19: case 2009: case 4003: case 5000:
@@ -1970,6 +1971,7 @@ public final class GameFlowScreen extends GameScreen2
 			// langIndex is 1-based; langNames is read at langIndex - 1.
 			GameScreen2.langIndex = 1 + levelIndex;
 			selectLanguage();
+			loadTexts();
 			checkTodayEntry();
 		}
 	}
@@ -2433,6 +2435,7 @@ public final class GameFlowScreen extends GameScreen2
 					}
 
 					selectLanguage();
+					loadTexts();
 					break;
 			}
 		}
@@ -2496,6 +2499,7 @@ public final class GameFlowScreen extends GameScreen2
 					}
 
 					selectLanguage();
+					loadTexts();
 					break;
 			}
 		}
@@ -2547,6 +2551,7 @@ public final class GameFlowScreen extends GameScreen2
 					}
 
 					selectLanguage();
+					loadTexts();
 					break;
 			}
 		}
