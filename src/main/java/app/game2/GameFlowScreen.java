@@ -970,7 +970,8 @@ public final class GameFlowScreen extends GameScreen2
 				case 7005:
 				case 8009:
 					// In these states currentGame must be non-null. The pause menu is drawn over
-					// the game while it is paused.
+					// the game while it is paused. The exercises draw on the cleared background.
+					drawBackground(g);
 					currentGame.paint(g);
 					if(currentGame.paused)
 					{

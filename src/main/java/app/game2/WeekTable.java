@@ -41,8 +41,8 @@ public final class WeekTable
 
     public static final int valueAt(int i)
     {
-        // Weeks are 1-based, so week 1 reads element 0.
-        return ((Integer) values.elementAt(i - 1)).intValue();
+        // Weeks are 1-based, so week 1 reads element 0; week 53 of a long year wraps to week 1.
+        return ((Integer) values.elementAt((i - 1) % values.size())).intValue();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class WeekTable
      */
     public static final int bitField(int week, int field)
     {
-        int value = ((Integer) values.elementAt(week - 1)).intValue();
+        int value = valueAt(week);
         if (field == 0) value >>= 6;
         else if (field == 1) value >>= 4;
         else if (field == 2) value >>= 2;
