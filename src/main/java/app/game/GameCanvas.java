@@ -248,8 +248,8 @@ public class GameCanvas extends Canvas
   {
     hidden = true;
     visible = false;
-    GameFlow.mute();
-    if(session != null) session.resume();
+    GameFlow.stop();
+    if(session != null) session.pause();
   }
 
   public final void run()
@@ -324,10 +324,10 @@ public class GameCanvas extends Canvas
         onBeforeGame();
         GameScreen.dotCount = 2;
         repaintNow();
-        session.startLevel();
+        session.load();
         GameScreen.dotCount = 10;
         repaintNow();
-        session.pause();
+        session.resume();
         GameScreen.dotCount = 11;
         loopState = 5;
         break;
@@ -335,24 +335,24 @@ public class GameCanvas extends Canvas
       case 5:
         for(; loopState == 5; ) {
           boolean resumed;
-          // Leaving the game on hide or key -6 also resumes the session. The sound was already
+          // Leaving the game on hide or key -6 also pauses the session. The sound was already
           // muted by hideNotify(), so it is muted here only for the key case.
           if((resumed = resumeIfHidden()) || pendingKey == -6)
           {
             pendingKey = 0;
             loopState = 3;
-            session.resume();
+            session.pause();
             setScreen(createScreen(6, null));
-            if(!resumed) GameFlow.mute();
+            if(!resumed) GameFlow.stop();
             break;
           }
           // A true result from runFrame() ends the game. Progress is saved and the session is
           // dropped before the menu loop resumes.
-          if(session.runFrame())
+          if(session.tick())
           {
             onLeaveGame();
             saveGame();
-            session.drawSplash();
+            session.unload();
             session = null;
             loopState = 3;
             break;
@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas
         }
         break;
     }
-    GameFlow.mute();
+    GameFlow.stop();
     WrapperMIDlet.getInstance().handleNotifyDestroyed();
   }
 
@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas
     // exception: it is queued so the state 5 loop can leave the game. pendingKey holds one key, so
     // an unread key is overwritten by the next.
     if(phase == 1 && keyCode != -6)
-      session.dispatchKey(keyCode);
+      session.keyPressed(keyCode);
     else
       pendingKey = keyCode;
   }
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas
   public final void keyRepeated(int keyCode)
   {
     if(session != null)
-      session.onKeyRepeated(keyCode);
+      session.keyRepeated(keyCode);
     else
       keyPressed(keyCode);
   }
@@ -426,7 +426,7 @@ public class GameCanvas extends Canvas
   public final void keyReleased(int keyCode)
   {
     if(phase == 1)
-      session.onKeyReleased(keyCode);
+      session.keyReleased(keyCode);
   }
 
   public static final byte getSetting(int index)
@@ -446,7 +446,7 @@ public class GameCanvas extends Canvas
     if(index == 0)
     {
       if(value == 0)
-        GameFlow.mute();
+        GameFlow.stop();
       else
       {
         GameFlow.setVolume(value);
@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas
       if(oldValue == 1 && (value == 0 || value == 2) && session == null && !suspended)
         GameFlow.play(0);
       if(value == 1 && (oldValue == 0 || oldValue == 2))
-        GameFlow.mute();
+        GameFlow.stop();
     }
   }
 
@@ -507,12 +507,12 @@ public class GameCanvas extends Canvas
       {
         MenuPanel s;
         screen = s = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
-        s.alignment = 0x05;
-        screen.offsetX = screen.width / 2;
+        s.vAlignment = 0x05;
+        screen.offsetX = screen.screenItemWidth / 2;
         screen.appendTextItem(2, 30, null);
         screen.leftCommand = new MenuItem(0, 23, -1);
         screen.rightCommand = new MenuItem(3, 24, previous);
-        screen.listener = this;
+        screen.guiWindow = this;
         screen.focusFirst();
         break;
       }
@@ -521,8 +521,8 @@ public class GameCanvas extends Canvas
       {
         MenuPanel s;
         screen = s = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
-        s.offsetX = s.width;
-        s.alignment = 0x18;
+        s.offsetX = s.screenItemWidth;
+        s.vAlignment = 0x18;
         screen.offsetY = 8;
         MenuItem item;
         (item = new MenuItem(0, new int[] {
@@ -562,7 +562,7 @@ public class GameCanvas extends Canvas
         screen.layoutItem(item, item.gap);
         screen.rightCommand = new MenuItem(3, 14, previous);
         screen.rightCommand.gap = 11;
-        screen.listener = this;
+        screen.guiWindow = this;
         screen.focusFirst();
         break;
       }
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas
         MenuPanel w;
         screen = w = new MenuPanel(getWidth() - 30, getHeight() - 22, 0, -1);
         w.flags = 0x500;
-        w.alignment = 20;
+        w.vAlignment = 20;
         w.offsetX = 15;
         screen.rightCommand = new MenuItem(3, 14, previous);
         break;
@@ -583,9 +583,9 @@ public class GameCanvas extends Canvas
         MenuPanel panel;
         screen = panel = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
         panel.flags = 0x20100;
-        panel.alignment = 17;
-        // Screens 16, 7 and 8 read mainMenu.width, so the main menu (4) must be built before them.
-        panel.offsetX = (mainMenu.width >> 1) + 7;
+        panel.vAlignment = 17;
+        // Screens 16, 7 and 8 read mainMenu.screenItemWidth, so the main menu (4) must be built before them.
+        panel.offsetX = (mainMenu.screenItemWidth >> 1) + 7;
         panel.appendItem(2, texts[53], 2);
         panel.leftCommand = new MenuItem(0, 0, previous);
         panel.leftCommand.gap = 60;
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas
         Background.drawName(null, screenWidth / 2, y, name, panel);
 
         panel.focusFirst();
-        panel.listener = this;
+        panel.guiWindow = this;
         break;
       }
 
@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas
         MenuPanel panel;
         screen = panel = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
         panel.flags |= 0x40000;
-        panel.alignment = 24;
+        panel.vAlignment = 24;
         panel.offsetY = 8;
-        panel.offsetX = panel.width;
+        panel.offsetX = panel.screenItemWidth;
         for(int i = 0; i < 3; i++)
           panel.layoutItem(new MenuItem(0, -1, getSlotName(i)), 66 + i);
         panel.rightCommand = new MenuItem(3, 14, mainMenu);
@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas
         panel.focusFirst();
         // Set after focusFirst() so the cursor lands on the slot last played.
         panel.focusIndex = selectedSlot;
-        panel.listener = this;
+        panel.guiWindow = this;
         break;
       }
 
@@ -625,9 +625,9 @@ public class GameCanvas extends Canvas
         MenuPanel m;
         mainMenu = m = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
         mainMenu.flags |= 0x100001;
-        mainMenu.alignment = 24;
+        mainMenu.vAlignment = 24;
         mainMenu.offsetY = 5;
-        mainMenu.offsetX = mainMenu.width;
+        mainMenu.offsetX = mainMenu.screenItemWidth;
         mainMenu.offsetY = 8;
         mainMenu.textAreaHeight -= mainMenu.offsetY;
         if(GMIDlet.images[43] != null) m.marginTop = -GMIDlet.getImageWidth(43);
@@ -652,7 +652,7 @@ public class GameCanvas extends Canvas
         item = new MenuItem(0, 1, -1);
         m.layoutItem(item, 79);
         m.focusFirst();
-        m.listener = this;
+        m.guiWindow = this;
         screen = m;
         break;
       }
@@ -660,10 +660,10 @@ public class GameCanvas extends Canvas
       case 7:
       {
         screen = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
-        screen.alignment = 17;
-        screen.offsetX = (mainMenu.width >> 1) + 7;
+        screen.vAlignment = 17;
+        screen.offsetX = (mainMenu.screenItemWidth >> 1) + 7;
         screen.flags |= 0x10000;
-        screen.textAreaHeight = screen.height - screen.offsetY - GMIDlet.getImageHeight(4);
+        screen.textAreaHeight = screen.itemH - screen.offsetY - GMIDlet.getImageHeight(4);
 
         DataInputStream in = null;
         for(int i = 0; i < languages.length; i++)
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas
           }
         screen.leftCommand = new MenuItem(0, 0, (MenuPanel) null);
         screen.focusFirst();
-        screen.listener = this;
+        screen.guiWindow = this;
         break;
       }
 
@@ -692,9 +692,9 @@ public class GameCanvas extends Canvas
       {
         MenuPanel p;
         screen = p = new MenuPanel(getWidth() , getHeight(), 0, -1);
-        p.alignment = 17;
-        p.offsetX = p.width / 2;
-        p.offsetY = p.height / 5;
+        p.vAlignment = 17;
+        p.offsetX = p.screenItemWidth / 2;
+        p.offsetY = p.itemH / 5;
 
         screen.appendTextItem(2, 46, null);
         MenuItem item = new MenuItem(3, 23, previous);
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas
         screen.leftCommand = item;
         screen.rightCommand = new MenuItem(3, 24, previous);
         screen.rightCommand.gap = 20;
-        screen.listener = this;
+        screen.guiWindow = this;
         screen.focusFirst();
         break;
       }
@@ -711,14 +711,14 @@ public class GameCanvas extends Canvas
       {
         MenuPanel w;
         screen = w = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
-        w.offsetY = w.height / 5;
-        w.offsetX = (w.width >> 1) + 7;
+        w.offsetY = w.itemH / 5;
+        w.offsetX = (w.screenItemWidth >> 1) + 7;
         w.appendTextItem(1, 52, null);
         w.leftCommand = new MenuItem(3, 23, previous);
         w.leftCommand.gap = 62;
         w.rightCommand = new MenuItem(3, 24, previous);
         w.focusFirst();
-        w.listener = this;
+        w.guiWindow = this;
         break;
       }
 
@@ -727,16 +727,16 @@ public class GameCanvas extends Canvas
         MenuPanel a;
         screen = a = new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
         a.flags = 0xc0000;
-        a.alignment = 24;
+        a.vAlignment = 24;
         a.offsetY = 8;
-        a.offsetX = a.width;
+        a.offsetX = a.screenItemWidth;
         a.appendTextItem(0, 15, mainMenu).gap = 58;
         a.appendTextItem(0, 50, null).gap = 59;
         a.appendTextItem(0, 51, null).gap = 61;
         a.rightCommand = new MenuItem(0, 14, (MenuPanel) null);
         a.rightCommand.gap = 65;
         a.focusFirst();
-        a.listener = this;
+        a.guiWindow = this;
         break;
       }
 
@@ -744,16 +744,16 @@ public class GameCanvas extends Canvas
       {
         MenuPanel u;
         screen = u =  new MenuPanel(getWidth() - 15, getHeight(), 0, -1);
-        u.alignment = 17;
-        u.offsetX = (mainMenu.width >> 1) + 7;
-        u.offsetY = mainMenu.height / 5;
+        u.vAlignment = 17;
+        u.offsetX = (mainMenu.screenItemWidth >> 1) + 7;
+        u.offsetY = mainMenu.itemH / 5;
         u.appendItem(2, texts[42], 2);
         MenuItem item = new MenuItem(0, 23, mainMenu);
         item.gap = 19;
         u.leftCommand = item;
         u.rightCommand = new MenuItem(3, 24, mainMenu);
         u.focusFirst();
-        u.listener = this;
+        u.guiWindow = this;
         break;
       }
 
@@ -764,14 +764,14 @@ public class GameCanvas extends Canvas
         g.rightCommand = new MenuItem(3, 14, mainMenu);
         if(highScores[0] == 0)
         {
-          g.offsetX = g.width >> 1;
-          g.alignment = 17;
+          g.offsetX = g.screenItemWidth >> 1;
+          g.vAlignment = 17;
           g.appendTextItem(2, 33, null);
         } else
         {
           g.offsetX = 17;
           g.offsetY += 12;
-          g.alignment = 20;
+          g.vAlignment = 20;
           for(int i = 0; i < 5 && highScores[i] != 0; i++)
           {
             String name = highScoreNames[i];
@@ -782,9 +782,9 @@ public class GameCanvas extends Canvas
             g.addItem(item);
           }
         }
-        g.textAreaHeight = (g.height - g.offsetY - TextRenderer.measure(2)) - 0;
+        g.textAreaHeight = (g.itemH - g.offsetY - TextRenderer.measure(2)) - 0;
         g.focusFirst();
-        g.listener = this;
+        g.guiWindow = this;
         break;
       }
 
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas
 
       case 6:
         setScreen(mainMenu);
-        session.drawSplash();
+        session.unload();
         session = null;
         break;
 
@@ -997,7 +997,7 @@ public class GameCanvas extends Canvas
   {
     if(s == null)
       return;
-    GameFlow.mute();
+    GameFlow.stop();
     try
     {
       setFullScreenMode(false);
@@ -1025,11 +1025,11 @@ public class GameCanvas extends Canvas
       }
     } else
     {
-      // A null screen means "enter the game": phase 1 and the session paused until state 5 runs.
+      // A null screen means "enter the game": phase 1 and the session running again.
       MenuPanel.refreshThread = null;
       phase = 1;
       getWidth();
-      if(session != null) session.pause();
+      if(session != null) session.resume();
     }
   }
 
@@ -1104,7 +1104,7 @@ public class GameCanvas extends Canvas
   }
 
   public final synchronized void loadLanguage(boolean flag){
-    if(languageIndex < 0 || languageIndex > languages.length)
+    if(languageIndex < 0 || languageIndex >= languageCount)
       languageIndex = 0;
 
     String lang = languages[languageIndex];
@@ -1417,9 +1417,9 @@ public class GameCanvas extends Canvas
   public final void showDemoScreen(){
         MenuPanel screen;
         (screen = new MenuPanel(screenWidth - 15, screenHeight, -1, -1)).flags = 256;
-        screen.alignment = 17;
+        screen.vAlignment = 17;
         screen.offsetX = screenWidth >> 1;
-        screen.offsetY = screen.height / 5;
+        screen.offsetY = screen.itemH / 5;
         loadDemoText();
         screen.appendItem(2, demoMessage, 2);
         if(demoUrl != null)
@@ -1430,7 +1430,7 @@ public class GameCanvas extends Canvas
         {
             screen.rightCommand = new MenuItem(3, 14, mainMenu);
         }
-        screen.listener = this;
+        screen.guiWindow = this;
         screen.focusFirst();
         setScreen(screen);
     }

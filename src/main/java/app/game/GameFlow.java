@@ -114,7 +114,7 @@ public final class GameFlow implements PlayerListener {
         // Ids outside 0..13, ids never mapped by load(), and calls before load() are ignored.
         int gameIdx; if ((soundMap == null) || (id < 0) || (id >= soundMap.length) || (soundMap[id] < 0))
             return;
-        if (GameOptions.getSetting(0) == 0) {
+        if (GameCanvas.getSetting(0) == 0) {
             return;
         }
 

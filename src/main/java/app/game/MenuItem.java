@@ -152,7 +152,7 @@ public final class MenuItem {
 						} else {
 							int frame0 = 0;
 							if (textIds != null) frame0 = textIds [0];
-							GMIDlet.drawStoredImageRegion(GMIDlet.images[((byte[]) content)[0]], -frame0, posY, ((byte[]) content)[1], ((byte[]) content)[2], ((byte[]) content)[3], ((byte[]) content)[4]);
+							GMIDlet.drawImageTile(GMIDlet.images[((byte[]) content)[0]], -frame0, posY, ((byte[]) content)[1], ((byte[]) content)[2], ((byte[]) content)[3], ((byte[]) content)[4]);
 						}
 					} else if (content instanceof Image) {
 						GMIDlet.drawImage((Image) content, 0, posY, defColor_);
@@ -199,7 +199,7 @@ public final class MenuItem {
 						if (textIds.length > 1 && index < textIds.length)
 							chr = index;
 						String text = GameCanvas.texts [textIds [chr]];
-						if (this == parent.focused && scrollDir != 0) {
+						if (this == parent.focusedItem && scrollDir != 0) {
 							// Clips to a view of viewWidth centred on x 0 so the scrolled text
 							// does not spill past it.
 							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, ((Displayable) GameCanvas.instance).getHeight());
