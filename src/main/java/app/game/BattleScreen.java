@@ -236,8 +236,8 @@ public final class BattleScreen {
                 // The seat after the dealer posts attackPower and the next seat twice that, which
                 // attackCount records as the amount to match. Example: attackPower 10 gives blinds
                 // of 10 and 20, with 20 to call.
-                units[nextUnit].setBet(attackPower);
-                units[followingUnit].setBet(2 * attackPower);
+                units[nextUnit].bet(attackPower);
+                units[followingUnit].bet(2 * attackPower);
                 activeUnit = followingUnit;
                 attackCount = 2 * attackPower;
             }
@@ -374,8 +374,8 @@ public final class BattleScreen {
                 if (mode != 6
                         && units[n] != player) {
                     units[n].animMode = 1;
-                    if (units[n].splitHand != null) {
-                        units[n].splitHand.animMode = 1;
+                    if (units[n].companion != null) {
+                        units[n].companion.animMode = 1;
                     }
                 }
                 units[n].flag = 0;
@@ -442,7 +442,7 @@ public final class BattleScreen {
                         units[n] = null;
                     }
                     System.gc();
-                    GameFlow.playSound(9);
+                    GameFlow.play(9);
                 } else {
                     units[n].action = -1;
                     aliveCount++;
@@ -640,7 +640,7 @@ public final class BattleScreen {
             cardSuits[0][0] = activeUnit;
         }
         lastResult = 0;
-        GameFlow.playSound(13);
+        GameFlow.play(13);
         GameScreen.state = 13;
     }
 
@@ -680,14 +680,14 @@ public final class BattleScreen {
                         units[n] = null;
                     }
                     System.gc();
-                    GameFlow.playSound(9);
+                    GameFlow.play(9);
                 } else {
                     units[n].action = -1;
                     units[n].pendingAmount = 1;
                     if (units[n] != player) {
                         units[n].animMode = 2;
-                        if (units[n].splitHand != null) {
-                            units[n].splitHand.animMode = 2;
+                        if (units[n].companion != null) {
+                            units[n].companion.animMode = 2;
                         }
                     }
                     units[n].flag = 0;
@@ -756,7 +756,7 @@ public final class BattleScreen {
                     GameScreen.gold = 0;
                 }
             }
-            GameFlow.playSound(8);
+            GameFlow.play(8);
             midlet2.setScreen(midlet2.createScreen(26, null));
         } else {
             if (GameScreen.mapMode == 0) {
@@ -878,9 +878,9 @@ public final class BattleScreen {
                 if (units[n].seatIndex == 2) {
                     units[n].setSprite(Sprite.cache[19]);
                     units[n].nameIndex = 50;
-                    if (units[n].splitHand != null) {
-                        Sprite.unloadImage(units[n].splitHand.imageId);
-                        units[n].splitHand = null;
+                    if (units[n].companion != null) {
+                        Sprite.unloadImage(units[n].companion.imageId);
+                        units[n].companion = null;
                     }
                     Sprite.loadImage(19);
                     Sprite.flushCache();
@@ -906,9 +906,9 @@ public final class BattleScreen {
         GameScreen.popupLines = null;
         GameScreen.popupSprite = null;
         if (won) {
-            GameFlow.playSound(3);
+            GameFlow.play(3);
         } else {
-            GameFlow.playSound(2);
+            GameFlow.play(2);
         }
         if (GameScreen.mapMode == 0) {
             boolean lastTreasure = false;
@@ -1093,7 +1093,8 @@ public final class BattleScreen {
             GameScreen.state = -1;
             GameScreen.width = GameCanvas.screenWidth;
             GameScreen.height = GameCanvas.screenHeight;
-            GameScreen.screenWidth2 = GameScreen.width / 2;
+            GameScreen.screenWidth2 = GameScreen.width;
+            GameScreen.centerX = GameScreen.width / 2;
             GameScreen.centerY = GameScreen.height / 2;
             GameScreen.stageFlags = 0;
             // roundCount starts at -1 so the first increment in newDiceRound gives 0.
@@ -1109,7 +1110,7 @@ public final class BattleScreen {
                     || GameScreen.mapMode == 5) {
                 allowRetreat = true;
             }
-            GameFlow.prepare();
+            GameFlow.stop();
             GameScreen.loadingStage = 3;
             activeScreen = this;
             midlet2.repaintNow();
@@ -1434,8 +1435,8 @@ public final class BattleScreen {
                                     && units[n].frames.length >= 1) {
                                 units[n].animMode = 1;
                             }
-                            if (units[n].splitHand != null) {
-                                units[n].splitHand.animMode = units[n].animMode;
+                            if (units[n].companion != null) {
+                                units[n].companion.animMode = units[n].animMode;
                             }
                         }
                         unitSprites[s] = units[n];
@@ -1463,9 +1464,9 @@ public final class BattleScreen {
         GMIDlet.images[26] = null;
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
-                if (units[n].splitHand != null) {
-                    Sprite.unloadImage(units[n].splitHand.imageId);
-                    units[n].splitHand = null;
+                if (units[n].companion != null) {
+                    Sprite.unloadImage(units[n].companion.imageId);
+                    units[n].companion = null;
                 }
                 Sprite.unloadImage(units[n].imageId);
                 units[n] = null;
@@ -1638,7 +1639,7 @@ public final class BattleScreen {
             flagE = true;
             midlet2.setScreen((MenuPanel) null);
             midlet2.repaintNow();
-            GameFlow.playSound(1);
+            GameFlow.play(1);
         }
         long startTime = System.currentTimeMillis();
         frameCount++;
@@ -1667,13 +1668,13 @@ public final class BattleScreen {
                     if (delayTicks == 0) {
                         if (units[activeUnit] != null) {
                             if (mode == 3) {
-                                units[activeUnit].playHighCardTurn();
+                                units[activeUnit].decideAction();
                             } else if (mode == 5) {
-                                units[activeUnit].playFiveCardTurn();
+                                units[activeUnit].decideDoubleDown();
                             } else if (mode == 6) {
-                                units[activeUnit].playBlackjackTurn();
+                                units[activeUnit].hitOrStand();
                             } else {
-                                units[activeUnit].playPokerTurn();
+                                units[activeUnit].decideResponse();
                             }
                             units[activeUnit].bubbleTicks = 28;
                         }
@@ -1715,7 +1716,7 @@ public final class BattleScreen {
                     delayTicks--;
                     if (delayTicks == 0) {
                         if (units[activeUnit] != null) {
-                            units[activeUnit].playDiceTurn();
+                            units[activeUnit].decideHit();
                         }
                         nextDiceBidder();
                     }
@@ -2083,8 +2084,10 @@ public final class BattleScreen {
             player.cardValues = new int[1];
             player.cardValues[0] = card;
             player.cardFaceDown = new boolean[1];
-            if (0 < deck.length && deck[0] == card) {
-                deck[0] = -1;
+            for (int n = 0; n < deck.length; n++) {
+                if (deck[n] == card) {
+                    deck[n] = -1;
+                }
             }
         }
         for (int n = 0; n < units.length; n++) {
@@ -2374,7 +2377,8 @@ public final class BattleScreen {
             if (trumpSuit < 0) {
                 trumpSuit = 12;
             }
-            // A dealt copy of the removed card is replaced by a fresh draw.
+            // A dealt copy of the removed card is replaced by a fresh draw, which cannot be that card.
+            deck[trumpSuit] = -1;
             for (int n = 0; n < dealt.length; n++) {
                 if (dealt[n] == trumpSuit) {
                     dealt[n] = drawCard(-1, -1);
@@ -2393,14 +2397,10 @@ public final class BattleScreen {
             deck[trumpSuit] = -1;
         }
         if (type == 2 || type == 1) {
+            // dealt already holds the hole cards at 0..3 and the board at 4..8.
             player.cardValues = new int[4];
-            player.cardValues[order[0]] = dealt[deckPosition++];
-            player.cardValues[order[1]] = dealt[deckPosition++];
-            for (int n = 0; n < handCards.length; n++) {
-                handCards[order[n + 2] - 4] = dealt[deckPosition++];
-            }
-            player.cardValues[order[7]] = dealt[deckPosition++];
-            player.cardValues[order[8]] = dealt[deckPosition++];
+            System.arraycopy(dealt, 0, player.cardValues, 0, 4);
+            System.arraycopy(dealt, 4, handCards, 0, 5);
             player.handTotals = evaluateBestHand(player.cardValues, handCards, false);
             player.turnOwner = 0;
         } else if (type == 5) {
@@ -3041,8 +3041,8 @@ public final class BattleScreen {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null && units[n] != player) {
                     units[n].animMode = 0;
-                    if (units[n].splitHand != null) {
-                        units[n].splitHand.animMode = 0;
+                    if (units[n].companion != null) {
+                        units[n].companion.animMode = 0;
                     }
                 }
                 // An equal total returns the stake. A higher total wins the stake plus (category +
@@ -3061,7 +3061,7 @@ public final class BattleScreen {
                             units[playerIndex].wager -= winnings;
                             cardScores[n] += stake + winnings;
                             units[n].wager += stake + winnings;
-                            GameFlow.playSound(13);
+                            GameFlow.play(13);
                         }
                     } else {
                         units[playerIndex].wager += stake;
@@ -3077,8 +3077,8 @@ public final class BattleScreen {
             if (units[n] != null) {
                 if (units[n] != player) {
                     units[n].animMode = 0;
-                    if (units[n].splitHand != null) {
-                        units[n].splitHand.animMode = 0;
+                    if (units[n].companion != null) {
+                        units[n].companion.animMode = 0;
                     }
                 }
                 // The distinct running totals of seats whose action is not 0 become the pot
@@ -3174,7 +3174,7 @@ public final class BattleScreen {
             }
         }
         if (maxScore == player.handTotals[0]) {
-            GameFlow.playSound(13);
+            GameFlow.play(13);
         }
     }
 
@@ -3780,7 +3780,7 @@ public final class BattleScreen {
                     hands[n] = evaluateHand(units[n].cardValues, board);
                     // A split hand or an image above 23 marks a seat whose own comparison and
                     // image are used instead.
-                    if (units[n].splitHand != null || units[n].imageId > 23) {
+                    if (units[n].companion != null || units[n].imageId > 23) {
                         special++;
                     }
                 }
@@ -3807,8 +3807,8 @@ public final class BattleScreen {
             } else {
                 for (int n = 0; n < units.length; n++) {
                     if (units[n] != null && units[n].action == 3) {
-                        if (units[n].splitHand != null) {
-                            imageId = units[n].splitHand.imageId;
+                        if (units[n].companion != null) {
+                            imageId = units[n].companion.imageId;
                         } else {
                             imageId = units[n].imageId;
                         }

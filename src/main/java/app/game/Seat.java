@@ -30,6 +30,13 @@ public final class Seat extends Sprite {
   public int labelOffsetY;
   public byte labelSide = 5;
   public int labelWidth;
+  // Treasure held (1..3), 0 for none.
+  public int level;
+  // Reset to 0 each hand and on a change of turn.
+  public int flag;
+  // Marks the dealer seat.
+  public boolean hasFocus;
+  public int aggression;
 
   public Seat() {
     // Only the no-argument constructor turns the timer bar on.
@@ -734,7 +741,7 @@ public final class Seat extends Sprite {
         this.cardFaceDown[index] = true;
       }
     } else {
-      BattleScreen.addHighScore(3);
+      BattleScreen.settleHand(3);
     }
 
   }
@@ -742,8 +749,8 @@ public final class Seat extends Sprite {
   public final void decideDoubleDown() {
     this.pendingAmount = BattleScreen.attackPower;
     if (BattleScreen.turnIndex == 0) {
-      this.action = 10;
       this.bet(BattleScreen.attackPower);
+      this.action = 10;
       BattleScreen.gameType++;
     } else {
       if (this.action != 0 && this.action != 3) {
@@ -862,7 +869,7 @@ public final class Seat extends Sprite {
 
     this.action = 0;
     BattleScreen.aliveCount--;
-    GameFlow.trigger(6);
+    GameFlow.play(6);
   }
 
   public final void settle() {
@@ -903,8 +910,10 @@ public final class Seat extends Sprite {
         if (this.companion != null) {
           GameScreen.popupSprite = new Sprite(this.companion.spriteId);
           GameScreen.popupSprite.frame = 0;
-          GameScreen.popupSprite.baseY = GameScreen.centerY;
-          GameScreen.popupSprite.baseX = -GameScreen.popupSprite.getWidth() + 5;
+          GameScreen.popupSprite.posY = GameScreen.centerY;
+          GameScreen.popupSprite.posX = -GameScreen.popupSprite.getWidth() + 5;
+          GameScreen.popupSprite.init();
+          GameScreen.popupSprite.active = true;
         }
 
         BattleScreen.showMessage(GameCanvas.altTexts[126], -1, -1);
@@ -936,7 +945,7 @@ public final class Seat extends Sprite {
         BattleScreen.units[BattleScreen.playerIndex].hit(amount);
         this.handTotals[0] = 21;
         this.handTotals[1] = 0;
-        BattleScreen.addHighScore(0);
+        BattleScreen.settleHand(0);
       }
 
       BattleScreen.gameType++;
@@ -961,8 +970,8 @@ public final class Seat extends Sprite {
       BattleScreen.deckPosition++;
       this.cardValues = cards;
       this.cardFaceDown = faces;
-      this.handTotals[0] = BattleScreen.handValue(this.cardValues, false);
-      this.handTotals[1] = BattleScreen.handValue(this.cardValues, true);
+      this.handTotals[0] = BattleScreen.handSum(this.cardValues, false);
+      this.handTotals[1] = BattleScreen.handSum(this.cardValues, true);
       // Best total that does not exceed 21, or 0 when busted.
       int best = 0;
       if (this.handTotals[0] <= 21 && this.handTotals[0] >= this.handTotals[1]) {
@@ -977,11 +986,11 @@ public final class Seat extends Sprite {
       // Bust is checked before the 7-card limit, and the 7-card limit before 21. A busted 7-card
       // hand counts as bust.
       if (best == 0) {
-        BattleScreen.addHighScore(this == BattleScreen.player ? 1 : 2);
+        BattleScreen.settleHand(this == BattleScreen.player ? 1 : 2);
       } else if (this.cardValues.length == 7) {
         if (this == BattleScreen.player) {
           if (BattleScreen.currentCard == 1) {
-            BattleScreen.addHighScore(BattleScreen.currentCard == 1 ? 3 : 4);
+            BattleScreen.settleHand(BattleScreen.currentCard == 1 ? 3 : 4);
           } else {
             this.finishRound();
           }
@@ -1004,7 +1013,7 @@ public final class Seat extends Sprite {
       // Bit 32 is set first so the message shows only once per stage.
       if (GameCanvas.slotCursor == 3 && (GameScreen.stageFlags & 32) == 0 && GameScreen.mapMode == 0) {
         GameScreen.stageFlags |= 32;
-        GameScreen.showMessage(145, false, 4);
+        GameScreen.showTutorialStep(145, false, 4);
       }
 
       BattleScreen.turnIndex = 2;
@@ -1387,7 +1396,7 @@ public final class Seat extends Sprite {
     if (BattleScreen.mode == 2 && BattleScreen.bestScore > 0 && this.turnOwner == BattleScreen.bestScore) {
       // In mode 2 the winning seat is re-scored with BattleScreen.handCards; otherwise the stored
       // handTotals[4..8] are used.
-      int[] evaluated = BattleScreen.evaluateHand(this.cardValues, BattleScreen.handCards, true);
+      int[] evaluated = BattleScreen.evaluateBestHand(this.cardValues, BattleScreen.handCards, true);
 
       for (int index = 0; index < 5; index++) {
         if (evaluated[4 + index] == value) {
@@ -1416,7 +1425,7 @@ public final class Seat extends Sprite {
       if ((seat != BattleScreen.player || GameScreen.mapMode == 5) && seat.seatIndex != 0) {
         name = GameCanvas.altTexts[seat.nameIndex];
       } else {
-        name = GameCanvas.instance.getSlotName(GameCanvas.selectedSlot);
+        name = GameCanvas.instance.getSlotName(GameCanvas.instance.selectedSlot);
       }
 
       label = name + " ";
