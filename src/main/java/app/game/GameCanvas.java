@@ -1085,7 +1085,8 @@ public class GameCanvas extends Canvas
     if(hidden)
     {
       // Keeps waiting until the canvas is visible again with no new hide in between. It polls
-      // every 100 ms. A true result tells state 5 to leave the game.
+      // every 100 ms. A true result tells state 5 to leave the game. A canvas that is shown counts
+      // as visible: the host may deliver a late hide for a setCurrent of the canvas already shown.
       do
       {
         hidden = false;
@@ -1095,7 +1096,7 @@ public class GameCanvas extends Canvas
             Thread.sleep(100L);
           }
           catch(Exception e) { }
-        while(!visible);
+        while(!visible && !isShown());
       } while(hidden);
       return true;
     }
