@@ -23,6 +23,19 @@ final class MenuSteps {
         return s;
     }
 
+    /** A first start: English, the offered name, sound on; ends on the main menu. */
+    static Suite firstStart() {
+        Suite s = enter();
+        s.waitUntil(() -> s.current() != null && s.text().isEmpty() && s.pixel(4, 4) != 0xFFFFFF, 5000);
+        s.key(Suite.FIRE);
+        assertTrue(s.waitForText("Enter your name:", 3000));
+        s.key(Suite.SOFT_LEFT);
+        assertTrue(s.waitForText("Enable sound?", 3000));
+        s.key(Suite.SOFT_LEFT);
+        assertTrue(s.waitForText("Play", 3000));
+        return s;
+    }
+
     /** From a later start's sound prompt to the main menu (sound left off). */
     static Suite toMainMenu(Suite s) {
         assertTrue(s.waitForText("Enable sound?", 8000));
