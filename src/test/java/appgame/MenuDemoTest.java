@@ -1,0 +1,64 @@
+package appgame;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import harness.Suite;
+
+import org.junit.Test;
+
+/** Job 9: in a demo build (the "demo" key in /a/lang) the end of a game shows the demo-over screen. */
+public class MenuDemoTest {
+
+    /** A copy of the built jar whose /a/lang ends with the demo key, as a demo build's does. */
+    static void useDemoJar() throws Exception {
+        File src = new File(System.getProperty("build.dir", "target"), "suite.jar");
+        File dir = Files.createTempDirectory("appgame-demo").toFile();
+        ZipFile zip = new ZipFile(src);
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "suite.jar")));
+        for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+            ZipEntry entry = e.nextElement();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            InputStream in = zip.getInputStream(entry);
+            for (int b; (b = in.read()) >= 0;) data.write(b);
+            in.close();
+            if (entry.getName().equals("a/lang")) data.write(new byte[] { 0, 4, 'd', 'e', 'm', 'o' });
+            out.putNextEntry(new ZipEntry(entry.getName()));
+            data.writeTo(out);
+            out.closeEntry();
+        }
+        out.close();
+        zip.close();
+        System.setProperty("build.dir", dir.getPath());
+    }
+
+    @Test public void demoEnds() throws Exception {
+        useDemoJar();
+        final Suite s = MenuSteps.firstStart();
+        MenuSteps.choose(s, 6); // About
+        assertTrue(s.waitForText("DEMO", 3000));
+        s.key(Suite.SOFT_RIGHT);
+        for (int i = 0; i < 6; i++) s.key(Suite.UP, 100); // About -> Play
+        s.key(Suite.FIRE);
+        MenuSteps.choose(s, 1); // Quick game, heads-up
+        assertTrue(s.waitForText("Players", 3000));
+        s.key(Suite.SOFT_LEFT, 1000);
+        // All in ('0') and close messages ('5') until the game is over.
+        for (int i = 0; i < 80 && !s.shows("The demo is over. Buy the full game?"); i++) {
+            s.key(i % 2 == 0 ? '0' : '5', 250);
+        }
+        assertTrue(s.shows("The demo is over. Buy the full game?"));
+        s.key(Suite.SOFT_LEFT);
+        assertTrue(s.waitUntil(() -> s.ended(), 5000));
+        assertEquals("http://localhost:8080/buy", s.platformRequest());
+    }
+}
