@@ -89,9 +89,10 @@ public final class GameScreen extends GameCanvas {
     tableX = anchorX;
     tableY = anchorY;
     bgImage = GMIDlet.images[27];
+    // Each seat starts a fresh hand laid out in the new style.
     if(relayout)
       for(int n = 0; n < BattleScreen.units.length; n++)
-        if(BattleScreen.units[n] != null) BattleScreen.units[n].layout(style);
+        if(BattleScreen.units[n] != null) BattleScreen.units[n].resetHand();
   }
 
   // Shows tutorial step id (page 12 of the texts; the dice tutorial's steps start at 20) or, when
@@ -246,7 +247,7 @@ public final class GameScreen extends GameCanvas {
         // The dice tutorial has fixed rolls for two rounds.
         if(slotCursor == levelCount + 1 && BattleScreen.roundCount >= 1)
         {
-          BattleScreen.showResult(true);
+          BattleScreen.finishLevel(true);
           return;
         }
         idleCounter = 0;
@@ -256,7 +257,7 @@ public final class GameScreen extends GameCanvas {
         if(cmd != 4 || !BattleScreen.waitingForEnd) return;
         // The card tutorial has one fixed deal.
         if(slotCursor == levelCount)
-          BattleScreen.showResult(true);
+          BattleScreen.finishLevel(true);
         else
           BattleScreen.newHand(false);
         return;
@@ -489,6 +490,13 @@ public final class GameScreen extends GameCanvas {
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 2);
     if(player != null && player.cardValues != null && state != 14 && state != 17 && state != 20)
       drawOwnHand(player);
+    // Variant 5: Seat leaves the banker's hand out; it lies face down in a row at the top until
+    // the showdown.
+    Seat banker = BattleScreen.mode == 5 && BattleScreen.playerIndex >= 0 ? units[BattleScreen.playerIndex] : null;
+    if(banker != null && banker != player && banker.cardValues != null && state != 2)
+      for(int c = 0; c < banker.cardValues.length; c++)
+        drawCard(banker.cardValues[c], (screenWidth2 - banker.cardValues.length * 30) / 2 + c * 30, 0,
+            cheatMode && (state == 6 || state == 16) ? 0 : 5);
     for(int s = 0; s < seatOrder.length; s++)
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 4);
     if(iconSprite != null && iconSprite.active)
@@ -761,10 +769,9 @@ public final class GameScreen extends GameCanvas {
         p = setupPanel(previous, id == 23);
         break;
 
-      // Career: the open tables, with the gold on top
+      // Career: the open tables
       case 24:
         p = listPanel(previous);
-        p.appendItem(1, texts[35] + ": " + gold);
         for(int i = 0; i < levelCount; i++)
           if(i == 0 || levelCleared[i] != 0)
           {
