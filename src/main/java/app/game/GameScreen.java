@@ -253,6 +253,16 @@ public final class GameScreen extends GameCanvas {
         idleCounter = 0;
         state = 15;
         return;
+      case 16:
+        // All seats all in after the fold review: each key shows the next street, as closing the
+        // review did; the last one lets the settlement run.
+        if(cmd != 4 || menuLines == null) return;
+        if(++BattleScreen.turnIndex >= BattleScreen.maxTurns - 1)
+        {
+          cheatMode = true;
+          menuLines = null;
+        }
+        return;
       case 6:
         if(cmd != 4 || !BattleScreen.waitingForEnd) return;
         // The card tutorial has one fixed deal.
