@@ -44,14 +44,14 @@ public class FirstStartTest {
         assertEquals(0, saved[20]);
         assertEquals(0, saved[25]);
 
-        s.restart().enterGame(3);
-        Steps.wait(s, "Ton einschalten?");
+        Steps.again(s, "Ton einschalten?");
         assertFalse(s.shows("English"));
         s.key(Suite.FIRE);
         Steps.wait(s, "Mehr Spiele");
         Steps.choose(s, 3);
         Steps.wait(s, "Lautstärke");
         assertEquals(17 * 8, Steps.count(s, VOLUME_BAR));
+        Steps.quit(s);
     }
 
     /** Job 3: the question is shown until answered; back leads to the main menu and stays there. */
@@ -82,5 +82,6 @@ public class FirstStartTest {
         s.key(Suite.FIRE);
         Steps.wait(s, "New game");
         assertFalse(s.shows("Use vibration?"));
+        Steps.quit(s);
     }
 }

@@ -21,11 +21,34 @@ final class Steps {
 
     /** Starts the suite and enters the fourth game; waits for its first screen. */
     static Suite enter(String firstText) {
-        Suite s = Suite.start().enterGame(3);
-        if (!s.waitForText(firstText, 8000)) {
-            throw new IllegalStateException("not shown: " + firstText + " in " + s.text());
+        return into(Suite.start(), firstText);
+    }
+
+    /** Quits the game, starts the suite again (the record stores stay) and enters the fourth game. */
+    static Suite again(Suite s, String firstText) {
+        if (!s.ended()) {
+            quit(s);
         }
-        return s;
+        return into(s.restart(), firstText);
+    }
+
+    /** Goes back to the main menu and answers yes to the exit question, which ends the suite. */
+    static void quit(Suite s) {
+        for (int i = 0; i < 4 && !s.shows("Quit the game?") && !s.shows("Spiel beenden?"); i++) {
+            s.key(Suite.SOFT_RIGHT, 300);
+        }
+        s.key(Suite.UP).key(Suite.FIRE);
+        if (!s.waitUntil(s::ended, 3000)) {
+            throw new IllegalStateException("not ended: " + s.text());
+        }
+    }
+
+    /** The launcher takes keys a moment after its first screen shows. */
+    private static Suite into(final Suite s, String firstText) {
+        s.waitUntil(() -> !s.texts().isEmpty(), 15000);
+        s.sleep(500);
+        s.enterGame(3);
+        return wait(s, firstText);
     }
 
     /** First start: English from the language list, then sound on; ends on the main menu. */
@@ -47,7 +70,7 @@ final class Steps {
     }
 
     static Suite wait(Suite s, String text) {
-        if (!s.waitForText(text, 3000)) {
+        if (!s.waitForText(text, 8000)) {
             throw new IllegalStateException("not shown: " + text + " in " + s.text());
         }
         return s;
