@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class FirstStartTest {
 
     /** Green pixels of the volume bar in the settings: (2 + 5 * volume) x 8. */
     static final int VOLUME_BAR = 0x40c040;
+
+    @After
+    public void end() {
+        Steps.end();
+    }
 
     @Before
     public void firstStart() {

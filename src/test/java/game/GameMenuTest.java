@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,6 +16,11 @@ import harness.Suite;
 
 /** Jobs 4, 6 and 7: game menu, help, history and scores. */
 public class GameMenuTest {
+
+    @After
+    public void end() {
+        Steps.end();
+    }
 
     @Before
     public void english() {

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,6 +16,11 @@ import harness.Suite;
 
 /** Jobs 2 and 9 with the shipped lang.txt (portal and community URLs): the ways the main menu ends the suite. */
 public class MainMenuTest {
+
+    @After
+    public void end() {
+        Steps.end();
+    }
 
     @Before
     public void english() {

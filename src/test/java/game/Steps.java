@@ -43,8 +43,22 @@ final class Steps {
         }
     }
 
+    private static Suite last;
+
+    /** After a test: quits the game if it still runs, so the next start finds no game thread left. */
+    static void end() {
+        try {
+            if (last != null && !last.ended()) {
+                quit(last);
+            }
+        } catch (RuntimeException e) {
+            // the test itself failed already
+        }
+    }
+
     /** The launcher takes keys a moment after its first screen shows. */
     private static Suite into(final Suite s, String firstText) {
+        last = s;
         s.waitUntil(() -> !s.texts().isEmpty(), 15000);
         s.sleep(500);
         s.enterGame(3);
