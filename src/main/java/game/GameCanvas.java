@@ -48,7 +48,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       screen.init(new TextRenderer(Font.getFont(0, 1, 8), 16777215), new TextRenderer(Font.getFont(0, 0, 8), 15263976), this.audio, this.getWidth(), this.getHeight());
       screen.loadMenuImages();
       this.menu = screen;
-      applyEffects();
       this.running = true;
 
       while(this.running) {
