@@ -75,6 +75,7 @@ public class FirstStartTest {
         s.key(Suite.FIRE);
         Steps.choose(s, 2);
         Steps.wait(s, "Vibration: the phone shakes when lines clear.");
+        s.save("game-more-info");
         s.key(Suite.SOFT_RIGHT);
         Steps.wait(s, "Use vibration?");
         s.key(Suite.UP).key(Suite.FIRE);

@@ -53,6 +53,7 @@ public class GameMenuTest {
         Steps.again(s, "Enable sound?").key(Suite.FIRE);
         Steps.wait(s, "More games").key(Suite.FIRE);
         Steps.wait(s, "Continue");
+        s.save("game-continue");
         s.key(Suite.FIRE, 500);
         assertTrue(s.shows("Continue"));
         Steps.quit(s);
@@ -64,6 +65,7 @@ public class GameMenuTest {
         Suite s = Steps.firstStart();
         Steps.choose(s, 4);
         Steps.wait(s, "Version 1.0.0");
+        s.save("game-help");
         s.key(Suite.SOFT_LEFT);
         Steps.wait(s, "Controls");
         assertTrue(s.shows("Credits"));
@@ -81,6 +83,7 @@ public class GameMenuTest {
         Suite s = gameMenu();
         Steps.choose(s, 2);
         Steps.wait(s, "Stack the falling pieces and clear full lines.");
+        s.save("game-history");
         s.key(Suite.SOFT_RIGHT);
         Steps.wait(s, "New game");
         Steps.choose(s, 1);

@@ -57,6 +57,7 @@ public class MainMenuTest {
         Suite s = Steps.firstStart();
         Steps.choose(s, 2);
         Steps.wait(s, "More games are waiting on the portal.");
+        s.save("game-portal");
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitUntil(s::ended, 3000));
         assertEquals("http://localhost:8080/portal", s.platformRequest());
