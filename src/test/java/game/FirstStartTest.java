@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class FirstStartTest {
 
     /** Green pixels of the volume bar in the settings: (2 + 5 * volume) x 8. */
     static final int VOLUME_BAR = 0x40c040;
+
+    @After
+    public void end() {
+        Steps.end();
+    }
 
     @Before
     public void firstStart() {
@@ -44,14 +50,14 @@ public class FirstStartTest {
         assertEquals(0, saved[20]);
         assertEquals(0, saved[25]);
 
-        s.restart().enterGame(3);
-        Steps.wait(s, "Ton einschalten?");
+        Steps.again(s, "Ton einschalten?");
         assertFalse(s.shows("English"));
         s.key(Suite.FIRE);
         Steps.wait(s, "Mehr Spiele");
         Steps.choose(s, 3);
         Steps.wait(s, "Lautstärke");
         assertEquals(17 * 8, Steps.count(s, VOLUME_BAR));
+        Steps.quit(s);
     }
 
     /** Job 3: the question is shown until answered; back leads to the main menu and stays there. */
@@ -69,6 +75,7 @@ public class FirstStartTest {
         s.key(Suite.FIRE);
         Steps.choose(s, 2);
         Steps.wait(s, "Vibration: the phone shakes when lines clear.");
+        s.save("game-more-info");
         s.key(Suite.SOFT_RIGHT);
         Steps.wait(s, "Use vibration?");
         s.key(Suite.UP).key(Suite.FIRE);
@@ -82,5 +89,6 @@ public class FirstStartTest {
         s.key(Suite.FIRE);
         Steps.wait(s, "New game");
         assertFalse(s.shows("Use vibration?"));
+        Steps.quit(s);
     }
 }
