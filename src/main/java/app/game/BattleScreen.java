@@ -2377,8 +2377,7 @@ public final class BattleScreen {
             if (trumpSuit < 0) {
                 trumpSuit = 12;
             }
-            // A dealt copy of the removed card is replaced by a fresh draw, which cannot be that card.
-            deck[trumpSuit] = -1;
+            // A dealt copy of the removed card is replaced by a fresh draw.
             for (int n = 0; n < dealt.length; n++) {
                 if (dealt[n] == trumpSuit) {
                     dealt[n] = drawCard(-1, -1);
