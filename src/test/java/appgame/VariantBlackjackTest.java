@@ -10,8 +10,8 @@ public class VariantBlackjackTest {
         Suite s = VariantSteps.quick(6);
         assertTrue(s.waitForText("< 2 >  5:Bet", 5000));
         s.key(Suite.UP).key(Suite.FIRE);
-        // A dealt blackjack settles at once; otherwise stand and let the dealer draw.
-        if (s.waitForText("6:Stand", 2000)) {
+        // A dealt blackjack settles at once; otherwise take a card, stand and let the dealer draw.
+        if (s.waitForText("6:Stand", 2000) && s.key(Suite.FIRE).waitForText("6:Stand", 500)) {
             s.key('6');
         }
         assertTrue(s.waitUntil(() -> s.shows("Wins") || s.shows("Bust") || s.shows("Dealer busts"), 10000));

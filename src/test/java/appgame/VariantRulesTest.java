@@ -164,6 +164,27 @@ public class VariantRulesTest {
         assertEquals(110, BattleScreen.player.wager);
     }
 
+    @Test public void doubleDownDoublesTheStakeForOneCard() {
+        BattleScreen.player = seat(0, 3, 16);
+        BattleScreen.player.handTotals[2] = 10;
+        seat(2, 8, 7);
+        BattleScreen.playerIndex = 2;
+        BattleScreen.deck = new int[52];
+        BattleScreen.gameType = 1;
+        BattleScreen.turnIndex = 1;
+        GameScreen.selectedValue = 5;
+        BattleScreen.player.hit(5);
+        assertTrue(BattleScreen.player.canDoubleDown());
+        BattleScreen.player.autoPlay();
+        assertEquals(10, BattleScreen.player.runningTotal);
+        assertEquals(10, BattleScreen.units[2].runningTotal);
+        assertEquals(3, BattleScreen.player.cardValues.length);
+        assertFalse(BattleScreen.player.canDoubleDown());
+        // The dealer plays next.
+        assertEquals(1, GameScreen.state);
+        assertEquals(2, BattleScreen.activeUnit);
+    }
+
     @Test public void studPaysEachSeatAgainstTheBanker() {
         BattleScreen.mode = 5;
         BattleScreen.attackPower = 2;
