@@ -631,8 +631,9 @@ public final class BattleScreen {
         }
         cardSuits[1][0] = playerIndex;
         // The bid stands when at least as many dice show the face as the bidder named: the bidder
-        // wins the call and the caller bids first next. Example: a bid of 4 with 5 matching dice
-        // wins for the bidder.
+        // wins the call. playerIndex is left on the loser (the caller, else the bidder), and the
+        // next round opens with the seat after it. Example: a bid of 4 with 5 matching dice wins
+        // for the bidder.
         if (cardScores[0] >= units[playerIndex].pendingAmount) {
             cardSuits[0][0] = playerIndex;
             playerIndex = activeUnit;

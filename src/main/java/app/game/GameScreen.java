@@ -241,7 +241,8 @@ public final class GameScreen extends GameCanvas {
         return;
       case 12:
         if(cmd != 4) return;
-        // The loser of the call (the seat that starts the next round) loses a die.
+        // The loser of the call loses a die: nextDiceBidder leaves it in playerIndex (the caller
+        // when the bid stands, else the bidder), and the next round opens after it.
         BattleScreen.units[BattleScreen.playerIndex].difficulty--;
         if(mapMode == 5) BattleScreen.player = BattleScreen.units[0];
         // The dice tutorial has fixed rolls for two rounds.
