@@ -1,0 +1,48 @@
+package appgame;
+
+import static org.junit.Assert.*;
+
+import harness.Suite;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.Test;
+
+public class PlayHoldemTest {
+    /** Board cards face up in the five board slots. */
+    static int board(Suite s) {
+        int n = 0;
+        for (int c = 0; c < 5; c++) {
+            if (s.pixel(59 + 30 * c, 150) == 0xFFFFFF) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test public void everyStreetThenShowdownAndNextHand() {
+        Suite s = VariantSteps.quick(0);
+        Set<Integer> streets = new HashSet<Integer>();
+        Set<String> seen = new HashSet<String>();
+        for (int hand = 0; hand < 6 && !streets.contains(5); hand++) {
+            streets.clear();
+            // Call or check every street until the hand is over.
+            for (int i = 0; i < 40 && !s.shows("Wins"); i++) {
+                streets.add(board(s));
+                seen.addAll(s.texts());
+                if (s.shows("0:All in")) s.key('5', 250); else s.sleep(250);
+            }
+            streets.add(board(s));
+            assertTrue(s.waitForText("Wins", 5000));
+            if (!streets.contains(5)) {
+                s.key(Suite.FIRE, 400);
+            }
+        }
+        // Flop, turn and river came one by one; the computer decided on its own.
+        assertTrue(streets.toString(), streets.containsAll(java.util.Arrays.asList(0, 3, 4, 5)));
+        assertTrue(seen.contains("thinks..."));
+        assertTrue(seen.contains("Check") || seen.contains("Call") || seen.toString().contains("Raise +"));
+        // The next hand deals two new cards and no board.
+        s.key(Suite.FIRE);
+        assertTrue(s.waitUntil(() -> board(s) == 0 && s.pixel(13, 278) == 0xFFFFFF, 3000));
+    }
+}
