@@ -659,7 +659,6 @@ public final class GameScreen extends GameCanvas {
       in.close();
     } catch(Exception e) { }
     Sprite.loadTemplates(getClass());
-    BattleScreen.delayLimit = (getSetting(2) != 0 ? 500 : 1000) / 70;
     createScreen(4, null);
     while(phase == -3)
     {
