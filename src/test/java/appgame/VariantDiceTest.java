@@ -7,7 +7,12 @@ import org.junit.Test;
 
 public class VariantDiceTest {
     @Test public void callsCostDiceUntilOneSideIsOut() {
-        Suite s = VariantSteps.quick(4);
+        // The computer plays fast (options), so a whole match fits in the test's time.
+        Suite s = MenuSteps.choose(MenuSteps.firstStart(), 3);
+        assertTrue(s.waitForText("Computer speed", 3000));
+        s.key(Suite.DOWN).key(Suite.DOWN).key(Suite.RIGHT).key(Suite.SOFT_RIGHT, 400);
+        assertTrue(s.waitForText("Play", 2000));
+        VariantSteps.quick(s.key(Suite.UP, 100).key(Suite.UP, 100).key(Suite.UP, 100), 4);
         long end = System.currentTimeMillis() + 45000;
         int calls = 0;
         // Bid the least, call every bid; each call shows "count x face / bid" until a side has no dice.

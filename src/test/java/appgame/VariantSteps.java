@@ -12,7 +12,10 @@ final class VariantSteps {
 
     /** First start, Play, then item n of the mode menu (1 quick game, 2 pass the phone, 4 dice tutorial). */
     static Suite mode(int n) {
-        Suite s = MenuSteps.firstStart();
+        return mode(MenuSteps.firstStart(), n);
+    }
+
+    static Suite mode(Suite s, int n) {
         MenuSteps.choose(s, 0);
         assertTrue(s.waitForText("Dice tutorial", 3000));
         return MenuSteps.choose(s, n);
@@ -20,7 +23,11 @@ final class VariantSteps {
 
     /** A quick game of variant v against one computer, dealt. */
     static Suite quick(int v) {
-        Suite s = mode(1);
+        return quick(MenuSteps.firstStart(), v);
+    }
+
+    static Suite quick(Suite s, int v) {
+        mode(s, 1);
         assertTrue(s.waitForText("Fair deals", 3000));
         s.key(Suite.DOWN, 100);
         for (int i = 0; i < v; i++) {
