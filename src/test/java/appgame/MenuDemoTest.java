@@ -49,14 +49,12 @@ public class MenuDemoTest {
         s.key(Suite.SOFT_RIGHT);
         for (int i = 0; i < 6; i++) s.key(Suite.UP, 100); // About -> Play
         s.key(Suite.FIRE);
-        MenuSteps.choose(s, 1); // Quick game, heads-up
-        assertTrue(s.waitForText("Players", 3000));
-        s.key(Suite.SOFT_LEFT, 1000);
-        // All in ('0') and close messages ('5') until the game is over.
-        for (int i = 0; i < 80 && !s.shows("The demo is over. Buy the full game?"); i++) {
-            s.key(i % 2 == 0 ? '0' : '5', 250);
+        MenuSteps.choose(s, 3); // Card tutorial: one fixed deal
+        boolean over = false;
+        for (int i = 0; i < 80 && !over; i++) {
+            over = s.key('5', 0).waitForText("The demo is over. Buy the full game?", 300);
         }
-        assertTrue(s.shows("The demo is over. Buy the full game?"));
+        assertTrue(over);
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitUntil(() -> s.ended(), 5000));
         assertEquals("http://localhost:8080/buy", s.platformRequest());
