@@ -631,8 +631,9 @@ public final class BattleScreen {
         }
         cardSuits[1][0] = playerIndex;
         // The bid stands when at least as many dice show the face as the bidder named: the bidder
-        // wins the call and the caller bids first next. Example: a bid of 4 with 5 matching dice
-        // wins for the bidder.
+        // wins the call. playerIndex is left on the loser (the caller, else the bidder), and the
+        // next round opens with the seat after it. Example: a bid of 4 with 5 matching dice wins
+        // for the bidder.
         if (cardScores[0] >= units[playerIndex].pendingAmount) {
             cardSuits[0][0] = playerIndex;
             playerIndex = activeUnit;
@@ -2377,8 +2378,7 @@ public final class BattleScreen {
             if (trumpSuit < 0) {
                 trumpSuit = 12;
             }
-            // A dealt copy of the removed card is replaced by a fresh draw, which cannot be that card.
-            deck[trumpSuit] = -1;
+            // A dealt copy of the removed card is replaced by a fresh draw.
             for (int n = 0; n < dealt.length; n++) {
                 if (dealt[n] == trumpSuit) {
                     dealt[n] = drawCard(-1, -1);
