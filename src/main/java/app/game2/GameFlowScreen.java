@@ -963,6 +963,8 @@ public final class GameFlowScreen extends GameScreen2
 			switch(pendingCount)
 			{
 				case 4000:
+					// The board covers only part of the screen: the rest is cleared first.
+					drawBackground(g);
 					paintGame(g);
 					break;
 				case 5003:
