@@ -75,7 +75,7 @@ public class SudokuTest {
         assertArrayEquals(new int[] {col, row}, cursor(s));
     }
 
-    /** Jobs 1-3: the menu, play with given cells kept, and quit-and-save; Continue is offered then. */
+    /** Jobs 1-3: the menu, play (given cells kept), pausing and going on, quit-and-save; Continue is offered then. */
     @Test
     public void menuPlayAndQuitSaving() throws Exception {
         Suite s = new SavedGame().enter();
@@ -89,6 +89,9 @@ public class SudokuTest {
         s.type("50");                    // (1,0) is a given 4: neither a digit nor clearing changes it
         moveTo(s, 2, 0);
         s.type("4");                     // conflicts with the 4 in its row: refused
+        s.key(Suite.SOFT_RIGHT, 800);    // pause, then Continue
+        see(s, "Continue");
+        s.key(Suite.FIRE, 800);
         s.key(Suite.SOFT_LEFT);          // pencil marks
         s.type("82*");                   // marks 8 and 2, undo takes the 2 back
         quitSaving(s);
