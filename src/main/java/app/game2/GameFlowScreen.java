@@ -937,7 +937,7 @@ public final class GameFlowScreen extends GameScreen2
 	// Helper: states that draw the common background.
 	private boolean isSmsRegistered()
 	{
-		return (false == hasAutoSmsConnection() && 21 != pendingCount && 6001 != pendingCount && 6002 != pendingCount && 5004 != pendingCount && 7006 != pendingCount && 7010 != pendingCount && 7004 != pendingCount && 5001 != pendingCount && 6009 != pendingCount && 5002 != pendingCount && 6004 != pendingCount && 8011 != pendingCount && 8008 != pendingCount);
+		return (false == hasAutoSmsConnection() && 21 != pendingCount && 6002 != pendingCount && 5004 != pendingCount && 7006 != pendingCount && 7010 != pendingCount && 7004 != pendingCount && 5001 != pendingCount && 6009 != pendingCount && 5002 != pendingCount && 6004 != pendingCount && 8011 != pendingCount && 8008 != pendingCount);
 	}
 
 	// Menus: the title with its transition, then the choices.
