@@ -41,8 +41,7 @@ public class FreeTrainingTest {
 
     @Test public void codeBreaker() {
         g = new Game2();
-        g.s.key(Suite.FIRE, 100);
-        g.choose("bonusChoice", 0);
+        g.play(0);
         assertEquals(5000, g.runTo(5000, 5000));
         g.choose("menuIndex", 0);
 

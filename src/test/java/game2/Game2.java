@@ -150,6 +150,8 @@ final class Game2 {
             int st = state();
             for (int e : ends) {
                 if (st == e) {
+                    // pendingCount is set as setState begins: let the state's own setup finish.
+                    s.sleep(100);
                     return st;
                 }
             }
@@ -166,13 +168,45 @@ final class Game2 {
         return state();
     }
 
+    /** From the main menu to the play menu, then its row: 0 free training, 1 daily, 2 weekly, 3 two players. */
+    Game2 play(int row) {
+        if (state() != 19) {
+            runTo(3000, 8);
+            choose("rankChoice", 0);
+        }
+        if (state() != 19) {
+            throw new IllegalStateException("no play menu: " + state());
+        }
+        return choose("bonusChoice", row);
+    }
+
+    /** Plays until the flow reaches end, noting the class of each exercise that runs. */
+    java.util.List<String> playTo(int end) {
+        java.util.List<String> seen = new java.util.ArrayList<String>();
+        for (int n = 0; n < 8 && state() != end; n++) {
+            runTo(30000, 5003, 6005, 7005, 8009, end);
+            int st = state();
+            if (playing(st)) {
+                Object game = exercise();
+                seen.add(game.getClass().getSimpleName());
+                long until = System.currentTimeMillis() + 30000;
+                while (state() == st && !s.ended() && System.currentTimeMillis() < until) {
+                    tap();
+                }
+                if (state() == st) {
+                    throw new IllegalStateException(seen + " stuck: state " + num(game, "state") + " round "
+                            + num(game, "completed") + "/" + num(game, "rounds") + " paused " + get(game, "paused"));
+                }
+            }
+        }
+        s.sleep(100);
+        return seen;
+    }
+
     /** Free training: from the main menu or the play menu to the exercise (group, slot), then play it to its result. */
     int freeTraining(int group, int slot) {
-        if (state() == 8) {
-            s.key(Suite.FIRE, 100);
-        }
-        if (state() == 19) {
-            choose("bonusChoice", 0);
+        if (state() != 5005 + group && state() != 5000) {
+            play(0);
         }
         runTo(5000, 5000);
         choose("menuIndex", group);

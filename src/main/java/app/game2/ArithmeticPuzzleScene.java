@@ -117,6 +117,8 @@ public final class ArithmeticPuzzleScene extends GameBase {
         // Table row as read here: [0]..[1] operand range, [2] column count, [3]..[4] range of
         // false equations, [5] base scroll speed, [6] bound for each cell's extra speed.
         int count = Levels.difficultyTable[index][2];
+        // A lower level has fewer columns, so the column cursor is kept inside the new board.
+        cursor2 = Math.min(cursor2, count - 1);
         cells = new int[count][];
         for (int i = 0; i < count; i++) {
             int[] cell = createCell(index);
