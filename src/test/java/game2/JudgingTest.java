@@ -1,0 +1,44 @@
+package game2;
+
+import static org.junit.Assert.*;
+
+import harness.Suite;
+import org.junit.Test;
+
+/**
+ * The exercises that ask for a count or a number judge the typed value against their target: a
+ * right one moves the difficulty row up, a wrong one down (not below 0).
+ */
+public class JudgingTest {
+    static final int[][] EXERCISES = {{1, 0}, {1, 1}, {2, 0}, {2, 1}, {3, 1}};
+
+    @Test public void typedAnswers() {
+        final Game2 g = new Game2();
+        for (int[] e : EXERCISES) {
+            g.play(0);
+            assertEquals(5000, g.runTo(5000, 5000));
+            g.choose("menuIndex", e[0]);
+            g.choose(Game2.SLOTS[e[0]], e[1]);
+            assertEquals(5003, g.runTo(5000, 5003));
+            final Object ex = g.exercise();
+            String name = ex.getClass().getSimpleName();
+            for (int round = 1; round <= 3; round++) {
+                assertTrue(name, g.s.waitUntil(() -> Game2.num(ex, "state") == 1, 15000));
+                int target = Game2.num(ex, "target");
+                // Round 2 is answered wrong; a one-digit answer stays one digit.
+                int value = round == 2 ? (target < 9 ? target + 1 : target - 1) : target;
+                g.fast = false;
+                g.s.type("" + value);
+                g.fast = true;
+                final int done = round;
+                assertTrue(name, g.s.waitUntil(() -> Game2.num(ex, "completed") == done, 5000));
+                assertEquals(name + " round " + round, round == 2 ? 0 : 1, Game2.num(ex, "position"));
+            }
+            g.s.key(Suite.SOFT_RIGHT, 100);
+            assertTrue(g.s.waitUntil(() -> (Boolean) Game2.get(ex, "paused"), 2000));
+            g.choose("actionIndex", 1);
+            assertTrue(g.waitState(5005 + e[0], 3000));
+            g.s.key(Suite.SOFT_RIGHT, 100).key(Suite.SOFT_RIGHT, 100);
+        }
+    }
+}
