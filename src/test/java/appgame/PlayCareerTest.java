@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class PlayCareerTest {
-    /** Rewrites profile 0's progress in the save: gold 0, current level 3, tables 1 and 4 open. */
+    /** Rewrites profile 0's progress in the save: gold 1000, current level 3, tables 1 and 4 open. */
     static void openTableFour() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("a_op", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -25,7 +25,7 @@ public class PlayCareerTest {
         }
         in.skipBytes(in.readShort());
         out.writeShort(4 + 1 + 1 + 1 + 4 + 1 + 16 + 1 + 3);
-        out.writeInt(0);
+        out.writeInt(1000);
         out.write(new byte[] { 3, 0, 0, 0, 0, 0, 0, 16, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0 });
         byte[] rest = new byte[in.available()];
         in.readFully(rest);
@@ -73,9 +73,9 @@ public class PlayCareerTest {
                 gold = Integer.parseInt(t.substring(6));
             }
         }
-        // Won: the winnings less the buy-in are gold, and table 5 opens (table 4 closes again).
-        // Lost: the buy-in is taken from the gold, floored at 0.
-        assertEquals(won ? 200 : 0, gold);
+        // Won: the winnings less the buy-in are added, and table 5 opens (table 4 closes again).
+        // Lost: the buy-in is taken from the gold.
+        assertEquals(won ? 1200 : 800, gold);
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitForText("Table 1", 3000));
         assertEquals(won, s.shows("Table 5"));
@@ -88,7 +88,7 @@ public class PlayCareerTest {
             s.key(Suite.SOFT_RIGHT);
             assertTrue(s.waitForText("High scores", 3000));
             MenuSteps.choose(s, 2);
-            assertTrue(s.waitUntil(() -> s.text().contains("JACK") && s.text().contains("200"), 3000));
+            assertTrue(s.waitUntil(() -> s.text().contains("JACK") && s.text().contains("1200"), 3000));
         }
     }
 }

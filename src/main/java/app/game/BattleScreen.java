@@ -762,10 +762,10 @@ public final class BattleScreen {
         } else {
             if (GameScreen.mapMode == 0) {
                 if (bonus == 0) {
-                    // Winnings are the final chips plus extraDamage and damageTotal, minus
-                    // maxHealth (the level cost). Example: 250 chips, 10 extra and a cost of 100
-                    // raise gold by 160.
-                    GameScreen.gold += player.wager + extraDamage + damageTotal;
+                    // Winnings are the final chips plus extraDamage, minus maxHealth (the level
+                    // cost); the last pot is already in the chips. Example: 250 chips, 10 extra
+                    // and a cost of 100 raise gold by 160.
+                    GameScreen.gold += player.wager + extraDamage;
                     extraDamage = 0;
                     GameScreen.gold -= maxHealth;
                     if (GameScreen.gold < 0) {
