@@ -84,7 +84,9 @@ public final class GameScreen extends GameCanvas {
     marginBottom = 22;
     anchorX = width / 2;
     anchorY = (height - marginBottom) / 2;
-    anchorWidth = width - 20;
+    // Without a board (variants 3 to 6) the side seats stand further in, so that the cards, dice
+    // and chips beside their figures stay on the screen.
+    anchorWidth = width - (BattleScreen.mode < 3 ? 20 : 100);
     anchorHeight = (height - marginBottom) / 3;
     tableX = anchorX;
     tableY = anchorY;
