@@ -11,8 +11,8 @@ public class PlayCardTutorialTest {
         String[] steps = { "Welcome!", "Your cards are at the bottom.", "Your turn:", "The flop:", "The showdown:",
             "That is all." };
         int next = 0;
-        for (int i = 0; i < 80 && !s.shows("Play"); i++) {
-            if (next < steps.length && s.shows(steps[next])) {
+        for (int i = 0; i < 80 && next < steps.length; i++) {
+            if (s.shows(steps[next])) {
                 if (next == 1) {
                     // The player's fixed hand: ace and six of hearts.
                     assertTrue(s.texts().containsAll(java.util.Arrays.asList("A", "6", "\u2665")));
@@ -20,11 +20,16 @@ public class PlayCardTutorialTest {
                     // The fixed flop: ace of clubs, five and six of diamonds.
                     assertTrue(s.texts().containsAll(java.util.Arrays.asList("A", "5", "6", "\u2663", "\u2666")));
                 }
-                next++;
+                if (++next == steps.length) {
+                    break;
+                }
             }
             s.key('5', 350);
         }
         assertEquals(steps.length, next);
-        assertTrue(s.waitForText("High scores", 3000));
+        // 5 closes the last step, and 5 at the finished hand leaves the tutorial.
+        s.key('5', 500).key('5');
+        // (The key still held when the menu comes back may open Play's mode menu.)
+        assertTrue(s.waitUntil(() -> s.shows("High scores") || s.shows("Dice tutorial"), 3000));
     }
 }
