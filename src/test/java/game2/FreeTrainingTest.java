@@ -34,6 +34,15 @@ public class FreeTrainingTest {
         assertTrue(g.s.waitUntil(() -> Game2.num(cb, "completed") > done, 3000));
     }
 
+    /** Right soft pauses; a key that lands as a new round starts is cleared, so press again. */
+    void pause(final Object cb) {
+        for (int i = 0; i < 5 && !(Boolean) Game2.get(cb, "paused"); i++) {
+            g.s.key(Suite.SOFT_RIGHT, 100);
+            g.s.waitUntil(() -> (Boolean) Game2.get(cb, "paused"), 1000);
+        }
+        assertTrue((Boolean) Game2.get(cb, "paused"));
+    }
+
     void enter(int slot) {
         g.choose(Game2.SLOTS[0], slot);
         assertEquals(5001, g.state());
@@ -53,10 +62,9 @@ public class FreeTrainingTest {
         assertTrue(g.waitState(5003, 5000));
         Object cb = g.exercise();
         assertEquals(1, Game2.num(cb, "mode"));
-        final Object game = cb;
-        g.s.key(Suite.SOFT_RIGHT, 100);
-        assertTrue(g.s.waitUntil(() -> (Boolean) Game2.get(game, "paused"), 2000));
+        pause(cb);
         g.s.key(Suite.FIRE, 100);
+        final Object game = cb;
         assertTrue(g.s.waitUntil(() -> !(Boolean) Game2.get(game, "paused"), 2000));
 
         // A perfect run: every right answer moves the row up, to the last of the 10, and the
@@ -84,9 +92,7 @@ public class FreeTrainingTest {
         answerRow(answer() + 1);
         assertEquals(0, Game2.num(cb, "position"));
         assertEquals(3, Game2.num(cb, "completed"));
-        final Object played = cb;
-        g.s.key(Suite.SOFT_RIGHT, 100);
-        assertTrue(g.s.waitUntil(() -> (Boolean) Game2.get(played, "paused"), 2000));
+        pause(cb);
         g.choose("actionIndex", 1);
         assertTrue(g.waitState(5005, 3000));
         assertEquals(0, ((short[]) Game2.get(g.profile(), "grid"))[0]);
