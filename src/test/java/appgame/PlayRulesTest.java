@@ -6,6 +6,8 @@ import app.game.BattleScreen;
 import app.game.GameCanvas;
 import app.game.GameScreen;
 import app.game.Seat;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Before;
@@ -158,5 +160,34 @@ public class PlayRulesTest {
             }
             assertEquals(dealt, seen.size());
         }
+    }
+
+    @Test public void aBustBankersTreasureFromItsLevelFileGoesToTheBestHandAndWinsTheSlot() throws Exception {
+        // A level file's seat 2: name 5, one tagged entry (tag 2, the treasure it holds: 1), image 3.
+        Seat banker = new Seat();
+        banker.load(new DataInputStream(new ByteArrayInputStream(new byte[] { 2, 5, 0, 1, 2, 1, 3 })));
+        BattleScreen.units[2] = banker;
+        banker.action = 1;
+        banker.handTotals = new int[9];
+        banker.wager = 0;
+        BattleScreen.player = seat(0, 1, 0, 500);
+        BattleScreen.player.wager = 500;
+        seat(4, 1, 0, 200).wager = 500;
+        BattleScreen.mode = 5;
+        BattleScreen.playerIndex = 2;
+        BattleScreen.attackPower = 10;
+        GameScreen.mapMode = 0;
+        GameScreen.currentLevel = 14;
+        GameCanvas.slotCursor = 11;
+        GameCanvas.altTexts = new String[165];
+        GameScreen.state = 0;
+        try {
+            BattleScreen.newHand(false);
+        } catch (NullPointerException noDevice) {
+            // The result box measures the device's fonts, which this JVM has not got.
+        }
+        // The best hand took the bank and its treasure, which wins slot 11 at once.
+        assertEquals(1, BattleScreen.player.level);
+        assertEquals(23, GameScreen.state);
     }
 }

@@ -284,8 +284,9 @@ public final class Seat extends Sprite {
 
       while (--count >= 0) {
         byte tag = in.readByte();
-        // Tag 0 is a byte strategyLevel, 1 a short wager, 3 a byte savedReward. Any other tag
-        // consumes no payload, so its data bytes would be read as the next tag.
+        // Tag 0 is a byte strategyLevel, 1 a short wager, 2 a byte level (the treasure held), 3 a
+        // byte savedReward. Any other tag consumes no payload, so its data bytes would be read as
+        // the next tag.
         switch (tag) {
           case 0:
             this.strategyLevel = in.readByte();
@@ -294,8 +295,7 @@ public final class Seat extends Sprite {
             this.wager = in.readShort();
             break;
           case 2:
-            // The byte of tag 2 is read and dropped to keep the stream aligned.
-            in.readByte();
+            this.level = in.readByte();
             break;
           case 3:
             this.savedReward = in.readByte();
