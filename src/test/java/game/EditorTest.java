@@ -18,19 +18,10 @@ public class EditorTest {
         Locale.setDefault(Locale.ENGLISH);
     }
 
-    /** Main menu, going on to the game menu past the first-play question. */
-    private static Suite gameMenu() {
-        Suite s = Steps.firstStart();
-        s.key(Suite.FIRE);
-        Steps.wait(s, "Use vibration?");
-        s.key(Suite.FIRE);
-        return Steps.wait(s, "New game");
-    }
-
     /** Job 8: slots with recoloured pieces, values, delay 10..1000 held, rounds down to 1. */
     @Test
     public void customGameEditor() {
-        Suite s = gameMenu();
+        Suite s = Steps.gameMenu();
         Steps.choose(s, 1);
         Steps.wait(s, "Piece");
         int[] pieces = {0xe03030, 0x30c030, 0x3060f0, 0xf0d020};

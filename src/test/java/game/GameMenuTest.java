@@ -27,19 +27,10 @@ public class GameMenuTest {
         Locale.setDefault(Locale.ENGLISH);
     }
 
-    /** Main menu, going on to the game menu past the first-play question. */
-    private static Suite gameMenu() {
-        Suite s = Steps.firstStart();
-        s.key(Suite.FIRE);
-        Steps.wait(s, "Use vibration?");
-        s.key(Suite.FIRE);
-        return Steps.wait(s, "New game");
-    }
-
     /** Job 4: new game comes back to the game menu; continue shows once progress is saved. */
     @Test
     public void gameMenuAndContinue() throws Exception {
-        Suite s = gameMenu();
+        Suite s = Steps.gameMenu();
         assertTrue(s.shows("Custom game") && s.shows("History") && s.shows("Scores"));
         assertFalse(s.shows("Continue"));
         s.key(Suite.FIRE, 500);
@@ -80,7 +71,7 @@ public class GameMenuTest {
     /** Job 7: the history text; the scores with level, lines and today's date. */
     @Test
     public void historyAndScores() {
-        Suite s = gameMenu();
+        Suite s = Steps.gameMenu();
         Steps.choose(s, 2);
         Steps.wait(s, "Stack the falling pieces and clear full lines.");
         s.save("game-history");

@@ -76,6 +76,15 @@ final class Steps {
     }
 
     /** Moves the cursor down n rows and selects. */
+    /** Main menu, going on to the game menu past the first-play question. */
+    static Suite gameMenu() {
+        Suite s = firstStart();
+        s.key(Suite.FIRE);
+        wait(s, "Use vibration?");
+        s.key(Suite.FIRE);
+        return wait(s, "New game");
+    }
+
     static Suite choose(Suite s, int n) {
         for (int i = 0; i < n; i++) {
             s.key(Suite.DOWN);
