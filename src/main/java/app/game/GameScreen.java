@@ -239,6 +239,8 @@ public final class GameScreen extends GameCanvas {
         if(seat != null) humanBid(cmd, seat);
         return;
       case 13:
+        // The dice tutorial has a step for each call shown.
+        if(slotCursor == levelCount + 1) showTutorialStep(++stageFlags, true, 4);
         state = 12;
         return;
       case 12:
