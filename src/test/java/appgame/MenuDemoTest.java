@@ -16,7 +16,8 @@ import harness.Suite;
 
 import org.junit.Test;
 
-/** Job 9: in a demo build (the "demo" key in /a/lang) the end of a game shows the demo-over screen. */
+/** Job 9: in a demo build (the "demo" key in /a/lang) the end of a game shows the demo-over screen, and the career
+ * list stays within the demo's tables. */
 public class MenuDemoTest {
 
     /** A copy of the built jar whose /a/lang ends with the demo key, as a demo build's does. */
@@ -58,5 +59,15 @@ public class MenuDemoTest {
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitUntil(() -> s.ended(), 5000));
         assertEquals("http://localhost:8080/buy", s.platformRequest());
+        // A demo profile whose table 3 is won (current level 2, the cap; table 4 cleared) is
+        // offered no table 4 in the career list.
+        PlayCareerTest.openTableFour(2);
+        s.restart().enterGame(0);
+        MenuSteps.toMainMenu(s);
+        MenuSteps.choose(s, 0);
+        assertTrue(s.waitForText("Career", 3000));
+        MenuSteps.choose(s, 0);
+        assertTrue(s.waitForText("Table 1", 3000));
+        assertFalse(s.shows("Table 4"));
     }
 }

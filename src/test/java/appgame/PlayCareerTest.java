@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class PlayCareerTest {
-    /** Rewrites profile 0's progress in the save: gold 1000, current level 3, tables 1 and 4 open. */
-    static void openTableFour() throws Exception {
+    /** Rewrites profile 0's progress in the save: gold 1000, the current level, tables 1 and 4 open. */
+    static void openTableFour(int level) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("a_op", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -26,7 +26,8 @@ public class PlayCareerTest {
         in.skipBytes(in.readShort());
         out.writeShort(4 + 1 + 1 + 1 + 4 + 1 + 16 + 1 + 3);
         out.writeInt(1000);
-        out.write(new byte[] { 3, 0, 0, 0, 0, 0, 0, 16, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0 });
+        out.writeByte(level);
+        out.write(new byte[] { 0, 0, 0, 0, 0, 0, 16, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0 });
         byte[] rest = new byte[in.available()];
         in.readFully(rest);
         out.write(rest);
@@ -37,7 +38,7 @@ public class PlayCareerTest {
 
     @Test public void blackjackTablePlayedToItsResultAndSettled() throws Exception {
         Suite s = MenuSteps.firstStart();
-        openTableFour();
+        openTableFour(3);
         s.restart();
         s.enterGame(0);
         MenuSteps.toMainMenu(s);

@@ -783,11 +783,11 @@ public final class GameScreen extends GameCanvas {
         p = setupPanel(previous, id == 23);
         break;
 
-      // Career: the open tables
+      // Career: the open tables; a demo offers none past its cap (currentLevel)
       case 24:
         p = listPanel(previous);
         for(int i = 0; i < levelCount; i++)
-          if(i == 0 || levelCleared[i] != 0)
+          if(i == 0 || levelCleared[i] != 0 && (!demoMode || i <= currentLevel))
           {
             MenuItem item = new MenuItem(0, -1, altTexts[i]);
             item.gap = 100 + i;
