@@ -41,8 +41,9 @@ public class GMIDlet implements Runnable, Wrapped {
 
     @Override
     public void startApp() throws MIDletStateChangeException {
-        // The thread check makes startApp initialise only once, so resuming after pauseApp does
-        // nothing here.
+        // The thread check makes startApp initialise only once; resuming after pauseApp only lets
+        // the frames run again.
+        paused = false;
         if (thread == null) {
             GameScreen.init();
             Settings.init();

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Suite;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -20,22 +15,14 @@ import org.microemu.MIDletBridge;
 public class SoundEndTest {
 
     @Test
-    public void pauseStopsThePictureAndShowingTheCanvasBringsItBack() throws Exception {
+    public void pauseStopsThePictureAndResumeBringsItBack() throws Exception {
         Suite s = SoundGameTest.enter();
         assertTrue(SoundGameTest.changes(s, 1000) > 0);
         MIDletBridge.getMIDletAccess().pauseApp();
         s.sleep(200);
         assertEquals("paused", 0, SoundGameTest.changes(s, 1200));
-        // The system gives the screen back: the canvas is hidden, then shown again.
+        // As MicroEmulator resumes the MIDlet when its window is restored.
         MIDletBridge.getMIDletAccess().startApp();
-        DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        Displayable game = s.current();
-        d.setCurrent(new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
-        s.sleep(300);
-        d.setCurrent(game);
         assertTrue("resumed", SoundGameTest.changes(s, 1200) > 0);
     }
 
