@@ -2391,16 +2391,16 @@ public final class MenuScreen implements MenuLayout {
             this.spriteImages = new Image[count];
 
             for(int i = 0; i < count; ++i) {
-               this.spriteImages[i] = readImage(stream);
+               this.spriteImages[i] = GameCanvas.readImage(stream);
             }
          }
 
-         closeStream(stream);
+         GameCanvas.closeStream(stream);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
          try {
-            closeStream(stream);
+            GameCanvas.closeStream(stream);
          } catch (Exception e) {
          }
 
@@ -2524,12 +2524,12 @@ public final class MenuScreen implements MenuLayout {
             }
          }
 
-         closeStream(stream);
+         GameCanvas.closeStream(stream);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
          try {
-            closeStream(stream);
+            GameCanvas.closeStream(stream);
          } catch (Exception e) {
          }
 
@@ -2546,28 +2546,6 @@ public final class MenuScreen implements MenuLayout {
       DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString()));
       this.spriteCount = stream.readInt();
       return stream;
-   }
-
-   /**
-    * A size of 0 or less gives null and consumes no image bytes.
-    */
-   private static Image readImage(DataInputStream stream) throws Exception {
-      Image image = null;
-      int size = stream.readInt();
-      if (0 < size) {
-         byte[] data = new byte[size];
-         stream.readFully(data);
-         image = Image.createImage(data, 0, size);
-      }
-
-      return image;
-   }
-
-   private static void closeStream(DataInputStream stream) throws Exception {
-      if (null != stream) {
-         stream.close();
-      }
-
    }
 
    /**
