@@ -62,10 +62,10 @@ public final class TextBundle {
    }
 
    /**
-    * A section with no lines is not stored.
+    * A section with no lines is stored too, as an empty array.
     */
    private void store(String section, Vector lines) {
-      if (null != section && 0 < lines.size()) {
+      if (null != section) {
          String[] values = new String[lines.size()];
          lines.copyInto(values);
          this.entries.put(section, values);

@@ -7,13 +7,12 @@ import org.junit.Test;
 
 import harness.Suite;
 
-/** Jobs 2 and 10: demo data in lang.txt gives the demo menus and a store of its own. */
+/** Jobs 2 and 10: a [demo] header in lang.txt, even bare, gives the demo menus and a store of its own. */
 public class DemoTest {
 
     @Test
     public void demoMenus() throws Exception {
-        Steps.useLangTxt("demo", "[lang]\nen,English\n[demo]\nmsg__en=The demo is over.\n"
-                + "url__en=http://localhost:8080/buy\n[urls]\nportal=http://localhost:8080/portal\n"
+        Steps.useLangTxt("demo", "[lang]\nen,English\n[demo]\n[urls]\nportal=http://localhost:8080/portal\n"
                 + "community=http://localhost:8080/share?GID=7&g\n");
         Suite s = Steps.enter("Enable sound?").key(Suite.FIRE);
         Steps.wait(s, "Play");
