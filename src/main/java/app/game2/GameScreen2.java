@@ -2339,9 +2339,9 @@ public class GameScreen2 implements GameData, IdTables {
         this.digitCursor = 0;
         enteredName = "";
         enteredCode = "________";
-        this.optionChoice = 0;
-        this.iconChoice = 0;
-        this.colorChoice = 0;
+        this.optionIndex = 0;
+        this.iconIndex = 0;
+        this.colorIndex = 0;
     }
 
     public final void loadProfileInput(int index) {
@@ -2351,9 +2351,9 @@ public class GameScreen2 implements GameData, IdTables {
         this.digitCursor = 0;
         enteredName = new String(profile.playerName);
         enteredCode = new String(profile.saveVersion);
-        this.optionChoice = profile.coins;
-        this.iconChoice = profile.stars;
-        this.colorChoice = profile.rank;
+        this.optionIndex = profile.coins;
+        this.iconIndex = profile.stars;
+        this.colorIndex = profile.rank;
     }
 
     // Locates the flat index in a grid with the given row lengths, moves it one cell and returns the new flat index.
