@@ -3592,6 +3592,7 @@ public final class GameFlowScreen extends GameScreen2
 			}
 			else
 			{
+				loadTexts();
 				checkTodayEntry();
 			}
 

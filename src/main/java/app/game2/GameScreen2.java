@@ -879,8 +879,8 @@ public class GameScreen2 implements GameData, IdTables {
 
     /**
      * Order matters: loadGame restores langIndex before selectLanguage inspects it. Texts are
-     * loaded only when a language is settled. langFallback marks a language guessed from the
-     * locale.
+     * loaded only when a language is settled, by GameFlowScreen.initResources after the menu
+     * sprites. langFallback marks a language guessed from the locale.
      */
     public void initialize(GameScreen core, int width, int height) {
         this.gameCore = core;
@@ -900,8 +900,6 @@ public class GameScreen2 implements GameData, IdTables {
             if (langIndex == 0) {
                 langIndex = 1;
             }
-        } else {
-            this.loadTexts();
         }
 
         loadProgress = 0;
