@@ -22,9 +22,13 @@ public class JudgingTest {
             assertEquals(5003, g.runTo(5000, 5003));
             final Object ex = g.exercise();
             String name = ex.getClass().getSimpleName();
-            for (int round = 1; round <= 3; round++) {
+            boolean balls = name.equals("PlayStage");
+            for (int round = 1; round <= (balls ? 12 : 3); round++) {
                 assertTrue(name, g.s.waitUntil(() -> Game2.num(ex, "state") == 1, 15000));
                 int target = Game2.num(ex, "target");
+                if (balls) {
+                    highest(ex, target, round);
+                }
                 // Round 2 is answered wrong; a one-digit answer stays one digit.
                 int value = round == 2 ? (target < 9 ? target + 1 : target - 1) : target;
                 g.fast = false;
@@ -32,13 +36,31 @@ public class JudgingTest {
                 g.fast = true;
                 final int done = round;
                 assertTrue(name, g.s.waitUntil(() -> Game2.num(ex, "completed") == done, 5000));
-                assertEquals(name + " round " + round, round == 2 ? 0 : 1, Game2.num(ex, "position"));
+                if (round <= 3) {
+                    assertEquals(name + " round " + round, round == 2 ? 0 : 1, Game2.num(ex, "position"));
+                }
             }
             g.s.key(Suite.SOFT_RIGHT, 100);
             assertTrue(g.s.waitUntil(() -> (Boolean) Game2.get(ex, "paused"), 2000));
             g.choose("actionIndex", 1);
             assertTrue(g.waitState(5005 + e[0], 3000));
             g.s.key(Suite.SOFT_RIGHT, 100).key(Suite.SOFT_RIGHT, 100);
+        }
+    }
+
+    /** Bouncing balls: the ball to type rises highest (launch speed [3], pull [6]/10 a tick). */
+    static void highest(Object ex, int target, int round) {
+        java.util.Vector<?> balls = (java.util.Vector<?>) Game2.get(ex, "targets");
+        int[] rise = new int[balls.size()];
+        for (int i = 0; i < rise.length; i++) {
+            int[] b = (int[]) balls.get(i);
+            for (int t = 1; b[3] - b[6] * t / 10 > 0; t++) {
+                rise[i] += b[3] - b[6] * t / 10;
+            }
+        }
+        for (int i = 0; i < rise.length; i++) {
+            assertTrue("round " + round + " ball " + (i + 1) + " rises " + rise[i] + ", ball " + target + " " + rise[target - 1],
+                    i == target - 1 || rise[i] < rise[target - 1]);
         }
     }
 }

@@ -147,6 +147,10 @@ public final class PlayStage extends GameBase
         int spacing = Levels.weightTable[level];
         // One-based, to match the numbers 1..n drawn on the targets.
         target = randomIndex(n) + 1;
+        // One speed a round: under one pull the highest ball also stays longest in the air.
+        int speed = Levels.valueRange[
+                randomIndex(Levels
+                           .valueRange.length)];
         for(int i = 1; i < n + 1; i++)
         {
             int frame = randomIndex(31);
@@ -160,13 +164,13 @@ public final class PlayStage extends GameBase
             if(target != i)
                 y -= spacing + randomInRange(10, 30);
             int angle = randomInRange(210, 330);
-            int speed = Levels.valueRange[
-                    randomIndex(Levels
-                               .valueRange.length)];
             int currentY = 0;
             int startX = screenWidth / 2;
             int startY = (panelY) - halfH;
             int velocty = heightForSpeed(speed, y);
+            // Launch speeds round up to a whole step, so another ball stays a step below the target.
+            if(target != i)
+                velocty = Math.min(velocty, heightForSpeed(speed, originY) - 1);
             targets.addElement(new int[] {
                 i, startX, startY, velocty, y, angle, speed, currentY, halfH
             });
