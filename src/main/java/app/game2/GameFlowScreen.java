@@ -2171,7 +2171,8 @@ public final class GameFlowScreen extends GameScreen2
 		String kp2 = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
 		smallFont.drawString(g, kp, x + 15, y + 127, 20);
 		smallFont.drawString(g, kp2, x + 81, y + 127, 20);
-		int lineHeight = smallFont.getLineHeight() - 2;
+		// The three lines stand one below the other, the last ending on the panel's lower edge.
+		int lineHeight = smallFont.getLineHeight() + 3;
 		if(playerScores[0] < playerScores[1])
 		{
 			smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 2 ").append(getText(720905)).toString(), x + 15, y + 123 + lineHeight, 20);
