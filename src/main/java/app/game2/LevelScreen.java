@@ -157,21 +157,21 @@ public final class LevelScreen extends GameBase {
             } else if (revealed[i]) drawCell(graphics, i, cellValues[i], 3, x, y);
             else drawCell(graphics, i, cellValues[i], 0, x, y);
         }
-        drawStrip(graphics, 133);
+        drawStrip(graphics, screenHeight / 2 + 29);
         int total = getHorizontalGap(cells[31]) + 1;
         // Width is measured from at most three slots, because slots from index 3 on wrap to a
-        // second line at y 162.
+        // second line 20 px lower.
         for (int r = 0; r < Math.min(3, pickedValues.length); r++) {
             total += getHorizontalGap(cells[31]) + 1;
             total += 12;
         }
         int rowX = (screenWidth - total) / 2;
-        int rowY = 142;
-        if (3 <= pickedValues.length) rowY = 142;
+        int rowY = screenHeight / 2 + 38;
+        if (3 <= pickedValues.length) rowY = screenHeight / 2 + 38;
         for (int p = 0; p < pickedValues.length; p++) {
             if (3 == p) {
                 rowX = (screenWidth - total) / 2;
-                rowY = 162;
+                rowY = screenHeight / 2 + 58;
             }
             if (p <= pickedCount) drawCell(graphics, 25 + p, pickedValues[p], 1, rowX, rowY);
             else drawCell(graphics, 25 + p, pickedValues[p], 1, rowX, rowY);
