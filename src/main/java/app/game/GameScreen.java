@@ -1,14 +1,16 @@
 package app.game;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas {
-
-  // ---- in-game state, data tables, table renderer and controller (BattleScreen, Seat) ----
 
   // Game family: 0 career, 1/2 level file outside the career (the tutorials), 3 quick game against
   // the computer, 5 pass-the-phone.
@@ -626,11 +628,6 @@ public final class GameScreen extends GameCanvas {
       TextRenderer.drawText(2, lines[first + i], screenWidth / 2, y + i * lh, Graphics.TOP | Graphics.HCENTER);
   }
 
-
-  // ---- end of in-game part ----
-
-  // ---- constructor, start-up, menus and GameCanvas hooks ----
-
   private static final int BACKDROP = 0x102818;
   // Text ids of the seven variants' names, by variant number (modeCodes[i] - 66).
   private static final int[] variantTexts = { 57, 58, 59, 64, 65, 66, 67 };
@@ -658,7 +655,7 @@ public final class GameScreen extends GameCanvas {
       loadImageSlot("/ui" + ui[i], ui[i], false);
     try
     {
-      java.io.DataInputStream in = new java.io.DataInputStream(getClass().getResourceAsStream("/a/snd"));
+      DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/a/snd"));
       GameFlow.load(in);
       in.close();
     } catch(Exception e) { }
@@ -864,7 +861,7 @@ public final class GameScreen extends GameCanvas {
   // The menu backdrop; MenuPanel paints over it and leaves the origin moved.
   public void updateScreen()
   {
-    javax.microedition.lcdui.Graphics g = graphics;
+    Graphics g = graphics;
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, getWidth(), getHeight());
     g.setColor(BACKDROP);
@@ -873,7 +870,7 @@ public final class GameScreen extends GameCanvas {
 
   public void afterPaintScreen()
   {
-    javax.microedition.lcdui.Graphics g = graphics;
+    Graphics g = graphics;
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     g.setClip(0, 0, getWidth(), getHeight());
     if(currentScreen != null && (currentScreen.flags & 0x20000) != 0)
@@ -883,7 +880,7 @@ public final class GameScreen extends GameCanvas {
   // The loading screen: a bar over the steps 1, 2, 3..9 (loadingStage), 10 and 11.
   public void onLoadComplete()
   {
-    javax.microedition.lcdui.Graphics g = graphics;
+    Graphics g = graphics;
     int w = getWidth(), h = getHeight();
     g.setColor(BACKDROP);
     g.fillRect(0, 0, w, h);
@@ -900,8 +897,8 @@ public final class GameScreen extends GameCanvas {
   {
     try
     {
-      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-      java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(gold);
       out.writeByte(currentLevel);
       out.writeByte(extraLevels);
@@ -923,7 +920,7 @@ public final class GameScreen extends GameCanvas {
     if(data == null || data.length < 2) return;
     try
     {
-      java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
       gold = in.readInt();
       currentLevel = in.readByte();
       extraLevels = in.readByte();
@@ -955,7 +952,7 @@ public final class GameScreen extends GameCanvas {
   {
     try
     {
-      javax.microedition.rms.RecordStore.deleteRecordStore("a_op");
+      RecordStore.deleteRecordStore("a_op");
     } catch(Exception e) { }
     GameCanvas c = instance;
     for(int i = 0; i < 3; i++)
@@ -968,6 +965,4 @@ public final class GameScreen extends GameCanvas {
     c.onSlotCleared();
     initHighScores();
   }
-
-  // ---- end of menu part ----
 }
