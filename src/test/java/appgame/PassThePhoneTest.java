@@ -28,6 +28,8 @@ public class PassThePhoneTest {
             int think = t.indexOf("thinks...");
             if (think > 0) {
                 computers.add(t.get(think - 1).trim());
+                // While a computer acts no human's cards show.
+                assertNotEquals(0xFFFFFF, VariantSteps.ownHand(s));
             }
             for (String line : t) {
                 if (line.startsWith("Your turn: ")) {

@@ -40,6 +40,8 @@ final class VariantSteps {
     static Suite start(Suite s) {
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitUntil(() -> s.shows("Press 5 to"), 8000));
+        // No hand is drawn before the deal.
+        assertNotEquals(0xFFFFFF, ownHand(s));
         return s.key(Suite.FIRE, 300);
     }
 

@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas {
         if(isWinningCard(-1, c)) markCard(cx, anchorY - 19, 28, 38);
       }
     }
-    if(BattleScreen.damageTotal > 0)
+    if(BattleScreen.damageTotal > 0 && !paused)
       TextRenderer.drawText(0, "" + BattleScreen.damageTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
     // Dealer button.
     if(BattleScreen.mode != 4 && BattleScreen.playerIndex >= 0 && units[BattleScreen.playerIndex] != null
@@ -501,7 +501,10 @@ public final class GameScreen extends GameCanvas {
     }
     for(int s = 0; s < seatOrder.length; s++)
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 2);
-    if(player != null && player.cardValues != null && state != 14 && state != 17 && state != 20)
+    // Pass-the-phone: while a computer acts the phone may lie with any human (after a call or a
+    // settled hand the view is seat 0's), so no hand shows.
+    if(player != null && player.cardValues != null && state != 2 && state != 9 && state != 14 && state != 17 && state != 20
+        && (mapMode != 5 || state != 1 && state != 10))
       drawOwnHand(player);
     // Variant 5: Seat leaves the banker's hand out; it lies face down in a row at the top until
     // the showdown.
@@ -823,6 +826,9 @@ public final class GameScreen extends GameCanvas {
   {
     mapMode = mode;
     slotCursor = slot;
+    // The last table's showdown and turn must not show on the new one.
+    cheatMode = false;
+    BattleScreen.activeUnit = 0;
     session = new BattleScreen(this);
     phase = -1;
     loopState = 4;
