@@ -10,7 +10,7 @@ import harness.Suite;
 import org.junit.Test;
 
 public class PassThePhoneTest {
-    @Test public void eachHumanTurnAnnouncedAtMostSevenSeats() {
+    @Test public void eachHumanTurnAnnouncedAtMostSevenSeats() throws Exception {
         Suite s = VariantSteps.mode(2);
         assertTrue(s.waitForText("Computer players", 3000));
         // Three humans and five computers asked for: the table holds seven, so four computers.
@@ -19,6 +19,7 @@ public class PassThePhoneTest {
             s.key(Suite.RIGHT, 100);
         }
         VariantSteps.start(s);
+        assertTrue(VariantSteps.seatsOnScreen(s));
         Set<String> humans = new TreeSet<>(), computers = new TreeSet<>();
         int jack = 0;
         long end = System.currentTimeMillis() + 40000;

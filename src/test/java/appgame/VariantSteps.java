@@ -50,6 +50,18 @@ final class VariantSteps {
         return s.pixel(8, 270);
     }
 
+    /** Whether every seat's figure lies inside the screen. */
+    static boolean seatsOnScreen(Suite s) throws Exception {
+        ClassLoader l = s.current().getClass().getClassLoader();
+        for (Object u : (Object[]) l.loadClass("app.game.BattleScreen").getField("units").get(null)) {
+            if (u != null && (u.getClass().getField("x").getInt(u) < 0
+                    || u.getClass().getField("x").getInt(u) + (Integer) u.getClass().getMethod("getWidth").invoke(u) > Suite.WIDTH)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The sum of the numbers of at least 30 drawn: the seats' chips once a first hand is over. */
     static int chips(Suite s) {
         int sum = 0;

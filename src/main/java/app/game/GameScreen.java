@@ -84,9 +84,9 @@ public final class GameScreen extends GameCanvas {
     marginBottom = 22;
     anchorX = width / 2;
     anchorY = (height - marginBottom) / 2;
-    // Without a board (variants 3 to 6) the side seats stand further in, so that the cards, dice
-    // and chips beside their figures stay on the screen.
-    anchorWidth = width - (BattleScreen.mode < 3 ? 20 : 100);
+    // The side seats stand far enough in that the cards, dice and chips beside their figures stay
+    // on the screen.
+    anchorWidth = width - 100;
     anchorHeight = (height - marginBottom) / 3;
     tableX = anchorX;
     tableY = anchorY;
@@ -475,14 +475,15 @@ public final class GameScreen extends GameCanvas {
         seats[s].paint(seats[s].baseX, seats[s].baseY, 1);
         seats[s].draw(seats[s].x, seats[s].y);
       }
-    // Board cards: the flop on the second street, one more on each later one, all at the showdown.
+    // Board cards, overlapping so that they fit between the side seats: the flop on the second
+    // street, one more on each later one, all at the showdown.
     int[] board = BattleScreen.handCards;
     if(board != null && state != 2)
     {
       int shown = cheatMode ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
       for(int c = 0; c < shown && c < board.length; c++)
       {
-        int cx = anchorX - 5 * 15 + c * 30;
+        int cx = anchorX - 34 + c * 16;
         drawCard(board[c], cx, anchorY - 19, 0);
         if(isWinningCard(-1, c)) markCard(cx, anchorY - 19, 28, 38);
       }
