@@ -12,7 +12,7 @@ public class PlayHoldemTest {
     static int board(Suite s) {
         int n = 0;
         for (int c = 0; c < 5; c++) {
-            if (s.pixel(59 + 30 * c, 150) == 0xFFFFFF) {
+            if (s.pixel(100 + 16 * c, 150) == 0xFFFFFF) {
                 n++;
             }
         }

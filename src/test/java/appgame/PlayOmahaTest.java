@@ -26,7 +26,7 @@ public class PlayOmahaTest {
                 int board = 0;
                 int own = 0;
                 for (int c = 0; c < 5; c++) {
-                    board += s.pixel(44 + 30 * c, 150) == GOLD ? 1 : 0;
+                    board += s.pixel(85 + 16 * c, 150) == GOLD ? 1 : 0;
                 }
                 for (int c = 0; c < 4; c++) {
                     own += s.pixel(3 + 18 * c, 278) == GOLD ? 1 : 0;
