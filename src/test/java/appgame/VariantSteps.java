@@ -40,12 +40,26 @@ final class VariantSteps {
     static Suite start(Suite s) {
         s.key(Suite.SOFT_LEFT);
         assertTrue(s.waitUntil(() -> s.shows("Press 5 to"), 8000));
+        // No hand is drawn before the deal.
+        assertNotEquals(0xFFFFFF, ownHand(s));
         return s.key(Suite.FIRE, 300);
     }
 
     /** The card (or die) colour at the left of the human's own hand. */
     static int ownHand(Suite s) {
         return s.pixel(8, 270);
+    }
+
+    /** Whether every seat's figure lies inside the screen. */
+    static boolean seatsOnScreen(Suite s) throws Exception {
+        ClassLoader l = s.current().getClass().getClassLoader();
+        for (Object u : (Object[]) l.loadClass("app.game.BattleScreen").getField("units").get(null)) {
+            if (u != null && (u.getClass().getField("x").getInt(u) < 0
+                    || u.getClass().getField("x").getInt(u) + (Integer) u.getClass().getMethod("getWidth").invoke(u) > Suite.WIDTH)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The sum of the numbers of at least 30 drawn: the seats' chips once a first hand is over. */

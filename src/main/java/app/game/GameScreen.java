@@ -86,9 +86,9 @@ public final class GameScreen extends GameCanvas {
     marginBottom = 22;
     anchorX = width / 2;
     anchorY = (height - marginBottom) / 2;
-    // Without a board (variants 3 to 6) the side seats stand further in, so that the cards, dice
-    // and chips beside their figures stay on the screen.
-    anchorWidth = width - (BattleScreen.mode < 3 ? 20 : 100);
+    // The side seats stand far enough in that the cards, dice and chips beside their figures stay
+    // on the screen.
+    anchorWidth = width - 100;
     anchorHeight = (height - marginBottom) / 3;
     tableX = anchorX;
     tableY = anchorY;
@@ -479,19 +479,20 @@ public final class GameScreen extends GameCanvas {
         seats[s].paint(seats[s].baseX, seats[s].baseY, 1);
         seats[s].draw(seats[s].x, seats[s].y);
       }
-    // Board cards: the flop on the second street, one more on each later one, all at the showdown.
+    // Board cards, overlapping so that they fit between the side seats: the flop on the second
+    // street, one more on each later one, all at the showdown.
     int[] board = BattleScreen.handCards;
     if(board != null && state != 2)
     {
       int shown = cheatMode ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
       for(int c = 0; c < shown && c < board.length; c++)
       {
-        int cx = anchorX - 5 * 15 + c * 30;
+        int cx = anchorX - 34 + c * 16;
         drawCard(board[c], cx, anchorY - 19, 0);
         if(isWinningCard(-1, c)) markCard(cx, anchorY - 19, 28, 38);
       }
     }
-    if(BattleScreen.damageTotal > 0)
+    if(BattleScreen.damageTotal > 0 && !paused)
       TextRenderer.drawText(0, "" + BattleScreen.damageTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
     // Dealer button.
     if(BattleScreen.mode != 4 && BattleScreen.playerIndex >= 0 && units[BattleScreen.playerIndex] != null
@@ -505,7 +506,10 @@ public final class GameScreen extends GameCanvas {
     }
     for(int s = 0; s < seatOrder.length; s++)
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 2);
-    if(player != null && player.cardValues != null && state != 14 && state != 17 && state != 20)
+    // Pass-the-phone: while a computer acts the phone may lie with any human (after a call or a
+    // settled hand the view is seat 0's), so no hand shows.
+    if(player != null && player.cardValues != null && state != 2 && state != 9 && state != 14 && state != 17 && state != 20
+        && (mapMode != 5 || state != 1 && state != 10))
       drawOwnHand(player);
     // Variant 5: Seat leaves the banker's hand out; it lies face down in a row at the top until
     // the showdown.
@@ -822,6 +826,9 @@ public final class GameScreen extends GameCanvas {
   {
     mapMode = mode;
     slotCursor = slot;
+    // The last table's showdown and turn must not show on the new one.
+    cheatMode = false;
+    BattleScreen.activeUnit = 0;
     session = new BattleScreen(this);
     phase = -1;
     loopState = 4;
