@@ -103,6 +103,17 @@ public class ReadableTest {
         assertTrue(same(on, x, y, g.s.screen(), x, y));
     }
 
+    /** Find the pattern: "Remember!" reads on its banner (/c/s21, Runners and Out of view too), no box crosses it. */
+    @Test public void banner() {
+        Game2 g = intro(1, 3);
+        Object ex = play(g, 6);
+        BufferedImage img = g.s.screen();
+        int y = Game2.num(ex, "screenHeight") / 2 - 63;
+        for (int x = 60; x < 180; x++) {
+            assertNotEquals("x " + x, 0xffffff, img.getRGB(x, y) & 0xffffff);
+        }
+    }
+
     static boolean same(BufferedImage a, int x0, int y0, BufferedImage b, int x1, int y1) {
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
