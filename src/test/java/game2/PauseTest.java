@@ -20,7 +20,7 @@ public class PauseTest {
         choose(s, 0);
         see(s, "Missing part");
         choose(s, 0);
-        see(s, "Rows of sums").key(OK);
+        see(s, "Sums scroll by").key(OK);
         s.sleep(5000);                          // countdown, then the exercise runs
         assertFalse(s.shows("Continue"));
         s.current().getClass().getMethod("hideNotify").invoke(s.current());
