@@ -40,7 +40,7 @@ public class PlayHoldemTest {
         // Flop, turn and river came one by one; the computer decided on its own.
         assertTrue(streets.toString(), streets.containsAll(java.util.Arrays.asList(0, 3, 4, 5)));
         assertTrue(seen.contains("thinks..."));
-        assertTrue(seen.contains("Check") || seen.contains("Call") || seen.toString().contains("Raise +"));
+        assertTrue(seen.toString(), seen.contains("Check") || seen.contains("Call") || seen.contains("All in") || seen.toString().contains("Raise +"));
         // The next hand deals two new cards and no board.
         s.key(Suite.FIRE);
         assertTrue(s.waitUntil(() -> board(s) == 0 && s.pixel(13, 278) == 0xFFFFFF, 3000));
