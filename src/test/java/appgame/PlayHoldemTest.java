@@ -25,11 +25,11 @@ public class PlayHoldemTest {
         Set<String> seen = new HashSet<String>();
         for (int hand = 0; hand < 6 && !streets.contains(5); hand++) {
             streets.clear();
-            // Call or check every street until the hand is over.
-            for (int i = 0; i < 40 && !s.shows("Wins"); i++) {
+            // Call or check every street until the hand is over; a bubble lasts 28 paints, so look often.
+            for (int i = 0; i < 500 && !s.shows("Wins"); i++) {
                 streets.add(board(s));
                 seen.addAll(s.texts());
-                if (s.shows("0:All in")) s.key('5', 250); else s.sleep(250);
+                if (s.shows("0:All in")) s.key('5', 250); else s.sleep(20);
             }
             streets.add(board(s));
             assertTrue(s.waitForText("Wins", 5000));

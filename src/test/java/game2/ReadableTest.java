@@ -107,10 +107,22 @@ public class ReadableTest {
     @Test public void banner() {
         Game2 g = intro(1, 3);
         Object ex = play(g, 6);
+        // The words come once the banner's animation has run (ShuffleScene.drawTitle).
+        Object title = ((Object[]) Game2.get(ex, "titleSprite"))[0];
+        assertTrue(g.s.waitUntil(() -> ticked(title), 5000));
+        g.s.sleep(200);
         BufferedImage img = g.s.screen();
         int y = Game2.num(ex, "screenHeight") / 2 - 63;
         for (int x = 60; x < 180; x++) {
             assertNotEquals("x " + x, 0xffffff, img.getRGB(x, y) & 0xffffff);
+        }
+    }
+
+    static boolean ticked(Object sprite) {
+        try {
+            return (Boolean) sprite.getClass().getMethod("isTickComplete").invoke(sprite);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
