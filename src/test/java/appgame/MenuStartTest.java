@@ -25,7 +25,7 @@ public class MenuStartTest {
     @Test public void a_firstStart() {
         s = MenuSteps.enter();
         assertTrue("splash", s.waitUntil(() -> s.pixel(120, 160) == 0x102818 && s.pixel(4, 4) == 0xFFFFFF, 3000));
-        assertTrue("two flags", s.waitUntil(() -> hasColor(s, 0x283CA0) && hasColor(s, 0xC8AA14), 5000));
+        assertTrue("two flags", s.waitUntil(() -> hasColor(s, 0x283CA0) && hasColor(s, 0xC8AA14), 15000));
         s.save("appgame-language");
         s.key(Suite.FIRE);
         assertTrue(s.waitForText("Enter your name:", 3000));

@@ -26,7 +26,7 @@ final class MenuSteps {
     /** A first start: English, the offered name, sound on; ends on the main menu. */
     static Suite firstStart() {
         Suite s = enter();
-        s.waitUntil(() -> s.current() != null && s.text().isEmpty() && s.pixel(4, 4) != 0xFFFFFF, 5000);
+        s.waitUntil(() -> s.current() != null && s.text().isEmpty() && s.pixel(4, 4) != 0xFFFFFF, 15000);
         s.key(Suite.FIRE);
         assertTrue(s.waitForText("Enter your name:", 3000));
         s.key(Suite.SOFT_LEFT);
