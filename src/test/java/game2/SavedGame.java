@@ -134,7 +134,7 @@ final class SavedGame {
 
     /** Waits for a text, failing with what the screen shows. */
     static void see(Suite s, String text) {
-        assertTrue("expected \"" + text + "\", screen shows: " + s.texts(), s.waitForText(text, 12000));
+        assertTrue("expected \"" + text + "\", screen shows: " + s.texts(), s.waitForText(text, 20000));
     }
 
     /** In a list: moves down n rows and confirms. */

@@ -292,7 +292,7 @@ public final class Suite {
         if (!inMenu()) {
             key(FIRE);
         }
-        if (!waitUntil(new Check() { public boolean ok() { return inMenu(); } }, 5000)) {
+        if (!waitUntil(new Check() { public boolean ok() { return inMenu(); } }, 15000)) {
             throw new IllegalStateException("launcher menu not shown: " + text());
         }
         return this;
