@@ -21,8 +21,9 @@ public class ReadableTest {
 
     /** Goes on from the intro to the exercise, once its state is st. */
     static Object play(Game2 g, int st) {
-        assertEquals(5003, g.runTo(5000, 5003));
+        // At full speed the first state can pass before the test looks.
         g.fast = false;
+        assertEquals(5003, g.runTo(15000, 5003));
         Object ex = g.exercise();
         assertTrue(g.s.waitUntil(() -> Game2.num(ex, "state") == st, 5000));
         g.s.sleep(300);
