@@ -126,7 +126,10 @@ final class Game2 {
     /** Moves a menu selection (a flow field) to row want, then selects it. */
     Game2 choose(String field, int want) {
         for (int n = 0; n < 12 && flowInt(field) != want; n++) {
-            s.key(flowInt(field) < want ? Suite.DOWN : Suite.UP, 60);
+            final int was = flowInt(field);
+            s.key(was < want ? Suite.DOWN : Suite.UP, 60);
+            // A slow frame may not have moved yet: another key now would go one row too far.
+            s.waitUntil(() -> flowInt(field) != was, 1000);
         }
         s.key(Suite.FIRE, 100);
         return this;

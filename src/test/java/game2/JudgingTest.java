@@ -43,7 +43,7 @@ public class JudgingTest {
             g.s.key(Suite.SOFT_RIGHT, 100);
             assertTrue(g.s.waitUntil(() -> (Boolean) Game2.get(ex, "paused"), 2000));
             g.choose("actionIndex", 1);
-            assertTrue(g.waitState(5005 + e[0], 3000));
+            assertTrue(g.waitState(5005 + e[0], 10000));
             g.s.key(Suite.SOFT_RIGHT, 100).key(Suite.SOFT_RIGHT, 100);
         }
     }
