@@ -113,6 +113,16 @@ public class PlayRulesTest {
         assertEquals(75, BattleScreen.cardScores[0]);
         assertEquals(0, BattleScreen.cardScores[2]);
         assertEquals(75, BattleScreen.cardScores[4]);
+        // The better low wins however the seats lie in the pot's list.
+        table();
+        BattleScreen.player = seat(0, 1, 50, 900);
+        BattleScreen.player.cardValues = cards("Ks Ah Ac Ad");
+        seat(2, 1, 50, 200).cardValues = cards("5s 8h Qc Qd");
+        seat(4, 1, 50, 100).cardValues = cards("3s 7s Kc Kd");
+        BattleScreen.payOut();
+        assertEquals(75, BattleScreen.cardScores[0]);
+        assertEquals(0, BattleScreen.cardScores[2]);
+        assertEquals(75, BattleScreen.cardScores[4]);
     }
 
     @Test public void sidePotsGoToTheBestHandAmongTheirContenders() {

@@ -3600,7 +3600,7 @@ public final class BattleScreen {
             int[] other;
             // The seat is beaten only by a seat that does not hold the best high hand and has a
             // lower qualifying low. Equal lows do not beat.
-            if (n != seat && seats[n] != -1 && units[seats[n]].handTotals[0] != bestHigh
+            if (seats[n] != seat && seats[n] != -1 && units[seats[n]].handTotals[0] != bestHigh
                     && (other = evaluateBestHand(units[seats[n]].cardValues, handCards, true))[0] > 0
                     && other[0] < units[seat].turnOwner) {
                 return -1;
