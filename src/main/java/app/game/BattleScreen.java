@@ -2725,13 +2725,13 @@ public final class BattleScreen {
                                     int second = -1;
                                     boolean[] onBoard = new boolean[13];
                                     for (int m = 0; m < handCards.length; m++) {
-                                        if (handCards[m] / 13 == suit) {
+                                        if (handCards[m] / 13 == s) {
                                             onBoard[handCards[m] % 13] = true;
                                         }
                                     }
                                     boolean[] inDeck = new boolean[13];
                                     for (int m = 0; m < deck.length; m++) {
-                                        if (deck[m] != -1 && deck[m] / 13 == suit) {
+                                        if (deck[m] != -1 && deck[m] / 13 == s) {
                                             inDeck[deck[m] % 13] = true;
                                         }
                                     }

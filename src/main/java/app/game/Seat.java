@@ -265,7 +265,7 @@ public final class Seat extends Sprite {
 
   public static final byte[] highRiskLimits = new byte[]{35, 40, 45, 50, 60, 65, 70, 80, 90};
 
-  // Stance roll thresholds, indexed by strategy level.
+  // Stance roll bands {a, b}, indexed by strategy level: rolls under a take the first stance, the next b rolls the second.
   public static final byte[][] actionThresholds = new byte[][]{{70, 0}, {50, 10}, {30, 30}};
 
   /**
@@ -1325,12 +1325,12 @@ public final class Seat extends Sprite {
       if (aggressive) {
         if (roll < actionThresholds[this.strategyLevel][0]) {
           stance = 3;
-        } else if (roll < actionThresholds[this.strategyLevel][1]) {
+        } else if (roll < actionThresholds[this.strategyLevel][0] + actionThresholds[this.strategyLevel][1]) {
           stance = 2;
         }
       } else if (roll < actionThresholds[this.strategyLevel][0]) {
         stance = 2;
-      } else if (roll < actionThresholds[this.strategyLevel][1]) {
+      } else if (roll < actionThresholds[this.strategyLevel][0] + actionThresholds[this.strategyLevel][1]) {
         stance = 3;
       }
     } else if (BattleScreen.mode == 3) {
@@ -1359,13 +1359,13 @@ public final class Seat extends Sprite {
     } else if (this.handTotals[1] < 2) {
       if (roll < actionThresholds[this.strategyLevel][0]) {
         stance = 3;
-      } else if (roll < actionThresholds[this.strategyLevel][1]) {
+      } else if (roll < actionThresholds[this.strategyLevel][0] + actionThresholds[this.strategyLevel][1]) {
         stance = 2;
       }
     } else if (this.handTotals[1] >= 3) {
       if (roll < actionThresholds[this.strategyLevel][0]) {
         stance = 2;
-      } else if (roll < actionThresholds[this.strategyLevel][1]) {
+      } else if (roll < actionThresholds[this.strategyLevel][0] + actionThresholds[this.strategyLevel][1]) {
         stance = 3;
       }
     }
