@@ -3,17 +3,22 @@ package appgame;
 import static org.junit.Assert.*;
 
 import app.game.BattleScreen;
+import app.game.GMIDlet;
 import app.game.GameCanvas;
 import app.game.GameScreen;
 import app.game.Seat;
+import harness.Suite;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Before;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** The hand rules the showdown of variants 0 to 2 rests on, called in this JVM. */
+/** The hand rules the showdown of variants 0 to 2 rests on, and the table's sprite records, called in this JVM. */
 public class PlayRulesTest {
 
     // "As Kh 2c" -> cards (rank 2..A = 0..12, suits s h c d = 0..3).
@@ -189,5 +194,35 @@ public class PlayRulesTest {
         // The best hand took the bank and its treasure, which wins slot 11 at once.
         assertEquals(1, BattleScreen.player.level);
         assertEquals(23, GameScreen.state);
+    }
+
+    @Test public void anAnimatedSpriteFrameWithMoreThan255ChangesIsReadToTheEndOfItsRecord() throws Exception {
+        Suite.start();
+        DataInputStream base = new DataInputStream(PlayRulesTest.class.getResourceAsStream("/a/s0"));
+        base.readByte();
+        byte[] png = new byte[base.readShort()];
+        base.readFully(png);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);
+        out.writeShort(png.length);
+        out.write(png);
+        out.writeShort(2);
+        // Frame 1: a count byte of 0, then the count (300) as a short; each change keeps its byte.
+        out.writeByte(0);
+        out.writeShort(300);
+        for (int i = 0; i < 300; i++) {
+            out.writeShort(i % png.length);
+            out.writeByte(png[i % png.length]);
+        }
+        out.writeByte(99);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        Image[] images = new Image[2];
+        byte[] frames = new byte[1];
+        GMIDlet.loadSpriteFrames(in, images, frames, 0, -1, false);
+        assertNotNull(images[0]);
+        assertNotNull(images[1]);
+        assertEquals(2, frames[0]);
+        assertEquals("the stream ends after the record", 99, in.readByte());
     }
 }

@@ -128,7 +128,11 @@ public final class GMIDlet implements Wrapped {
 				System.arraycopy( imageData, 0, modifiedData, 0, imageData.length );
 				if ( i > 0 ) {
 					// Each change is a short byte offset and a new byte value, 3 bytes in all.
+					// A count byte of 0 means a short count follows.
 					int nFrameDataELements = in.readByte() & 0xFF;
+					if ( nFrameDataELements == 0 ) {
+						nFrameDataELements = in.readShort();
+					}
 
 					for ( int e = 0 ; e < nFrameDataELements ; e++ ) {
 						int elementIdx = in.readShort();
