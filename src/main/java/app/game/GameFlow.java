@@ -124,9 +124,9 @@ public final class GameFlow implements PlayerListener {
         try {
             if (playingIndex >= 0) {
                 if (currentPlayer != null && currentPlayer.getState() == 400) {
-                    // A started player keeps running when this id is above 1 or its mapped index
-                    // equals playingIndex; otherwise it is released first.
-                    if ((gameIdx == playingIndex == true) || (isloop == true))
+                    // A started player keeps running when this id is above 1 or equals
+                    // playingIndex; otherwise it is released first.
+                    if ((id == playingIndex == true) || (isloop == true))
                     {
                         return;
                     }
