@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas
   private StringBuffer keyBuffer = new StringBuffer(3);
   private boolean collectingCode;
   public static Thread loopThread;
-  public int pendingKey;
+  public volatile int pendingKey;
   private volatile boolean visible;
   private volatile boolean hidden;
   private final Object paintLock = new Object();
@@ -291,8 +291,14 @@ public class GameCanvas extends Canvas
               idleDeadline = 0x7fffffffffffffffL;
               GameFlow.play(0);
             }
-            int key = pendingKey;
-            pendingKey = 0;
+            int key;
+            // Taken and cleared under the lock keyPressed() stores under, so a key stored in
+            // between is not lost.
+            synchronized(this)
+            {
+              key = pendingKey;
+              pendingKey = 0;
+            }
             if(key != 0)
               dispatchKey(key);
             repaintNow();
@@ -412,7 +418,10 @@ public class GameCanvas extends Canvas
     if(phase == 1 && keyCode != -6)
       session.keyPressed(keyCode);
     else
-      pendingKey = keyCode;
+      synchronized(this)
+      {
+        pendingKey = keyCode;
+      }
   }
 
   public final void keyRepeated(int keyCode)
