@@ -1149,12 +1149,13 @@ public class GameCanvas extends Canvas
     }
     catch(Exception e)
     {
-      // On failure, falls back to language 0 once. The recursion stops because index 0 is not
-      // retried.
+      // On failure, falls back to language 0 once, which also loads its images. The recursion
+      // stops because index 0 is not retried.
       if(languageIndex != 0)
       {
         languageIndex = 0;
         loadLanguage(flag);
+        return;
       }
     }
     String s1 = "/title__" + lang;
