@@ -1622,11 +1622,15 @@ public class GameCanvas extends Canvas
         for(int i = 0; i < url.length(); ++i) {
             char ch = url.charAt(i);
             // Space becomes '+'. Letters, digits, '-', '_' and '.' are kept, and everything else
-            // becomes '%' plus uppercase hex. For example, "a b/c" becomes "a+b%2Fc".
-            if(ch == 32) ret.append("+"); else if(ch >= 48 && ch <= 57 || ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122) ret.append(ch); else if(ch == 45 || ch == 95 || ch == 46) ret.append(ch); else {
-                ret.append("%");
-                ret.append(Integer.toHexString((int)ch).toUpperCase());
-            }
+            // becomes '%' plus two uppercase hex digits for each of its UTF-8 bytes. For example,
+            // "a b/c" becomes "a+b%2Fc".
+            if(ch == 32) ret.append("+"); else if(ch >= 48 && ch <= 57 || ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122) ret.append(ch); else if(ch == 45 || ch == 95 || ch == 46) ret.append(ch); else try {
+                byte[] b = String.valueOf(ch).getBytes("UTF-8");
+                for(int j = 0; j < b.length; j++) {
+                    ret.append("%");
+                    ret.append(Integer.toHexString(0x100 | (b[j] & 0xFF)).substring(1).toUpperCase());
+                }
+            } catch(java.io.UnsupportedEncodingException e) { }
         }
 
         return ret.toString();
