@@ -37,7 +37,7 @@ public class GameCanvas extends Canvas
   private StringBuffer keyBuffer = new StringBuffer(3);
   private boolean collectingCode;
   public static Thread loopThread;
-  public int pendingKey;
+  public volatile int pendingKey;
   private volatile boolean visible;
   private volatile boolean hidden;
   private final Object paintLock = new Object();
@@ -291,8 +291,14 @@ public class GameCanvas extends Canvas
               idleDeadline = 0x7fffffffffffffffL;
               GameFlow.play(0);
             }
-            int key = pendingKey;
-            pendingKey = 0;
+            int key;
+            // Taken and cleared under the lock keyPressed() stores under, so a key stored in
+            // between is not lost.
+            synchronized(this)
+            {
+              key = pendingKey;
+              pendingKey = 0;
+            }
             if(key != 0)
               dispatchKey(key);
             repaintNow();
@@ -412,7 +418,10 @@ public class GameCanvas extends Canvas
     if(phase == 1 && keyCode != -6)
       session.keyPressed(keyCode);
     else
-      pendingKey = keyCode;
+      synchronized(this)
+      {
+        pendingKey = keyCode;
+      }
   }
 
   public final void keyRepeated(int keyCode)
@@ -1140,12 +1149,13 @@ public class GameCanvas extends Canvas
     }
     catch(Exception e)
     {
-      // On failure, falls back to language 0 once. The recursion stops because index 0 is not
-      // retried.
+      // On failure, falls back to language 0 once, which also loads its images. The recursion
+      // stops because index 0 is not retried.
       if(languageIndex != 0)
       {
         languageIndex = 0;
         loadLanguage(flag);
+        return;
       }
     }
     String s1 = "/title__" + lang;
@@ -1612,11 +1622,15 @@ public class GameCanvas extends Canvas
         for(int i = 0; i < url.length(); ++i) {
             char ch = url.charAt(i);
             // Space becomes '+'. Letters, digits, '-', '_' and '.' are kept, and everything else
-            // becomes '%' plus uppercase hex. For example, "a b/c" becomes "a+b%2Fc".
-            if(ch == 32) ret.append("+"); else if(ch >= 48 && ch <= 57 || ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122) ret.append(ch); else if(ch == 45 || ch == 95 || ch == 46) ret.append(ch); else {
-                ret.append("%");
-                ret.append(Integer.toHexString((int)ch).toUpperCase());
-            }
+            // becomes '%' plus two uppercase hex digits for each of its UTF-8 bytes. For example,
+            // "a b/c" becomes "a+b%2Fc".
+            if(ch == 32) ret.append("+"); else if(ch >= 48 && ch <= 57 || ch >= 65 && ch <= 90 || ch >= 97 && ch <= 122) ret.append(ch); else if(ch == 45 || ch == 95 || ch == 46) ret.append(ch); else try {
+                byte[] b = String.valueOf(ch).getBytes("UTF-8");
+                for(int j = 0; j < b.length; j++) {
+                    ret.append("%");
+                    ret.append(Integer.toHexString(0x100 | (b[j] & 0xFF)).substring(1).toUpperCase());
+                }
+            } catch(java.io.UnsupportedEncodingException e) { }
         }
 
         return ret.toString();
