@@ -146,7 +146,7 @@ public final class MenuPanel implements Runnable{
  		    int lineStart = 0;
 		    int nextLineStart = 0;
 		    if ((nextLineStart = k.indexOf("\n")) < 0) nextLineStart = k.length();
-		    while (lineStart < nextLineStart) {
+		    while (lineStart < k.length()) {
 			String[] l = wrapText(k.substring(lineStart, nextLineStart), -1, 2);
 			for (int i1 = 0; i1 < l.length; i1++) items.addElement(new MenuItem(1, null, l[i1]));
 			lineStart = nextLineStart + 1;
@@ -164,7 +164,7 @@ public final class MenuPanel implements Runnable{
 
 		String longText = GameCanvas.texts[j];
 		if ((j2 = longText.indexOf("\n")) < 0) j2 = longText.length();
-		while (k1 < j2) {
+		while (k1 < longText.length()) {
 		    String[] aEachLine = wrapText(longText.substring(k1, j2), -1, 2);
 		    for (int k2 = 0; k2 < aEachLine.length; k2++) items.addElement(new MenuItem(1, null, aEachLine[k2]));
 		    k1 = j2 + 1;
@@ -231,7 +231,7 @@ public final class MenuPanel implements Runnable{
 	int firstItem = 0;
 	// skip leading static lines; fall back to 0 if all are static
 	scan: if ((flags & 0x1000000) == 0) {
-	    do if (((MenuItem) items.elementAt(firstItem)).type != 1) break scan; while (++firstItem < items.size() - 1);
+	    do if (((MenuItem) items.elementAt(firstItem)).type != 1) break scan; while (++firstItem < items.size());
 	    firstItem = 0;
 	}
 
