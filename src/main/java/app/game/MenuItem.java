@@ -81,7 +81,7 @@ public final class MenuItem {
 
 	public final void paint(Graphics g_, int defColor_) 
 	{
-		int realOffset = offset;
+		int realOffset = 0;
 		
 		if (labels != null && GameCanvas.texts != null) {
 			// Labels need textId to point at a loaded text; the default of -1 would index out of
@@ -215,8 +215,8 @@ public final class MenuItem {
 				case 8:		// string vector
 				{
 					int yOffset = 0;
-					for (int i = 0; i < ((String []) content).length; ++i) {
-						TextRenderer.drawString(font, ((String []) content) [i], posX, posY + yOffset, defColor_);
+					for (int i = 0; i < textIds.length; ++i) {
+						TextRenderer.drawString(font, GameCanvas.texts [textIds [i]], posX, posY + yOffset, defColor_);
 						yOffset += TextRenderer.getFontHeight(font) + 2;
 					}
 				}
@@ -294,7 +294,7 @@ public final class MenuItem {
 		scrollDir = 0;
 		String item = null;
 		if (textIds != null)
-			item = GameCanvas.texts [textIds [index]];
+			item = GameCanvas.texts [textIds [textIds.length > 1 && index < textIds.length ? index : 0]];
 		if (item != null) { 
 			viewWidth = x_;
 			textWidth = TextRenderer.getStringWidth(font, item);
