@@ -1763,7 +1763,6 @@ public final class GameFlowScreen extends GameScreen2
 				try
 				{
 					String[] parts = parseRecord(incomingSms);
-					// A non-numeric first part throws, and the exception text is shown instead.
 					// Values other than 0, 1 and 2 keep the default title.
 					switch(Integer.valueOf(parts[0]))
 					{

@@ -122,9 +122,9 @@ public class GameScreen2 implements GameData, IdTables {
 
     /**
      * Splits "a|b|c" into three fields and resolves field 1 to a player name. At least two
-     * separators are required. With only one, the third substring starts past the end, throws, and
-     * the defaults are returned. A trailing "a|b|" gives an empty third field. A null text also
-     * falls to the defaults, whose name field is non-empty.
+     * separators and an integer field 0 are required. Otherwise, or with a null text, the defaults
+     * are returned, whose empty name field callers treat as "not for this install". A trailing
+     * "a|b|" gives an empty third field.
      */
     public final String[] parseRecord(String text) {
         String[] fields = new String[3];
@@ -142,11 +142,12 @@ public class GameScreen2 implements GameData, IdTables {
                 next += fields[i].length() + 1;
             }
 
+            Integer.parseInt(fields[0]);
             fields[1] = resolveProfileName(fields[1]);
         } catch (Exception e) {
             e.printStackTrace();
             fields[0] = "0";
-            fields[1] = "ID.name";
+            fields[1] = "";
             fields[2] = "ID.date";
         }
 
@@ -1880,7 +1881,8 @@ public class GameScreen2 implements GameData, IdTables {
 
     /**
      * Lists the history newest first, with one list sprite per entry, so the history must not
-     * outgrow listSprites (21). Field 0 must be an integer. Its sequence is capped at 2.
+     * outgrow listSprites (21). parseRecord gives an integer field 0; its sequence is capped at
+     * 2.
      */
     public final void setSmsHistory(String heading, int selected) {
         this.selectedIndex = selected;
