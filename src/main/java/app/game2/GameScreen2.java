@@ -2601,6 +2601,7 @@ public class GameScreen2 implements GameData, IdTables {
                 if (0 < this.digitCursor) {
                     --this.digitCursor;
                     enteredCode = enteredCode.substring(0, this.digitCursor) + "_" + enteredCode.substring(this.digitCursor + 1, enteredCode.length());
+                    this.setHighlights(-1, 262153);
                 }
             } else if (this.digitCursor < 8) {
                 enteredCode = enteredCode.substring(0, this.digitCursor) + "1234560789<".charAt(this.digitIndex) + enteredCode.substring(this.digitCursor + 1, enteredCode.length());
