@@ -997,9 +997,10 @@ public final class MenuScreen implements MenuLayout {
             store.setRecord(1, data, 0, data.length);
          } catch (InvalidRecordIDException e) {
             store.addRecord(data, 0, data.length);
+         } finally {
+            store.closeRecordStore();
          }
 
-         store.closeRecordStore();
          out.close();
          bytes.close();
          System.gc();

@@ -351,9 +351,10 @@ public class GameScreen2 implements GameData, IdTables {
                 store.setRecord(1, data, 0, data.length);
             } catch (InvalidRecordIDException e) {
                 store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
 
-            store.closeRecordStore();
             dos.close();
             baos.close();
             System.gc();
