@@ -59,11 +59,13 @@ public final synchronized boolean loadSources(String sounds[])
 		// and 300 at end of media after playOnce.
 		states = new int[3];
 
+		boolean created = true;
 		sourceData = new byte[sources.length][];
 		for(int i = 0; i < sources.length; i++)
-			sourceData[i] = readDataFromJar(sources[i]);
+			if(null == (sourceData[i] = readDataFromJar(sources[i])))
+				created = false;
 
-		return(true);
+		return(created);
 	}
 	catch (Exception e)
 	{
@@ -144,8 +146,7 @@ public final synchronized void releasePlayer()
 {
 	try
 	{
-		// A player that was allocated but never started reads status 0 and is left in place.
-		if(null != player && null != states && 0 != getStatus())
+		if(null != player && null != states)
 		{
 			if(400 == getStatus())
 				try{player.stop();}catch(Exception e){}
