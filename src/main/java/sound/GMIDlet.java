@@ -24,7 +24,7 @@ public class GMIDlet implements Runnable, Wrapped {
     public long frameDuration;
     public GameScreen gameCanvas;
     public static java.lang.String pendingPlatformUrl = null;
-    private static boolean quitRequested = false;
+    private static volatile boolean quitRequested = false;
 
     static {
         char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'};
