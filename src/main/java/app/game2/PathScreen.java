@@ -353,7 +353,7 @@ public final class PathScreen extends GameBase {
 			drawItem(graphics, x - 6, baseY, items[0]);
 			drawItem(graphics, x + 6, baseY, items[1]);
 			drawItem(graphics, x - 6, baseY - 12, items[2]);
-			drawItem(graphics, x + 6, baseY - 6, items[3]);
+			drawItem(graphics, x + 6, baseY - 12, items[3]);
 			drawItem(graphics, x, baseY - 24, items[4]);
 			break;
 		}

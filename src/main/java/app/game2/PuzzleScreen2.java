@@ -502,8 +502,9 @@ public final class PuzzleScreen2 extends GameBase
 
 	private void applyCell(final int index)
 	{
-		// Index 0 is skipped, and [2] marks a cell used, so each cell changes target at most once.
-		if ( 0 < index && 0 == cells[index][2] )
+		// The start row (cells 0 to 2) is skipped, and [2] marks a cell used, so each cell changes
+		// target at most once.
+		if ( 2 < index && 0 == cells[index][2] )
 		{
 			cells[index][2] = 1;
 			switch ( cells[index][0] )
