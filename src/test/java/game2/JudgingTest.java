@@ -48,6 +48,36 @@ public class JudgingTest {
         }
     }
 
+    /** Number tower: each round weighs its answer by its own cells, not those of earlier rounds. */
+    @Test public void towerCountsEachRound() {
+        final Game2 g = new Game2();
+        g.play(0);
+        assertEquals(5000, g.runTo(5000, 5000));
+        g.choose("menuIndex", 0);
+        g.choose(Game2.SLOTS[0], 2);
+        assertEquals(5003, g.runTo(5000, 5003));
+        final Object ex = g.exercise();
+        // Untouched, round 1 ends when the board has scrolled; round 2 is then built.
+        assertTrue(g.s.waitUntil(() -> Game2.num(ex, "completed") == 1 && Game2.num(ex, "state") == 7, 30000));
+        g.fast = false;
+        int[][] cells = (int[][]) Game2.get(ex, "cells");
+        int open = 0, used, moves;
+        for (int i = 3; i < cells.length - 3; i++) {
+            open += cells[i][3];
+        }
+        // A move between the reads would mix two counts: read again until none came between.
+        do {
+            moves = Game2.num(ex, "moveCount");
+            used = 0;
+            for (int i = 0; i < cells.length; i++) {
+                used += cells[i][2];
+            }
+        } while (moves != Game2.num(ex, "moveCount"));
+        assertEquals("open cells", open, Game2.num(ex, "pendingCount"));
+        assertEquals("moves", used, moves);
+        g.fast = true;
+    }
+
     /** Bouncing balls: the ball to type rises highest (launch speed [3], pull [6]/10 a tick). */
     static void highest(Object ex, int target, int round) {
         java.util.Vector<?> balls = (java.util.Vector<?>) Game2.get(ex, "targets");
