@@ -253,7 +253,9 @@ public final class Sprite
                     break;
                 }
                 if (this.frameData[this.frameIndex][0] == 4) {
-                    n5 = 180;
+                    // Mode 4 frames face 0 and turn clockwise with the direction: transform 3 is
+                    // the MIDP half turn, 5 the quarter turn clockwise and 6 counter-clockwise.
+                    n5 = 3;
                     break;
                 }
                 break;
@@ -265,14 +267,14 @@ public final class Sprite
                     break;
                 }
                 if (this.frameData[this.frameIndex][0] == 4) {
-                    n5 = 90;
+                    n5 = 6;
                     break;
                 }
                 break;
             }
             case 1: {
                 if (this.frameData[this.frameIndex][0] == 4) {
-                    n5 = 270;
+                    n5 = 5;
                     break;
                 }
                 break;
@@ -320,15 +322,36 @@ public final class Sprite
                 // imageOffset 2 uses slot n14+2 and imageOffset 5 uses n14.
                 final int n17 = n14 + ((this.imageOffset < (n15 & 0x7F)) ? this.imageOffset : 0);
                 final Image image = Sprite.images[n17];
-                if (this.frameData[this.frameIndex][0] == 2 || this.frameData[this.frameIndex][0] == 4 || this.frameData[this.frameIndex][0] == 8) {
+                if (this.frameData[this.frameIndex][0] == 2 || this.frameData[this.frameIndex][0] == 3 || this.frameData[this.frameIndex][0] == 4 || this.frameData[this.frameIndex][0] == 8) {
                     switch (this.direction) {
+                        case 1: {
+                            if (this.frameData[this.frameIndex][0] == 4) {
+                                // The quarter turn clockwise about the sprite origin takes (x, y) to
+                                // (-y, x), so the turned part's top-left corner is (-y-height, x).
+                                final int n16 = n7;
+                                n7 = -n8 - b2;
+                                n8 = n16;
+                            }
+                            break;
+                        }
                         case 2: {
                             // Mirrors the part around the sprite origin. A part at y=3 with height
-                            // 10 is drawn from -13 to -3. Case 3 does the same on x.
+                            // 10 is drawn from -13 to -3. Case 3 does the same on x. The half turn
+                            // of mode 4 mirrors both.
                             n8 = -n8 - b2;
+                            if (this.frameData[this.frameIndex][0] == 4) {
+                                n7 = -n7 - b;
+                            }
                             break;
                         }
                         case 3: {
+                            if (this.frameData[this.frameIndex][0] == 4) {
+                                // The counter-clockwise quarter turn takes (x, y) to (y, -x).
+                                final int n16 = n8;
+                                n8 = -n7 - b;
+                                n7 = n16;
+                                break;
+                            }
                             n7 = -n7 - b;
                             break;
                         }
