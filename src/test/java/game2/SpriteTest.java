@@ -67,4 +67,25 @@ public class SpriteTest {
         assertSquares(px, 10, 8, RED, 12, 8, BLUE);
         assertEquals(0, px[10 * 20 + 10] & 0xffffff);
     }
+
+    /** A sprite without a sequence, or whose sequence has ended, updates and takes a queued one. */
+    @Test public void endedSequencesLetTheSpriteUpdate() throws Exception {
+        Sprite.initImageCache(1);
+        Sprite.frameTable = new byte[5];
+        Sprite.allocateSprites(1);
+        Sprite.sprites[0] = new Sprite();
+        Sprite.sprites[0].frameData = new byte[][] {{0, 0, 0, 0, 0}};
+        // Sequence 0 plays its two one-tick steps once, sequence 1 loops.
+        Sprite.sprites[0].animations = new short[][] {{1, 4, 0, 32767, 0, 0, 1, 0, 1, 0}, {0, 4, 0, 32767, 0, 0, 1, 0}};
+        Sprite.spawn(0, -1).update();
+        Sprite s = Sprite.spawn(0, 0);
+        for (int i = 0; i < 4; i++) {
+            s.update();
+        }
+        assertEquals(-1, s.sequenceId);
+        assertTrue(s.isTickComplete());
+        s.queueSequence(1, false);
+        s.update();
+        assertEquals(1, s.sequenceId);
+    }
 }

@@ -997,9 +997,9 @@ public final class Sprite
     }
 
     public final boolean isTickComplete() {
-        // Requires sequenceId to be a valid animation index. sequenceTick is a byte and wraps
-        // after 127.
-        if (this.sequenceTick == this.getSequenceTicks(this.sequenceId)) {
+        // With no sequence, before the first or after a finite one ends (sequenceId -1), the
+        // sprite counts as complete. sequenceTick is a byte and wraps after 127.
+        if (this.sequenceId < 0 || this.sequenceTick == this.getSequenceTicks(this.sequenceId)) {
             return true;
         }
         return false;
