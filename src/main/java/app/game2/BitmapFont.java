@@ -208,6 +208,8 @@ public final class BitmapFont
 					{
 						final int charWidth = this.getCharWidth(char1);
 						this.getLineHeight();
+						// The clip is still that of the last glyph part drawn, so it is put back first.
+						this.restoreClip(graphics);
 						graphics.drawChar(char1, n4, n5, 20);
 						n4 += charWidth + this.letterSpacing;
 					}
@@ -572,7 +574,8 @@ public final class BitmapFont
 			else
 			{
 				n3 += this.getCharWidth(c) + this.letterSpacing;
-				if (n3 > n)
+				// A line takes at least its first character, even one wider than n.
+				if (n3 > n && n5 > i)
 				{
 					n6 = 1;
 				}
