@@ -787,6 +787,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
         for (int i = 0; i < board.length; i++) {
             board[i] = savedBoard[i];
         }
+        updateModeIndicator();
     }
 
     private byte[] readPuzzle(String resourceName, int puzzleIdx) {
