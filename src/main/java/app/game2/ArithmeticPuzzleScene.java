@@ -122,7 +122,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
         cells = new int[count][];
         for (int i = 0; i < count; i++) {
             int[] cell = createCell(index);
-            // regenerate while the candidate matches every existing cell
+            // regenerate while the candidate matches an existing cell
             while (matchesAll(cell)) {
                 cell = createCell(index);
             }
@@ -154,15 +154,14 @@ public final class ArithmeticPuzzleScene extends GameBase {
     }
 
     /**
-     * True only when the candidate's first four entries equal those of every cell. The first
-     * unfilled slot ends the scan with false.
+     * True when the candidate's first four entries equal those of any filled cell. The first
+     * unfilled slot ends the scan.
      */
     private boolean matchesAll(int[] candidate) {
-        boolean flag = true;
+        boolean flag = false;
         for (int i = 0; i < cells.length; i++) {
             int[] existing = cells[i];
             if (null == existing) {
-                flag = false;
                 break;
             }
             boolean m = true;
@@ -172,7 +171,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
                     break;
                 }
             }
-            if (flag && m) {
+            if (flag || m) {
                 flag = true;
             } else {
                 flag = false;
