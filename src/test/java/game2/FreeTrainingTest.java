@@ -9,8 +9,8 @@ import org.junit.Test;
 
 /**
  * Free training with CodeBreakerScreen: hints, pause menu, right and wrong answers moving the
- * difficulty row, a perfect run reaching 1000 with the record trophy and the best score, and
- * quitting from the pause menu.
+ * difficulty row, a perfect run reaching 1000 with the record trophy and the best score, a digit
+ * in the frame the second-digit wait runs out, and quitting from the pause menu.
  */
 public class FreeTrainingTest {
     Game2 g;
@@ -32,6 +32,26 @@ public class FreeTrainingTest {
         g.s.type("" + value);
         g.fast = true;
         assertTrue(g.s.waitUntil(() -> Game2.num(cb, "completed") > done, 3000));
+    }
+
+    /** A wrong first digit; then key '0' is latched and the 15-frame wait set to run out at once. */
+    void timeoutWithKey(final Object cb) {
+        assertTrue(g.s.waitUntil(() -> Game2.num(cb, "state") == 1, 3000));
+        g.fast = false;
+        g.s.type(answer() == 1 ? "2" : "1");
+        assertTrue(g.s.waitUntil(() -> Game2.num(cb, "state") == 2, 1000));
+        try {
+            Object screen = g.s.current();
+            screen.getClass().getField("keyLatch").setInt(screen, 256);
+            java.lang.reflect.Field timeLeft = cb.getClass().getDeclaredField("timeLeft");
+            timeLeft.setAccessible(true);
+            timeLeft.setInt(cb, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        assertTrue(g.s.waitUntil(() -> Game2.num(cb, "state") == 1, 3000));
+        g.s.sleep(300);
+        g.fast = true;
     }
 
     /** Right soft pauses; a key that lands as a new round starts is cleared, so press again. */
@@ -92,6 +112,9 @@ public class FreeTrainingTest {
         answerRow(answer() + 1);
         assertEquals(0, Game2.num(cb, "position"));
         assertEquals(3, Game2.num(cb, "completed"));
+        // The wait for a second digit runs out in the frame that a digit key comes: one answer.
+        timeoutWithKey(cb);
+        assertEquals(4, Game2.num(cb, "completed"));
         pause(cb);
         g.choose("actionIndex", 1);
         assertTrue(g.waitState(5005, 3000));
