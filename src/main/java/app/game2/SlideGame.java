@@ -261,8 +261,8 @@ public final class SlideGame extends GameBase {
 
    private void pressDirection(int direction) {
       if (0 < delayTimer) return; // 대기 중 다른 방향 입력 방지
-      // direction to group: 0=top, 1=bottom, 2=left, 3=right
-      if (cardGroups[direction].length == groupCounts[groupIndex]) {
+      // direction to group: 0=top, 1=bottom, 2=left, 3=right; a cleared group (state 2) is a miss
+      if (groupStates[direction] != 2 && cardGroups[direction].length == groupCounts[groupIndex]) {
          // Reaching 4 also sets delayTimer, which blocks presses until the state changes, so
          // groupCounts is never read past index 3.
          groupIndex++;
