@@ -516,7 +516,7 @@ static String portalURL;
 	 */
 	public void run()
 	{
-		boolean cotinue = true;
+		boolean keepRunning = true;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		
@@ -533,7 +533,7 @@ static String portalURL;
 		}
 		
 		// 结束前
-		while (state != 100 && cotinue)
+		while (state != 100 && keepRunning)
 		{
 			// 根据状态变换控制
 			switch (state)
@@ -666,7 +666,7 @@ static String portalURL;
 					handleExitQ();
 					break;
 				// free comes first so menu images and font are released before the game starts.
-				// cotinue=false ends the loop, which skips notifyDestroyed and leaves the launched
+				// keepRunning=false ends the loop, which skips notifyDestroyed and leaves the launched
 				// MIDlet running the application.
 				case 200:
 					// 释放资源
@@ -674,9 +674,9 @@ static String portalURL;
 					// 清空按键显示
 					setSoftkeys(null, null);
 					// 结束菜单循环
-					cotinue = false;
+					keepRunning = false;
 					WrapperMIDlet.getInstance().executeMIDlet(selected);
-					// The loop already ends because cotinue is false. State 300 only makes paint
+					// The loop already ends because keepRunning is false. State 300 only makes paint
 					// fill the screen black.
 					changeState(300);
 					break;
@@ -698,7 +698,7 @@ static String portalURL;
 			}
 		}
 		// 未启动游戏而退出时，结束程序
-		if (cotinue)
+		if (keepRunning)
 		{
 			((MIDlet) WrapperMIDlet.getInstance()).notifyDestroyed();
 		}
