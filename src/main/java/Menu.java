@@ -102,7 +102,7 @@ static String portalURL;
 	// 当前正按下的指令，用于控制上下键按住连击。
 	private int pressingKey = 0;
 	
-	private boolean isPreesedEnter = false;
+	private boolean isPressedEnter = false;
 	// 防止paint()在上次绘制结束前再次执行，避免闪烁。
 	private boolean isPaintLock = false;
 	
@@ -227,7 +227,7 @@ static String portalURL;
 					if(null != portalURL){
 						// Only sets a flag. handleMenu opens the browser on the run thread in its
 						// next loop, and startBrowser then ends the menu.
-						isPreesedEnter = true;
+						isPressedEnter = true;
 					}
 				}
 				else if (info != selected)
@@ -633,10 +633,10 @@ static String portalURL;
 					handleMenu();
 					break;
 				case 4:
-					if (isPreesedEnter)
+					if (isPressedEnter)
 					{
 						startBrowser(portalURL);
-						isPreesedEnter = false;
+						isPressedEnter = false;
 					}
 					else
 					{
@@ -1219,9 +1219,9 @@ static String portalURL;
 			scrollCount = 0;
 		}
 		
-		if (isPreesedEnter){
+		if (isPressedEnter){
 			startBrowser(portalURL);
-			isPreesedEnter = false;
+			isPressedEnter = false;
 		}
 		
 		// 再描绘
