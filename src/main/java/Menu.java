@@ -1607,9 +1607,9 @@ static String portalURL;
 				texts[2] = bundle.getArray("softkeys");
 				texts[3] = bundle.getArray("messages");
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
-				System.out.println("loadStrings1 "+localException1);
+				System.out.println("loadStrings1 "+e);
 			}
 			bundle = null;
 			try
@@ -1618,9 +1618,9 @@ static String portalURL;
 				// 载入语言框
 				portals = bundle.getArray("portal");
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
-				System.out.println("loadStrings2 "+localException1);
+				System.out.println("loadStrings2 "+e);
 			}
 			bundle = null;
 			
@@ -1650,9 +1650,9 @@ static String portalURL;
 				names[6] = getMessage(0);
 			}
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
-			System.out.println("loadStrings3 "+localException2);
+			System.out.println("loadStrings3 "+e);
 		}
 	}
 	
