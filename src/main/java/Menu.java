@@ -1323,23 +1323,23 @@ static String portalURL;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		// 左右箭头描绘
-		int yijiHokanV = changeScaleValueFromMLes(5); 
-		int yijiHokanV2 = changeScaleValueFromMLes(5); 
+		int leftArrowGap = changeScaleValueFromMLes(5); 
+		int rightArrowGap = changeScaleValueFromMLes(5); 
 		int arrowH = changeScaleValueFromMLes(7);
 		
 		if(isLeft(pressedKey)){
-			g.drawImage(images[27], x - (yijiHokanV+arrowH/2), vctY, 
+			g.drawImage(images[27], x - (leftArrowGap+arrowH/2), vctY, 
 					Graphics.VCENTER | Graphics.RIGHT);
 		} else {
-			g.drawImage(images[27], x - yijiHokanV, vctY, 
+			g.drawImage(images[27], x - leftArrowGap, vctY, 
 					Graphics.VCENTER | Graphics.RIGHT);
 		}
 		
 		if(isRight(pressedKey)){
-			g.drawImage(images[28], x + w + (yijiHokanV2+arrowH/2), vctY, 
+			g.drawImage(images[28], x + w + (rightArrowGap+arrowH/2), vctY, 
 					Graphics.VCENTER | Graphics.LEFT);
 		} else {
-			g.drawImage(images[28], x + w + yijiHokanV2, vctY, 
+			g.drawImage(images[28], x + w + rightArrowGap, vctY, 
 					Graphics.VCENTER | Graphics.LEFT);
 		}
 		
