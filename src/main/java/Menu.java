@@ -1417,17 +1417,17 @@ static String portalURL;
 		}
 		
 		// 填充框内部
-		int matomeTateQae = images[19].getWidth();
-		int matomeTateQae2 = images[19].getHeight();
-		int yijiWidth = w / matomeTateQae - 1;
-		int yijiHeight = h / matomeTateQae2 - 2;
-		hcount = yijiHeight+1;
+		int fillTileW = images[19].getWidth();
+		int fillTileH = images[19].getHeight();
+		int fillCols = w / fillTileW - 1;
+		int fillHcount = h / fillTileH - 2;
+		hcount = fillHcount+1;
 		
-		for (int i = 0; i < yijiWidth; i++)
+		for (int i = 0; i < fillCols; i++)
 		{
 			for (int j = 0; j < hcount; j++)
 			{
-				g.drawImage(images[19], x + ((i+1)*matomeTateQae), y+((j+1)*matomeTateQae2-1), 
+				g.drawImage(images[19], x + ((i+1)*fillTileW), y+((j+1)*fillTileH-1), 
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
