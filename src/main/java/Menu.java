@@ -1024,22 +1024,22 @@ static String portalURL;
 	 * fixed images; any other selection gets the rotating image.
 	 */
 	private int getIndexOfGameImage_UP() {
-		int avatorIdx = currentImage;
+		int imageIndex = currentImage;
 		if (game[0] == selected) {
-			avatorIdx = 5;
+			imageIndex = 5;
 		} else if (game[1] == selected) {
-			avatorIdx = 1;
+			imageIndex = 1;
 		} else if (game[2] == selected) {
-			avatorIdx = 2;
+			imageIndex = 2;
 		} else if (game[3] == selected) {
-			avatorIdx = 3;
+			imageIndex = 3;
 		} else if (game[4] == selected) {
-			avatorIdx = 4;
+			imageIndex = 4;
 		} else {
-			avatorIdx = getCurrentImage();
+			imageIndex = getCurrentImage();
 		}
 		
-		return avatorIdx;
+		return imageIndex;
 	}
 	
 	// 取得图片序列的当前图片位置
@@ -1060,21 +1060,21 @@ static String portalURL;
 
 	private int getIndexOfGameImage_DOWN() {
 
-		int avatorIdx = 0;
+		int imageIndex = 0;
 		if (game[0] == selected) {
 			// Only game positions get an image; anything else returns 0, the title image.
 			// paintMenu calls this only when selected < moregames.
-			avatorIdx = 10;
+			imageIndex = 10;
 		} else if (game[1] == selected) {
-			avatorIdx = 6;
+			imageIndex = 6;
 		} else if (game[2] == selected) {
-			avatorIdx = 7;
+			imageIndex = 7;
 		} else if (game[3] == selected) {
-			avatorIdx = 8;
+			imageIndex = 8;
 		} else if (game[4] == selected) {
-			avatorIdx = 9;
+			imageIndex = 9;
 		}
-		return avatorIdx;
+		return imageIndex;
 	}
 	
 	
