@@ -2203,7 +2203,7 @@ static String portalURL;
 			g.setClip(imageClipX, imageClipY, imageClipW, imageClipH);
 		}
 		
-		private static final boolean setIimageClip(final Graphics g, 
+		private static final boolean setImageClip(final Graphics g, 
 				final int x, final int y, final int w, final int h) {
 			// Intersects the requested rectangle with the saved clip, so drawing part of an image
 			// never widens the caller's clip.
@@ -2247,7 +2247,7 @@ static String portalURL;
 			// The clip is kept in static fields, so these calls must not nest or run on two
 			// threads at once. The clip is restored even when nothing is drawn.
 			saveImageClip(g);
-			if (setIimageClip(g, x, y, sw, sh)) {
+			if (setImageClip(g, x, y, sw, sh)) {
 				drawImage(g, img, x - sx, y - sy, anchor);
 			}
 			restoreImageClip(g);
