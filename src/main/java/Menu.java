@@ -1985,12 +1985,12 @@ static String portalURL;
 			}
 			
 			// 底部保留高度
-			int pound_h = 18 + 8;
+			int bottom_h = 18 + 8;
 			
 			// Reserves 26 px at the bottom, the 18 px soft key bar plus 8. Items split the rest
 			// into lang_num+1 gaps; 320 px with 3 languages gives gaps of 73 and items at 73, 146
 			// and 219.
-			int height_remain = screenHeight - pound_h;
+			int height_remain = screenHeight - bottom_h;
 
 			// 按语言数+1等分剩余高度
 			int item_gap = height_remain/(lang_num+1);
