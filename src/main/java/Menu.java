@@ -2299,7 +2299,7 @@ static String portalURL;
 		 * h without scaling.
 		 */
 		private void drawScrollBar(final Graphics g, final int x, final int y, final int w, final int h,
-				final int topPosition, final int bottomPosition, final int disableChk) {
+				final int topPosition, final int bottomPosition, final int scrollRange) {
 			
 			// 描绘上半部
 			drawImage(g, images[34], 
@@ -2317,10 +2317,10 @@ static String portalURL;
 			
 			int positionY = y;
 			// 按滚动位置在最大滚动范围中的比例移动骨条。
-			if(0 < topPosition && 0 < disableChk){
+			if(0 < topPosition && 0 < scrollRange){
 				// With h = 38, topPosition 36 and range 72, the thumb moves 19 px down. The clamp
 				// below keeps it at least 2 px above the track end.
-				positionY += h*topPosition/disableChk;
+				positionY += h*topPosition/scrollRange;
 			}
 			// 防止骨条超出下端。
 			if(y+h-2 < positionY) {
