@@ -2255,14 +2255,14 @@ static String portalURL;
 		
 		// 描绘上下键
 		private void drawUpDownCursor(final Graphics g, final String[] s, 
-				final int x, final int y, final int clipx, final int clipy, final int clipw, final int cliph
+				final int boxWidth, final int boxHeight, final int clipx, final int clipy, final int clipw, final int cliph
 				) 
 		{
 			// 底部上下键用框
 			drawBoxDown(g, 32, screenHeight - 18, screenWidth - 64, 38);
 			
-			// x and y receive the text box width and height from the callers. Only y is used, as
-			// the visible height in the scroll range.
+			// The callers pass the text box width and height. Only boxHeight is used, as the
+			// visible height in the scroll range.
 			int centerX = screenWidth / 2;
 			int centerY = screenHeight - 18 + 2;
 			
@@ -2288,7 +2288,7 @@ static String portalURL;
 				// px box give 72.
 				int bottomposition = s.length*font.getHeight(); // 内容的像素高度。
 				// 最大滚动范围=内容的像素高度-文字框高度
-				drawScrollBar(g, clipx, clipy, clipw, cliph, topposition, bottomposition, bottomposition - y);
+				drawScrollBar(g, clipx, clipy, clipw, cliph, topposition, bottomposition, bottomposition - boxHeight);
 				
 			}
 					
