@@ -959,13 +959,13 @@ static String portalURL;
 		// 画中心点
 		positionY = topPositionYNextTextBox;
 		int x = 32;
-		int width2 = screenWidth - 64;
+		int boxWidth = screenWidth - 64;
 		
 		int clip_x = screenWidth - 30 + 6;
 		
 		// 菜单挂名字用标题框
 		drawLabelBox(g, names[selected],
-				x, positionY, width2,
+				x, positionY, boxWidth,
 				font.getHeight()
 				);
 		
@@ -992,18 +992,18 @@ static String portalURL;
 				// 可显示的行数
 				textBoxLines = hNextTextBox / font.getHeight();
 				// 绘制文字框
-				drawTextBox(g, txtAbout, x, positionYNextTextBox, width2, hNextTextBox);
+				drawTextBox(g, txtAbout, x, positionYNextTextBox, boxWidth, hNextTextBox);
 				// 绘制上下光标
-				drawUpDownCursor(g, txtAbout, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+				drawUpDownCursor(g, txtAbout, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 			}
 			else
 			{
 				// 可显示的行数
 				textBoxLines = hNextTextBox / font.getHeight();
 				// 绘制文字框
-				drawTextBox(g, txtMoreGames, x, positionYNextTextBox, width2, hNextTextBox);
+				drawTextBox(g, txtMoreGames, x, positionYNextTextBox, boxWidth, hNextTextBox);
 				// 绘制上下光标
-				drawUpDownCursor(g, txtMoreGames, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+				drawUpDownCursor(g, txtMoreGames, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 			}
 		}
 		else if (info == selected)
@@ -1011,9 +1011,9 @@ static String portalURL;
 			// 可显示的行数
 			textBoxLines = hNextTextBox / font.getHeight();
 			// 绘制文字框
-			drawTextBox(g, txtAbout, x, positionYNextTextBox, width2, hNextTextBox);
+			drawTextBox(g, txtAbout, x, positionYNextTextBox, boxWidth, hNextTextBox);
 			// 绘制上下光标
-			drawUpDownCursor(g, txtAbout, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+			drawUpDownCursor(g, txtAbout, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 		}
 		
 		paintSoftkeys(g);
@@ -1155,13 +1155,13 @@ static String portalURL;
 		// 画中心点
 		positionY = topPositionYNextTextBox;
 		int x = 32;
-		int width2 = screenWidth - 64;
+		int boxWidth = screenWidth - 64;
 		
 		int clip_x = screenWidth - 30 + 6;
 		
 		// 标题栏显示退出
 		drawLabelBox(g, getMessage(131072),
-				x, positionY, width2,
+				x, positionY, boxWidth,
 				font.getHeight()
 				);
 		
@@ -1172,9 +1172,9 @@ static String portalURL;
 		// 可显示的行数
 		textBoxLines = hNextTextBox / font.getHeight();
 		// 绘制文字框
-		drawTextBox(g, txtExitQ, x, positionYNextTextBox, width2, hNextTextBox);
+		drawTextBox(g, txtExitQ, x, positionYNextTextBox, boxWidth, hNextTextBox);
 		// 绘制上下光标
-		drawUpDownCursor(g, txtExitQ, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+		drawUpDownCursor(g, txtExitQ, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 		
 		paintSoftkeys(g);
 	}
