@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -700,7 +699,7 @@ static String portalURL;
 		// 未启动游戏而退出时，结束程序
 		if (keepRunning)
 		{
-			((MIDlet) WrapperMIDlet.getInstance()).notifyDestroyed();
+			WrapperMIDlet.getInstance().notifyDestroyed();
 		}
 	}
 	
@@ -754,7 +753,7 @@ static String portalURL;
 				
 				if (null == txtAbout)
 				{
-					String curVersion = XFont.replace(((MIDlet) WrapperMIDlet.getInstance()).getAppProperty("MIDlet-Version"),
+					String curVersion = XFont.replace(WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"),
 							this.getMessage(196605));
 					txtAbout = font.breakPages(curVersion, txtWidth, -1)[0];
 				}
@@ -1795,7 +1794,7 @@ static String portalURL;
 		 int pos2 = url.indexOf('|');
 		 String propertyName = url.substring(pos+"jad:".length(), pos2);
 		 String urlPrefix = url.substring(pos2+1);
-		 String propertyValue = ((MIDlet)WrapperMIDlet.getInstance()).getAppProperty(propertyName);
+		 String propertyValue = WrapperMIDlet.getInstance().getAppProperty(propertyName);
 		 if (propertyValue == null) {
 			 return urlPrefix;
 		 }
