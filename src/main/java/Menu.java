@@ -350,9 +350,9 @@ static String portalURL;
 		// 如果选择，返回确定。
 		try
 		{
-			// 53 is MIDP KEY_NUM5 and -6 is the left soft key here, so both select just as FIRE
+			// KEY_NUM5 and -6, the left soft key here, both select just as FIRE
 			// does. getGameAction may throw for unmapped codes, and that counts as false.
-			if (keyCode == 53 || keyCode == -6)
+			if (keyCode == Canvas.KEY_NUM5 || keyCode == -6)
 			{
 				return true;
 			}
@@ -379,9 +379,9 @@ static String portalURL;
 		// 如果为上
 		try
 		{
-			// 50 is KEY_NUM2. isDown, isLeft and isRight accept 56, 52 and 54 (keys 8, 4, 6) in
-			// the same way.
-			if (keyCode == 50)
+			// KEY_NUM2 counts as up. isDown, isLeft and isRight accept KEY_NUM8, KEY_NUM4 and
+			// KEY_NUM6 in the same way.
+			if (keyCode == Canvas.KEY_NUM2)
 			{
 				return true;
 			}
@@ -408,7 +408,7 @@ static String portalURL;
 		// 如果为下
 		try
 		{
-			if (keyCode == 56)
+			if (keyCode == Canvas.KEY_NUM8)
 			{
 				return true;
 			}
@@ -435,7 +435,7 @@ static String portalURL;
 		// 如果为左
 		try
 		{
-			if (keyCode == 52)
+			if (keyCode == Canvas.KEY_NUM4)
 			{
 				return true;
 			}
@@ -462,7 +462,7 @@ static String portalURL;
 		// 如果为右
 		try
 		{
-			if (keyCode == 54)
+			if (keyCode == Canvas.KEY_NUM6)
 			{
 				return true;
 			}
@@ -834,11 +834,11 @@ static String portalURL;
 			screen.setColor(0xff0000);
 			if (null != t)
 			{
-				screen.drawString(t.toString(), 0, 20, 20);
+				screen.drawString(t.toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 			}
 			if (null != msg)
 			{
-				screen.drawString(msg, 0, 50, 20);
+				screen.drawString(msg, 0, 50, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
