@@ -1445,13 +1445,11 @@ static String portalURL;
 	public DataInputStream initializeImageFromBNDL(final String src) throws Exception 
 	{
 		DataInputStream is = null;
-		DataInputStream dis = null;
 		is = new DataInputStream(getClass().getResourceAsStream(src));
 		// BNDL開始位置
 		is.readInt();
 		// The header int is consumed, so the stream sits at the first image length.
-		dis = is;
-		return dis;
+		return is;
 	}
 	
 	public Image loadImageFromBNDL(final DataInputStream is) throws Exception 
