@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -102,7 +101,7 @@ static String portalURL;
 	// 当前正按下的指令，用于控制上下键按住连击。
 	private int pressingKey = 0;
 	
-	private boolean isPreesedEnter = false;
+	private boolean isPressedEnter = false;
 	// 防止paint()在上次绘制结束前再次执行，避免闪烁。
 	private boolean isPaintLock = false;
 	
@@ -227,7 +226,7 @@ static String portalURL;
 					if(null != portalURL){
 						// Only sets a flag. handleMenu opens the browser on the run thread in its
 						// next loop, and startBrowser then ends the menu.
-						isPreesedEnter = true;
+						isPressedEnter = true;
 					}
 				}
 				else if (info != selected)
@@ -351,9 +350,9 @@ static String portalURL;
 		// 如果选择，返回确定。
 		try
 		{
-			// 53 is MIDP KEY_NUM5 and -6 is the left soft key here, so both select just as FIRE
+			// KEY_NUM5 and -6, the left soft key here, both select just as FIRE
 			// does. getGameAction may throw for unmapped codes, and that counts as false.
-			if (keyCode == 53 || keyCode == -6)
+			if (keyCode == Canvas.KEY_NUM5 || keyCode == -6)
 			{
 				return true;
 			}
@@ -380,9 +379,9 @@ static String portalURL;
 		// 如果为上
 		try
 		{
-			// 50 is KEY_NUM2. isDown, isLeft and isRight accept 56, 52 and 54 (keys 8, 4, 6) in
-			// the same way.
-			if (keyCode == 50)
+			// KEY_NUM2 counts as up. isDown, isLeft and isRight accept KEY_NUM8, KEY_NUM4 and
+			// KEY_NUM6 in the same way.
+			if (keyCode == Canvas.KEY_NUM2)
 			{
 				return true;
 			}
@@ -409,7 +408,7 @@ static String portalURL;
 		// 如果为下
 		try
 		{
-			if (keyCode == 56)
+			if (keyCode == Canvas.KEY_NUM8)
 			{
 				return true;
 			}
@@ -436,7 +435,7 @@ static String portalURL;
 		// 如果为左
 		try
 		{
-			if (keyCode == 52)
+			if (keyCode == Canvas.KEY_NUM4)
 			{
 				return true;
 			}
@@ -463,7 +462,7 @@ static String portalURL;
 		// 如果为右
 		try
 		{
-			if (keyCode == 54)
+			if (keyCode == Canvas.KEY_NUM6)
 			{
 				return true;
 			}
@@ -516,7 +515,7 @@ static String portalURL;
 	 */
 	public void run()
 	{
-		boolean cotinue = true;
+		boolean keepRunning = true;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		
@@ -533,7 +532,7 @@ static String portalURL;
 		}
 		
 		// 结束前
-		while (state != 100 && cotinue)
+		while (state != 100 && keepRunning)
 		{
 			// 根据状态变换控制
 			switch (state)
@@ -633,10 +632,10 @@ static String portalURL;
 					handleMenu();
 					break;
 				case 4:
-					if (isPreesedEnter)
+					if (isPressedEnter)
 					{
 						startBrowser(portalURL);
-						isPreesedEnter = false;
+						isPressedEnter = false;
 					}
 					else
 					{
@@ -666,7 +665,7 @@ static String portalURL;
 					handleExitQ();
 					break;
 				// free comes first so menu images and font are released before the game starts.
-				// cotinue=false ends the loop, which skips notifyDestroyed and leaves the launched
+				// keepRunning=false ends the loop, which skips notifyDestroyed and leaves the launched
 				// MIDlet running the application.
 				case 200:
 					// 释放资源
@@ -674,9 +673,9 @@ static String portalURL;
 					// 清空按键显示
 					setSoftkeys(null, null);
 					// 结束菜单循环
-					cotinue = false;
+					keepRunning = false;
 					WrapperMIDlet.getInstance().executeMIDlet(selected);
-					// The loop already ends because cotinue is false. State 300 only makes paint
+					// The loop already ends because keepRunning is false. State 300 only makes paint
 					// fill the screen black.
 					changeState(300);
 					break;
@@ -698,9 +697,9 @@ static String portalURL;
 			}
 		}
 		// 未启动游戏而退出时，结束程序
-		if (cotinue)
+		if (keepRunning)
 		{
-			((MIDlet) WrapperMIDlet.getInstance()).notifyDestroyed();
+			WrapperMIDlet.getInstance().notifyDestroyed();
 		}
 	}
 	
@@ -754,7 +753,7 @@ static String portalURL;
 				
 				if (null == txtAbout)
 				{
-					String curVersion = XFont.replace(((MIDlet) WrapperMIDlet.getInstance()).getAppProperty("MIDlet-Version"),
+					String curVersion = XFont.replace(WrapperMIDlet.getInstance().getAppProperty("MIDlet-Version"),
 							this.getMessage(196605));
 					txtAbout = font.breakPages(curVersion, txtWidth, -1)[0];
 				}
@@ -835,11 +834,11 @@ static String portalURL;
 			screen.setColor(0xff0000);
 			if (null != t)
 			{
-				screen.drawString(t.toString(), 0, 20, 20);
+				screen.drawString(t.toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 			}
 			if (null != msg)
 			{
-				screen.drawString(msg, 0, 50, 20);
+				screen.drawString(msg, 0, 50, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -959,13 +958,13 @@ static String portalURL;
 		// 画中心点
 		positionY = topPositionYNextTextBox;
 		int x = 32;
-		int width2 = screenWidth - 64;
+		int boxWidth = screenWidth - 64;
 		
 		int clip_x = screenWidth - 30 + 6;
 		
 		// 菜单挂名字用标题框
 		drawLabelBox(g, names[selected],
-				x, positionY, width2,
+				x, positionY, boxWidth,
 				font.getHeight()
 				);
 		
@@ -992,18 +991,18 @@ static String portalURL;
 				// 可显示的行数
 				textBoxLines = hNextTextBox / font.getHeight();
 				// 绘制文字框
-				drawTextBox(g, txtAbout, x, positionYNextTextBox, width2, hNextTextBox);
+				drawTextBox(g, txtAbout, x, positionYNextTextBox, boxWidth, hNextTextBox);
 				// 绘制上下光标
-				drawUpDownCursor(g, txtAbout, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+				drawUpDownCursor(g, txtAbout, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 			}
 			else
 			{
 				// 可显示的行数
 				textBoxLines = hNextTextBox / font.getHeight();
 				// 绘制文字框
-				drawTextBox(g, txtMoreGames, x, positionYNextTextBox, width2, hNextTextBox);
+				drawTextBox(g, txtMoreGames, x, positionYNextTextBox, boxWidth, hNextTextBox);
 				// 绘制上下光标
-				drawUpDownCursor(g, txtMoreGames, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+				drawUpDownCursor(g, txtMoreGames, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 			}
 		}
 		else if (info == selected)
@@ -1011,9 +1010,9 @@ static String portalURL;
 			// 可显示的行数
 			textBoxLines = hNextTextBox / font.getHeight();
 			// 绘制文字框
-			drawTextBox(g, txtAbout, x, positionYNextTextBox, width2, hNextTextBox);
+			drawTextBox(g, txtAbout, x, positionYNextTextBox, boxWidth, hNextTextBox);
 			// 绘制上下光标
-			drawUpDownCursor(g, txtAbout, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+			drawUpDownCursor(g, txtAbout, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 		}
 		
 		paintSoftkeys(g);
@@ -1024,22 +1023,22 @@ static String portalURL;
 	 * fixed images; any other selection gets the rotating image.
 	 */
 	private int getIndexOfGameImage_UP() {
-		int avatorIdx = currentImage;
+		int imageIndex = currentImage;
 		if (game[0] == selected) {
-			avatorIdx = 5;
+			imageIndex = 5;
 		} else if (game[1] == selected) {
-			avatorIdx = 1;
+			imageIndex = 1;
 		} else if (game[2] == selected) {
-			avatorIdx = 2;
+			imageIndex = 2;
 		} else if (game[3] == selected) {
-			avatorIdx = 3;
+			imageIndex = 3;
 		} else if (game[4] == selected) {
-			avatorIdx = 4;
+			imageIndex = 4;
 		} else {
-			avatorIdx = getCurrentImage();
+			imageIndex = getCurrentImage();
 		}
 		
-		return avatorIdx;
+		return imageIndex;
 	}
 	
 	// 取得图片序列的当前图片位置
@@ -1060,21 +1059,21 @@ static String portalURL;
 
 	private int getIndexOfGameImage_DOWN() {
 
-		int avatorIdx = 0;
+		int imageIndex = 0;
 		if (game[0] == selected) {
 			// Only game positions get an image; anything else returns 0, the title image.
 			// paintMenu calls this only when selected < moregames.
-			avatorIdx = 10;
+			imageIndex = 10;
 		} else if (game[1] == selected) {
-			avatorIdx = 6;
+			imageIndex = 6;
 		} else if (game[2] == selected) {
-			avatorIdx = 7;
+			imageIndex = 7;
 		} else if (game[3] == selected) {
-			avatorIdx = 8;
+			imageIndex = 8;
 		} else if (game[4] == selected) {
-			avatorIdx = 9;
+			imageIndex = 9;
 		}
-		return avatorIdx;
+		return imageIndex;
 	}
 	
 	
@@ -1155,13 +1154,13 @@ static String portalURL;
 		// 画中心点
 		positionY = topPositionYNextTextBox;
 		int x = 32;
-		int width2 = screenWidth - 64;
+		int boxWidth = screenWidth - 64;
 		
 		int clip_x = screenWidth - 30 + 6;
 		
 		// 标题栏显示退出
 		drawLabelBox(g, getMessage(131072),
-				x, positionY, width2,
+				x, positionY, boxWidth,
 				font.getHeight()
 				);
 		
@@ -1172,9 +1171,9 @@ static String portalURL;
 		// 可显示的行数
 		textBoxLines = hNextTextBox / font.getHeight();
 		// 绘制文字框
-		drawTextBox(g, txtExitQ, x, positionYNextTextBox, width2, hNextTextBox);
+		drawTextBox(g, txtExitQ, x, positionYNextTextBox, boxWidth, hNextTextBox);
 		// 绘制上下光标
-		drawUpDownCursor(g, txtExitQ, width2, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
+		drawUpDownCursor(g, txtExitQ, boxWidth, hNextTextBox, clip_x, positionYNextTextBox+5, 3, hNextTextBox-10);
 		
 		paintSoftkeys(g);
 	}
@@ -1219,9 +1218,9 @@ static String portalURL;
 			scrollCount = 0;
 		}
 		
-		if (isPreesedEnter){
+		if (isPressedEnter){
 			startBrowser(portalURL);
-			isPreesedEnter = false;
+			isPressedEnter = false;
 		}
 		
 		// 再描绘
@@ -1323,23 +1322,23 @@ static String portalURL;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		
 		// 左右箭头描绘
-		int yijiHokanV = changeScaleValueFromMLes(5); 
-		int yijiHokanV2 = changeScaleValueFromMLes(5); 
+		int leftArrowGap = changeScaleValueFromMLes(5); 
+		int rightArrowGap = changeScaleValueFromMLes(5); 
 		int arrowH = changeScaleValueFromMLes(7);
 		
 		if(isLeft(pressedKey)){
-			g.drawImage(images[27], x - (yijiHokanV+arrowH/2), vctY, 
+			g.drawImage(images[27], x - (leftArrowGap+arrowH/2), vctY, 
 					Graphics.VCENTER | Graphics.RIGHT);
 		} else {
-			g.drawImage(images[27], x - yijiHokanV, vctY, 
+			g.drawImage(images[27], x - leftArrowGap, vctY, 
 					Graphics.VCENTER | Graphics.RIGHT);
 		}
 		
 		if(isRight(pressedKey)){
-			g.drawImage(images[28], x + w + (yijiHokanV2+arrowH/2), vctY, 
+			g.drawImage(images[28], x + w + (rightArrowGap+arrowH/2), vctY, 
 					Graphics.VCENTER | Graphics.LEFT);
 		} else {
-			g.drawImage(images[28], x + w + yijiHokanV2, vctY, 
+			g.drawImage(images[28], x + w + rightArrowGap, vctY, 
 					Graphics.VCENTER | Graphics.LEFT);
 		}
 		
@@ -1417,17 +1416,17 @@ static String portalURL;
 		}
 		
 		// 填充框内部
-		int matomeTateQae = images[19].getWidth();
-		int matomeTateQae2 = images[19].getHeight();
-		int yijiWidth = w / matomeTateQae - 1;
-		int yijiHeight = h / matomeTateQae2 - 2;
-		hcount = yijiHeight+1;
+		int fillTileW = images[19].getWidth();
+		int fillTileH = images[19].getHeight();
+		int fillCols = w / fillTileW - 1;
+		int fillHcount = h / fillTileH - 2;
+		hcount = fillHcount+1;
 		
-		for (int i = 0; i < yijiWidth; i++)
+		for (int i = 0; i < fillCols; i++)
 		{
 			for (int j = 0; j < hcount; j++)
 			{
-				g.drawImage(images[19], x + ((i+1)*matomeTateQae), y+((j+1)*matomeTateQae2-1), 
+				g.drawImage(images[19], x + ((i+1)*fillTileW), y+((j+1)*fillTileH-1), 
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1446,13 +1445,11 @@ static String portalURL;
 	public DataInputStream initializeImageFromBNDL(final String src) throws Exception 
 	{
 		DataInputStream is = null;
-		DataInputStream dis = null;
 		is = new DataInputStream(getClass().getResourceAsStream(src));
 		// BNDL開始位置
 		is.readInt();
 		// The header int is consumed, so the stream sits at the first image length.
-		dis = is;
-		return dis;
+		return is;
 	}
 	
 	public Image loadImageFromBNDL(final DataInputStream is) throws Exception 
@@ -1607,9 +1604,9 @@ static String portalURL;
 				texts[2] = bundle.getArray("softkeys");
 				texts[3] = bundle.getArray("messages");
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
-				System.out.println("loadStrings1 "+localException1);
+				System.out.println("loadStrings1 "+e);
 			}
 			bundle = null;
 			try
@@ -1618,9 +1615,9 @@ static String portalURL;
 				// 载入语言框
 				portals = bundle.getArray("portal");
 			}
-			catch (Exception localException1)
+			catch (Exception e)
 			{
-				System.out.println("loadStrings2 "+localException1);
+				System.out.println("loadStrings2 "+e);
 			}
 			bundle = null;
 			
@@ -1650,9 +1647,9 @@ static String portalURL;
 				names[6] = getMessage(0);
 			}
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
-			System.out.println("loadStrings3 "+localException2);
+			System.out.println("loadStrings3 "+e);
 		}
 	}
 	
@@ -1795,7 +1792,7 @@ static String portalURL;
 		 int pos2 = url.indexOf('|');
 		 String propertyName = url.substring(pos+"jad:".length(), pos2);
 		 String urlPrefix = url.substring(pos2+1);
-		 String propertyValue = ((MIDlet)WrapperMIDlet.getInstance()).getAppProperty(propertyName);
+		 String propertyValue = WrapperMIDlet.getInstance().getAppProperty(propertyName);
 		 if (propertyValue == null) {
 			 return urlPrefix;
 		 }
@@ -1985,12 +1982,12 @@ static String portalURL;
 			}
 			
 			// 底部保留高度
-			int pound_h = 18 + 8;
+			int bottom_h = 18 + 8;
 			
 			// Reserves 26 px at the bottom, the 18 px soft key bar plus 8. Items split the rest
 			// into lang_num+1 gaps; 320 px with 3 languages gives gaps of 73 and items at 73, 146
 			// and 219.
-			int height_remain = screenHeight - pound_h;
+			int height_remain = screenHeight - bottom_h;
 
 			// 按语言数+1等分剩余高度
 			int item_gap = height_remain/(lang_num+1);
@@ -2203,7 +2200,7 @@ static String portalURL;
 			g.setClip(imageClipX, imageClipY, imageClipW, imageClipH);
 		}
 		
-		private static final boolean setIimageClip(final Graphics g, 
+		private static final boolean setImageClip(final Graphics g, 
 				final int x, final int y, final int w, final int h) {
 			// Intersects the requested rectangle with the saved clip, so drawing part of an image
 			// never widens the caller's clip.
@@ -2247,7 +2244,7 @@ static String portalURL;
 			// The clip is kept in static fields, so these calls must not nest or run on two
 			// threads at once. The clip is restored even when nothing is drawn.
 			saveImageClip(g);
-			if (setIimageClip(g, x, y, sw, sh)) {
+			if (setImageClip(g, x, y, sw, sh)) {
 				drawImage(g, img, x - sx, y - sy, anchor);
 			}
 			restoreImageClip(g);
@@ -2255,14 +2252,14 @@ static String portalURL;
 		
 		// 描绘上下键
 		private void drawUpDownCursor(final Graphics g, final String[] s, 
-				final int x, final int y, final int clipx, final int clipy, final int clipw, final int cliph
+				final int boxWidth, final int boxHeight, final int clipx, final int clipy, final int clipw, final int cliph
 				) 
 		{
 			// 底部上下键用框
 			drawBoxDown(g, 32, screenHeight - 18, screenWidth - 64, 38);
 			
-			// x and y receive the text box width and height from the callers. Only y is used, as
-			// the visible height in the scroll range.
+			// The callers pass the text box width and height. Only boxHeight is used, as the
+			// visible height in the scroll range.
 			int centerX = screenWidth / 2;
 			int centerY = screenHeight - 18 + 2;
 			
@@ -2288,7 +2285,7 @@ static String portalURL;
 				// px box give 72.
 				int bottomposition = s.length*font.getHeight(); // 内容的像素高度。
 				// 最大滚动范围=内容的像素高度-文字框高度
-				drawScrollBar(g, clipx, clipy, clipw, cliph, topposition, bottomposition, bottomposition - y);
+				drawScrollBar(g, clipx, clipy, clipw, cliph, topposition, bottomposition, bottomposition - boxHeight);
 				
 			}
 					
@@ -2299,7 +2296,7 @@ static String portalURL;
 		 * h without scaling.
 		 */
 		private void drawScrollBar(final Graphics g, final int x, final int y, final int w, final int h,
-				final int topPosition, final int bottomPosition, final int disableChk) {
+				final int topPosition, final int bottomPosition, final int scrollRange) {
 			
 			// 描绘上半部
 			drawImage(g, images[34], 
@@ -2317,10 +2314,10 @@ static String portalURL;
 			
 			int positionY = y;
 			// 按滚动位置在最大滚动范围中的比例移动骨条。
-			if(0 < topPosition && 0 < disableChk){
+			if(0 < topPosition && 0 < scrollRange){
 				// With h = 38, topPosition 36 and range 72, the thumb moves 19 px down. The clamp
 				// below keeps it at least 2 px above the track end.
-				positionY += h*topPosition/disableChk;
+				positionY += h*topPosition/scrollRange;
 			}
 			// 防止骨条超出下端。
 			if(y+h-2 < positionY) {
