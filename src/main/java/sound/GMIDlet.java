@@ -125,7 +125,7 @@ public class GMIDlet implements Runnable, Wrapped {
     }
 
     // Frames after the first are stored as byte patches applied to the first image's data
-    public static final void readImageFrame(DataInputStream dis, Image[] frames, byte[] frameHeaders, int newImage, int repairImageIndex) throws IOException {
+    public static final void readImageFrame(DataInputStream dis, Image[] frames, byte[] frameHeaders, int firstSlot, int requestedFrame) throws IOException {
         int bytesLength = 0;
         short frameMask = 0;
         Image image = null;
@@ -138,7 +138,7 @@ public class GMIDlet implements Runnable, Wrapped {
         // With flag bit 2 clear the data is a single image, so only frame 0 is produced.
         if ((imageFlags & 2) == 0) {
             isBinaryImage = true;
-            repairImageIndex = 0;
+            requestedFrame = 0;
         }
 
         // Empty data returns before frameHeaders is written.
@@ -155,10 +155,10 @@ public class GMIDlet implements Runnable, Wrapped {
 
         int m;
 
-        // A negative index decodes every frame into frames[newImage] onward; otherwise only the
+        // A negative index decodes every frame into frames[firstSlot] onward; otherwise only the
         // requested frame is built.
-        if (repairImageIndex < 0) {
-            int index = newImage;
+        if (requestedFrame < 0) {
+            int index = firstSlot;
             diff = new byte[bytesLength];
             for (int iFrame = 0; iFrame < frameCount; iFrame++) {
                 frameMask |= (1 << 8 + iFrame);
@@ -192,8 +192,8 @@ public class GMIDlet implements Runnable, Wrapped {
         } else {
             int iFrame = 0;
 
-            if (repairImageIndex > 0) {
-                for (++iFrame; iFrame < repairImageIndex; ++iFrame) {
+            if (requestedFrame > 0) {
+                for (++iFrame; iFrame < requestedFrame; ++iFrame) {
                     int skipCount;
                     if ((skipCount = dis.readUnsignedByte()) == 0) {
                         skipCount = dis.readShort();
@@ -211,9 +211,9 @@ public class GMIDlet implements Runnable, Wrapped {
                 }
             }
 
-            frameMask |= (1 << 8 + repairImageIndex);
+            frameMask |= (1 << 8 + requestedFrame);
 
-            if (frames[newImage + repairImageIndex] == null) {
+            if (frames[firstSlot + requestedFrame] == null) {
                 image = Image.createImage(bytes, 0, bytes.length);
 
                 try {
@@ -221,25 +221,25 @@ public class GMIDlet implements Runnable, Wrapped {
                     } catch (InterruptedException ie) {
                     }
 
-                frames[newImage + repairImageIndex] = image;
+                frames[firstSlot + requestedFrame] = image;
             }
 
             // Remaining patch lists are consumed so the stream ends after this image.
             while (++iFrame < frameCount) {
-                int repairCount;
-                if ((repairCount = dis.readUnsignedByte()) == 0) {
-                    repairCount = dis.readShort();
+                int skipCount;
+                if ((skipCount = dis.readUnsignedByte()) == 0) {
+                    skipCount = dis.readShort();
                 }
-                dis.skipBytes(repairCount * 3);
+                dis.skipBytes(skipCount * 3);
             }
         }
 
-        frameHeaders[newImage] = (byte) frameCount;
-        frameHeaders[newImage] |= frameMask;
+        frameHeaders[firstSlot] = (byte) frameCount;
+        frameHeaders[firstSlot] |= frameMask;
 
         if ((imageFlags & 4) != 0) {
             // Flag bit 4 is kept as bit 7 of the header.
-            frameHeaders[newImage] |= (byte) 128;
+            frameHeaders[firstSlot] |= (byte) 128;
         }
     }
 
