@@ -129,15 +129,15 @@ public class GMIDlet implements Runnable, Wrapped {
         int bytesLength = 0;
         short frameMask = 0;
         Image image = null;
-        byte[] diff = (byte[]) null;
+        byte[] frameBytes = null;
         byte imageFlags = dis.readByte();
         bytesLength = dis.readShort();
         int frameCount = 1;
-        boolean isBinaryImage = false;
+        boolean singleImage = false;
 
         // With flag bit 2 clear the data is a single image, so only frame 0 is produced.
         if ((imageFlags & 2) == 0) {
-            isBinaryImage = true;
+            singleImage = true;
             requestedFrame = 0;
         }
 
@@ -149,7 +149,7 @@ public class GMIDlet implements Runnable, Wrapped {
         byte[] bytes = new byte[bytesLength];
         dis.readFully(bytes);
 
-        if (!isBinaryImage) {
+        if (!singleImage) {
             frameCount = dis.readShort();
         }
 
@@ -159,11 +159,11 @@ public class GMIDlet implements Runnable, Wrapped {
         // requested frame is built.
         if (requestedFrame < 0) {
             int index = firstSlot;
-            diff = new byte[bytesLength];
+            frameBytes = new byte[bytesLength];
             for (int iFrame = 0; iFrame < frameCount; iFrame++) {
                 frameMask |= (1 << 8 + iFrame);
                 // Each frame restarts from the base data, so patches are not cumulative.
-                System.arraycopy(bytes, 0, diff, 0, bytes.length);
+                System.arraycopy(bytes, 0, frameBytes, 0, bytes.length);
 
                 if (iFrame > 0) {
                     int diffCount;
@@ -175,12 +175,12 @@ public class GMIDlet implements Runnable, Wrapped {
                     for (int iDiff = 0; iDiff < diffCount; iDiff++) {
                         int diffIndex = dis.readShort();
 
-                        diff[diffIndex] = dis.readByte();
+                        frameBytes[diffIndex] = dis.readByte();
                     }
                 }
                 // Slots that already hold an image are kept.
                 if (frames[index] == null) {
-                    image = Image.createImage(diff, 0, diff.length);
+                    image = Image.createImage(frameBytes, 0, frameBytes.length);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException ie) {
@@ -206,8 +206,8 @@ public class GMIDlet implements Runnable, Wrapped {
                     diffCount = dis.readShort();
                 }
                 for (m = 0; m < diffCount; m++) {
-                    int index2 = dis.readShort();
-                    bytes[index2] = dis.readByte();
+                    int diffIndex = dis.readShort();
+                    bytes[diffIndex] = dis.readByte();
                 }
             }
 
