@@ -23,7 +23,7 @@ public class GMIDlet implements Runnable, Wrapped {
     public long frameStartTime;
     public long frameDuration;
     public GameScreen gameCanvas;
-    public static java.lang.String pendingPlatformUrl = null;
+    public static String pendingPlatformUrl = null;
     private static volatile boolean quitRequested = false;
 
     static {
@@ -266,8 +266,7 @@ public class GMIDlet implements Runnable, Wrapped {
     public final void openPlatformRequest() {
         SoundManager.stopAll();
         try {
-            final String url = pendingPlatformUrl;
-            WrapperMIDlet.getInstance().handlePlatformRequest(url);
+            WrapperMIDlet.getInstance().handlePlatformRequest(pendingPlatformUrl);
         } catch (final Exception ignored) {
         }
         // Reached even when the platform request throws.
