@@ -173,9 +173,9 @@ public final class SoundManager implements PlayerListener
         // live player in that slot.
         if (SoundManager.volumes[idx] != level) {
             SoundManager.volumes[idx] = level;
-            VolumeControl volume;
-            if ((volume = (VolumeControl)SoundManager.players[idx].getControl("VolumeControl")) != null) {
-                volume.setLevel(level);
+            VolumeControl control;
+            if ((control = (VolumeControl)SoundManager.players[idx].getControl("VolumeControl")) != null) {
+                control.setLevel(level);
             }
         }
     }
