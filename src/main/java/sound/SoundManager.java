@@ -57,7 +57,7 @@ public final class SoundManager implements PlayerListener
             SoundManager.enabled = true;
             // Options 1..3 pick LEVELS[option - 1]; any other nonzero option throws
             // ArrayIndexOutOfBoundsException.
-            SoundManager.volume = (int)SoundManager.LEVELS[option - 1];
+            SoundManager.volume = SoundManager.LEVELS[option - 1];
             if (SoundManager.playingIndex >= 0) {
                 setVolume(SoundManager.playingIndex, SoundManager.volume);
             }
@@ -185,9 +185,8 @@ public final class SoundManager implements PlayerListener
     
     public static final void load(final DataInputStream dis) throws IOException {
         SoundManager.eventMap = new int[8];
-        final int n;
-        final int numSounds = n = dis.readShort();
-        SoundManager.soundData = new Object[n + 1];
+        final int numSounds = dis.readShort();
+        SoundManager.soundData = new Object[numSounds + 1];
         SoundManager.loopCounts = new int[numSounds + 1];
         SoundManager.volumes = new int[numSounds + 1];
         SoundManager.players = new Player[numSounds + 1];
@@ -195,10 +194,9 @@ public final class SoundManager implements PlayerListener
         // at once.
         for (int sndIndex = 1; sndIndex <= numSounds; ++sndIndex) {
             dis.readByte();
-            final int n2;
             // The extra byte holds the mime type index that createPlayer strips off before
             // playback.
-            final byte[] data = new byte[(n2 = dis.readShort()) + 1];
+            final byte[] data = new byte[dis.readShort() + 1];
             dis.readFully(data);
             SoundManager.soundData[sndIndex] = data;
             SoundManager.loopCounts[sndIndex] = 1;
