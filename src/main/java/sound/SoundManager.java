@@ -97,7 +97,7 @@ public final class SoundManager implements PlayerListener
         try {
             pl.prefetch();
         }
-        catch (Exception ex4) {}
+        catch (Exception ex) {}
         try {
             pl.start();
         }
@@ -128,7 +128,7 @@ public final class SoundManager implements PlayerListener
                 try {
                     pl.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 pl = null;
             }
         }
@@ -158,11 +158,11 @@ public final class SoundManager implements PlayerListener
         try {
             pl.deallocate();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try {
             pl.close();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         SoundManager.players[idx] = null;
         // With -1 cached, the next player built for this slot always gets its volume set.
         SoundManager.volumes[idx] = -1;
