@@ -26,10 +26,6 @@ public class GMIDlet implements Runnable, Wrapped {
     public static String pendingPlatformUrl = null;
     private static volatile boolean quitRequested = false;
 
-    static {
-        char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'};
-    }
-
     public GMIDlet() {
         instance = this;
     }
@@ -59,9 +55,6 @@ public class GMIDlet implements Runnable, Wrapped {
             thread = new Thread(this);
             thread.start();
             GameScreen.afterStart();
-            new StringBuffer()
-                    .append("Heap at GMIDlet ctor exit (after Engine constructor): ")
-                    .append(runtime.freeMemory()).toString();
         }
     }
 

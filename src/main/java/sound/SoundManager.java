@@ -46,7 +46,6 @@ public final class SoundManager implements PlayerListener
     }
     
     public static final void setOption(final int option) {
-        new StringBuffer().append("illegal sound option ").append(option).toString();
         if (option == 0) {
             if (SoundManager.enabled) {
                 SoundManager.enabled = false;
@@ -206,7 +205,6 @@ public final class SoundManager implements PlayerListener
             // with no usages plays once.
             for (int j = 0; j < numUsages; ++j) {
                 final byte id = dis.readByte();
-                new StringBuffer().append("illegal eventId = ").append((int)id).toString();
                 // An id outside 0..7 throws ArrayIndexOutOfBoundsException, since eventMap has
                 // only 8 slots.
                 SoundManager.eventMap[id] = sndIndex;
