@@ -65,7 +65,7 @@ public class GMIDlet implements Runnable, Wrapped {
     }
 
     @Override
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     @Override
