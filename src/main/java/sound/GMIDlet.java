@@ -23,12 +23,8 @@ public class GMIDlet implements Runnable, Wrapped {
     public long frameStartTime;
     public long frameDuration;
     public GameScreen gameCanvas;
-    public static java.lang.String pendingPlatformUrl = null;
+    public static String pendingPlatformUrl = null;
     private static volatile boolean quitRequested = false;
-
-    static {
-        char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'};
-    }
 
     public GMIDlet() {
         instance = this;
@@ -59,9 +55,6 @@ public class GMIDlet implements Runnable, Wrapped {
             thread = new Thread(this);
             thread.start();
             GameScreen.afterStart();
-            new StringBuffer()
-                    .append("Heap at GMIDlet ctor exit (after Engine constructor): ")
-                    .append(runtime.freeMemory()).toString();
         }
     }
 
@@ -72,7 +65,7 @@ public class GMIDlet implements Runnable, Wrapped {
     }
 
     @Override
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     @Override
@@ -125,20 +118,20 @@ public class GMIDlet implements Runnable, Wrapped {
     }
 
     // Frames after the first are stored as byte patches applied to the first image's data
-    public static final void readImageFrame(DataInputStream dis, Image[] frames, byte[] frameHeaders, int newImage, int repairImageIndex) throws IOException {
+    public static final void readImageFrame(DataInputStream dis, Image[] frames, byte[] frameHeaders, int firstSlot, int requestedFrame) throws IOException {
         int bytesLength = 0;
         short frameMask = 0;
         Image image = null;
-        byte[] diff = (byte[]) null;
+        byte[] frameBytes = null;
         byte imageFlags = dis.readByte();
         bytesLength = dis.readShort();
         int frameCount = 1;
-        boolean isBinaryImage = false;
+        boolean singleImage = false;
 
         // With flag bit 2 clear the data is a single image, so only frame 0 is produced.
         if ((imageFlags & 2) == 0) {
-            isBinaryImage = true;
-            repairImageIndex = 0;
+            singleImage = true;
+            requestedFrame = 0;
         }
 
         // Empty data returns before frameHeaders is written.
@@ -149,21 +142,21 @@ public class GMIDlet implements Runnable, Wrapped {
         byte[] bytes = new byte[bytesLength];
         dis.readFully(bytes);
 
-        if (!isBinaryImage) {
+        if (!singleImage) {
             frameCount = dis.readShort();
         }
 
         int m;
 
-        // A negative index decodes every frame into frames[newImage] onward; otherwise only the
+        // A negative index decodes every frame into frames[firstSlot] onward; otherwise only the
         // requested frame is built.
-        if (repairImageIndex < 0) {
-            int index = newImage;
-            diff = new byte[bytesLength];
+        if (requestedFrame < 0) {
+            int index = firstSlot;
+            frameBytes = new byte[bytesLength];
             for (int iFrame = 0; iFrame < frameCount; iFrame++) {
                 frameMask |= (1 << 8 + iFrame);
                 // Each frame restarts from the base data, so patches are not cumulative.
-                System.arraycopy(bytes, 0, diff, 0, bytes.length);
+                System.arraycopy(bytes, 0, frameBytes, 0, bytes.length);
 
                 if (iFrame > 0) {
                     int diffCount;
@@ -175,12 +168,12 @@ public class GMIDlet implements Runnable, Wrapped {
                     for (int iDiff = 0; iDiff < diffCount; iDiff++) {
                         int diffIndex = dis.readShort();
 
-                        diff[diffIndex] = dis.readByte();
+                        frameBytes[diffIndex] = dis.readByte();
                     }
                 }
                 // Slots that already hold an image are kept.
                 if (frames[index] == null) {
-                    image = Image.createImage(diff, 0, diff.length);
+                    image = Image.createImage(frameBytes, 0, frameBytes.length);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException ie) {
@@ -192,8 +185,8 @@ public class GMIDlet implements Runnable, Wrapped {
         } else {
             int iFrame = 0;
 
-            if (repairImageIndex > 0) {
-                for (++iFrame; iFrame < repairImageIndex; ++iFrame) {
+            if (requestedFrame > 0) {
+                for (++iFrame; iFrame < requestedFrame; ++iFrame) {
                     int skipCount;
                     if ((skipCount = dis.readUnsignedByte()) == 0) {
                         skipCount = dis.readShort();
@@ -206,14 +199,14 @@ public class GMIDlet implements Runnable, Wrapped {
                     diffCount = dis.readShort();
                 }
                 for (m = 0; m < diffCount; m++) {
-                    int index2 = dis.readShort();
-                    bytes[index2] = dis.readByte();
+                    int diffIndex = dis.readShort();
+                    bytes[diffIndex] = dis.readByte();
                 }
             }
 
-            frameMask |= (1 << 8 + repairImageIndex);
+            frameMask |= (1 << 8 + requestedFrame);
 
-            if (frames[newImage + repairImageIndex] == null) {
+            if (frames[firstSlot + requestedFrame] == null) {
                 image = Image.createImage(bytes, 0, bytes.length);
 
                 try {
@@ -221,25 +214,25 @@ public class GMIDlet implements Runnable, Wrapped {
                     } catch (InterruptedException ie) {
                     }
 
-                frames[newImage + repairImageIndex] = image;
+                frames[firstSlot + requestedFrame] = image;
             }
 
             // Remaining patch lists are consumed so the stream ends after this image.
             while (++iFrame < frameCount) {
-                int repairCount;
-                if ((repairCount = dis.readUnsignedByte()) == 0) {
-                    repairCount = dis.readShort();
+                int skipCount;
+                if ((skipCount = dis.readUnsignedByte()) == 0) {
+                    skipCount = dis.readShort();
                 }
-                dis.skipBytes(repairCount * 3);
+                dis.skipBytes(skipCount * 3);
             }
         }
 
-        frameHeaders[newImage] = (byte) frameCount;
-        frameHeaders[newImage] |= frameMask;
+        frameHeaders[firstSlot] = (byte) frameCount;
+        frameHeaders[firstSlot] |= frameMask;
 
         if ((imageFlags & 4) != 0) {
             // Flag bit 4 is kept as bit 7 of the header.
-            frameHeaders[newImage] |= (byte) 128;
+            frameHeaders[firstSlot] |= (byte) 128;
         }
     }
 
@@ -266,8 +259,7 @@ public class GMIDlet implements Runnable, Wrapped {
     public final void openPlatformRequest() {
         SoundManager.stopAll();
         try {
-            final String url = pendingPlatformUrl;
-            WrapperMIDlet.getInstance().handlePlatformRequest(url);
+            WrapperMIDlet.getInstance().handlePlatformRequest(pendingPlatformUrl);
         } catch (final Exception ignored) {
         }
         // Reached even when the platform request throws.

@@ -46,7 +46,6 @@ public final class SoundManager implements PlayerListener
     }
     
     public static final void setOption(final int option) {
-        new StringBuffer().append("illegal sound option ").append(option).toString();
         if (option == 0) {
             if (SoundManager.enabled) {
                 SoundManager.enabled = false;
@@ -57,7 +56,7 @@ public final class SoundManager implements PlayerListener
             SoundManager.enabled = true;
             // Options 1..3 pick LEVELS[option - 1]; any other nonzero option throws
             // ArrayIndexOutOfBoundsException.
-            SoundManager.volume = (int)SoundManager.LEVELS[option - 1];
+            SoundManager.volume = SoundManager.LEVELS[option - 1];
             if (SoundManager.playingIndex >= 0) {
                 setVolume(SoundManager.playingIndex, SoundManager.volume);
             }
@@ -97,7 +96,7 @@ public final class SoundManager implements PlayerListener
         try {
             pl.prefetch();
         }
-        catch (Exception ex4) {}
+        catch (Exception ex) {}
         try {
             pl.start();
         }
@@ -128,7 +127,7 @@ public final class SoundManager implements PlayerListener
                 try {
                     pl.close();
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 pl = null;
             }
         }
@@ -158,11 +157,11 @@ public final class SoundManager implements PlayerListener
         try {
             pl.deallocate();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try {
             pl.close();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         SoundManager.players[idx] = null;
         // With -1 cached, the next player built for this slot always gets its volume set.
         SoundManager.volumes[idx] = -1;
@@ -173,9 +172,9 @@ public final class SoundManager implements PlayerListener
         // live player in that slot.
         if (SoundManager.volumes[idx] != level) {
             SoundManager.volumes[idx] = level;
-            VolumeControl volume;
-            if ((volume = (VolumeControl)SoundManager.players[idx].getControl("VolumeControl")) != null) {
-                volume.setLevel(level);
+            VolumeControl control;
+            if ((control = (VolumeControl)SoundManager.players[idx].getControl("VolumeControl")) != null) {
+                control.setLevel(level);
             }
         }
     }
@@ -185,9 +184,8 @@ public final class SoundManager implements PlayerListener
     
     public static final void load(final DataInputStream dis) throws IOException {
         SoundManager.eventMap = new int[8];
-        final int n;
-        final int numSounds = n = dis.readShort();
-        SoundManager.soundData = new Object[n + 1];
+        final int numSounds = dis.readShort();
+        SoundManager.soundData = new Object[numSounds + 1];
         SoundManager.loopCounts = new int[numSounds + 1];
         SoundManager.volumes = new int[numSounds + 1];
         SoundManager.players = new Player[numSounds + 1];
@@ -195,10 +193,9 @@ public final class SoundManager implements PlayerListener
         // at once.
         for (int sndIndex = 1; sndIndex <= numSounds; ++sndIndex) {
             dis.readByte();
-            final int n2;
             // The extra byte holds the mime type index that createPlayer strips off before
             // playback.
-            final byte[] data = new byte[(n2 = dis.readShort()) + 1];
+            final byte[] data = new byte[dis.readShort() + 1];
             dis.readFully(data);
             SoundManager.soundData[sndIndex] = data;
             SoundManager.loopCounts[sndIndex] = 1;
@@ -208,7 +205,6 @@ public final class SoundManager implements PlayerListener
             // with no usages plays once.
             for (int j = 0; j < numUsages; ++j) {
                 final byte id = dis.readByte();
-                new StringBuffer().append("illegal eventId = ").append((int)id).toString();
                 // An id outside 0..7 throws ArrayIndexOutOfBoundsException, since eventMap has
                 // only 8 slots.
                 SoundManager.eventMap[id] = sndIndex;
