@@ -11,7 +11,7 @@ import wrapper.WrapperMIDlet;
 
 /**
  * The full-screen canvas that runs MenuScreen: an update, then a repaint, about every 62 ms. The
- * game's play is not part of this source, so a started game (repaintRequested) returns to the game
+ * game's play is not part of this source, so a started game (leaveRequested) returns to the game
  * menu at once.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The images and sprites load before the menu is handed to paint. Main menu quit
-    * (repaintRequested with quitRequested) and the exit dialog's yes (gameRunning) end the suite.
+    * (leaveRequested with quitRequested) and the exit dialog's yes (exitConfirmed) end the suite.
     */
    public final void run() {
       MenuScreen screen = new MenuScreen();
@@ -59,12 +59,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          screen.update();
          keysPressed = 0;
-         if (screen.gameRunning || screen.repaintRequested && screen.quitRequested) {
+         if (screen.exitConfirmed || screen.leaveRequested && screen.quitRequested) {
             this.running = false;
             this.audio.stop();
             WrapperMIDlet.getInstance().handleNotifyDestroyed();
          } else {
-            if (screen.repaintRequested) {
+            if (screen.leaveRequested) {
                screen.onResume(false);
             }
 

@@ -22,8 +22,8 @@ public final class MenuScreen implements MenuLayout {
    private TextRenderer textFont = null;
    private AudioPlayer audio = null;
    public long lastTick = 0L;
-   public boolean repaintRequested = false;
-   public boolean gameRunning = false;
+   public boolean leaveRequested = false;
+   public boolean exitConfirmed = false;
    public boolean quitRequested = false;
    /**
     * 0 is the startup state, left on the first update.
@@ -180,7 +180,7 @@ public final class MenuScreen implements MenuLayout {
     */
    private void startup() {
       this.checkDemo();
-      this.gameRunning = false;
+      this.exitConfirmed = false;
       languageChosen = false;
       multipleLanguages = false;
       this.loadGame();
@@ -372,7 +372,7 @@ public final class MenuScreen implements MenuLayout {
             break;
          case 1:
             this.quitRequested = true;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 2:
             this.setScreen(9);
@@ -653,7 +653,7 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * choice records the picked mode. Ids 6 and 7 raise repaintRequested without changing screen; 8
+    * choice records the picked mode. Ids 6 and 7 raise leaveRequested without changing screen; 8
     * and 9 open screens 12 and 11; 10 shows history; 11 shows scores.
     */
    private void handleSubmenuInput() {
@@ -661,11 +661,11 @@ public final class MenuScreen implements MenuLayout {
          switch(this.menuIds[this.optionCursor]) {
          case 6:
             this.choice = 0;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 7:
             this.choice = 1;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 8:
             this.choice = 2;
@@ -1121,7 +1121,7 @@ public final class MenuScreen implements MenuLayout {
       }
 
       this.audio.playTrack(0);
-      this.repaintRequested = false;
+      this.leaveRequested = false;
    }
 
    /**
@@ -1205,13 +1205,13 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Yes stops audio and sets gameRunning; no and 524288 return to the main menu.
+    * Yes stops audio and sets exitConfirmed; no and 524288 return to the main menu.
     */
    private void handleConfirmInput() {
       if (isPressed(270368)) {
          if (this.confirmSelected) {
             this.audio.stop();
-            this.gameRunning = true;
+            this.exitConfirmed = true;
          } else {
             this.setScreen(3);
          }
@@ -1903,7 +1903,7 @@ public final class MenuScreen implements MenuLayout {
       if (isPressed(524288)) {
          this.setScreen(4);
       } else if (isPressed(270368)) {
-         this.repaintRequested = true;
+         this.leaveRequested = true;
       } else if (isPressed(1028)) {
          --this.configCursor;
          cursorMoved = true;
