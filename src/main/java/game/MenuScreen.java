@@ -45,9 +45,9 @@ public final class MenuScreen implements MenuLayout {
    private String[] softKeys = new String[2];
    private boolean confirmSelected = false;
    private int introCursor = 0;
-   private boolean inSubmenu = false;
+   private boolean inIntroText = false;
    private int scrollOffset = 0;
-   private boolean musicEnabled = true;
+   private boolean introPending = true;
    private int visibleRows = 0;
    public int selectedSlot = 0;
    public int selectedValue = 0;
@@ -358,13 +358,13 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * The action ids are: 0 play, 1 quit, 2 share message, 3 portal, 4 settings, 5 about. Play goes
-    * through the intro screen only while musicEnabled is still set.
+    * through the intro screen only while introPending is still set.
     */
    private void handleMainMenuInput() {
       if (isPressed(270368)) {
          switch(this.menuIds[this.menuCursor]) {
          case 0:
-            if (this.musicEnabled) {
+            if (this.introPending) {
                this.setScreen(26);
             } else {
                this.setScreen(4);
@@ -968,7 +968,7 @@ public final class MenuScreen implements MenuLayout {
             out.writeInt(this.volume);
             out.writeInt(this.difficulty);
             out.writeBoolean(this.vibrationEnabled);
-            out.writeBoolean(this.musicEnabled);
+            out.writeBoolean(this.introPending);
             out.writeInt(this.bestScore);
             out.writeLong(this.elapsedTime);
             out.writeInt(this.lives);
@@ -1049,7 +1049,7 @@ public final class MenuScreen implements MenuLayout {
                this.volume = 3;
                this.vibrationEnabled = false;
                this.difficulty = 1;
-               this.musicEnabled = true;
+               this.introPending = true;
                // The placeholder records are inserted in descending level order, so each lands in
                // the next free slot (2500 → 0, 1000 → 1, 600 → 2). Each is stamped with the
                // current time, so the scores screen lists all three.
@@ -1075,7 +1075,7 @@ public final class MenuScreen implements MenuLayout {
                this.volume = stream.readInt();
                this.difficulty = stream.readInt();
                this.vibrationEnabled = stream.readBoolean();
-               this.musicEnabled = stream.readBoolean();
+               this.introPending = stream.readBoolean();
                this.bestScore = stream.readInt();
                this.elapsedTime = stream.readLong();
                this.lives = stream.readInt();
@@ -2625,23 +2625,23 @@ public final class MenuScreen implements MenuLayout {
       this.title = texts[4][1];
       this.lines = this.textFont.wrapText(texts[7][4], this.canvasWidth - 12, 0)[0];
       this.introCursor = 0;
-      this.inSubmenu = false;
+      this.inIntroText = false;
       this.items = this.menuFont.wrapText(texts[6][3], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
    /**
-    * Options 0 and 1 set vibration off or on, and both clear musicEnabled and save, so the intro
+    * Options 0 and 1 set vibration off or on, and both clear introPending and save, so the intro
     * is skipped from then on. Option 2 opens the scrolling text, where 270368 does nothing.
     */
    private void handleIntroInput() {
-      if (this.inSubmenu) {
+      if (this.inIntroText) {
          if (isPressed(270368)) {
             return;
          }
 
          if (isPressed(524288)) {
-            this.inSubmenu = false;
+            this.inIntroText = false;
             setKeyLabels(0, 1);
             return;
          }
@@ -2662,20 +2662,20 @@ public final class MenuScreen implements MenuLayout {
             switch(this.introCursor) {
             case 0:
                this.vibrationEnabled = false;
-               this.musicEnabled = false;
+               this.introPending = false;
                this.saveGame();
                this.setScreen(4);
                break;
             case 1:
                this.vibrationEnabled = true;
-               this.musicEnabled = false;
+               this.introPending = false;
                this.saveGame();
                this.setScreen(4);
                break;
             case 2:
                setKeyLabels(-1, 1);
                this.scrollOffset = 0;
-               this.inSubmenu = true;
+               this.inIntroText = true;
             }
          } else if (isPressed(1028)) {
             --this.introCursor;
@@ -2704,7 +2704,7 @@ public final class MenuScreen implements MenuLayout {
       }
 
       int height = this.canvasHeight - top - 15;
-      if (this.inSubmenu) {
+      if (this.inIntroText) {
          this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
       } else {
          String first = texts[3][2];
