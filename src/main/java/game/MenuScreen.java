@@ -96,7 +96,7 @@ public final class MenuScreen implements MenuLayout {
    public static int languageCount;
    public static String[] languageCodes = null;
    public static String[] languageNames = null;
-   private static boolean languageChosen = false;
+   private static boolean askLanguage = false;
    private static boolean multipleLanguages = false;
    public static boolean demoMode = false;
    private static int clipX;
@@ -175,17 +175,17 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * checkDemo must run before loadGame, because it may append "_demo" to gameId and so change
-    * which record store is read. loadGame must in turn run before checkRecordStore, which tests
+    * which record store is read. loadGame must in turn run before resolveLanguage, which tests
     * the languageIndex it restored.
     */
    private void startup() {
       this.checkDemo();
       this.exitConfirmed = false;
-      languageChosen = false;
+      askLanguage = false;
       multipleLanguages = false;
       this.loadGame();
-      if (!this.checkRecordStore()) {
-         languageChosen = true;
+      if (!this.resolveLanguage()) {
+         askLanguage = true;
          if (languageIndex == 0) {
             languageIndex = 1;
          }
@@ -201,7 +201,7 @@ public final class MenuScreen implements MenuLayout {
 
       // The language list is shown only when several languages exist and none was saved; otherwise
       // startup goes straight to the sound prompt.
-      this.setScreen(1 < languageCount && languageChosen ? 1 : 2);
+      this.setScreen(1 < languageCount && askLanguage ? 1 : 2);
    }
 
    public final void drawTitleScreen(Graphics g) {
@@ -233,7 +233,7 @@ public final class MenuScreen implements MenuLayout {
     * The names are copied because setupList truncates entries in place, and the settings screen
     * draws languageNames untruncated.
     */
-   private void loadItems() {
+   private void loadLanguageList() {
       this.items = new String[languageNames.length];
 
       for(int i = 0; i < languageNames.length; ++i) {
@@ -255,7 +255,7 @@ public final class MenuScreen implements MenuLayout {
     * On 270368, the 0-based row becomes the 1-based languageIndex. The texts reload and the choice
     * is saved before the sound prompt.
     */
-   private void handleLogoInput() {
+   private void handleLanguageInput() {
       if (isPressed(270368)) {
          languageIndex = 1 + this.menuCursor;
          loadTexts();
@@ -738,7 +738,7 @@ public final class MenuScreen implements MenuLayout {
     * the device locale is made and the caller shows the list. With zero or one language, the index
     * is forced to 1.
     */
-   private boolean checkRecordStore() {
+   private boolean resolveLanguage() {
       loadLanguages();
       if (languageCount <= 1) {
          languageIndex = 1;
@@ -888,7 +888,7 @@ public final class MenuScreen implements MenuLayout {
       this.currentScreen = screen;
       switch(screen) {
       case 1:
-         this.loadItems();
+         this.loadLanguageList();
          setKeyLabels(0, -1);
          break;
       case 2:
@@ -1012,7 +1012,7 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * If record 1 is missing, empty or unreadable, a zero-filled buffer is parsed instead and
-    * defaults are set. The first readInt then yields languageIndex 0, which checkRecordStore
+    * defaults are set. The first readInt then yields languageIndex 0, which resolveLanguage
     * treats as "no language chosen yet". If the store itself cannot be opened, data stays null and
     * the parse step fails inside its own catch, leaving every field as it was.
     */
@@ -3188,7 +3188,7 @@ public final class MenuScreen implements MenuLayout {
             this.startup();
             break;
          case 1:
-            this.handleLogoInput();
+            this.handleLanguageInput();
             break;
          case 2:
             this.handleSoundInput();
