@@ -286,7 +286,7 @@ public final class MenuScreen implements MenuLayout {
       // The header is drawn only if the box still fits below it; otherwise the box moves up to y =
       // 58 in its place.
       int top = 58 + this.getTopOffset() + 8;
-      if (top + this.measureList(this.items) >= this.canvasHeight - 15) {
+      if (top + this.measureChoiceBox(this.items) >= this.canvasHeight - 15) {
          top = 58;
       } else {
          this.drawHeader(g, this.title, 0, 58);
@@ -539,9 +539,9 @@ public final class MenuScreen implements MenuLayout {
       int cursor = this.viewCursor;
       boolean scrollable = (height - 8) / rowHeight < count;
       if (allCorners) {
-         this.drawScrollList(g, x, y, width, rowHeight * rows + 8, 0);
+         this.drawPanel(g, x, y, width, rowHeight * rows + 8, 0);
       } else {
-         this.drawScrollList(g, x, y, width, rowHeight * rows + 8, 1);
+         this.drawPanel(g, x, y, width, rowHeight * rows + 8, 1);
       }
 
       for(int i = first; i < first + rows; ++i) {
@@ -559,7 +559,7 @@ public final class MenuScreen implements MenuLayout {
     * The drawChoiceBox panel height minus 5. For example, 3 lines at 12 px give 69. It must change
     * together with the panel height there.
     */
-   private int measureList(String[] text) {
+   private int measureChoiceBox(String[] text) {
       int count = text.length;
       int rowHeight = this.textFont.getHeight();
       return rowHeight * count + rowHeight * 5 / 2 + 8 - 5;
@@ -1127,21 +1127,21 @@ public final class MenuScreen implements MenuLayout {
    /**
     * drawRect with 4 draws a 5 × 5 outline, and image 2 fills its inside.
     */
-   public final void drawCursorDot(Graphics g, int x, int y) {
+   public final void drawCornerDot(Graphics g, int x, int y) {
       g.setColor(16760324);
       g.drawRect(x, y, 4, 4);
       g.drawImage(this.menuImages[2], x + 1, y + 1, 20);
    }
 
    public final void drawPanel(Graphics g, int x, int y, int width, int height) {
-      this.drawScrollList(g, x, y, width, height, 0);
+      this.drawPanel(g, x, y, width, height, 0);
    }
 
    /**
     * Tiles menuImages[1] within the clip, then draws the border. Width and height are reduced
     * first because drawRect covers w + 1 px: a width of 100 spans x to x + 99.
     */
-   public final void drawScrollList(Graphics g, int x, int y, int width, int height, int cornerStyle) {
+   public final void drawPanel(Graphics g, int x, int y, int width, int height, int cornerStyle) {
       try {
          saveClip(g);
          intersectClip(g, x, y, width, height);
@@ -1161,13 +1161,13 @@ public final class MenuScreen implements MenuLayout {
          // style 1 omits the top corner dots, style 2 the bottom ones, style 3 all of them
          if (3 != cornerStyle) {
             if (1 != cornerStyle) {
-               this.drawCursorDot(g, x, y);
-               this.drawCursorDot(g, x + width - 4, y);
+               this.drawCornerDot(g, x, y);
+               this.drawCornerDot(g, x + width - 4, y);
             }
 
             if (2 != cornerStyle) {
-               this.drawCursorDot(g, x, y + height - 4);
-               this.drawCursorDot(g, x + width - 4, y + height - 4);
+               this.drawCornerDot(g, x, y + height - 4);
+               this.drawCornerDot(g, x + width - 4, y + height - 4);
             }
          }
 
@@ -1195,7 +1195,7 @@ public final class MenuScreen implements MenuLayout {
       this.drawBackground(g);
       this.drawTopBar(g);
       int top = 58 + this.getTopOffset() + 8;
-      if (top + this.measureList(this.lines) >= this.canvasHeight - 15) {
+      if (top + this.measureChoiceBox(this.lines) >= this.canvasHeight - 15) {
          top = 58;
       } else {
          this.drawHeader(g, this.title, 0, 58);
@@ -1856,7 +1856,7 @@ public final class MenuScreen implements MenuLayout {
       }
 
       int textY = 4 + top + 2;
-      this.drawScrollList(g, 0, top + 1, this.canvasWidth, rowHeight * count + 12, 0);
+      this.drawPanel(g, 0, top + 1, this.canvasWidth, rowHeight * count + 12, 0);
 
       for(int i = 0; i < count; ++i) {
          if (0 == i % 2) {
@@ -2092,16 +2092,16 @@ public final class MenuScreen implements MenuLayout {
       int rowHeight = this.textFont.getHeight();
       int headerHeight = 8 + this.textFont.getHeight();
       int textY = y + headerHeight + 1;
-      this.drawScrollList(g, x, y, width, headerHeight, 2);
+      this.drawPanel(g, x, y, width, headerHeight, 2);
       if (null != yes && null != no) {
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * count + 8 + rowHeight * 2 + rowHeight / 2, 1);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * count + 8 + rowHeight * 2 + rowHeight / 2, 1);
       } else {
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * count + 8, 1);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * count + 8, 1);
       }
 
       g.setColor(16760324);
-      this.drawCursorDot(g, x, y + headerHeight - 3);
-      this.drawCursorDot(g, x + width - 5, y + headerHeight - 3);
+      this.drawCornerDot(g, x, y + headerHeight - 3);
+      this.drawCornerDot(g, x + width - 5, y + headerHeight - 3);
       this.textFont.drawString(g, heading, this.canvasWidth / 2, y + this.textFont.getHeight() / 2 + 2, 3);
 
       for(int i = 0; i < count; ++i) {
@@ -2243,10 +2243,10 @@ public final class MenuScreen implements MenuLayout {
       if (this.compact) {
          this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8);
       } else {
-         this.drawScrollList(g, x, y, width, headerHeight, 2);
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8, 1);
-         this.drawCursorDot(g, x, y + headerHeight - 3);
-         this.drawCursorDot(g, x + width - 5, y + headerHeight - 3);
+         this.drawPanel(g, x, y, width, headerHeight, 2);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8, 1);
+         this.drawCornerDot(g, x, y + headerHeight - 3);
+         this.drawCornerDot(g, x + width - 5, y + headerHeight - 3);
          this.textFont.drawString(g, heading, this.canvasWidth / 2, y + this.textFont.getHeight() / 2 + 2, 3);
       }
 
@@ -2612,7 +2612,7 @@ public final class MenuScreen implements MenuLayout {
       int width = this.canvasWidth - 8;
       int height = count * rowHeight + 8;
       int textY = top + 2;
-      this.drawScrollList(g, 4, top, width, height, 0);
+      this.drawPanel(g, 4, top, width, height, 0);
 
       for(int i = 0; i < count; ++i) {
          this.textFont.drawString(g, text[i], 4 + width / 2, textY, 17);
