@@ -1229,7 +1229,7 @@ public final class MenuScreen implements MenuLayout {
     * Scrolls one line, clamped to 0..count - visibleRows. visibleRows comes from the last
     * drawScrollPanel call, so right after a screen change the bound lags one frame behind.
     */
-   private void setPanelChoices(boolean up, boolean down) {
+   private void scrollPanel(boolean up, boolean down) {
       if (up) {
          --this.scrollOffset;
       } else if (down) {
@@ -1248,7 +1248,7 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Records visibleRows for setPanelChoices. The down arrow shows while lines remain below: for
+    * Records visibleRows for scrollPanel. The down arrow shows while lines remain below: for
     * example, 20 lines with 8 rows show it up to offset 11.
     */
    private void drawScrollPanel(Graphics g, String[] text, int offset, int x, int y, int width, int height) {
@@ -1336,9 +1336,9 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(3);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
@@ -1367,9 +1367,9 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(3);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
@@ -1443,9 +1443,9 @@ public final class MenuScreen implements MenuLayout {
             }
 
             if (isHeld(1028)) {
-               this.setPanelChoices(true, false);
+               this.scrollPanel(true, false);
             } else if (isHeld(65552)) {
-               this.setPanelChoices(false, true);
+               this.scrollPanel(false, true);
             }
          }
 
@@ -1475,7 +1475,7 @@ public final class MenuScreen implements MenuLayout {
       if (isPressed(270368)) {
          this.inDetail = false;
          // Jumps straight to the chosen section's first line. The offset is only clamped by the
-         // next setPanelChoices call.
+         // next scrollPanel call.
          this.scrollOffset = this.helpOffsets[this.helpCursor];
          setKeyLabels(8, 1);
       } else {
@@ -1516,9 +1516,9 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(4);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
@@ -2647,12 +2647,12 @@ public final class MenuScreen implements MenuLayout {
          }
 
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
             return;
          }
 
          if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
             return;
          }
       } else {
@@ -2813,9 +2813,9 @@ public final class MenuScreen implements MenuLayout {
       if (isPressed(262144)) {
          this.openUrl(demoUrl);
       } else if (isPressed(1028)) {
-         this.setPanelChoices(true, false);
+         this.scrollPanel(true, false);
       } else if (isPressed(65552)) {
-         this.setPanelChoices(false, true);
+         this.scrollPanel(false, true);
       }
 
    }
