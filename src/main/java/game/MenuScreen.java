@@ -42,7 +42,7 @@ public final class MenuScreen implements MenuLayout {
    private String title = null;
    private String[] items = null;
    private String[] lines = null;
-   private String[] softKeys = new String[2];
+   private String[] choiceLabels = new String[2];
    private boolean confirmSelected = false;
    private int introCursor = 0;
    private boolean inIntroText = false;
@@ -2146,24 +2146,24 @@ public final class MenuScreen implements MenuLayout {
          this.pageIndex = 0;
          this.lines = pages[0];
          if (fitsOnPage) {
-            this.softKeys[0] = texts[3][23];
-            this.softKeys[1] = texts[3][24];
+            this.choiceLabels[0] = texts[3][23];
+            this.choiceLabels[1] = texts[3][24];
          } else {
-            this.softKeys[0] = null;
-            this.softKeys[1] = null;
+            this.choiceLabels[0] = null;
+            this.choiceLabels[1] = null;
          }
          break;
       case 15:
          this.title = texts[4][15];
          this.lines = this.textFont.wrapText(texts[7][3], this.canvasWidth - 18, 0)[0];
-         this.softKeys[0] = null;
-         this.softKeys[1] = null;
+         this.choiceLabels[0] = null;
+         this.choiceLabels[1] = null;
          break;
       case 17:
          this.title = texts[4][17];
          this.lines = this.textFont.wrapText(texts[7][17], this.canvasWidth - 18, 0)[0];
-         this.softKeys[0] = texts[1][7];
-         this.softKeys[1] = texts[3][22];
+         this.choiceLabels[0] = texts[1][7];
+         this.choiceLabels[1] = texts[3][22];
       }
 
    }
@@ -2203,11 +2203,11 @@ public final class MenuScreen implements MenuLayout {
             }
 
             if (this.pageIndex == this.pageCount - 1) {
-               this.softKeys[0] = texts[3][23];
-               this.softKeys[1] = texts[3][24];
+               this.choiceLabels[0] = texts[3][23];
+               this.choiceLabels[1] = texts[3][24];
             } else {
-               this.softKeys[0] = null;
-               this.softKeys[1] = null;
+               this.choiceLabels[0] = null;
+               this.choiceLabels[1] = null;
             }
          }
       }
@@ -2219,8 +2219,8 @@ public final class MenuScreen implements MenuLayout {
       }
    }
 
-   public final void drawSoftKeyPanel(Graphics g, boolean yesSelected, int x, int y, int width, int height) {
-      this.drawDialog(g, this.title, this.lines, this.softKeys[0], this.softKeys[1], yesSelected, x, y, width);
+   public final void drawHintDialog(Graphics g, boolean yesSelected, int x, int y, int width, int height) {
+      this.drawDialog(g, this.title, this.lines, this.choiceLabels[0], this.choiceLabels[1], yesSelected, x, y, width);
    }
 
    /**
