@@ -34,7 +34,7 @@ public final class MenuScreen implements MenuLayout {
    private String gameId = "BombermanV2";
    public Image[] menuImages = null;
    private int menuCursor = 0;
-   private int optionCursor = 0;
+   private int gameMenuCursor = 0;
    private int settingsCursor = 0;
    private int helpCursor = 0;
    private int configCursor = 0;
@@ -637,7 +637,7 @@ public final class MenuScreen implements MenuLayout {
 
       int top = 58 + this.getTopOffset() + 8;
       int height = this.canvasHeight - top - 15;
-      this.setupList(this.items, this.optionCursor, 0, top, this.canvasWidth, height);
+      this.setupList(this.items, this.gameMenuCursor, 0, top, this.canvasWidth, height);
    }
 
    public final void drawEmblem(Graphics g) {
@@ -658,7 +658,7 @@ public final class MenuScreen implements MenuLayout {
     */
    private void handleSubmenuInput() {
       if (isPressed(270368)) {
-         switch(this.menuIds[this.optionCursor]) {
+         switch(this.menuIds[this.gameMenuCursor]) {
          case 6:
             this.choice = 0;
             this.leaveRequested = true;
@@ -685,9 +685,9 @@ public final class MenuScreen implements MenuLayout {
          if (isPressed(524288)) {
             this.setScreen(3);
          } else if (isPressed(1028)) {
-            this.optionCursor = this.moveList(false);
+            this.gameMenuCursor = this.moveList(false);
          } else if (isPressed(65552)) {
-            this.optionCursor = this.moveList(true);
+            this.gameMenuCursor = this.moveList(true);
          }
 
       }
