@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import wrapper.WrapperMIDlet;
 
 public final class MenuScreen implements MenuLayout {
-   private TextRenderer menuFont = null;
+   private TextRenderer bodyFont = null;
    private TextRenderer textFont = null;
    private AudioPlayer audio = null;
    public long lastTick = 0L;
@@ -152,9 +152,9 @@ public final class MenuScreen implements MenuLayout {
       this.loadAssets();
    }
 
-   public final void init(TextRenderer textRenderer, TextRenderer menuRenderer, AudioPlayer player, int width, int height) {
+   public final void init(TextRenderer textRenderer, TextRenderer bodyRenderer, AudioPlayer player, int width, int height) {
       this.textFont = textRenderer;
-      this.menuFont = menuRenderer;
+      this.bodyFont = bodyRenderer;
       this.audio = player;
       this.canvasWidth = width;
       this.canvasHeight = height;
@@ -1253,14 +1253,14 @@ public final class MenuScreen implements MenuLayout {
     */
    private void drawScrollPanel(Graphics g, String[] text, int offset, int x, int y, int width, int height) {
       int count = text.length;
-      int rowHeight = this.menuFont.getHeight();
+      int rowHeight = this.bodyFont.getHeight();
       int textY = y + 2;
       int rows = Math.min((height - 12) / rowHeight, count);
       this.visibleRows = rows;
       this.drawPanel(g, x, y, width, rowHeight * rows + 12);
 
       for(int i = offset; i < offset + rows && count > i; ++i) {
-         this.menuFont.drawString(g, text[i], x + 6, textY, 20);
+         this.bodyFont.drawString(g, text[i], x + 6, textY, 20);
          textY += rowHeight;
       }
 
@@ -1323,7 +1323,7 @@ public final class MenuScreen implements MenuLayout {
     */
    private void loadPortalScreen() {
       this.title = texts[4][4];
-      this.items = this.menuFont.wrapText(texts[5][0], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[5][0], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -1355,7 +1355,7 @@ public final class MenuScreen implements MenuLayout {
 
    private void loadMessageScreen() {
       this.title = texts[4][3];
-      this.items = this.menuFont.wrapText(texts[7][15], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[7][15], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -1408,7 +1408,7 @@ public final class MenuScreen implements MenuLayout {
                entry = new StringBuffer().append("Demo ").append(entry).toString();
             }
 
-            String[] wrapped = this.menuFont.wrapText(entry, this.canvasWidth - 12, 0)[0];
+            String[] wrapped = this.bodyFont.wrapText(entry, this.canvasWidth - 12, 0)[0];
             // remember at which wrapped line each help section starts
             if (i + 1 < count) {
                // "|" breaks a line, so the "||" after each section adds one blank line, which is
@@ -1423,7 +1423,7 @@ public final class MenuScreen implements MenuLayout {
          }
       }
 
-      this.items = this.menuFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
       this.inDetail = false;
       this.buildHelpList();
@@ -1507,7 +1507,7 @@ public final class MenuScreen implements MenuLayout {
 
    private void loadHistoryScreen() {
       this.title = texts[4][11];
-      this.items = this.menuFont.wrapText(texts[9][0], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[9][0], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -1829,7 +1829,7 @@ public final class MenuScreen implements MenuLayout {
          }
       }
 
-      this.items = this.menuFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
    }
 
    private void handleScoresInput() {
@@ -1847,7 +1847,7 @@ public final class MenuScreen implements MenuLayout {
    private void drawScoresScreen(Graphics g) {
       this.drawBackground(g);
       int count = this.items.length;
-      int rowHeight = this.menuFont.getHeight();
+      int rowHeight = this.bodyFont.getHeight();
       int top = 58 + this.getTopOffset() + 8;
       if (top + (rowHeight * count + 12) < this.canvasHeight - 15) {
          this.drawHeader(g, this.title, 0, 58);
@@ -1861,9 +1861,9 @@ public final class MenuScreen implements MenuLayout {
       for(int i = 0; i < count; ++i) {
          if (0 == i % 2) {
             g.drawImage(this.menuImages[4 + i / 2], 6, textY + 0, 20);
-            this.menuFont.drawString(g, this.items[i], 23, textY, 20);
+            this.bodyFont.drawString(g, this.items[i], 23, textY, 20);
          } else {
-            this.menuFont.drawString(g, this.items[i], 6, textY, 20);
+            this.bodyFont.drawString(g, this.items[i], 6, textY, 20);
          }
 
          textY += rowHeight;
@@ -2626,7 +2626,7 @@ public final class MenuScreen implements MenuLayout {
       this.lines = this.textFont.wrapText(texts[7][4], this.canvasWidth - 12, 0)[0];
       this.introCursor = 0;
       this.inIntroText = false;
-      this.items = this.menuFont.wrapText(texts[6][3], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[6][3], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -2802,7 +2802,7 @@ public final class MenuScreen implements MenuLayout {
 
    public final void loadDemoScreen() {
       this.title = texts[4][26];
-      this.items = this.menuFont.wrapText(texts[7][14], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[7][14], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
