@@ -922,7 +922,7 @@ public final class MenuScreen implements MenuLayout {
          break;
       case 9:
          setKeyLabels(0, 1);
-         this.loadMessageScreen();
+         this.loadShareScreen();
          break;
       case 10:
          setKeyLabels(-1, 1);
@@ -1353,13 +1353,13 @@ public final class MenuScreen implements MenuLayout {
       this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
    }
 
-   private void loadMessageScreen() {
+   private void loadShareScreen() {
       this.title = texts[4][3];
       this.items = this.bodyFont.wrapText(texts[7][15], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
-   private void handleMessageInput() {
+   private void handleShareInput() {
       // The shared value is the top record's level.
       if (isPressed(262144)) {
          this.openUrl(buildSharePayload(this.recordLevels[0]));
@@ -1375,7 +1375,7 @@ public final class MenuScreen implements MenuLayout {
       }
    }
 
-   private void drawMessageScreen(Graphics g) {
+   private void drawShareScreen(Graphics g) {
       this.drawBackground(g);
       int headerHeight = this.drawHeader(g, this.title, 0, 58);
       this.drawTopBar(g);
@@ -3144,7 +3144,7 @@ public final class MenuScreen implements MenuLayout {
          this.drawHistoryScreen(g);
          break;
       case 9:
-         this.drawMessageScreen(g);
+         this.drawShareScreen(g);
          break;
       case 10:
          this.drawScoresScreen(g);
@@ -3212,7 +3212,7 @@ public final class MenuScreen implements MenuLayout {
             this.handleHistoryInput();
             break;
          case 9:
-            this.handleMessageInput();
+            this.handleShareInput();
             break;
          case 10:
             this.handleScoresInput();
