@@ -1396,9 +1396,7 @@ public final class MenuScreen implements MenuLayout {
       int count = texts[6].length;
       this.helpOffsets = new int[count - 1];
       this.helpOffsets[0] = 0;
-      GMIDlet midlet = GMIDlet.instance;
-      String key = "MIDlet-Version";
-      String version = WrapperMIDlet.getInstance().handleGetAppProperty(key);
+      String version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
       int section = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -2839,7 +2837,6 @@ public final class MenuScreen implements MenuLayout {
       try {
          if (null != url) {
             Thread.sleep(100L);
-            GMIDlet midlet = GMIDlet.instance;
             WrapperMIDlet.getInstance().handlePlatformRequest(url);
          }
       } catch (Exception e) {
@@ -2857,7 +2854,6 @@ public final class MenuScreen implements MenuLayout {
       }
 
       try {
-         GMIDlet midlet = GMIDlet.instance;
          WrapperMIDlet.getInstance().handleNotifyDestroyed();
       } catch (Exception e) {
       }
