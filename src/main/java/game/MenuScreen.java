@@ -722,13 +722,11 @@ public final class MenuScreen implements MenuLayout {
             TextBundle portalBundle = new TextBundle(new StringBuffer().append("/portal__").append(code).append(".txt").toString());
             texts[5] = portalBundle.getSection("portal");
          } catch (Exception e) {
-            new StringBuffer().append("loadStrings ").append(e).toString();
          }
 
          // readSpecialFeatures takes the 0-based language index.
          readSpecialFeatures(languageIndex - 1);
       } catch (Exception e) {
-         new StringBuffer().append("loadStrings ").append(e).toString();
       }
 
    }
@@ -806,11 +804,9 @@ public final class MenuScreen implements MenuLayout {
                DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream(new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString()));
                stream.close();
             } catch (Exception e) {
-               new StringBuffer().append("/text__").append(languageCodes[found]).append(".txt NOT FOUND").toString();
                continue;
             }
 
-            new StringBuffer().append("/text__").append(languageCodes[found]).append(".txt FOUND").toString();
             names.addElement(languageNames[found]);
             ++found;
          }
