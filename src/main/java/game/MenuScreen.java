@@ -1785,8 +1785,7 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Each record with a nonzero time gives two lines: level and lines, then the date. Calendar
-    * fields 5, 2, 1, 11 and 12 are DAY_OF_MONTH, MONTH, YEAR, HOUR_OF_DAY and MINUTE; MONTH is
+    * Each record with a nonzero time gives two lines: level and lines, then the date. MONTH is
     * zero-based, hence the +1.
     */
    private void loadScoresScreen() {
@@ -1807,15 +1806,15 @@ public final class MenuScreen implements MenuLayout {
             text.append("|");
             text.append(texts[3][28]);
             text.append(" ");
-            text.append(calendar.get(5));
+            text.append(calendar.get(Calendar.DAY_OF_MONTH));
             text.append(".");
-            text.append(calendar.get(2) + 1);
+            text.append(calendar.get(Calendar.MONTH) + 1);
             text.append(".");
-            text.append(calendar.get(1));
+            text.append(calendar.get(Calendar.YEAR));
             text.append(" - ");
-            text.append(TextRenderer.padNumber(calendar.get(11), 2));
+            text.append(TextRenderer.padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2));
             text.append(":");
-            text.append(TextRenderer.padNumber(calendar.get(12), 2));
+            text.append(TextRenderer.padNumber(calendar.get(Calendar.MINUTE), 2));
          }
 
          if (i != 2) {
@@ -2514,7 +2513,7 @@ public final class MenuScreen implements MenuLayout {
                      break;
                   }
 
-                  stream.skip((long)size);
+                  stream.skip(size);
                }
             }
          }
@@ -3013,8 +3012,8 @@ public final class MenuScreen implements MenuLayout {
    private static String buildSeedHex() {
       char[] chars = new char[32];
       writeHex(chars, 0, 16, seedTime);
-      writeHex(chars, 16, 8, (long)seedA);
-      writeHex(chars, 24, 8, (long)seedB);
+      writeHex(chars, 16, 8, seedA);
+      writeHex(chars, 24, 8, seedB);
       return new String(chars);
    }
 
