@@ -53,7 +53,7 @@ public final class MenuScreen implements MenuLayout {
    public int selectedValue = 0;
    public int delayMs = 0;
    public int roundCount = 0;
-   private boolean inDetail = false;
+   private boolean inTopicList = false;
    private int[] helpOffsets;
    private String[] helpItems = null;
    public int choice = 0;
@@ -1419,19 +1419,19 @@ public final class MenuScreen implements MenuLayout {
 
       this.items = this.bodyFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
-      this.inDetail = false;
+      this.inTopicList = false;
       this.buildHelpList();
    }
 
    private void handleAboutInput() {
-      if (this.inDetail) {
-         this.handleHelpDetailInput();
+      if (this.inTopicList) {
+         this.handleHelpTopicsInput();
       } else {
          if (isPressed(524288)) {
             this.setScreen(3);
          } else {
             if (isPressed(262144)) {
-               this.inDetail = true;
+               this.inTopicList = true;
                setKeyLabels(0, -1);
                return;
             }
@@ -1465,9 +1465,9 @@ public final class MenuScreen implements MenuLayout {
       this.setupList(this.helpItems, this.helpCursor, 0, top, this.canvasWidth, height);
    }
 
-   private void handleHelpDetailInput() {
+   private void handleHelpTopicsInput() {
       if (isPressed(270368)) {
-         this.inDetail = false;
+         this.inTopicList = false;
          // Jumps straight to the chosen section's first line. The offset is only clamped by the
          // next scrollPanel call.
          this.scrollOffset = this.helpOffsets[this.helpCursor];
@@ -1482,7 +1482,7 @@ public final class MenuScreen implements MenuLayout {
       }
    }
 
-   private void drawHelpDetail(Graphics g) {
+   private void drawHelpTopics(Graphics g) {
       this.drawListFrame(g);
    }
 
@@ -1492,8 +1492,8 @@ public final class MenuScreen implements MenuLayout {
       this.drawTopBar(g);
       int top = 58 + headerHeight + 8;
       int height = this.canvasHeight - top - 15;
-      if (this.inDetail) {
-         this.drawHelpDetail(g);
+      if (this.inTopicList) {
+         this.drawHelpTopics(g);
       } else {
          this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
       }
