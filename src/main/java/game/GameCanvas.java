@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       MenuScreen screen = new MenuScreen();
       this.audio = new AudioPlayer();
-      screen.init(new TextRenderer(Font.getFont(0, 1, 8), 16777215), new TextRenderer(Font.getFont(0, 0, 8), 15263976), this.audio, this.getWidth(), this.getHeight());
+      screen.init(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 16777215), new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 15263976), this.audio, this.getWidth(), this.getHeight());
       screen.loadMenuImages();
       this.menu = screen;
       this.running = true;
@@ -116,12 +116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 262144;
       } else if (keyCode == -7) {
          return 524288;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return 64;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          return 128;
-      } else if (48 <= keyCode && keyCode <= 57) {
-         return 256 << keyCode - 48;
+      } else if (KEY_NUM0 <= keyCode && keyCode <= KEY_NUM9) {
+         return 256 << keyCode - KEY_NUM0;
       } else {
          int action = 0;
 
@@ -131,15 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          switch(action) {
-         case 1:
+         case UP:
             return 4;
-         case 2:
+         case LEFT:
             return 2;
-         case 5:
+         case RIGHT:
             return 8;
-         case 6:
+         case DOWN:
             return 16;
-         case 8:
+         case FIRE:
             return 32;
          default:
             return 0;

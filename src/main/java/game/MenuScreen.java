@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -3155,14 +3156,14 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * While paused, only key -1 or resumeRequested resumes. After a 100 ms wait, audio restarts
-    * unless getState() returns 400.
+    * unless getState() returns Player.STARTED.
     */
    public final void update() {
       if (this.paused) {
          if (isPressed(-1) || this.resumeRequested) {
             this.resumeRequested = false;
             this.paused = false;
-            if (400 != this.audio.getState()) {
+            if (Player.STARTED != this.audio.getState()) {
                try {
                   Thread.sleep(100L);
                } catch (Exception e) {

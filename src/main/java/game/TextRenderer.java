@@ -30,8 +30,8 @@ public final class TextRenderer {
     */
    public final void drawString(Graphics g, String text, int x, int y, int anchor) {
       if (null != text && 0 < text.length()) {
-         if (0 != (anchor & 2)) {
-            anchor = anchor & -3 | 16;
+         if (0 != (anchor & Graphics.VCENTER)) {
+            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
             y -= this.font.getHeight() / 2;
          }
 
