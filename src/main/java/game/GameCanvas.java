@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       MenuScreen screen = new MenuScreen();
       this.audio = new AudioPlayer();
-      screen.init(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 16777215), new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 15263976), this.audio, this.getWidth(), this.getHeight());
+      screen.init(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 16777215), new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 15263976), this.audio, this.getWidth(), this.getHeight());
       screen.loadMenuImages();
       this.menu = screen;
       this.running = true;
