@@ -11,7 +11,7 @@ import wrapper.WrapperMIDlet;
 
 /**
  * The full-screen canvas that runs MenuScreen: an update, then a repaint, about every 62 ms. The
- * game's play is not part of this source, so a started game (repaintRequested) returns to the game
+ * game's play is not part of this source, so a started game (leaveRequested) returns to the game
  * menu at once.
  */
 public final class GameCanvas extends Canvas implements Runnable {
@@ -40,12 +40,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The images and sprites load before the menu is handed to paint. Main menu quit
-    * (repaintRequested with quitRequested) and the exit dialog's yes (gameRunning) end the suite.
+    * (leaveRequested with quitRequested) and the exit dialog's yes (exitConfirmed) end the suite.
     */
    public final void run() {
       MenuScreen screen = new MenuScreen();
       this.audio = new AudioPlayer();
-      screen.init(new TextRenderer(Font.getFont(0, 1, 8), 16777215), new TextRenderer(Font.getFont(0, 0, 8), 15263976), this.audio, this.getWidth(), this.getHeight());
+      screen.init(new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 16777215), new TextRenderer(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 15263976), this.audio, this.getWidth(), this.getHeight());
       screen.loadMenuImages();
       this.menu = screen;
       this.running = true;
@@ -59,12 +59,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          screen.update();
          keysPressed = 0;
-         if (screen.gameRunning || screen.repaintRequested && screen.quitRequested) {
+         if (screen.exitConfirmed || screen.leaveRequested && screen.quitRequested) {
             this.running = false;
             this.audio.stop();
             WrapperMIDlet.getInstance().handleNotifyDestroyed();
          } else {
-            if (screen.repaintRequested) {
+            if (screen.leaveRequested) {
                screen.onResume(false);
             }
 
@@ -116,12 +116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 262144;
       } else if (keyCode == -7) {
          return 524288;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return 64;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          return 128;
-      } else if (48 <= keyCode && keyCode <= 57) {
-         return 256 << keyCode - 48;
+      } else if (KEY_NUM0 <= keyCode && keyCode <= KEY_NUM9) {
+         return 256 << keyCode - KEY_NUM0;
       } else {
          int action = 0;
 
@@ -131,15 +131,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          switch(action) {
-         case 1:
+         case UP:
             return 4;
-         case 2:
+         case LEFT:
             return 2;
-         case 5:
+         case RIGHT:
             return 8;
-         case 6:
+         case DOWN:
             return 16;
-         case 8:
+         case FIRE:
             return 32;
          default:
             return 0;

@@ -12,18 +12,19 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import wrapper.WrapperMIDlet;
 
 public final class MenuScreen implements MenuLayout {
-   private TextRenderer menuFont = null;
+   private TextRenderer bodyFont = null;
    private TextRenderer textFont = null;
    private AudioPlayer audio = null;
    public long lastTick = 0L;
-   public boolean repaintRequested = false;
-   public boolean gameRunning = false;
+   public boolean leaveRequested = false;
+   public boolean exitConfirmed = false;
    public boolean quitRequested = false;
    /**
     * 0 is the startup state, left on the first update.
@@ -34,7 +35,7 @@ public final class MenuScreen implements MenuLayout {
    private String gameId = "BombermanV2";
    public Image[] menuImages = null;
    private int menuCursor = 0;
-   private int optionCursor = 0;
+   private int gameMenuCursor = 0;
    private int settingsCursor = 0;
    private int helpCursor = 0;
    private int configCursor = 0;
@@ -42,18 +43,18 @@ public final class MenuScreen implements MenuLayout {
    private String title = null;
    private String[] items = null;
    private String[] lines = null;
-   private String[] softKeys = new String[2];
+   private String[] choiceLabels = new String[2];
    private boolean confirmSelected = false;
    private int introCursor = 0;
-   private boolean inSubmenu = false;
+   private boolean inIntroText = false;
    private int scrollOffset = 0;
-   private boolean musicEnabled = true;
+   private boolean introPending = true;
    private int visibleRows = 0;
    public int selectedSlot = 0;
    public int selectedValue = 0;
    public int delayMs = 0;
    public int roundCount = 0;
-   private boolean inDetail = false;
+   private boolean inTopicList = false;
    private int[] helpOffsets;
    private String[] helpItems = null;
    public int choice = 0;
@@ -96,7 +97,7 @@ public final class MenuScreen implements MenuLayout {
    public static int languageCount;
    public static String[] languageCodes = null;
    public static String[] languageNames = null;
-   private static boolean languageChosen = false;
+   private static boolean askLanguage = false;
    private static boolean multipleLanguages = false;
    public static boolean demoMode = false;
    private static int clipX;
@@ -152,9 +153,9 @@ public final class MenuScreen implements MenuLayout {
       this.loadAssets();
    }
 
-   public final void init(TextRenderer textRenderer, TextRenderer menuRenderer, AudioPlayer player, int width, int height) {
+   public final void init(TextRenderer textRenderer, TextRenderer bodyRenderer, AudioPlayer player, int width, int height) {
       this.textFont = textRenderer;
-      this.menuFont = menuRenderer;
+      this.bodyFont = bodyRenderer;
       this.audio = player;
       this.canvasWidth = width;
       this.canvasHeight = height;
@@ -175,17 +176,17 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * checkDemo must run before loadGame, because it may append "_demo" to gameId and so change
-    * which record store is read. loadGame must in turn run before checkRecordStore, which tests
+    * which record store is read. loadGame must in turn run before resolveLanguage, which tests
     * the languageIndex it restored.
     */
    private void startup() {
       this.checkDemo();
-      this.gameRunning = false;
-      languageChosen = false;
+      this.exitConfirmed = false;
+      askLanguage = false;
       multipleLanguages = false;
       this.loadGame();
-      if (!this.checkRecordStore()) {
-         languageChosen = true;
+      if (!this.resolveLanguage()) {
+         askLanguage = true;
          if (languageIndex == 0) {
             languageIndex = 1;
          }
@@ -201,7 +202,7 @@ public final class MenuScreen implements MenuLayout {
 
       // The language list is shown only when several languages exist and none was saved; otherwise
       // startup goes straight to the sound prompt.
-      this.setScreen(1 < languageCount && languageChosen ? 1 : 2);
+      this.setScreen(1 < languageCount && askLanguage ? 1 : 2);
    }
 
    public final void drawTitleScreen(Graphics g) {
@@ -233,7 +234,7 @@ public final class MenuScreen implements MenuLayout {
     * The names are copied because setupList truncates entries in place, and the settings screen
     * draws languageNames untruncated.
     */
-   private void loadItems() {
+   private void loadLanguageList() {
       this.items = new String[languageNames.length];
 
       for(int i = 0; i < languageNames.length; ++i) {
@@ -255,7 +256,7 @@ public final class MenuScreen implements MenuLayout {
     * On 270368, the 0-based row becomes the 1-based languageIndex. The texts reload and the choice
     * is saved before the sound prompt.
     */
-   private void handleLogoInput() {
+   private void handleLanguageInput() {
       if (isPressed(270368)) {
          languageIndex = 1 + this.menuCursor;
          loadTexts();
@@ -286,7 +287,7 @@ public final class MenuScreen implements MenuLayout {
       // The header is drawn only if the box still fits below it; otherwise the box moves up to y =
       // 58 in its place.
       int top = 58 + this.getTopOffset() + 8;
-      if (top + this.measureList(this.items) >= this.canvasHeight - 15) {
+      if (top + this.measureChoiceBox(this.items) >= this.canvasHeight - 15) {
          top = 58;
       } else {
          this.drawHeader(g, this.title, 0, 58);
@@ -358,13 +359,13 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * The action ids are: 0 play, 1 quit, 2 share message, 3 portal, 4 settings, 5 about. Play goes
-    * through the intro screen only while musicEnabled is still set.
+    * through the intro screen only while introPending is still set.
     */
    private void handleMainMenuInput() {
       if (isPressed(270368)) {
          switch(this.menuIds[this.menuCursor]) {
          case 0:
-            if (this.musicEnabled) {
+            if (this.introPending) {
                this.setScreen(26);
             } else {
                this.setScreen(4);
@@ -372,7 +373,7 @@ public final class MenuScreen implements MenuLayout {
             break;
          case 1:
             this.quitRequested = true;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 2:
             this.setScreen(9);
@@ -539,9 +540,9 @@ public final class MenuScreen implements MenuLayout {
       int cursor = this.viewCursor;
       boolean scrollable = (height - 8) / rowHeight < count;
       if (allCorners) {
-         this.drawScrollList(g, x, y, width, rowHeight * rows + 8, 0);
+         this.drawPanel(g, x, y, width, rowHeight * rows + 8, 0);
       } else {
-         this.drawScrollList(g, x, y, width, rowHeight * rows + 8, 1);
+         this.drawPanel(g, x, y, width, rowHeight * rows + 8, 1);
       }
 
       for(int i = first; i < first + rows; ++i) {
@@ -559,7 +560,7 @@ public final class MenuScreen implements MenuLayout {
     * The drawChoiceBox panel height minus 5. For example, 3 lines at 12 px give 69. It must change
     * together with the panel height there.
     */
-   private int measureList(String[] text) {
+   private int measureChoiceBox(String[] text) {
       int count = text.length;
       int rowHeight = this.textFont.getHeight();
       return rowHeight * count + rowHeight * 5 / 2 + 8 - 5;
@@ -637,7 +638,7 @@ public final class MenuScreen implements MenuLayout {
 
       int top = 58 + this.getTopOffset() + 8;
       int height = this.canvasHeight - top - 15;
-      this.setupList(this.items, this.optionCursor, 0, top, this.canvasWidth, height);
+      this.setupList(this.items, this.gameMenuCursor, 0, top, this.canvasWidth, height);
    }
 
    public final void drawEmblem(Graphics g) {
@@ -653,19 +654,19 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * choice records the picked mode. Ids 6 and 7 raise repaintRequested without changing screen; 8
+    * choice records the picked mode. Ids 6 and 7 raise leaveRequested without changing screen; 8
     * and 9 open screens 12 and 11; 10 shows history; 11 shows scores.
     */
    private void handleSubmenuInput() {
       if (isPressed(270368)) {
-         switch(this.menuIds[this.optionCursor]) {
+         switch(this.menuIds[this.gameMenuCursor]) {
          case 6:
             this.choice = 0;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 7:
             this.choice = 1;
-            this.repaintRequested = true;
+            this.leaveRequested = true;
             break;
          case 8:
             this.choice = 2;
@@ -685,9 +686,9 @@ public final class MenuScreen implements MenuLayout {
          if (isPressed(524288)) {
             this.setScreen(3);
          } else if (isPressed(1028)) {
-            this.optionCursor = this.moveList(false);
+            this.gameMenuCursor = this.moveList(false);
          } else if (isPressed(65552)) {
-            this.optionCursor = this.moveList(true);
+            this.gameMenuCursor = this.moveList(true);
          }
 
       }
@@ -722,13 +723,11 @@ public final class MenuScreen implements MenuLayout {
             TextBundle portalBundle = new TextBundle(new StringBuffer().append("/portal__").append(code).append(".txt").toString());
             texts[5] = portalBundle.getSection("portal");
          } catch (Exception e) {
-            new StringBuffer().append("loadStrings ").append(e).toString();
          }
 
          // readSpecialFeatures takes the 0-based language index.
          readSpecialFeatures(languageIndex - 1);
       } catch (Exception e) {
-         new StringBuffer().append("loadStrings ").append(e).toString();
       }
 
    }
@@ -738,7 +737,7 @@ public final class MenuScreen implements MenuLayout {
     * the device locale is made and the caller shows the list. With zero or one language, the index
     * is forced to 1.
     */
-   private boolean checkRecordStore() {
+   private boolean resolveLanguage() {
       loadLanguages();
       if (languageCount <= 1) {
          languageIndex = 1;
@@ -806,11 +805,9 @@ public final class MenuScreen implements MenuLayout {
                DataInputStream stream = new DataInputStream(midletClass.getResourceAsStream(new StringBuffer(path.startsWith("/") ? "/d" : "/d/").append(path).toString()));
                stream.close();
             } catch (Exception e) {
-               new StringBuffer().append("/text__").append(languageCodes[found]).append(".txt NOT FOUND").toString();
                continue;
             }
 
-            new StringBuffer().append("/text__").append(languageCodes[found]).append(".txt FOUND").toString();
             names.addElement(languageNames[found]);
             ++found;
          }
@@ -888,7 +885,7 @@ public final class MenuScreen implements MenuLayout {
       this.currentScreen = screen;
       switch(screen) {
       case 1:
-         this.loadItems();
+         this.loadLanguageList();
          setKeyLabels(0, -1);
          break;
       case 2:
@@ -922,7 +919,7 @@ public final class MenuScreen implements MenuLayout {
          break;
       case 9:
          setKeyLabels(0, 1);
-         this.loadMessageScreen();
+         this.loadShareScreen();
          break;
       case 10:
          setKeyLabels(-1, 1);
@@ -968,7 +965,7 @@ public final class MenuScreen implements MenuLayout {
             out.writeInt(this.volume);
             out.writeInt(this.difficulty);
             out.writeBoolean(this.vibrationEnabled);
-            out.writeBoolean(this.musicEnabled);
+            out.writeBoolean(this.introPending);
             out.writeInt(this.bestScore);
             out.writeLong(this.elapsedTime);
             out.writeInt(this.lives);
@@ -1012,7 +1009,7 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * If record 1 is missing, empty or unreadable, a zero-filled buffer is parsed instead and
-    * defaults are set. The first readInt then yields languageIndex 0, which checkRecordStore
+    * defaults are set. The first readInt then yields languageIndex 0, which resolveLanguage
     * treats as "no language chosen yet". If the store itself cannot be opened, data stays null and
     * the parse step fails inside its own catch, leaving every field as it was.
     */
@@ -1049,7 +1046,7 @@ public final class MenuScreen implements MenuLayout {
                this.volume = 3;
                this.vibrationEnabled = false;
                this.difficulty = 1;
-               this.musicEnabled = true;
+               this.introPending = true;
                // The placeholder records are inserted in descending level order, so each lands in
                // the next free slot (2500 → 0, 1000 → 1, 600 → 2). Each is stamped with the
                // current time, so the scores screen lists all three.
@@ -1075,7 +1072,7 @@ public final class MenuScreen implements MenuLayout {
                this.volume = stream.readInt();
                this.difficulty = stream.readInt();
                this.vibrationEnabled = stream.readBoolean();
-               this.musicEnabled = stream.readBoolean();
+               this.introPending = stream.readBoolean();
                this.bestScore = stream.readInt();
                this.elapsedTime = stream.readLong();
                this.lives = stream.readInt();
@@ -1121,27 +1118,27 @@ public final class MenuScreen implements MenuLayout {
       }
 
       this.audio.playTrack(0);
-      this.repaintRequested = false;
+      this.leaveRequested = false;
    }
 
    /**
     * drawRect with 4 draws a 5 × 5 outline, and image 2 fills its inside.
     */
-   public final void drawCursorDot(Graphics g, int x, int y) {
+   public final void drawCornerDot(Graphics g, int x, int y) {
       g.setColor(16760324);
       g.drawRect(x, y, 4, 4);
       g.drawImage(this.menuImages[2], x + 1, y + 1, 20);
    }
 
    public final void drawPanel(Graphics g, int x, int y, int width, int height) {
-      this.drawScrollList(g, x, y, width, height, 0);
+      this.drawPanel(g, x, y, width, height, 0);
    }
 
    /**
     * Tiles menuImages[1] within the clip, then draws the border. Width and height are reduced
     * first because drawRect covers w + 1 px: a width of 100 spans x to x + 99.
     */
-   public final void drawScrollList(Graphics g, int x, int y, int width, int height, int cornerStyle) {
+   public final void drawPanel(Graphics g, int x, int y, int width, int height, int cornerStyle) {
       try {
          saveClip(g);
          intersectClip(g, x, y, width, height);
@@ -1161,13 +1158,13 @@ public final class MenuScreen implements MenuLayout {
          // style 1 omits the top corner dots, style 2 the bottom ones, style 3 all of them
          if (3 != cornerStyle) {
             if (1 != cornerStyle) {
-               this.drawCursorDot(g, x, y);
-               this.drawCursorDot(g, x + width - 4, y);
+               this.drawCornerDot(g, x, y);
+               this.drawCornerDot(g, x + width - 4, y);
             }
 
             if (2 != cornerStyle) {
-               this.drawCursorDot(g, x, y + height - 4);
-               this.drawCursorDot(g, x + width - 4, y + height - 4);
+               this.drawCornerDot(g, x, y + height - 4);
+               this.drawCornerDot(g, x + width - 4, y + height - 4);
             }
          }
 
@@ -1195,7 +1192,7 @@ public final class MenuScreen implements MenuLayout {
       this.drawBackground(g);
       this.drawTopBar(g);
       int top = 58 + this.getTopOffset() + 8;
-      if (top + this.measureList(this.lines) >= this.canvasHeight - 15) {
+      if (top + this.measureChoiceBox(this.lines) >= this.canvasHeight - 15) {
          top = 58;
       } else {
          this.drawHeader(g, this.title, 0, 58);
@@ -1205,13 +1202,13 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Yes stops audio and sets gameRunning; no and 524288 return to the main menu.
+    * Yes stops audio and sets exitConfirmed; no and 524288 return to the main menu.
     */
    private void handleConfirmInput() {
       if (isPressed(270368)) {
          if (this.confirmSelected) {
             this.audio.stop();
-            this.gameRunning = true;
+            this.exitConfirmed = true;
          } else {
             this.setScreen(3);
          }
@@ -1229,7 +1226,7 @@ public final class MenuScreen implements MenuLayout {
     * Scrolls one line, clamped to 0..count - visibleRows. visibleRows comes from the last
     * drawScrollPanel call, so right after a screen change the bound lags one frame behind.
     */
-   private void setPanelChoices(boolean up, boolean down) {
+   private void scrollPanel(boolean up, boolean down) {
       if (up) {
          --this.scrollOffset;
       } else if (down) {
@@ -1248,19 +1245,19 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Records visibleRows for setPanelChoices. The down arrow shows while lines remain below: for
+    * Records visibleRows for scrollPanel. The down arrow shows while lines remain below: for
     * example, 20 lines with 8 rows show it up to offset 11.
     */
    private void drawScrollPanel(Graphics g, String[] text, int offset, int x, int y, int width, int height) {
       int count = text.length;
-      int rowHeight = this.menuFont.getHeight();
+      int rowHeight = this.bodyFont.getHeight();
       int textY = y + 2;
       int rows = Math.min((height - 12) / rowHeight, count);
       this.visibleRows = rows;
       this.drawPanel(g, x, y, width, rowHeight * rows + 12);
 
       for(int i = offset; i < offset + rows && count > i; ++i) {
-         this.menuFont.drawString(g, text[i], x + 6, textY, 20);
+         this.bodyFont.drawString(g, text[i], x + 6, textY, 20);
          textY += rowHeight;
       }
 
@@ -1323,7 +1320,7 @@ public final class MenuScreen implements MenuLayout {
     */
    private void loadPortalScreen() {
       this.title = texts[4][4];
-      this.items = this.menuFont.wrapText(texts[5][0], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[5][0], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -1336,9 +1333,9 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(3);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
@@ -1353,13 +1350,13 @@ public final class MenuScreen implements MenuLayout {
       this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
    }
 
-   private void loadMessageScreen() {
+   private void loadShareScreen() {
       this.title = texts[4][3];
-      this.items = this.menuFont.wrapText(texts[7][15], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[7][15], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
-   private void handleMessageInput() {
+   private void handleShareInput() {
       // The shared value is the top record's level.
       if (isPressed(262144)) {
          this.openUrl(buildSharePayload(this.recordLevels[0]));
@@ -1367,15 +1364,15 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(3);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
    }
 
-   private void drawMessageScreen(Graphics g) {
+   private void drawShareScreen(Graphics g) {
       this.drawBackground(g);
       int headerHeight = this.drawHeader(g, this.title, 0, 58);
       this.drawTopBar(g);
@@ -1396,9 +1393,7 @@ public final class MenuScreen implements MenuLayout {
       int count = texts[6].length;
       this.helpOffsets = new int[count - 1];
       this.helpOffsets[0] = 0;
-      GMIDlet midlet = GMIDlet.instance;
-      String key = "MIDlet-Version";
-      String version = WrapperMIDlet.getInstance().handleGetAppProperty(key);
+      String version = WrapperMIDlet.getInstance().handleGetAppProperty("MIDlet-Version");
       int section = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -1408,7 +1403,7 @@ public final class MenuScreen implements MenuLayout {
                entry = new StringBuffer().append("Demo ").append(entry).toString();
             }
 
-            String[] wrapped = this.menuFont.wrapText(entry, this.canvasWidth - 12, 0)[0];
+            String[] wrapped = this.bodyFont.wrapText(entry, this.canvasWidth - 12, 0)[0];
             // remember at which wrapped line each help section starts
             if (i + 1 < count) {
                // "|" breaks a line, so the "||" after each section adds one blank line, which is
@@ -1423,29 +1418,29 @@ public final class MenuScreen implements MenuLayout {
          }
       }
 
-      this.items = this.menuFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
-      this.inDetail = false;
+      this.inTopicList = false;
       this.buildHelpList();
    }
 
    private void handleAboutInput() {
-      if (this.inDetail) {
-         this.handleHelpDetailInput();
+      if (this.inTopicList) {
+         this.handleHelpTopicsInput();
       } else {
          if (isPressed(524288)) {
             this.setScreen(3);
          } else {
             if (isPressed(262144)) {
-               this.inDetail = true;
+               this.inTopicList = true;
                setKeyLabels(0, -1);
                return;
             }
 
             if (isHeld(1028)) {
-               this.setPanelChoices(true, false);
+               this.scrollPanel(true, false);
             } else if (isHeld(65552)) {
-               this.setPanelChoices(false, true);
+               this.scrollPanel(false, true);
             }
          }
 
@@ -1471,11 +1466,11 @@ public final class MenuScreen implements MenuLayout {
       this.setupList(this.helpItems, this.helpCursor, 0, top, this.canvasWidth, height);
    }
 
-   private void handleHelpDetailInput() {
+   private void handleHelpTopicsInput() {
       if (isPressed(270368)) {
-         this.inDetail = false;
+         this.inTopicList = false;
          // Jumps straight to the chosen section's first line. The offset is only clamped by the
-         // next setPanelChoices call.
+         // next scrollPanel call.
          this.scrollOffset = this.helpOffsets[this.helpCursor];
          setKeyLabels(8, 1);
       } else {
@@ -1488,7 +1483,7 @@ public final class MenuScreen implements MenuLayout {
       }
    }
 
-   private void drawHelpDetail(Graphics g) {
+   private void drawHelpTopics(Graphics g) {
       this.drawListFrame(g);
    }
 
@@ -1498,8 +1493,8 @@ public final class MenuScreen implements MenuLayout {
       this.drawTopBar(g);
       int top = 58 + headerHeight + 8;
       int height = this.canvasHeight - top - 15;
-      if (this.inDetail) {
-         this.drawHelpDetail(g);
+      if (this.inTopicList) {
+         this.drawHelpTopics(g);
       } else {
          this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
       }
@@ -1507,7 +1502,7 @@ public final class MenuScreen implements MenuLayout {
 
    private void loadHistoryScreen() {
       this.title = texts[4][11];
-      this.items = this.menuFont.wrapText(texts[9][0], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[9][0], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -1516,9 +1511,9 @@ public final class MenuScreen implements MenuLayout {
          this.setScreen(4);
       } else {
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
          } else if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
          }
 
       }
@@ -1791,8 +1786,7 @@ public final class MenuScreen implements MenuLayout {
    }
 
    /**
-    * Each record with a nonzero time gives two lines: level and lines, then the date. Calendar
-    * fields 5, 2, 1, 11 and 12 are DAY_OF_MONTH, MONTH, YEAR, HOUR_OF_DAY and MINUTE; MONTH is
+    * Each record with a nonzero time gives two lines: level and lines, then the date. MONTH is
     * zero-based, hence the +1.
     */
    private void loadScoresScreen() {
@@ -1813,15 +1807,15 @@ public final class MenuScreen implements MenuLayout {
             text.append("|");
             text.append(texts[3][28]);
             text.append(" ");
-            text.append(calendar.get(5));
+            text.append(calendar.get(Calendar.DAY_OF_MONTH));
             text.append(".");
-            text.append(calendar.get(2) + 1);
+            text.append(calendar.get(Calendar.MONTH) + 1);
             text.append(".");
-            text.append(calendar.get(1));
+            text.append(calendar.get(Calendar.YEAR));
             text.append(" - ");
-            text.append(TextRenderer.padNumber(calendar.get(11), 2));
+            text.append(TextRenderer.padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2));
             text.append(":");
-            text.append(TextRenderer.padNumber(calendar.get(12), 2));
+            text.append(TextRenderer.padNumber(calendar.get(Calendar.MINUTE), 2));
          }
 
          if (i != 2) {
@@ -1829,7 +1823,7 @@ public final class MenuScreen implements MenuLayout {
          }
       }
 
-      this.items = this.menuFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(text.toString(), this.canvasWidth - 12, 0)[0];
    }
 
    private void handleScoresInput() {
@@ -1847,7 +1841,7 @@ public final class MenuScreen implements MenuLayout {
    private void drawScoresScreen(Graphics g) {
       this.drawBackground(g);
       int count = this.items.length;
-      int rowHeight = this.menuFont.getHeight();
+      int rowHeight = this.bodyFont.getHeight();
       int top = 58 + this.getTopOffset() + 8;
       if (top + (rowHeight * count + 12) < this.canvasHeight - 15) {
          this.drawHeader(g, this.title, 0, 58);
@@ -1856,14 +1850,14 @@ public final class MenuScreen implements MenuLayout {
       }
 
       int textY = 4 + top + 2;
-      this.drawScrollList(g, 0, top + 1, this.canvasWidth, rowHeight * count + 12, 0);
+      this.drawPanel(g, 0, top + 1, this.canvasWidth, rowHeight * count + 12, 0);
 
       for(int i = 0; i < count; ++i) {
          if (0 == i % 2) {
             g.drawImage(this.menuImages[4 + i / 2], 6, textY + 0, 20);
-            this.menuFont.drawString(g, this.items[i], 23, textY, 20);
+            this.bodyFont.drawString(g, this.items[i], 23, textY, 20);
          } else {
-            this.menuFont.drawString(g, this.items[i], 6, textY, 20);
+            this.bodyFont.drawString(g, this.items[i], 6, textY, 20);
          }
 
          textY += rowHeight;
@@ -1903,7 +1897,7 @@ public final class MenuScreen implements MenuLayout {
       if (isPressed(524288)) {
          this.setScreen(4);
       } else if (isPressed(270368)) {
-         this.repaintRequested = true;
+         this.leaveRequested = true;
       } else if (isPressed(1028)) {
          --this.configCursor;
          cursorMoved = true;
@@ -2092,16 +2086,16 @@ public final class MenuScreen implements MenuLayout {
       int rowHeight = this.textFont.getHeight();
       int headerHeight = 8 + this.textFont.getHeight();
       int textY = y + headerHeight + 1;
-      this.drawScrollList(g, x, y, width, headerHeight, 2);
+      this.drawPanel(g, x, y, width, headerHeight, 2);
       if (null != yes && null != no) {
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * count + 8 + rowHeight * 2 + rowHeight / 2, 1);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * count + 8 + rowHeight * 2 + rowHeight / 2, 1);
       } else {
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * count + 8, 1);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * count + 8, 1);
       }
 
       g.setColor(16760324);
-      this.drawCursorDot(g, x, y + headerHeight - 3);
-      this.drawCursorDot(g, x + width - 5, y + headerHeight - 3);
+      this.drawCornerDot(g, x, y + headerHeight - 3);
+      this.drawCornerDot(g, x + width - 5, y + headerHeight - 3);
       this.textFont.drawString(g, heading, this.canvasWidth / 2, y + this.textFont.getHeight() / 2 + 2, 3);
 
       for(int i = 0; i < count; ++i) {
@@ -2146,24 +2140,24 @@ public final class MenuScreen implements MenuLayout {
          this.pageIndex = 0;
          this.lines = pages[0];
          if (fitsOnPage) {
-            this.softKeys[0] = texts[3][23];
-            this.softKeys[1] = texts[3][24];
+            this.choiceLabels[0] = texts[3][23];
+            this.choiceLabels[1] = texts[3][24];
          } else {
-            this.softKeys[0] = null;
-            this.softKeys[1] = null;
+            this.choiceLabels[0] = null;
+            this.choiceLabels[1] = null;
          }
          break;
       case 15:
          this.title = texts[4][15];
          this.lines = this.textFont.wrapText(texts[7][3], this.canvasWidth - 18, 0)[0];
-         this.softKeys[0] = null;
-         this.softKeys[1] = null;
+         this.choiceLabels[0] = null;
+         this.choiceLabels[1] = null;
          break;
       case 17:
          this.title = texts[4][17];
          this.lines = this.textFont.wrapText(texts[7][17], this.canvasWidth - 18, 0)[0];
-         this.softKeys[0] = texts[1][7];
-         this.softKeys[1] = texts[3][22];
+         this.choiceLabels[0] = texts[1][7];
+         this.choiceLabels[1] = texts[3][22];
       }
 
    }
@@ -2203,11 +2197,11 @@ public final class MenuScreen implements MenuLayout {
             }
 
             if (this.pageIndex == this.pageCount - 1) {
-               this.softKeys[0] = texts[3][23];
-               this.softKeys[1] = texts[3][24];
+               this.choiceLabels[0] = texts[3][23];
+               this.choiceLabels[1] = texts[3][24];
             } else {
-               this.softKeys[0] = null;
-               this.softKeys[1] = null;
+               this.choiceLabels[0] = null;
+               this.choiceLabels[1] = null;
             }
          }
       }
@@ -2219,8 +2213,8 @@ public final class MenuScreen implements MenuLayout {
       }
    }
 
-   public final void drawSoftKeyPanel(Graphics g, boolean yesSelected, int x, int y, int width, int height) {
-      this.drawDialog(g, this.title, this.lines, this.softKeys[0], this.softKeys[1], yesSelected, x, y, width);
+   public final void drawHintDialog(Graphics g, boolean yesSelected, int x, int y, int width, int height) {
+      this.drawDialog(g, this.title, this.lines, this.choiceLabels[0], this.choiceLabels[1], yesSelected, x, y, width);
    }
 
    /**
@@ -2243,10 +2237,10 @@ public final class MenuScreen implements MenuLayout {
       if (this.compact) {
          this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8);
       } else {
-         this.drawScrollList(g, x, y, width, headerHeight, 2);
-         this.drawScrollList(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8, 1);
-         this.drawCursorDot(g, x, y + headerHeight - 3);
-         this.drawCursorDot(g, x + width - 5, y + headerHeight - 3);
+         this.drawPanel(g, x, y, width, headerHeight, 2);
+         this.drawPanel(g, x, y + headerHeight - 1, width, rowHeight * rows + 12 + 8, 1);
+         this.drawCornerDot(g, x, y + headerHeight - 3);
+         this.drawCornerDot(g, x + width - 5, y + headerHeight - 3);
          this.textFont.drawString(g, heading, this.canvasWidth / 2, y + this.textFont.getHeight() / 2 + 2, 3);
       }
 
@@ -2520,7 +2514,7 @@ public final class MenuScreen implements MenuLayout {
                      break;
                   }
 
-                  stream.skip((long)size);
+                  stream.skip(size);
                }
             }
          }
@@ -2612,7 +2606,7 @@ public final class MenuScreen implements MenuLayout {
       int width = this.canvasWidth - 8;
       int height = count * rowHeight + 8;
       int textY = top + 2;
-      this.drawScrollList(g, 4, top, width, height, 0);
+      this.drawPanel(g, 4, top, width, height, 0);
 
       for(int i = 0; i < count; ++i) {
          this.textFont.drawString(g, text[i], 4 + width / 2, textY, 17);
@@ -2625,34 +2619,34 @@ public final class MenuScreen implements MenuLayout {
       this.title = texts[4][1];
       this.lines = this.textFont.wrapText(texts[7][4], this.canvasWidth - 12, 0)[0];
       this.introCursor = 0;
-      this.inSubmenu = false;
-      this.items = this.menuFont.wrapText(texts[6][3], this.canvasWidth - 12, 0)[0];
+      this.inIntroText = false;
+      this.items = this.bodyFont.wrapText(texts[6][3], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
    /**
-    * Options 0 and 1 set vibration off or on, and both clear musicEnabled and save, so the intro
+    * Options 0 and 1 set vibration off or on, and both clear introPending and save, so the intro
     * is skipped from then on. Option 2 opens the scrolling text, where 270368 does nothing.
     */
    private void handleIntroInput() {
-      if (this.inSubmenu) {
+      if (this.inIntroText) {
          if (isPressed(270368)) {
             return;
          }
 
          if (isPressed(524288)) {
-            this.inSubmenu = false;
+            this.inIntroText = false;
             setKeyLabels(0, 1);
             return;
          }
 
          if (isHeld(1028)) {
-            this.setPanelChoices(true, false);
+            this.scrollPanel(true, false);
             return;
          }
 
          if (isHeld(65552)) {
-            this.setPanelChoices(false, true);
+            this.scrollPanel(false, true);
             return;
          }
       } else {
@@ -2662,20 +2656,20 @@ public final class MenuScreen implements MenuLayout {
             switch(this.introCursor) {
             case 0:
                this.vibrationEnabled = false;
-               this.musicEnabled = false;
+               this.introPending = false;
                this.saveGame();
                this.setScreen(4);
                break;
             case 1:
                this.vibrationEnabled = true;
-               this.musicEnabled = false;
+               this.introPending = false;
                this.saveGame();
                this.setScreen(4);
                break;
             case 2:
                setKeyLabels(-1, 1);
                this.scrollOffset = 0;
-               this.inSubmenu = true;
+               this.inIntroText = true;
             }
          } else if (isPressed(1028)) {
             --this.introCursor;
@@ -2704,7 +2698,7 @@ public final class MenuScreen implements MenuLayout {
       }
 
       int height = this.canvasHeight - top - 15;
-      if (this.inSubmenu) {
+      if (this.inIntroText) {
          this.drawScrollPanel(g, this.items, this.scrollOffset, 0, top, this.canvasWidth, height);
       } else {
          String first = texts[3][2];
@@ -2802,7 +2796,7 @@ public final class MenuScreen implements MenuLayout {
 
    public final void loadDemoScreen() {
       this.title = texts[4][26];
-      this.items = this.menuFont.wrapText(texts[7][14], this.canvasWidth - 12, 0)[0];
+      this.items = this.bodyFont.wrapText(texts[7][14], this.canvasWidth - 12, 0)[0];
       this.scrollOffset = 0;
    }
 
@@ -2813,9 +2807,9 @@ public final class MenuScreen implements MenuLayout {
       if (isPressed(262144)) {
          this.openUrl(demoUrl);
       } else if (isPressed(1028)) {
-         this.setPanelChoices(true, false);
+         this.scrollPanel(true, false);
       } else if (isPressed(65552)) {
-         this.setPanelChoices(false, true);
+         this.scrollPanel(false, true);
       }
 
    }
@@ -2839,7 +2833,6 @@ public final class MenuScreen implements MenuLayout {
       try {
          if (null != url) {
             Thread.sleep(100L);
-            GMIDlet midlet = GMIDlet.instance;
             WrapperMIDlet.getInstance().handlePlatformRequest(url);
          }
       } catch (Exception e) {
@@ -2857,7 +2850,6 @@ public final class MenuScreen implements MenuLayout {
       }
 
       try {
-         GMIDlet midlet = GMIDlet.instance;
          WrapperMIDlet.getInstance().handleNotifyDestroyed();
       } catch (Exception e) {
       }
@@ -3021,8 +3013,8 @@ public final class MenuScreen implements MenuLayout {
    private static String buildSeedHex() {
       char[] chars = new char[32];
       writeHex(chars, 0, 16, seedTime);
-      writeHex(chars, 16, 8, (long)seedA);
-      writeHex(chars, 24, 8, (long)seedB);
+      writeHex(chars, 16, 8, seedA);
+      writeHex(chars, 24, 8, seedB);
       return new String(chars);
    }
 
@@ -3144,7 +3136,7 @@ public final class MenuScreen implements MenuLayout {
          this.drawHistoryScreen(g);
          break;
       case 9:
-         this.drawMessageScreen(g);
+         this.drawShareScreen(g);
          break;
       case 10:
          this.drawScoresScreen(g);
@@ -3164,14 +3156,14 @@ public final class MenuScreen implements MenuLayout {
 
    /**
     * While paused, only key -1 or resumeRequested resumes. After a 100 ms wait, audio restarts
-    * unless getState() returns 400.
+    * unless getState() returns Player.STARTED.
     */
    public final void update() {
       if (this.paused) {
          if (isPressed(-1) || this.resumeRequested) {
             this.resumeRequested = false;
             this.paused = false;
-            if (400 != this.audio.getState()) {
+            if (Player.STARTED != this.audio.getState()) {
                try {
                   Thread.sleep(100L);
                } catch (Exception e) {
@@ -3188,7 +3180,7 @@ public final class MenuScreen implements MenuLayout {
             this.startup();
             break;
          case 1:
-            this.handleLogoInput();
+            this.handleLanguageInput();
             break;
          case 2:
             this.handleSoundInput();
@@ -3212,7 +3204,7 @@ public final class MenuScreen implements MenuLayout {
             this.handleHistoryInput();
             break;
          case 9:
-            this.handleMessageInput();
+            this.handleShareInput();
             break;
          case 10:
             this.handleScoresInput();
