@@ -7,7 +7,7 @@ public final class BattleScreen {
     /**
      * Set by the constructor. Every static method reaches the canvas through it.
      */
-    public static GameCanvas midlet2;          // Ref to main app
+    public static GameCanvas canvas;
     public static boolean paused;
     public static boolean hasMessage;
     /**
@@ -120,7 +120,7 @@ public final class BattleScreen {
     public static boolean lastWon;
 
     public BattleScreen(GameCanvas canvas) {
-        midlet2 = canvas;
+        BattleScreen.canvas = canvas;
     }
 
     /**
@@ -747,7 +747,7 @@ public final class BattleScreen {
                 menuItem.gap = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
-                midlet2.setScreen(midlet2.mainMenu);
+                canvas.setScreen(canvas.mainMenu);
             }
         } else if (!won) {
             // A lost level costs its level cost, floored at 0. Levels with a bonus cost nothing.
@@ -758,7 +758,7 @@ public final class BattleScreen {
                 }
             }
             GameFlow.play(8);
-            midlet2.setScreen(midlet2.createScreen(26, null));
+            canvas.setScreen(canvas.createScreen(26, null));
         } else {
             if (GameScreen.mapMode == 0) {
                 if (bonus == 0) {
@@ -778,7 +778,7 @@ public final class BattleScreen {
             }
             // After the last level the ending screen follows.
             if (GameCanvas.slotCursor + 1 >= GameScreen.levelCount) {
-                midlet2.setScreen(midlet2.createScreen(38, null));
+                canvas.setScreen(canvas.createScreen(38, null));
                 return;
             }
             int nextScreen = 20;
@@ -863,7 +863,7 @@ public final class BattleScreen {
                 menuItem.gap = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
-                midlet2.setScreen(midlet2.createScreen(nextScreen, null));
+                canvas.setScreen(canvas.createScreen(nextScreen, null));
             }
         }
     }
@@ -950,13 +950,13 @@ public final class BattleScreen {
                 GameScreen.popupLines = GameScreen.loadText(12
                         + (GameScreen.levelCount + GameScreen.extraLevels - 1)
                                 * 3
-                        + (won ? 2 : 3), ((Object) midlet2).getClass());
+                        + (won ? 2 : 3), canvas.getClass());
             } else if (GameCanvas.slotCursor != 12 || lastTreasure) {
                 // Result text loads only for slots at or past currentLevel.
                 if (GameCanvas.slotCursor >= GameScreen.currentLevel) {
                     GameScreen.popupLines = GameScreen.loadText(12
                             + GameCanvas.slotCursor * 3
-                            + (won ? 2 : 3), ((Object) midlet2).getClass());
+                            + (won ? 2 : 3), canvas.getClass());
                 }
             }
             Thread.yield();
@@ -1114,7 +1114,7 @@ public final class BattleScreen {
             GameFlow.stop();
             GameScreen.loadingStage = 3;
             activeScreen = this;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             System.gc();
             wins = 0;
             aliveCount = 1;
@@ -1312,16 +1312,16 @@ public final class BattleScreen {
                 }
             }
             GameScreen.loadingStage = 4;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/intro" + levelBonus, 36, true);
             GameScreen.loadingStage = 5;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/floor" + floorId, 26, true);
             GameScreen.loadingStage = 6;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/bg" + backgroundId, 27, true);
             GameScreen.loadingStage = 7;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             int tableId = 1;
             // levelBonus 1 and 3 use table image 2.
             if (levelBonus == 3 || levelBonus == 1) {
@@ -1350,7 +1350,7 @@ public final class BattleScreen {
             }
             Sprite.flushCache();
             GameScreen.loadingStage = 8;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             // The bet step is 1 chip, or 10 when the stake is 100 or more.
             stepSize = attackPower >= 100 ? 10 : 1;
             if (mode == 3) {
@@ -1449,7 +1449,7 @@ public final class BattleScreen {
                 }
             }
             GameScreen.loadingStage = 9;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             frameCount = 0;
             flagE = false;
         } catch (Exception ex) {
@@ -1638,8 +1638,8 @@ public final class BattleScreen {
         // Once, from the third frame on, the menu screen is dropped and sound 1 plays.
         if (!flagE && frameCount > 1) {
             flagE = true;
-            midlet2.setScreen((MenuPanel) null);
-            midlet2.repaintNow();
+            canvas.setScreen((MenuPanel) null);
+            canvas.repaintNow();
             GameFlow.play(1);
         }
         long startTime = System.currentTimeMillis();
@@ -1651,7 +1651,7 @@ public final class BattleScreen {
             // While a message is open, the game states do not advance and the frame waits a full
             // 70 ms.
             if (messageLines != null) {
-                midlet2.repaintNow();
+                canvas.repaintNow();
                 synchronized (this) {
                     try {
                         wait(70L);
@@ -1761,7 +1761,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            midlet2.repaintNow();
+            canvas.repaintNow();
         }
         // Only the unused part of the 70 ms frame is waited out; a late frame just yields.
         long remaining = startTime + 70L - System.currentTimeMillis();
