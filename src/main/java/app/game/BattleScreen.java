@@ -744,7 +744,7 @@ public final class BattleScreen {
         if (GameScreen.mapMode != 0) {
             if (GameCanvas.demoMode) {
                 MenuItem menuItem = new MenuItem(0, -1, -1);
-                menuItem.gap = 1200;
+                menuItem.actionId = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
                 canvas.setScreen(canvas.mainMenu);
@@ -798,7 +798,7 @@ public final class BattleScreen {
                                 * TextRenderer.getScale(2), true);
                         GameScreen.textIndex = -1;
                         MenuItem menuItem = new MenuItem(0, -1, -1);
-                        menuItem.gap = 12;
+                        menuItem.actionId = 12;
                         GameCanvas.instance.onAction(menuItem, null);
                         return;
                     }
@@ -860,7 +860,7 @@ public final class BattleScreen {
                     && GameCanvas.slotCursor == 2) {
                 GameCanvas.instance.onLeaveGame();
                 MenuItem menuItem = new MenuItem(0, -1, -1);
-                menuItem.gap = 1200;
+                menuItem.actionId = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
                 canvas.setScreen(canvas.createScreen(nextScreen, null));

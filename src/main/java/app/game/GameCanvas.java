@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas
       setSetting(0, 0);
       MenuPanel next = createScreen(10, mainMenu);
       splash.leftCommand = new MenuItem(3, 6, next);
-      splash.leftCommand.gap = 63;
+      splash.leftCommand.actionId = 63;
       setScreen(splash);
     } else
     {
@@ -537,9 +537,9 @@ public class GameCanvas extends Canvas
         (item = new MenuItem(0, new int[] {
           22, 43, 44, 45
         }, null)).textId = 77;
-        item.gap = 9;
+        item.actionId = 9;
         item.index = GameCanvas.getSetting(0);
-        screen.layoutItem(item, item.gap);
+        screen.layoutItem(item, item.actionId);
         // The language choice is offered only outside a game and only when there is more than one
         // language.
         if(session == null && GameCanvas.languageCount > 1)
@@ -549,28 +549,28 @@ public class GameCanvas extends Canvas
             items[i] = 12;
 
           (item = new MenuItem(0, items, null)).textId = 11;
-          item.gap = 10;
+          item.actionId = 10;
           item.index = GameCanvas.languageIndex;
           item.posY = 2;
-          screen.layoutItem(item, item.gap);
+          screen.layoutItem(item, item.actionId);
           screen.flags |= 0x2000;
         }
         item = new MenuItem(0, new int[] {
           62, 61
         }, null);
         item.textId = 60;
-        item.gap = 81;
+        item.actionId = 81;
         item.index = GameCanvas.getSetting(2);
-        screen.layoutItem(item, item.gap);
+        screen.layoutItem(item, item.actionId);
         item = new MenuItem(0, new int[] {
           70, 71
         }, null);
         item.textId = 69;
-        item.gap = 82;
+        item.actionId = 82;
         item.index = GameCanvas.getSetting(3);
-        screen.layoutItem(item, item.gap);
+        screen.layoutItem(item, item.actionId);
         screen.rightCommand = new MenuItem(3, 14, previous);
-        screen.rightCommand.gap = 11;
+        screen.rightCommand.actionId = 11;
         screen.guiWindow = this;
         screen.focusFirst();
         break;
@@ -597,7 +597,7 @@ public class GameCanvas extends Canvas
         panel.offsetX = (mainMenu.screenItemWidth >> 1) + 7;
         panel.appendItem(2, texts[53], 2);
         panel.leftCommand = new MenuItem(0, 0, previous);
-        panel.leftCommand.gap = 60;
+        panel.leftCommand.actionId = 60;
         panel.rightCommand = new MenuItem(3, 56, previous);
         String name = getSlotName(currentSlot);
         if(name.equals(texts[20])) name = "JACK";
@@ -621,7 +621,7 @@ public class GameCanvas extends Canvas
         for(int i = 0; i < 3; i++)
           panel.layoutItem(new MenuItem(0, -1, getSlotName(i)), 66 + i);
         panel.rightCommand = new MenuItem(3, 14, mainMenu);
-        panel.rightCommand.gap = 64;
+        panel.rightCommand.actionId = 64;
         panel.focusFirst();
         // Set after focusFirst() so the cursor lands on the slot last played.
         panel.focusIndex = selectedSlot;
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas
             in.readFully(rgb);
             in.close();
             MenuItem item = screen.appendItem(0, Image.createImage(rgb, 0, size), 2);
-            item.gap = 25 + i;
+            item.actionId = 25 + i;
           } catch(Exception e)
           {
           }
@@ -707,10 +707,10 @@ public class GameCanvas extends Canvas
 
         screen.appendTextItem(2, 46, null);
         MenuItem item = new MenuItem(3, 23, previous);
-        item.gap = 21;
+        item.actionId = 21;
         screen.leftCommand = item;
         screen.rightCommand = new MenuItem(3, 24, previous);
-        screen.rightCommand.gap = 20;
+        screen.rightCommand.actionId = 20;
         screen.guiWindow = this;
         screen.focusFirst();
         break;
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas
         w.offsetX = (w.screenItemWidth >> 1) + 7;
         w.appendTextItem(1, 52, null);
         w.leftCommand = new MenuItem(3, 23, previous);
-        w.leftCommand.gap = 62;
+        w.leftCommand.actionId = 62;
         w.rightCommand = new MenuItem(3, 24, previous);
         w.focusFirst();
         w.guiWindow = this;
@@ -739,11 +739,11 @@ public class GameCanvas extends Canvas
         a.vAlignment = 24;
         a.offsetY = 8;
         a.offsetX = a.screenItemWidth;
-        a.appendTextItem(0, 15, mainMenu).gap = 58;
-        a.appendTextItem(0, 50, null).gap = 59;
-        a.appendTextItem(0, 51, null).gap = 61;
+        a.appendTextItem(0, 15, mainMenu).actionId = 58;
+        a.appendTextItem(0, 50, null).actionId = 59;
+        a.appendTextItem(0, 51, null).actionId = 61;
         a.rightCommand = new MenuItem(0, 14, (MenuPanel) null);
-        a.rightCommand.gap = 65;
+        a.rightCommand.actionId = 65;
         a.focusFirst();
         a.guiWindow = this;
         break;
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas
         u.offsetY = mainMenu.itemH / 5;
         u.appendItem(2, texts[42], 2);
         MenuItem item = new MenuItem(0, 23, mainMenu);
-        item.gap = 19;
+        item.actionId = 19;
         u.leftCommand = item;
         u.rightCommand = new MenuItem(3, 24, mainMenu);
         u.focusFirst();
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas
   {
     if(selected == null)
       return;
-    switch(selected.gap)
+    switch(selected.actionId)
     {
       case 3:
         setScreen(createScreen(9, panel));
@@ -974,12 +974,12 @@ public class GameCanvas extends Canvas
         break;
 
       default:
-        // Language flag items are tagged 25+i by screen 7, so gap-25 is the language index.
-        if(selected.gap >= 25 && selected.gap <= 45)
+        // Language flag items are tagged 25+i by screen 7, so actionId - 25 is the language index.
+        if(selected.actionId >= 25 && selected.actionId <= 45)
         {
           if(languageCount > 1)
           {
-            languageIndex = (byte)((int)selected.gap - 25);
+            languageIndex = (byte)(selected.actionId - 25);
             loadLanguage(true);
             TextRenderer.init(getClass());
             saveGame();
@@ -987,11 +987,11 @@ public class GameCanvas extends Canvas
           }
           break;
         }
-        if(selected.gap >= 66 && selected.gap <= 76)
+        if(selected.actionId >= 66 && selected.actionId <= 76)
         {
           // Slot items are tagged 66+i by screen 14. An unnamed slot opens name entry (16), a
           // named one opens slot options (17).
-          currentSlot = selected.gap - 66;
+          currentSlot = selected.actionId - 66;
           String name = getSlotName(currentSlot);
           if(name.equals(texts[20]))
             setScreen(createScreen(16, panel));
@@ -1435,7 +1435,7 @@ public class GameCanvas extends Canvas
         screen.appendItem(2, demoMessage, 2);
         if(demoUrl != null)
         {
-            (screen.leftCommand = new MenuItem(0, 23, 2)).gap = 24;
+            (screen.leftCommand = new MenuItem(0, 23, 2)).actionId = 24;
             screen.rightCommand = new MenuItem(3, 24, mainMenu);
         } else
         {

@@ -719,16 +719,16 @@ public final class GameScreen extends GameCanvas {
     addChoice(p, 21, playerCounts, 0);
     if(hotSeat) addChoice(p, 31, extraSeatValues, 5);
     addChoice(p, 26, names, 1);
-    setupItems[1].gap = 95;
+    setupItems[1].actionId = 95;
     addChoice(p, 27, healthValues, 2);
     addChoice(p, 29, attackValues, 3);
     if(!hotSeat)
     {
       addChoice(p, 69, new String[] { texts[70], texts[71] }, 4);
-      setupItems[4].gap = 99;
+      setupItems[4].actionId = 99;
     }
     p.leftCommand = new MenuItem(0, 32, -1);
-    p.leftCommand.gap = hotSeat ? 89 : 88;
+    p.leftCommand.actionId = hotSeat ? 89 : 88;
     return p;
   }
 
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas {
     {
       case 2:
         p = messagePanel(48, null, new MenuItem(0, 23, -1));
-        p.leftCommand.gap = 6;
+        p.leftCommand.actionId = 6;
         p.rightCommand = new MenuItem(3, 24, previous);
         break;
 
@@ -754,7 +754,7 @@ public final class GameScreen extends GameCanvas {
 
       case 19:
         p = messagePanel(49, null, new MenuItem(0, 23, -1));
-        p.leftCommand.gap = 4;
+        p.leftCommand.actionId = 4;
         p.rightCommand = new MenuItem(3, 24, previous);
         break;
 
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas {
           if(i == 0 || levelCleared[i] != 0 && (!demoMode || i <= currentLevel))
           {
             MenuItem item = new MenuItem(0, -1, altTexts[i]);
-            item.gap = 100 + i;
+            item.actionId = 100 + i;
             p.addItem(item);
           }
         break;
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas {
         if(popupLines != null)
           for(int i = 0; i < popupLines.length; i++)
             p.appendItem(2, resolveName(popupLines[i]), 2);
-        p.leftCommand.gap = 90;
+        p.leftCommand.actionId = 90;
         p.rightCommand = new MenuItem(3, 14, mainMenu);
         break;
 
@@ -837,8 +837,8 @@ public final class GameScreen extends GameCanvas {
   public void onAction(MenuItem selected, MenuPanel panel)
   {
     if(selected == null) return;
-    int gap = selected.gap;
-    switch(gap)
+    int actionId = selected.actionId;
+    switch(actionId)
     {
       case 80: setScreen(createScreen(21, panel)); return;
       case 83: setScreen(createScreen(24, panel)); return;
@@ -850,17 +850,17 @@ public final class GameScreen extends GameCanvas {
       case 89:
         for(int i = 0; i < setupItems.length; i++)
           if(setupItems[i] != null) modeValues[i] = setupItems[i].index;
-        startGame(gap == 88 ? 3 : 5, 0);
+        startGame(actionId == 88 ? 3 : 5, 0);
         return;
       case 90: startGame(0, 7); return;
       case 12: setScreen(createScreen(27, null)); return;
       case 13: setScreen(createScreen(25, panel)); return;
       case 1200: showDemoScreen(); return;
     }
-    if(gap >= 100 && gap < 150)
-      startGame(0, gap - 100);
-    else if(gap >= 150)
-      showTextPage(gap - 150, panel);
+    if(actionId >= 100 && actionId < 150)
+      startGame(0, actionId - 100);
+    else if(actionId >= 150)
+      showTextPage(actionId - 150, panel);
     else
       super.onAction(selected, panel);
   }

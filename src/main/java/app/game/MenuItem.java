@@ -332,7 +332,7 @@ public final class MenuItem {
 	public boolean enabled;
 	public MenuPanel parent;
 	public int font;
-	public int gap;
+	public int actionId;
 
 	private int viewWidth = 0;
 	private int textWidth = 0;

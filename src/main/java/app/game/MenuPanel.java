@@ -73,8 +73,8 @@ public final class MenuPanel implements Runnable{
     }
 
 
-    public final void layoutItem(MenuItem item, int gap) {
-	item.gap = gap;
+    public final void layoutItem(MenuItem item, int actionId) {
+	item.actionId = actionId;
 	if (item.textId > -1) {
 	    item.labels = wrapText(GameCanvas.texts[item.textId], -1, item.font);
 	    item.offset = 2 + TextRenderer.fontHeight(2) * item.labels.length;
@@ -353,8 +353,8 @@ public final class MenuPanel implements Runnable{
 		// cycle through the item's values
 		if (focusedItem.content instanceof Object[]
 			&& focusedItem.type == 0
-			&& focusedItem.gap != 95
-			&& focusedItem.gap != 99) {
+			&& focusedItem.actionId != 95
+			&& focusedItem.actionId != 99) {
 		    if (aKeyFromGame == -3) {
 			if (--focusedItem.index < 0) focusedItem.index = ((Object[]) focusedItem.content).length - 1;
 		    } else if (++focusedItem.index == ((Object[]) focusedItem.content).length) focusedItem.index = 0;
@@ -378,7 +378,7 @@ public final class MenuPanel implements Runnable{
 			if (++focusedItem.index >= ((int[]) focusedItem.content).length) focusedItem.index = 0;
 		    } else 
 			command = null;
-		} else if (focusedItem.gap == 95 || focusedItem.gap == 99) {
+		} else if (focusedItem.actionId == 95 || focusedItem.actionId == 99) {
 		    if (aKeyFromGame == -3) {
 			if (--focusedItem.index < 0) focusedItem.index = ((String[]) focusedItem.content).length - 1;
 		    } else if (aKeyFromGame == -4) {
