@@ -13,14 +13,14 @@ public final class BattleScreen {
     /**
      * -1 means no key is waiting. tick hands the key to GameScreen.onKey once and then clears it.
      */
-    public static int pendingKey2 = -1; // Last key
+    public static int pendingCommand = -1; // Last command from mapKey
     public static int frameCount;   // Frame counter
     public static boolean waitingForEnd;
     public static boolean allowRetreat;
     /* Screen state */
     public static BattleScreen activeScreen; // Ref to screen
-    public boolean flagE;
-    public static boolean running = false;
+    public boolean gameEntered;
+    public static boolean finished = false;
     public static int scrollOffset;        // Scroll level
 
     /* Message box */
@@ -740,7 +740,7 @@ public final class BattleScreen {
      * mode. In mapMode 0 it settles gold and unlocks levels before the next screen.
      */
     public static final void finishLevel(boolean won) {
-        running = true;
+        finished = true;
         if (GameScreen.mapMode != 0) {
             if (GameCanvas.demoMode) {
                 MenuItem menuItem = new MenuItem(0, -1, -1);
@@ -1030,12 +1030,12 @@ public final class BattleScreen {
 
     public final void resume() {
         // The pending key is cleared so nothing pressed before the pause is acted on.
-        pendingKey2 = -1;
+        pendingCommand = -1;
         paused = false;
     }
 
     public final void pause() {
-        pendingKey2 = -1;
+        pendingCommand = -1;
         paused = true;
     }
 
@@ -1047,7 +1047,7 @@ public final class BattleScreen {
         if (hasMessage && messageLines == null) {
             return;
         }
-        pendingKey2 = mapKey(keyCode);
+        pendingCommand = mapKey(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
@@ -1064,7 +1064,7 @@ public final class BattleScreen {
                         || mode == 6
                                 && GameScreen.viewMode == 0)) {
             stepSize = 10 * (attackPower >= 100 ? 10 : 1);
-            pendingKey2 = mapKey(keyCode);
+            pendingCommand = mapKey(keyCode);
         }
     }
 
@@ -1451,13 +1451,13 @@ public final class BattleScreen {
             GameScreen.loadingStage = 9;
             canvas.repaintNow();
             frameCount = 0;
-            flagE = false;
+            gameEntered = false;
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Releases seats, sprite slots and cached images, and clears running so tick's loop ends.
+     * Releases seats, sprite slots and cached images, and clears finished for the next game.
      */
     public final void unload() {
         activeScreen = null;
@@ -1510,7 +1510,7 @@ public final class BattleScreen {
             }
         }
         messageLines = null;
-        running = false;
+        finished = false;
         handCards = null;
         messageState = -1;
         deckPosition = 0;
@@ -1526,13 +1526,13 @@ public final class BattleScreen {
      */
     public static final void handleMessageKeys() {
         boolean close = false;
-        if (pendingKey2 != -1) {
-            if (pendingKey2 == 8) {
+        if (pendingCommand != -1) {
+            if (pendingCommand == 8) {
                 if ((scrollOffset -= messageStep) < 0) {
                     scrollOffset = 0;
                 }
-            } else if (pendingKey2 == 7
-                    || pendingKey2 == 6) {
+            } else if (pendingCommand == 7
+                    || pendingCommand == 6) {
                 // Example: 12 lines with step 5 show pages at 0, 5 and 10, and from 10 the next
                 // key closes.
                 if (scrollOffset + messageStep < messageLines.length) {
@@ -1540,10 +1540,10 @@ public final class BattleScreen {
                 } else {
                     close = true;
                 }
-            } else if (pendingKey2 == 9) {
+            } else if (pendingCommand == 9) {
                 close = true;
             }
-            pendingKey2 = -1;
+            pendingCommand = -1;
         }
         if (close) {
             scrollOffset = 0;
@@ -1632,12 +1632,12 @@ public final class BattleScreen {
 
     /**
      * Runs one 70 ms frame: routes the pending key, advances the timed states, repaints and waits
-     * out the rest of the frame. It returns running, and false ends the loop.
+     * out the rest of the frame. It returns finished, and true ends the loop.
      */
     public final boolean tick() {
         // Once, from the third frame on, the menu screen is dropped and sound 1 plays.
-        if (!flagE && frameCount > 1) {
-            flagE = true;
+        if (!gameEntered && frameCount > 1) {
+            gameEntered = true;
             canvas.setScreen((MenuPanel) null);
             canvas.repaintNow();
             GameFlow.play(1);
@@ -1645,8 +1645,8 @@ public final class BattleScreen {
         long startTime = System.currentTimeMillis();
         frameCount++;
         if (!paused) {
-            GameScreen.onKey(pendingKey2);
-            pendingKey2 = -1;
+            GameScreen.onKey(pendingCommand);
+            pendingCommand = -1;
 
             // While a message is open, the game states do not advance and the frame waits a full
             // 70 ms.
@@ -1658,7 +1658,7 @@ public final class BattleScreen {
                     } catch (Exception e) {
                     }
                 }
-                return running;
+                return finished;
             }
 
             switch (GameScreen.state) {
@@ -1775,7 +1775,7 @@ public final class BattleScreen {
         } else {
             Thread.yield();
         }
-        return running;
+        return finished;
     }
 
     /**

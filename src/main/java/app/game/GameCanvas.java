@@ -352,7 +352,7 @@ public class GameCanvas extends Canvas
             if(!resumed) GameFlow.stop();
             break;
           }
-          // A true result from runFrame() ends the game. Progress is saved and the session is
+          // A true result from tick() ends the game. Progress is saved and the session is
           // dropped before the menu loop resumes.
           if(session.tick())
           {
