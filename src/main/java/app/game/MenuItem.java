@@ -79,7 +79,7 @@ public final class MenuItem {
 
 /* display */
 
-	public final void paint(Graphics g_, int defColor_) 
+	public final void paint(Graphics g_, int anchor) 
 	{
 		int realOffset = 0;
 		
@@ -90,7 +90,7 @@ public final class MenuItem {
 				int yLabel = 0;
 				for (int i = 0; i < labels.length; i++) {
 					if (labels[i] != null) {
-						TextRenderer.drawString(2, labels[i], posX, posY + yLabel + 2, defColor_);
+						TextRenderer.drawString(2, labels[i], posX, posY + yLabel + 2, anchor);
 						yLabel += TextRenderer.getFontHeight(2);
 					}
 				}
@@ -104,22 +104,22 @@ public final class MenuItem {
 				case 0:
 					int x_ = posX;
 					if (content instanceof String) {
-						TextRenderer.drawString(font, (String) content, x_, posY, defColor_);						
+						TextRenderer.drawString(font, (String) content, x_, posY, anchor);						
 					} else if (content instanceof String []) {
-						TextRenderer.drawString(font, ((String []) content) [index], x_, posY, defColor_);						
+						TextRenderer.drawString(font, ((String []) content) [index], x_, posY, anchor);						
 					} else if (content instanceof MenuItem) {
-						((MenuItem) content).paint(g_, defColor_);
+						((MenuItem) content).paint(g_, anchor);
 					} else if (content instanceof Image) {
-						GMIDlet.drawImage(((Image) content),  0, posY, defColor_);
+						GMIDlet.drawImage(((Image) content),  0, posY, anchor);
 					} else if (content instanceof MenuItem[]) {
-						((MenuItem []) content) [index].paint(g_, defColor_);
+						((MenuItem []) content) [index].paint(g_, anchor);
 					} else if (content instanceof int []) {
 						String strPrint_ = "" + ((int []) content) [index];
-						TextRenderer.drawString(font, strPrint_, x_, posY, defColor_);						
+						TextRenderer.drawString(font, strPrint_, x_, posY, anchor);						
 					}
 				break;
 				case 1:
-					TextRenderer.drawString(font, (String) content, posX, posY, defColor_);
+					TextRenderer.drawString(font, (String) content, posX, posY, anchor);
 				break;
 				case 5:		// horizontal bars
 				{
@@ -155,7 +155,7 @@ public final class MenuItem {
 							GMIDlet.drawImageTile(GMIDlet.images[((byte[]) content)[0]], -frame0, posY, ((byte[]) content)[1], ((byte[]) content)[2], ((byte[]) content)[3], ((byte[]) content)[4]);
 						}
 					} else if (content instanceof Image) {
-						GMIDlet.drawImage((Image) content, 0, posY, defColor_);
+						GMIDlet.drawImage((Image) content, 0, posY, anchor);
 					}
 				break;
 				case 6:
@@ -169,7 +169,7 @@ public final class MenuItem {
 				{
 					int yOffset = posY;
 					for (int i = 0; i < ((String []) content).length; ++i) {
-						TextRenderer.drawString(font, ((String []) content) [i], posX, yOffset, defColor_);
+						TextRenderer.drawString(font, ((String []) content) [i], posX, yOffset, anchor);
 						yOffset += TextRenderer.getFontHeight(font) + 2;
 					}
 				}
@@ -206,17 +206,17 @@ public final class MenuItem {
 							TextRenderer.drawString(font, text, posX - viewWidth / 2 + scrollPos, posY, 20);
 							stepScroll();
 						} else
-							TextRenderer.drawString(font, text, posX, posY, defColor_);
+							TextRenderer.drawString(font, text, posX, posY, anchor);
 					}
 				break;
 				case 1:
-					TextRenderer.drawString(font, GameCanvas.texts [textIds [0]], posX,  posY, defColor_);
+					TextRenderer.drawString(font, GameCanvas.texts [textIds [0]], posX,  posY, anchor);
 				break;
 				case 8:		// string vector
 				{
 					int yOffset = 0;
 					for (int i = 0; i < textIds.length; ++i) {
-						TextRenderer.drawString(font, GameCanvas.texts [textIds [i]], posX, posY + yOffset, defColor_);
+						TextRenderer.drawString(font, GameCanvas.texts [textIds [i]], posX, posY + yOffset, anchor);
 						yOffset += TextRenderer.getFontHeight(font) + 2;
 					}
 				}

@@ -20,7 +20,7 @@ public final class MenuPanel implements Runnable{
     public int headerTextIndex;
     public final int screenItemWidth;
     public int itemH;
-    private int alignment; //leftSoftkeyIcon
+    private int leftIconId; //leftSoftkeyIcon
     private int rightIconId; //rightSoftkeyIcon
     public int marginTop;
     public int visibleCount; //m_nItemsPerPage
@@ -279,24 +279,24 @@ public final class MenuPanel implements Runnable{
     }
 
     public final void updateSoftKeys() {
-	alignment = rightIconId = -1;
+	leftIconId = rightIconId = -1;
 	if (focusedItem != null) {
-	    if (leftCommand != null) alignment = keyToIconId(leftCommand.textIds[0]);
-	    if (alignment == -1) {
+	    if (leftCommand != null) leftIconId = keyToIconId(leftCommand.textIds[0]);
+	    if (leftIconId == -1) {
 		if (focusedItem.type == 0) {
 
 		    if ((!(focusedItem.content instanceof String)
 			    && !(focusedItem.content instanceof MenuItem) && focusedItem.textIds == null) 
 			    || focusedItem.textId != -1)
-			alignment = 3;
+			leftIconId = 3;
 		    else
-			alignment = 0;
+			leftIconId = 0;
 
-		} else if (focusedItem.type == 8) alignment = 0;
+		} else if (focusedItem.type == 8) leftIconId = 0;
 	    }
 	}
-	if (alignment == -1 && leftCommand != null)
-	    alignment = keyToIconId(leftCommand.textIds[0]);
+	if (leftIconId == -1 && leftCommand != null)
+	    leftIconId = keyToIconId(leftCommand.textIds[0]);
 	if (rightIconId == -1 && rightCommand != null)
 	    rightIconId = keyToIconId(rightCommand.textIds[0]);
     }
@@ -443,9 +443,9 @@ public final class MenuPanel implements Runnable{
 	int dx = GMIDlet.getImageWidth(18) / 9;
 	int dy = GMIDlet.getImageHeight(18);
 
-	if (alignment != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
+	if (leftIconId != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
 		    -g.getTranslateX() + 2,
-		    -g.getTranslateY() + GameCanvas.screenHeight - 0 - dy, 9, 1, alignment, 0);
+		    -g.getTranslateY() + GameCanvas.screenHeight - 0 - dy, 9, 1, leftIconId, 0);
 
 	if (rightIconId != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
 		    -g.getTranslateX() + GameCanvas.screenWidth - 2 - dx,
