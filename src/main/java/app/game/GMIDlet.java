@@ -225,14 +225,14 @@ public final class GMIDlet implements Wrapped {
 	}
 
 
-    public static final Image readImage( DataInputStream in, int index, boolean isPng ) throws IOException	
+    public static final Image readImage( DataInputStream in, int index, boolean skipPrefix ) throws IOException	
     {
         Image image = null;
         // The slot is cleared first, so a zero size leaves it null and returns null.
         if ( index >= 0 )
     	   images[index] = null;
 
-        if ( isPng ) {
+        if ( skipPrefix ) {
              in.readByte();
         }
         

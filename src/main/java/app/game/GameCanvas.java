@@ -160,13 +160,13 @@ public class GameCanvas extends Canvas
   {
   }
 
-  public final void drawItemDecor(Graphics g, int side, MenuPanel panel, MenuItem item, boolean selected)
+  public final void drawItemDecor(Graphics g, int anchor, MenuPanel panel, MenuItem item, boolean selected)
   {
     if((panel.flags & 0x10000) != 0 && selected)
     {
       int myColor = g.getColor();
       int x = 0;
-      if((side & 1) != 0)
+      if((anchor & 1) != 0)
         x = 0 - (screenWidth >> 1);
       g.setColor(0xc8871a);
       g.fillRect(x, item.posY - 2, screenWidth - x, item.getHeight2() + 4);
@@ -200,10 +200,10 @@ public class GameCanvas extends Canvas
   public final boolean updateSplash(long startTime) {
 
       final long elapsed = System.currentTimeMillis()-startTime;
-      final long display = 1500;
+      final long step = 1500;
       // Each splash image lasts 1500 ms more than the one before. With only index 0 the splash
       // ends after 1500 ms.
-      long delay = (backgroundIndex + 1) * display;
+      long delay = (backgroundIndex + 1) * step;
        if (phase == -3 && elapsed > delay)
        {
            backgroundIndex++;
@@ -474,12 +474,12 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public final void showScreen(boolean isTrial, boolean pauseMusic)
+  public final void showScreen(boolean fresh, boolean chooseLanguage)
   {
-    if(pauseMusic) setScreen(createScreen(7, null)); else
+    if(chooseLanguage) setScreen(createScreen(7, null)); else
     {
       TextRenderer.init(getClass());
-      openStartScreen(isTrial);
+      openStartScreen(fresh);
     }
   }
 
@@ -487,17 +487,17 @@ public class GameCanvas extends Canvas
    * The current volume is saved in savedSound and sound is forced off. Action 21 restores it,
    * using 1 when the saved value is not above 0.
    */
-  private void openStartScreen(boolean logo)
+  private void openStartScreen(boolean askName)
   {
-    if(logo)
+    if(askName)
     {
-      MenuPanel splash = createScreen(16, null);
+      MenuPanel nameEntry = createScreen(16, null);
       savedSound = getSetting(0);
       setSetting(0, 0);
       MenuPanel next = createScreen(10, mainMenu);
-      splash.leftCommand = new MenuItem(3, 6, next);
-      splash.leftCommand.actionId = 63;
-      setScreen(splash);
+      nameEntry.leftCommand = new MenuItem(3, 6, next);
+      nameEntry.leftCommand.actionId = 63;
+      setScreen(nameEntry);
     } else
     {
       savedSound = getSetting(0);
@@ -1113,14 +1113,14 @@ public class GameCanvas extends Canvas
       return false;
   }
 
-  public final synchronized void loadLanguage(boolean flag){
+  public final synchronized void loadLanguage(boolean withFont){
     if(languageIndex < 0 || languageIndex >= languageCount)
       languageIndex = 0;
 
     String lang = languages[languageIndex];
     // selectFontSuffix() returns true only when the default font is already set up, so the font
     // file is loaded again only when needed.
-    if(flag && !selectFontSuffix(lang))
+    if(withFont && !selectFontSuffix(lang))
       try
       {
           String s = "/font" + fontSuffix;
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas
       if(languageIndex != 0)
       {
         languageIndex = 0;
-        loadLanguage(flag);
+        loadLanguage(withFont);
         return;
       }
     }
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas
   {
   }
 
-  public final void loadImageSlot(String fName, int slotIndex, boolean removeBlue)
+  public final void loadImageSlot(String fName, int slotIndex, boolean skipPrefix)
   {
     DataInputStream in = null;
     try
@@ -1550,9 +1550,8 @@ public class GameCanvas extends Canvas
       // The slot is cleared first, so a failed load leaves it null rather than holding the
       // previous image.
       GMIDlet.images[slotIndex] = null;
-        final String p = fName;
-      in = new DataInputStream(getClass().getResourceAsStream((p.startsWith("/") ? "/a" : "/a/") + p));
-      GMIDlet.readImage(in, slotIndex, removeBlue);
+      in = new DataInputStream(getClass().getResourceAsStream((fName.startsWith("/") ? "/a" : "/a/") + fName));
+      GMIDlet.readImage(in, slotIndex, skipPrefix);
       Thread.yield();
     }
     catch(Exception e)
