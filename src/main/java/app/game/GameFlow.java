@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -34,7 +33,7 @@ public final class GameFlow implements PlayerListener {
     /**
      * Holds the id passed to play(), not the index into sounds; -1 when nothing is playing.
      */
-    public static volatile int playingIndex = -1;
+    public static volatile int playingId = -1;
     private static final GameFlow instance = new GameFlow();
 
     static {
@@ -57,7 +56,7 @@ public final class GameFlow implements PlayerListener {
     public GameFlow() {
         try {
             String str;
-            // Without a platform string all flags stay false and the default table is kept.
+            // Without a str string all flags stay false and the default table is kept.
             if ((str = System.getProperty("microedition.platform")) == null) {
                 return;
             }
@@ -79,22 +78,22 @@ public final class GameFlow implements PlayerListener {
         } catch (Exception exception) {}
     }
 
-    public static final void setVolume(int param) {
+    public static final void setVolume(int level) {
         // Takes 1..3; any other value throws ArrayIndexOutOfBoundsException.
-        volumeLevel = volumeLevels[param - 1];
+        volumeLevel = volumeLevels[level - 1];
         // 400 is Player.STARTED; a player that is not started gets the level from startPlayer on
         // its next start.
         if ((currentPlayer != null) && (currentPlayer.getState() == 400)) {
             VolumeControl ctrl = null;
-            if ((ctrl = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null) {
+            if ((ctrl = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null) {
                 ctrl.setLevel(volumeLevel);
             }
         }
     }
 
-    // Indices up to 1 loop forever, higher ones play once
-    private static final void setLoop(Player param, int index) throws Exception {
-        param.setLoopCount(index > 1 ? 1 : -1);
+    // Ids up to 1 loop forever, higher ones play once
+    private static final void setLoop(Player player, int id) throws Exception {
+        player.setLoopCount(id > 1 ? 1 : -1);
     }
 
     public static final void stop() {
@@ -107,33 +106,33 @@ public final class GameFlow implements PlayerListener {
         try { if (currentPlayer != null) currentPlayer.deallocate(); } catch (java.lang.Exception exception) {}
         try { if (currentPlayer != null) currentPlayer.close(); } catch (java.lang.Exception exception) {}
         currentPlayer = null;
-        playingIndex = -1;
+        playingId = -1;
     }
 
     public static final void play(int id) {
         // Ids outside 0..13, ids never mapped by load(), and calls before load() are ignored.
-        int gameIdx; if ((soundMap == null) || (id < 0) || (id >= soundMap.length) || (soundMap[id] < 0))
+        int soundIndex; if ((soundMap == null) || (id < 0) || (id >= soundMap.length) || (soundMap[id] < 0))
             return;
         if (GameCanvas.getSetting(0) == 0) {
             return;
         }
 
-        boolean isloop = id > 1;
+        boolean playsOnce = id > 1;
 
-        gameIdx = soundMap[id];
+        soundIndex = soundMap[id];
         try {
-            if (playingIndex >= 0) {
+            if (playingId >= 0) {
                 if (currentPlayer != null && currentPlayer.getState() == 400) {
                     // A started player keeps running when this id is above 1 or equals
-                    // playingIndex; otherwise it is released first.
-                    if ((id == playingIndex == true) || (isloop == true))
+                    // playingId; otherwise it is released first.
+                    if ((id == playingId) || playsOnce)
                     {
                         return;
                     }
                     releasePlayer();
                 }
                 // Also reached when the player has finished, so the stale index is cleared.
-                playingIndex = -1;
+                playingId = -1;
             }
 
             if (currentPlayer != null == true)
@@ -143,8 +142,8 @@ public final class GameFlow implements PlayerListener {
 
             // Byte arrays go through a Player; every other entry is the short[3] tone from load()
             // type 5.
-            if (sounds[gameIdx] instanceof byte[]) {
-                currentPlayer =  createPlayerForSound(gameIdx);
+            if (sounds[soundIndex] instanceof byte[]) {
+                currentPlayer =  createPlayerForSound(soundIndex);
 
                 if (currentPlayer != null == true)
                 {
@@ -152,16 +151,16 @@ public final class GameFlow implements PlayerListener {
                 }
 
                 if (startPlayer(currentPlayer)) {
-                    playingIndex = id;
+                    playingId = id;
                 } else {
                     // startPlayer has already closed the player.
-                    playingIndex = -1;
+                    playingId = -1;
                     currentPlayer.removePlayerListener(instance);
                     currentPlayer = null;
                 }
             }
             else {
-                short[] tone = (short[])(short[])sounds[gameIdx];
+                short[] tone = (short[])sounds[soundIndex];
                 try {
                     // Arguments are note, duration in ms and volume.
                     Manager.playTone(tone[0], tone[1], tone[2]);
@@ -171,19 +170,19 @@ public final class GameFlow implements PlayerListener {
         } catch (java.lang.Exception exception) {}
     }
 
-    private static boolean startPlayer(Player param) {
+    private static boolean startPlayer(Player player) {
         boolean result = false;
-        if (param != null) {
+        if (player != null) {
             try {
-                param.prefetch();
+                player.prefetch();
                 VolumeControl ctrl = null;
                 // Volume is set after prefetch and before start, so playback begins at the chosen
                 // level.
-                if (volumeLevel >= 0 && (ctrl = (VolumeControl)((Controllable)param).getControl("VolumeControl")) != null) {
+                if (volumeLevel >= 0 && (ctrl = (VolumeControl)player.getControl("VolumeControl")) != null) {
                     ctrl.setLevel(volumeLevel);
                 }
 
-                param.start();
+                player.start();
 
                 result = true;
             } catch (java.lang.Exception exception) {
@@ -193,15 +192,15 @@ public final class GameFlow implements PlayerListener {
 
         if (result == false) {
             // On failure the player is detached and closed, so callers must drop it.
-            try { if (param != null) param.removePlayerListener(instance); } catch (java.lang.Exception exception) {}
-            try { if (param != null) param.close(); } catch (java.lang.Exception exception) {}
+            try { if (player != null) player.removePlayerListener(instance); } catch (java.lang.Exception exception) {}
+            try { if (player != null) player.close(); } catch (java.lang.Exception exception) {}
         }
         return result;
     }
 
     private static final Player createPlayerForSound(int i)
     {
-        byte[] sound = (byte[])(byte[])sounds[i];
+        byte[] sound = (byte[])sounds[i];
 
         return createPlayer(sound);
     }
@@ -233,7 +232,7 @@ public final class GameFlow implements PlayerListener {
     }
 
     public static final void load(DataInputStream dis) throws java.io.IOException {
-        byte[] sound = (byte[])(byte[])null;
+        byte[] sound = null;
         // Each entry: type byte, payload, short count of ids, one byte per id, then a short that
         // is read and discarded.
         int count = dis.readShort();
@@ -256,7 +255,7 @@ public final class GameFlow implements PlayerListener {
                     // The extra byte makes readFully also take the selector byte; len 100 reads
                     // 101 bytes.
                     sound = new byte[len + 1];
-                    dis.readFully((byte[])sound);
+                    dis.readFully(sound);
 
                     obj = sound;
                     break;
@@ -293,7 +292,7 @@ public final class GameFlow implements PlayerListener {
         int vol;
         if (((needsVolumeFix || isZ750i) == true) &&
             event.equals("volumeChanged")) {
-            if ((ctrl = (VolumeControl)((Controllable)src).getControl("VolumeControl")) != null) {
+            if ((ctrl = (VolumeControl)src.getControl("VolumeControl")) != null) {
 
                 // Comparing first stops the loop: setLevel raises volumeChanged again, and the
                 // second event finds the level already matching.
