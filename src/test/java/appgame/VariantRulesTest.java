@@ -19,7 +19,7 @@ public class VariantRulesTest {
         Seat s = new Seat();
         s.seatIndex = index;
         s.cardValues = cards;
-        s.cardFaceDown = new boolean[cards.length];
+        s.cardShown = new boolean[cards.length];
         s.handTotals = new int[9];
         s.wager = 100;
         BattleScreen.units[index] = s;

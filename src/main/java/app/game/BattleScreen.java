@@ -103,7 +103,7 @@ public final class BattleScreen {
     public static byte introFlag = 0;
     public static byte stateCode = 0;
     /**
-     * Level flags: bit 1 lets opponents show a card face down, and bit 2 keeps one card out of the
+     * Level flags: bit 1 lets opponents show a card face up, and bit 2 keeps one card out of the
      * deal.
      */
     public static int wins;
@@ -111,7 +111,7 @@ public final class BattleScreen {
      * Holds a card id kept out of the deal, -1 when none. It is set to card 12 when bit 2 of wins
      * is on.
      */
-    public static int trumpSuit = -1;
+    public static int keptOutCard = -1;
     public static int phase2 = 0;
     public static int gameType;
     public static int aliveCount;
@@ -226,7 +226,7 @@ public final class BattleScreen {
      */
     public static final void beginBettingRound(boolean first) {
         if (first) {
-            GameScreen.cheatMode = false;
+            GameScreen.showdown = false;
             turnIndex = 0;
             if (mode == 5) {
                 activeUnit = playerIndex;
@@ -289,15 +289,15 @@ public final class BattleScreen {
                 messageState = -1;
             }
         }
-        // With one seat left, settlement follows after the state 16 delay. cheatMode is set only
+        // With one seat left, settlement follows after the state 16 delay. showdown is set only
         // with targetCount above 0, a player action other than 0 and streets not exceeded;
         // otherwise turnIndex is taken back by one.
         if (aliveCount == 1) {
             if (targetCount > 0 && player.action != 0
                     && turnIndex <= maxTurns) {
-                GameScreen.cheatMode = true;
+                GameScreen.showdown = true;
             } else {
-                GameScreen.cheatMode = false;
+                GameScreen.showdown = false;
                 turnIndex--;
             }
             delayTicks = delayLimit;
@@ -312,9 +312,9 @@ public final class BattleScreen {
         if (aliveCount == targetCount && turnIndex < maxTurns) {
             if (showFoldReview() && turnIndex < maxTurns) {
                 turnIndex--;
-                GameScreen.cheatMode = false;
+                GameScreen.showdown = false;
             } else {
-                GameScreen.cheatMode = true;
+                GameScreen.showdown = true;
             }
             delayTicks = delayLimit;
             if (units[activeUnit] != null) {
@@ -326,7 +326,7 @@ public final class BattleScreen {
         // At the street limit, mode 5 and the first tutorial slot settle after the state 16 delay.
         // All others pay out now and wait in state 6.
         if (turnIndex >= maxTurns) {
-            GameScreen.cheatMode = true;
+            GameScreen.showdown = true;
             if (mode == 5 || GameCanvas.slotCursor == GameScreen.levelCount) {
                 delayTicks = delayLimit;
                 units[activeUnit].bubbleTicks = 28;
@@ -617,13 +617,13 @@ public final class BattleScreen {
             }
         }
         // cardScores[0] counts the dice showing the called face on every seat, and each matching
-        // die is flagged in cardFaceDown.
+        // die is flagged in cardShown.
         cardScores[0] = 0;
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
                 for (int m = 0; m < units[n].cardValues.length; m++) {
                     if (currentCard == units[n].cardValues[m]) {
-                        units[n].cardFaceDown[m] = true;
+                        units[n].cardShown[m] = true;
                         cardScores[0]++;
                     }
                 }
@@ -1119,7 +1119,7 @@ public final class BattleScreen {
             wins = 0;
             aliveCount = 1;
             targetCount = 0;
-            trumpSuit = -1;
+            keptOutCard = -1;
             levelBonus = 0;
             bonus = 0;
             if (GameCanvas.slotCursor != 7) {
@@ -1621,7 +1621,7 @@ public final class BattleScreen {
                 // limit the hint text is dropped.
                 turnIndex++;
                 if (turnIndex >= maxTurns - 1) {
-                    GameScreen.cheatMode = true;
+                    GameScreen.showdown = true;
                     GameScreen.menuLines = null;
                 } else {
                     GameScreen.menuLines = MenuPanel.wrapText(GameCanvas.altTexts[92], -1, 0);
@@ -1732,10 +1732,10 @@ public final class BattleScreen {
                     break;
                 case 16:
                     // The settlement delay is held while every live seat is in targetCount with
-                    // streets left and cheatMode off, unless at most one seat remains.
+                    // streets left and showdown off, unless at most one seat remains.
                     if (!(aliveCount == targetCount
                             && turnIndex < maxTurns
-                            && !GameScreen.cheatMode)
+                            && !GameScreen.showdown)
                             || aliveCount <= 1) {
                         delayTicks--;
                     }
@@ -1868,7 +1868,7 @@ public final class BattleScreen {
         for (int n = 0; n < d.length; n++) {
             if (d[n] != null && d[n].difficulty > 0) {
                 d[n].cardValues = new int[d[n].difficulty];
-                d[n].cardFaceDown = new boolean[d[n].difficulty];
+                d[n].cardShown = new boolean[d[n].difficulty];
                 d[n].handTotals = new int[9];
                 d[n].handTotals[6] = 0;
                 d[n].action = -1;
@@ -1903,11 +1903,11 @@ public final class BattleScreen {
             return;
         }
         if ((wins & 2) == 2) {
-            if (trumpSuit < 0) {
-                trumpSuit = 12;
+            if (keptOutCard < 0) {
+                keptOutCard = 12;
             }
         } else {
-            trumpSuit = -1;
+            keptOutCard = -1;
         }
         deck = shuffleInts(deck);
         switch (type) {
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
                 for (int n = 0; n < 5; n++) {
                     // The removed card is skipped by taking the next one, so deckPosition moves
                     // past both.
-                    if ((card = deck[deckPosition++]) == trumpSuit) {
+                    if ((card = deck[deckPosition++]) == keptOutCard) {
                         card = deck[deckPosition++];
                     }
                     handCards[n] = card;
@@ -1928,9 +1928,9 @@ public final class BattleScreen {
                     if (d[n] != null) {
                         if (type != 2 && type != 1) {
                             d[n].cardValues = new int[2];
-                            d[n].cardFaceDown = new boolean[2];
+                            d[n].cardShown = new boolean[2];
                             for (int m = 0; m < 2; m++) {
-                                if ((card = deck[deckPosition++]) == trumpSuit) {
+                                if ((card = deck[deckPosition++]) == keptOutCard) {
                                     card = deck[deckPosition++];
                                 }
                                 d[n].cardValues[m] = card;
@@ -1938,9 +1938,9 @@ public final class BattleScreen {
                             d[n].handTotals = evaluateHand(d[n].cardValues, handCards);
                         } else {
                             d[n].cardValues = new int[4];
-                            d[n].cardFaceDown = new boolean[4];
+                            d[n].cardShown = new boolean[4];
                             for (int m = 0; m < 4; m++) {
-                                if ((card = deck[deckPosition++]) == trumpSuit) {
+                                if ((card = deck[deckPosition++]) == keptOutCard) {
                                     card = deck[deckPosition++];
                                 }
                                 d[n].cardValues[m] = card;
@@ -1955,12 +1955,12 @@ public final class BattleScreen {
                 return;
             case 5:
                 handCards = null;
-                trumpSuit = -1;
+                keptOutCard = -1;
                 GameScreen.viewMode = 1;
                 for (int n = 0; n < d.length; n++) {
                     if (d[n] != null) {
                         d[n].cardValues = new int[5];
-                        d[n].cardFaceDown = new boolean[5];
+                        d[n].cardShown = new boolean[5];
                         d[n].cardValues[0] = deck[deckPosition++];
                         d[n].cardValues[1] = deck[deckPosition++];
                         d[n].cardValues[2] = deck[deckPosition++];
@@ -1994,7 +1994,7 @@ public final class BattleScreen {
             deck = shuffleInts(deck);
         }
         player.cardValues = new int[2];
-        player.cardFaceDown = new boolean[2];
+        player.cardShown = new boolean[2];
         for (int n = 0; n < player.cardValues.length; n++) {
             int roll = randomRange(0, 100);
             // With favourPlayer, each card has a 20% chance to come from ranks 8..12 (value 10 or
@@ -2010,12 +2010,12 @@ public final class BattleScreen {
         }
         if (units[playerIndex] != null) { // Dealer
             units[playerIndex].cardValues = new int[2];
-            units[playerIndex].cardFaceDown = new boolean[2];
+            units[playerIndex].cardShown = new boolean[2];
             for (int n = 0; n < units[playerIndex].cardValues.length; n++) {
                 units[playerIndex].cardValues[n] = drawCard(-1, -1);
             }
             // The dealer's first card is hidden.
-            units[playerIndex].cardFaceDown[0] = true;
+            units[playerIndex].cardShown[0] = true;
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
@@ -2084,7 +2084,7 @@ public final class BattleScreen {
             int card = rank + suit * 13;
             player.cardValues = new int[1];
             player.cardValues[0] = card;
-            player.cardFaceDown = new boolean[1];
+            player.cardShown = new boolean[1];
             for (int n = 0; n < deck.length; n++) {
                 if (deck[n] == card) {
                     deck[n] = -1;
@@ -2100,8 +2100,8 @@ public final class BattleScreen {
                         deckPosition++;
                     }
                     units[n].cardValues[0] = deck[deckPosition++];
-                    units[n].cardFaceDown = new boolean[1];
-                    units[n].cardFaceDown[0] = true;
+                    units[n].cardShown = new boolean[1];
+                    units[n].cardShown[0] = true;
                 }
                 units[n].handTotals = new int[9];
                 units[n].handTotals[0] = units[n].cardValues[0] % 13;
@@ -2126,7 +2126,7 @@ public final class BattleScreen {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null) {
                     units[n].cardValues = new int[2];
-                    units[n].cardFaceDown = new boolean[2];
+                    units[n].cardShown = new boolean[2];
                     units[n].cardValues[0] = units[n] == player ? 25 : 12;
                     units[n].cardValues[1] = units[n] == player ? 17 : 45;
                     units[n].handTotals = evaluateHand(units[n].cardValues, handCards);
@@ -2375,12 +2375,12 @@ public final class BattleScreen {
         // From here deckPosition is the read index into dealt.
         deckPosition = 0;
         if ((wins & 2) == 2) {
-            if (trumpSuit < 0) {
-                trumpSuit = 12;
+            if (keptOutCard < 0) {
+                keptOutCard = 12;
             }
             // A dealt copy of the removed card is replaced by a fresh draw.
             for (int n = 0; n < dealt.length; n++) {
-                if (dealt[n] == trumpSuit) {
+                if (dealt[n] == keptOutCard) {
                     dealt[n] = drawCard(-1, -1);
                 }
             }
@@ -2394,7 +2394,7 @@ public final class BattleScreen {
             deck[dealt[n]] = -1;
         }
         if ((wins & 2) == 2) {
-            deck[trumpSuit] = -1;
+            deck[keptOutCard] = -1;
         }
         if (type == 2 || type == 1) {
             // dealt already holds the hole cards at 0..3 and the board at 4..8.
@@ -2405,7 +2405,7 @@ public final class BattleScreen {
             player.turnOwner = 0;
         } else if (type == 5) {
             player.cardValues = new int[5];
-            player.cardFaceDown = new boolean[5];
+            player.cardShown = new boolean[5];
             for (int n = 0; n < player.cardValues.length; n++) {
                 player.cardValues[n] = dealt[deckPosition++];
             }
@@ -2421,7 +2421,7 @@ public final class BattleScreen {
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != player && units[n] != null) {
-                units[n].cardFaceDown = new boolean[type != 2 && type != 1 ? 2 : 4];
+                units[n].cardShown = new boolean[type != 2 && type != 1 ? 2 : 4];
                 // Each opponent gets up to three tries at a hand of the wanted category. A match
                 // sets attempt to 2 so the loop ends, and the third try keeps whatever it got.
                 // Type 5 takes a single try.
@@ -2432,7 +2432,7 @@ public final class BattleScreen {
                         units[n].cardValues = new int[4];
                     } else if (type == 5) {
                         units[n].cardValues = new int[5];
-                        units[n].cardFaceDown = new boolean[5];
+                        units[n].cardShown = new boolean[5];
                         attempt = 3;
                     } else {
                         units[n].cardValues = new int[2];
@@ -2822,14 +2822,14 @@ public final class BattleScreen {
                 }
             }
         }
-        // Bit 1 of wins: each opponent shows at most one card face down, each card having a 20%
+        // Bit 1 of wins: each opponent shows at most one card face up, each card having a 20%
         // chance.
         if ((wins & 1) == 1) {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null && units[n] != player) {
                     for (int m = 0; m < units[n].cardValues.length; m++) {
                         if (randomRange(0, 100) < 20) {
-                            units[n].cardFaceDown[m] = true;
+                            units[n].cardShown[m] = true;
                             break;
                         }
                     }

@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas {
   // Bet UI: 0 blackjack stake entry, 1 action choice, 2 raise slider.
   public static int viewMode;
   // Showdown: every hand is shown.
-  public static boolean cheatMode;
+  public static boolean showdown;
   // Hand over: the seats show their chips.
   public static boolean paused;
   public static String[] menuLines;
@@ -266,7 +266,7 @@ public final class GameScreen extends GameCanvas {
         if(cmd != 4 || menuLines == null) return;
         if(++BattleScreen.turnIndex >= BattleScreen.maxTurns - 1)
         {
-          cheatMode = true;
+          showdown = true;
           menuLines = null;
         }
         return;
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas {
     int[] board = BattleScreen.handCards;
     if(board != null && state != 2)
     {
-      int shown = cheatMode ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
+      int shown = showdown ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
       for(int c = 0; c < shown && c < board.length; c++)
       {
         int cx = anchorX - 34 + c * 16;
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas {
     if(banker != null && banker != player && banker.cardValues != null && state != 2)
       for(int c = 0; c < banker.cardValues.length; c++)
         drawCard(banker.cardValues[c], (screenWidth2 - banker.cardValues.length * 30) / 2 + c * 30, 0,
-            cheatMode && (state == 6 || state == 16) ? 0 : 5);
+            showdown && (state == 6 || state == 16) ? 0 : 5);
     for(int s = 0; s < seatOrder.length; s++)
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 4);
     if(iconSprite != null && iconSprite.active)
@@ -585,12 +585,12 @@ public final class GameScreen extends GameCanvas {
       if(BattleScreen.mode == 4)
       {
         if(p.action != 0 && state != 15)
-          drawUnitIcon(p.cardValues[c], 4 + c * 12, y + 26, state == 12 && p.cardFaceDown[c] ? 3 : 2, c);
+          drawUnitIcon(p.cardValues[c], 4 + c * 12, y + 26, state == 12 && p.cardShown[c] ? 3 : 2, c);
         continue;
       }
       if(p.action == 0 && state != 6) continue;
       int x = 4 + c * (p.cardValues.length > 4 ? 12 : 18);
-      boolean hidden = BattleScreen.mode == 3 && !cheatMode && state != 6;
+      boolean hidden = BattleScreen.mode == 3 && !showdown && state != 6;
       drawCard(p.cardValues[c], x, y, hidden ? 5 : 0);
       if(isWinningCard(seatNo, c)) markCard(x, y, 28, 38);
     }
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas {
     mapMode = mode;
     slotCursor = slot;
     // The last table's showdown and turn must not show on the new one.
-    cheatMode = false;
+    showdown = false;
     BattleScreen.activeUnit = 0;
     session = new BattleScreen(this);
     phase = -1;

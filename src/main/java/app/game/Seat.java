@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Seat extends Sprite {
   public int strategyLevel;
   public int[] cardValues;
-  public boolean[] cardFaceDown;
+  public boolean[] cardShown;
   public int seatIndex;
   public int nameIndex;
   public int wager;
@@ -61,24 +61,24 @@ public final class Seat extends Sprite {
 
   public final void resetHand() {
     this.cardValues = new int[2];
-    this.cardFaceDown = new boolean[2];
+    this.cardShown = new boolean[2];
     // Hand size depends on the mode: 4 cards in modes 1 and 2, 5 in mode 4, 1 in mode 3, otherwise
     // 2. In mode 3 only the player's card starts with the flag clear.
     if (BattleScreen.mode == 2 || BattleScreen.mode == 1) {
       this.cardValues = new int[4];
-      this.cardFaceDown = new boolean[4];
+      this.cardShown = new boolean[4];
     } else if (BattleScreen.mode == 4) {
       this.cardValues = new int[5];
-      this.cardFaceDown = new boolean[5];
+      this.cardShown = new boolean[5];
     } else if (BattleScreen.mode == 3) {
       this.cardValues = new int[1];
-      this.cardFaceDown = new boolean[1];
+      this.cardShown = new boolean[1];
       if (this != BattleScreen.player) {
-        this.cardFaceDown[0] = true;
+        this.cardShown[0] = true;
       }
     } else if (BattleScreen.mode == 6) {
       this.cardValues = new int[2];
-      this.cardFaceDown = new boolean[2];
+      this.cardShown = new boolean[2];
     }
     // Every hand restarts from the same baseline of twice attackPower that decideAction and
     // decideResponse also use.
@@ -734,11 +734,11 @@ public final class Seat extends Sprite {
   }
 
   public final void hitOrStand() {
-    // Draws one card per call while the best total is under 17, then sets every cardFaceDown flag.
+    // Draws one card per call while the best total is under 17, then sets every cardShown flag.
     if (this.handTotals[2] < 17) {
       this.splitHand();
-      for (int index = 0; index < this.cardFaceDown.length; index++) {
-        this.cardFaceDown[index] = true;
+      for (int index = 0; index < this.cardShown.length; index++) {
+        this.cardShown[index] = true;
       }
     } else {
       BattleScreen.settleHand(3);
@@ -962,14 +962,14 @@ public final class Seat extends Sprite {
 
       for (int index = 0; index < this.cardValues.length; index++) {
         cards[index] = this.cardValues[index];
-        faces[index] = this.cardFaceDown[index];
+        faces[index] = this.cardShown[index];
       }
 
       cards[this.cardValues.length] = BattleScreen.drawCard(-1, -1);
       // drawCard does not advance the deck itself here; deckPosition is stepped after it.
       BattleScreen.deckPosition++;
       this.cardValues = cards;
-      this.cardFaceDown = faces;
+      this.cardShown = faces;
       this.handTotals[0] = BattleScreen.handSum(this.cardValues, false);
       this.handTotals[1] = BattleScreen.handSum(this.cardValues, true);
       // Best total that does not exceed 21, or 0 when busted.
@@ -1103,7 +1103,7 @@ public final class Seat extends Sprite {
                 if (GameScreen.state != 15) {
                   int iconStyle = 4;
                   if (GameScreen.state == 12) {
-                    iconStyle = this.cardFaceDown[cardIndex] ? 3 : 2;
+                    iconStyle = this.cardShown[cardIndex] ? 3 : 2;
                   }
 
                   GameScreen.drawUnitIcon(this.cardValues[cardIndex], this.baseX + offsetX, this.baseY + offsetY, iconStyle, cardIndex);
@@ -1125,11 +1125,11 @@ public final class Seat extends Sprite {
                     spacing = 22;
                   }
 
-                  GameScreen.drawCard(this.cardValues[cardIndex], (GameScreen.screenWidth2 - this.cardValues.length * spacing) / 2 + cardIndex * spacing, 0, this.cardFaceDown[cardIndex] && BattleScreen.turnIndex > 0 || BattleScreen.turnIndex > 1 ? 0 : 5);
+                  GameScreen.drawCard(this.cardValues[cardIndex], (GameScreen.screenWidth2 - this.cardValues.length * spacing) / 2 + cardIndex * spacing, 0, this.cardShown[cardIndex] && BattleScreen.turnIndex > 0 || BattleScreen.turnIndex > 1 ? 0 : 5);
                   if (BattleScreen.turnIndex > 1 && this.handTotals[2] > 0) {
                     TextRenderer.drawText(0, "" + this.handTotals[2], GameScreen.screenWidth2 - 5, 55, 24);
                   }
-                } else if ((GameScreen.cheatMode && BattleScreen.mode != 5 || GameScreen.cheatMode && this == BattleScreen.units[BattleScreen.activeUnit] || this.cardFaceDown[cardIndex]) && GameScreen.state != 17 && (BattleScreen.mode != 3 || BattleScreen.mode == 3 && (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6))) {
+                } else if ((GameScreen.showdown && BattleScreen.mode != 5 || GameScreen.showdown && this == BattleScreen.units[BattleScreen.activeUnit] || this.cardShown[cardIndex]) && GameScreen.state != 17 && (BattleScreen.mode != 3 || BattleScreen.mode == 3 && (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6))) {
                   GameScreen.drawCard(this.cardValues[cardIndex], this.baseX + offsetX, this.baseY + offsetY, 2);
                   offsetX += 8;
                 }
