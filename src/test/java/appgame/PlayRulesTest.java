@@ -48,7 +48,7 @@ public class PlayRulesTest {
 
     @Before public void table() {
         BattleScreen.units = new Seat[8];
-        BattleScreen.extraDamage = 0;
+        BattleScreen.spareChips = 0;
         BattleScreen.wins = 0;
         GameScreen.mapMode = 3;
         GameCanvas.slotCursor = 0;
@@ -143,7 +143,7 @@ public class PlayRulesTest {
         assertEquals(120, BattleScreen.cardScores[2]);
         assertEquals(0, BattleScreen.cardScores[4]);
         assertEquals(0, BattleScreen.cardScores[6]);
-        // A tie splits the pot, the odd chip going to extraDamage.
+        // A tie splits the pot, the odd chip going to spareChips.
         table();
         BattleScreen.player = seat(0, 1, 51, 300);
         seat(2, 1, 51, 300);
@@ -151,7 +151,7 @@ public class PlayRulesTest {
         BattleScreen.payOut();
         assertEquals(76, BattleScreen.cardScores[0]);
         assertEquals(76, BattleScreen.cardScores[2]);
-        assertEquals(1, BattleScreen.extraDamage);
+        assertEquals(1, BattleScreen.spareChips);
     }
 
     @Test public void steeredFourHoleCardDealKeepsItsPattern() {

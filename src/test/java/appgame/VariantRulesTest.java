@@ -47,7 +47,7 @@ public class VariantRulesTest {
         GameScreen.state = 12;
         GameScreen.onKey(4);
         assertEquals(15, GameScreen.state);
-        return BattleScreen.units[0].difficulty < 5 ? 0 : 2;
+        return BattleScreen.units[0].diceLeft < 5 ? 0 : 2;
     }
 
     @Test public void diceCallLoserLosesADie() {
@@ -59,13 +59,13 @@ public class VariantRulesTest {
         // Two twos: the bid fails and the bidder loses a die.
         assertEquals(2, call(new int[] {2, 3, 3, 4, 5}, new int[] {2, 6, 6, 1, 1}));
         assertEquals(0, BattleScreen.cardSuits[0][0]);
-        assertEquals(5, BattleScreen.units[0].difficulty);
+        assertEquals(5, BattleScreen.units[0].diceLeft);
     }
 
     @Test public void seatWithNoDiceIsOut() {
         BattleScreen.player = seat(0, 1);
-        seat(2, 1).difficulty = 0;
-        seat(5, 1).difficulty = 2;
+        seat(2, 1).diceLeft = 0;
+        seat(5, 1).diceLeft = 2;
         BattleScreen.roundCount = 0;
         BattleScreen.newDiceRound();
         assertNull(BattleScreen.units[2]);

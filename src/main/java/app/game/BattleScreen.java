@@ -49,9 +49,9 @@ public final class BattleScreen {
 
     public static Seat[] unitSprites = new Seat[8];
     public static Sprite[] unitImages = new Seat[8];  // Image for unit
-    public static int damageTotal;
-    public static int attackCount;
-    public static int extraDamage;
+    public static int potTotal;
+    public static int currentBet;
+    public static int spareChips;
     public static int turnIndex;
 
     public static int currentCard;
@@ -94,7 +94,7 @@ public final class BattleScreen {
     public static Random random = new Random();        // Random
     public static int deckPosition = 0;
     public static int mode;         // Game mode
-    public static int maxHealth;
+    public static int buyIn;
     public static int bonus;
     public static int attackPower;
     public static int stepSize;
@@ -234,12 +234,12 @@ public final class BattleScreen {
                 activeUnit = 0;
             } else {
                 // The seat after the dealer posts attackPower and the next seat twice that, which
-                // attackCount records as the amount to match. Example: attackPower 10 gives blinds
+                // currentBet records as the amount to match. Example: attackPower 10 gives blinds
                 // of 10 and 20, with 20 to call.
                 units[nextUnit].bet(attackPower);
                 units[followingUnit].bet(2 * attackPower);
                 activeUnit = followingUnit;
-                attackCount = 2 * attackPower;
+                currentBet = 2 * attackPower;
             }
         } else {
             for (int n = 0; n < units.length; n++) {
@@ -263,7 +263,7 @@ public final class BattleScreen {
                     }
                 }
             }
-            attackCount = 0;
+            currentBet = 0;
             if (GameCanvas.slotCursor == GameScreen.levelCount
                     && turnIndex == 1) {
                 GameScreen.stageFlags++;
@@ -392,10 +392,10 @@ public final class BattleScreen {
                         && GameCanvas.slotCursor != 4) {
                     units[n].wager = minStake + 1;
                 }
-                // A bust seat's remaining chips go to extraDamage and its sprite slot is cleared.
+                // A bust seat's remaining chips go to spareChips and its sprite slot is cleared.
                 // Unless the seat is the player, it is also emptied.
                 if (units[n].wager < minStake) {
-                    extraDamage += units[n].wager;
+                    spareChips += units[n].wager;
                     if (units[n] == player) {
                         playerOut = true;
                     }
@@ -507,8 +507,8 @@ public final class BattleScreen {
                 followingUnit %= units.length;
             } while (followingUnit != playerIndex
                     && units[followingUnit] == null);
-            damageTotal = 0;
-            attackCount = 0;
+            potTotal = 0;
+            currentBet = 0;
             cardPower = 0;
             currentCard = 0;
             activeUnit = mode == 6 ? (byte) 0 : playerIndex;
@@ -579,8 +579,8 @@ public final class BattleScreen {
                 }
                 GameScreen.state = 10;
             } else {
-                // A human bid starts at one above attackCount, on face currentCard.
-                units[activeUnit].pendingAmount = attackCount + 1;
+                // A human bid starts at one above currentBet, on face currentCard.
+                units[activeUnit].pendingAmount = currentBet + 1;
                 GameScreen.selectedValue = currentCard;
                 if (GameCanvas.slotCursor == GameScreen.levelCount + 1) {
                     GameScreen.stageFlags++;
@@ -661,11 +661,11 @@ public final class BattleScreen {
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
                 // A seat with no dice left is out.
-                if (units[n].difficulty <= 0) {
+                if (units[n].diceLeft <= 0) {
                     if (!GameScreen.isBlocked(1, units[n].drawX, units[n].drawY,
                             GameScreen.tableX, GameScreen.tableY - GameScreen.marginBottom / 4,
                             units[n].wager, 10, 1)) {
-                        damageTotal += units[n].wager;
+                        potTotal += units[n].wager;
                     }
                     if (units[n] == player) {
                         playerOut = true;
@@ -694,7 +694,7 @@ public final class BattleScreen {
                     units[n].flag = 0;
                     aliveCount++;
                     // totalCost sums the dice still in play.
-                    totalCost += units[n].difficulty;
+                    totalCost += units[n].diceLeft;
                 }
             }
         }
@@ -704,8 +704,8 @@ public final class BattleScreen {
             if (player == null) {
                 showResult(false);
             } else {
-                // The last seat standing collects damageTotal.
-                player.wager += damageTotal;
+                // The last seat standing collects potTotal.
+                player.wager += potTotal;
                 showResult(true);
             }
         } else {
@@ -724,7 +724,7 @@ public final class BattleScreen {
             }
             activeUnit = playerIndex;
             GameScreen.selectedValue = 1;
-            attackCount = 0;
+            currentBet = 0;
             // The opening face is random in 1..6.
             currentCard = randomRange(1, 7);
             gameType = 0;
@@ -762,12 +762,12 @@ public final class BattleScreen {
         } else {
             if (GameScreen.mapMode == 0) {
                 if (bonus == 0) {
-                    // Winnings are the final chips plus extraDamage, minus maxHealth (the level
+                    // Winnings are the final chips plus spareChips, minus buyIn (the level
                     // cost); the last pot is already in the chips. Example: 250 chips, 10 extra
                     // and a cost of 100 raise gold by 160.
-                    GameScreen.gold += player.wager + extraDamage;
-                    extraDamage = 0;
-                    GameScreen.gold -= maxHealth;
+                    GameScreen.gold += player.wager + spareChips;
+                    spareChips = 0;
+                    GameScreen.gold -= buyIn;
                     if (GameScreen.gold < 0) {
                         GameScreen.gold = 0;
                     }
@@ -1101,7 +1101,7 @@ public final class BattleScreen {
             // roundCount starts at -1 so the first increment in newDiceRound gives 0.
             roundCount = -1;
             turnIndex = -1;
-            damageTotal = 0;
+            potTotal = 0;
             GameScreen.paused = false;
             delayLimit = (GameCanvas.getSetting(2) == 0 ? 1000 : 500) / 70;
             allowRetreat = GameCanvas.getSetting(3) != 0;
@@ -1153,8 +1153,8 @@ public final class BattleScreen {
                     allowRetreat = true;
                 }
                 attackPower = GameScreen.levelScores[GameCanvas.slotCursor];
-                maxHealth = GameScreen.levelCosts[GameCanvas.slotCursor];
-                units[0] = new Seat(imageId, 0, 0, maxHealth);
+                buyIn = GameScreen.levelCosts[GameCanvas.slotCursor];
+                units[0] = new Seat(imageId, 0, 0, buyIn);
                 player = units[0];
                 player.init();
                 player.active = true;
@@ -1225,13 +1225,13 @@ public final class BattleScreen {
                 if (mode == 6) {
                     opponents = 1;
                 }
-                maxHealth = GameScreen.healthValues[GameScreen.modeValues[2]];
+                buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
                 attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
-                // The stake is capped at a quarter of maxHealth. Example: 100 and 30 give 25.
-                if (4 * attackPower > maxHealth) {
-                    attackPower = maxHealth / 4;
+                // The stake is capped at a quarter of buyIn. Example: 100 and 30 give 25.
+                if (4 * attackPower > buyIn) {
+                    attackPower = buyIn / 4;
                 }
-                units[0] = new Seat(0, 0, 0, maxHealth);
+                units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
                 player.setState(0);
                 player.init();
@@ -1269,12 +1269,12 @@ public final class BattleScreen {
                     computers = 8 - humans - 1;
                 }
                 mode = GameScreen.modeCodes[GameScreen.modeValues[1]] - 66;
-                maxHealth = GameScreen.healthValues[GameScreen.modeValues[2]];
+                buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
                 attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
-                if (4 * attackPower > maxHealth) {
-                    attackPower = maxHealth / 4;
+                if (4 * attackPower > buyIn) {
+                    attackPower = buyIn / 4;
                 }
-                units[0] = new Seat(0, 0, 0, maxHealth);
+                units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
                 player.setState(0);
                 player.init();
@@ -1854,7 +1854,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Rolls difficulty dice per seat with faces 1..6 (7 is a joker) and counts them in
+     * Rolls diceLeft dice per seat with faces 1..6 (7 is a joker) and counts them in
      * handTotals[face - 1]. round indexes the fixed tutorial rolls, which hold rounds 0 and 1 of
      * five dice each.
      */
@@ -1866,9 +1866,9 @@ public final class BattleScreen {
         int[][] playerDice = { { 5, 2, 5, 1, 4 }, { 3, 3, 1, 3, 6 } },
                 otherDice = { { 6, 2, 1, 4, 6 }, { 4, 3, 6, 4, 2 } };
         for (int n = 0; n < d.length; n++) {
-            if (d[n] != null && d[n].difficulty > 0) {
-                d[n].cardValues = new int[d[n].difficulty];
-                d[n].cardShown = new boolean[d[n].difficulty];
+            if (d[n] != null && d[n].diceLeft > 0) {
+                d[n].cardValues = new int[d[n].diceLeft];
+                d[n].cardShown = new boolean[d[n].diceLeft];
                 d[n].handTotals = new int[9];
                 d[n].handTotals[6] = 0;
                 d[n].action = -1;
@@ -3161,10 +3161,10 @@ public final class BattleScreen {
                         }
                     }
                 }
-                // Winners take equal shares, and the remainder goes to extraDamage. Example: 100
-                // among 3 winners gives 33 each and 1 to extraDamage.
+                // Winners take equal shares, and the remainder goes to spareChips. Example: 100
+                // among 3 winners gives 33 each and 1 to spareChips.
                 int share = pot / winners;
-                extraDamage += pot % winners;
+                spareChips += pot % winners;
                 for (int w = 0; w < cardSuits[p].length; w++) {
                     if (cardSuits[p][w] != -1) {
                         units[cardSuits[p][w]].wager += share;
@@ -3651,7 +3651,7 @@ public final class BattleScreen {
             }
         }
         byte nameId = GameScreen.unitNameIndices[imageId];
-        Seat seat = new Seat(imageId, nameId, seats[index] + 1, maxHealth);
+        Seat seat = new Seat(imageId, nameId, seats[index] + 1, buyIn);
         // Positions at or above high get aggression 3 and those at or below low get 1; others keep
         // the Seat default. With more than four players this is 0..2 to 1, 3 unchanged, and 4 or
         // more to 3.

@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas {
   public static int[] playerCounts = { 2, 3, 4, 5, 6, 7 };
   // Variant codes; the code less 66 is the variant.
   public static int[] modeCodes = { 66, 67, 68, 69, 70, 71, 72 };
-  public static int[] healthValues = { 100, 200, 500, 1000 };
+  public static int[] buyInValues = { 100, 200, 500, 1000 };
   public static int[] attackValues = { 2, 5, 10, 20, 50 };
   public static int[] extraSeatValues = { 0, 1, 2, 3, 4, 5 };
   // altTexts id of the name of each figure.
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas {
         if(cmd != 4) return;
         // The loser of the call loses a die: nextDiceBidder leaves it in playerIndex (the caller
         // when the bid stands, else the bidder), and the next round opens after it.
-        BattleScreen.units[BattleScreen.playerIndex].difficulty--;
+        BattleScreen.units[BattleScreen.playerIndex].diceLeft--;
         if(mapMode == 5) BattleScreen.player = BattleScreen.units[0];
         // The dice tutorial has fixed rolls for two rounds.
         if(slotCursor == levelCount + 1 && BattleScreen.roundCount >= 1)
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas {
   private static void humanTurn(int cmd, Seat seat)
   {
     int step = BattleScreen.stepSize;
-    int toCall = BattleScreen.attackCount - seat.committed;
+    int toCall = BattleScreen.currentBet - seat.committed;
     if(BattleScreen.mode == 6)
     {
       if(viewMode == 0)
@@ -376,17 +376,17 @@ public final class GameScreen extends GameCanvas {
     else if(cmd == 3) selectedValue = selectedValue % 6 + 1;
     else if(cmd == 2) selectedValue = (selectedValue + 4) % 6 + 1;
     if(cmd == 0 || cmd == 1)
-      seat.pendingAmount = Math.max(BattleScreen.attackCount + 1, Math.min(seat.pendingAmount, BattleScreen.totalCost));
+      seat.pendingAmount = Math.max(BattleScreen.currentBet + 1, Math.min(seat.pendingAmount, BattleScreen.totalCost));
     if(selectedValue < 1 || selectedValue > 6) selectedValue = 1;
-    if(cmd == 4 && seat.pendingAmount > BattleScreen.attackCount)
+    if(cmd == 4 && seat.pendingAmount > BattleScreen.currentBet)
     {
       BattleScreen.skipRound = BattleScreen.currentCard == selectedValue;
-      BattleScreen.attackCount = seat.pendingAmount;
+      BattleScreen.currentBet = seat.pendingAmount;
       BattleScreen.currentCard = selectedValue;
       seat.runningTotal = selectedValue;
       seat.action = 7;
     }
-    else if((cmd == 5 || cmd == 10 || cmd == 11) && BattleScreen.attackCount > 0)
+    else if((cmd == 5 || cmd == 10 || cmd == 11) && BattleScreen.currentBet > 0)
     {
       BattleScreen.gameType = 1;
       seat.action = 8;
@@ -492,8 +492,8 @@ public final class GameScreen extends GameCanvas {
         if(isWinningCard(-1, c)) markCard(cx, anchorY - 19, 28, 38);
       }
     }
-    if(BattleScreen.damageTotal > 0 && !paused)
-      TextRenderer.drawText(0, "" + BattleScreen.damageTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
+    if(BattleScreen.potTotal > 0 && !paused)
+      TextRenderer.drawText(0, "" + BattleScreen.potTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
     // Dealer button.
     if(BattleScreen.mode != 4 && BattleScreen.playerIndex >= 0 && units[BattleScreen.playerIndex] != null
         && units[BattleScreen.playerIndex].hasFocus)
@@ -606,7 +606,7 @@ public final class GameScreen extends GameCanvas {
     String line;
     if(state == 11)
       line = "\u2195" + seat.pendingAmount + " x \u2194" + selectedValue + "  5:" + altTexts[88]
-          + (BattleScreen.attackCount > 0 ? "  0:" + altTexts[89] : "");
+          + (BattleScreen.currentBet > 0 ? "  0:" + altTexts[89] : "");
     else if(BattleScreen.mode == 6)
       line = viewMode == 0 ? "< " + selectedValue + " >  5:" + altTexts[81]
           : "5:" + altTexts[165] + "  6:" + altTexts[166] + (seat.canDoubleDown() ? "  2:" + altTexts[167] : "");
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas {
     else if(viewMode == 2)
       line = altTexts[80] + " < " + selectedValue + " >  5:OK";
     else
-      line = "4:" + altTexts[77] + "  5:" + altTexts[BattleScreen.attackCount - seat.committed > 0 ? 79 : 78]
+      line = "4:" + altTexts[77] + "  5:" + altTexts[BattleScreen.currentBet - seat.committed > 0 ? 79 : 78]
           + "  6:" + altTexts[80] + "  0:" + altTexts[87];
     drawBox(new String[] { line }, 0, 1, screenHeight - marginBottom - 48 - lh, lh);
   }
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas {
     if(hotSeat) addChoice(p, 31, extraSeatValues, 5);
     addChoice(p, 26, names, 1);
     setupItems[1].actionId = 95;
-    addChoice(p, 27, healthValues, 2);
+    addChoice(p, 27, buyInValues, 2);
     addChoice(p, 29, attackValues, 3);
     if(!hotSeat)
     {

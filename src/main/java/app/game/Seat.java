@@ -20,7 +20,7 @@ public final class Seat extends Sprite {
   public boolean showTimerBar = false;
   public int action = -1;
   public int[] handTotals = new int[9];
-  public int difficulty;
+  public int diceLeft;
   public int turnOwner = 0;
   public Sprite companion = null;
   public int savedReward = 0;
@@ -41,7 +41,7 @@ public final class Seat extends Sprite {
   public Seat() {
     // Only the no-argument constructor turns the timer bar on.
     this.showTimerBar = true;
-    this.difficulty = 5;
+    this.diceLeft = 5;
     this.savedReward = 0;
   }
 
@@ -52,7 +52,7 @@ public final class Seat extends Sprite {
     this.strategyLevel = 0;
     this.wager = wager;
     this.showTimerBar = false;
-    this.difficulty = 5;
+    this.diceLeft = 5;
     this.savedReward = 0;
     // layout() inside resetHand reads seatIndex and nameIndex, so both must be set before this
     // call.
@@ -279,7 +279,7 @@ public final class Seat extends Sprite {
     if (this.nameIndex != -1) {
       // Defaults that apply when the record omits tags 0 and 1.
       this.strategyLevel = 0;
-      this.wager = BattleScreen.maxHealth;
+      this.wager = BattleScreen.buyIn;
       int count = in.readShort();
 
       while (--count >= 0) {
@@ -307,7 +307,7 @@ public final class Seat extends Sprite {
   }
 
   public final void decideHit() {
-    int count = BattleScreen.attackCount;
+    int count = BattleScreen.currentBet;
     int card = BattleScreen.currentCard;
     int roll = BattleScreen.randomRange(0, 100);
     this.runningTotal = card;
@@ -316,8 +316,8 @@ public final class Seat extends Sprite {
     // same card; otherwise it gives up.
     if (GameCanvas.slotCursor == GameScreen.levelCount + 1) {
       if (GameScreen.stageFlags == 2 || GameScreen.stageFlags == 6) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
-        BattleScreen.attackCount = this.pendingAmount;
+        this.pendingAmount = BattleScreen.currentBet + 1;
+        BattleScreen.currentBet = this.pendingAmount;
         BattleScreen.currentCard = this.runningTotal;
         this.action = 7;
         return;
@@ -327,7 +327,7 @@ public final class Seat extends Sprite {
       this.action = 8;
       this.bubbleTicks = 28;
       return;
-    } else if (count == 0 && this.difficulty == 1) {
+    } else if (count == 0 && this.diceLeft == 1) {
       if (BattleScreen.randomRange(0, 100) < 50) {
         this.runningTotal = this.handTotals[7];
       }
@@ -335,17 +335,17 @@ public final class Seat extends Sprite {
       giveUp = true;
     } else if (BattleScreen.totalCost == count - 1) {
       if (this.handTotals[7] == card) {
-        if (this.handTotals[7] == this.difficulty) {
+        if (this.handTotals[7] == this.diceLeft) {
           this.pendingAmount = BattleScreen.totalCost;
         }
       } else {
         giveUp = true;
       }
-    } else if (this.handTotals[card - 1] + BattleScreen.totalCost - this.difficulty < count + 1) {
+    } else if (this.handTotals[card - 1] + BattleScreen.totalCost - this.diceLeft < count + 1) {
       giveUp = true;
     } else if (this.handTotals[card - 1] > count) {
       if (roll < 30) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
+        this.pendingAmount = BattleScreen.currentBet + 1;
       } else if (roll < 60) {
         this.pendingAmount = this.handTotals[card - 1];
       } else if (roll < 80) {
@@ -355,7 +355,7 @@ public final class Seat extends Sprite {
       }
     } else if (this.handTotals[card - 1] == count) {
       if (roll < 40) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
+        this.pendingAmount = BattleScreen.currentBet + 1;
       } else if (roll < 70) {
         this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.totalCost / 10 + 1);
       } else {
@@ -461,7 +461,7 @@ public final class Seat extends Sprite {
         BattleScreen.skipRound = false;
       }
 
-      BattleScreen.attackCount = this.pendingAmount;
+      BattleScreen.currentBet = this.pendingAmount;
       BattleScreen.currentCard = this.runningTotal;
       this.action = 7;
     }
@@ -522,18 +522,18 @@ public final class Seat extends Sprite {
       this.action = 1;
       if (BattleScreen.randomRange(0, 100) < foldChance) {
         // With nothing left to call, a fold roll becomes action 6 and the seat stays in the hand.
-        if (BattleScreen.attackCount - this.committed <= 0) {
+        if (BattleScreen.currentBet - this.committed <= 0) {
           this.action = 6;
         } else {
           this.action = 0;
         }
-      } else if (this.wager > BattleScreen.attackCount - this.committed && BattleScreen.randomRange(0, 100) < raiseChance) {
+      } else if (this.wager > BattleScreen.currentBet - this.committed && BattleScreen.randomRange(0, 100) < raiseChance) {
         this.action = 2;
       }
 
       // && binds tighter than ||. A call becomes 4 either when nothing has been bet, or on
       // turnIndex 1 for the following unit.
-      if (this.action == 1 && (BattleScreen.attackCount == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
+      if (this.action == 1 && (BattleScreen.currentBet == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
         this.action = 4;
       }
 
@@ -551,14 +551,14 @@ public final class Seat extends Sprite {
           if ((roll = BattleScreen.randomRange(0, 100)) < raiseChance) {
             this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
           } else {
-            this.pendingAmount = BattleScreen.randomRange(5, 11) * BattleScreen.maxHealth / 100;
+            this.pendingAmount = BattleScreen.randomRange(5, 11) * BattleScreen.buyIn / 100;
           }
 
           // Caps the raise so call plus raise equals the remaining wager. Example: wager 50,
           // to-call 20, raise 40 becomes 30. applyBet then computes amount 50, which is not below
           // the wager, so it goes to settle().
-          if (this.wager < BattleScreen.attackCount - this.committed + this.pendingAmount) {
-            this.pendingAmount = this.wager - (BattleScreen.attackCount - this.committed);
+          if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
+            this.pendingAmount = this.wager - (BattleScreen.currentBet - this.committed);
           }
 
           this.applyBet();
@@ -588,7 +588,7 @@ public final class Seat extends Sprite {
         if (this.cardValues[0] == -1) {
           this.endTurn();
         } else if (this.action == 6) {
-          if (BattleScreen.attackCount != 0) {
+          if (BattleScreen.currentBet != 0) {
             this.endTurn();
           } else {
             this.continueWait();
@@ -635,7 +635,7 @@ public final class Seat extends Sprite {
             foldChance = 0;
           }
 
-          if (BattleScreen.attackCount > 2 * BattleScreen.attackPower && BattleScreen.attackCount - this.committed > 0 && BattleScreen.turnIndex != 0) {
+          if (BattleScreen.currentBet > 2 * BattleScreen.attackPower && BattleScreen.currentBet - this.committed > 0 && BattleScreen.turnIndex != 0) {
             foldChance += foldChance / 2;
           }
 
@@ -667,12 +667,12 @@ public final class Seat extends Sprite {
 
           this.action = 1;
           if (BattleScreen.randomRange(0, 100) < foldChance) {
-            if (BattleScreen.attackCount - this.committed <= 0) {
+            if (BattleScreen.currentBet - this.committed <= 0) {
               this.action = 6;
             } else {
               this.action = 0;
             }
-          } else if (this.wager > BattleScreen.attackCount - this.committed) {
+          } else if (this.wager > BattleScreen.currentBet - this.committed) {
             byte raiseBase = BattleScreen.allowRetreat ? (byte) 15 : (byte) 10;
             if (BattleScreen.turnIndex == 0) {
               if (this.cardValues[0] % 13 == this.cardValues[1] % 13) {
@@ -685,7 +685,7 @@ public final class Seat extends Sprite {
             }
 
             int raiseChance = raiseBase - penalty;
-            if (BattleScreen.attackCount - this.committed > 8 * BattleScreen.attackPower) {
+            if (BattleScreen.currentBet - this.committed > 8 * BattleScreen.attackPower) {
               raiseChance -= raiseChance / 4;
             }
 
@@ -698,7 +698,7 @@ public final class Seat extends Sprite {
             }
           }
 
-          if (this.action == 1 && (BattleScreen.attackCount == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
+          if (this.action == 1 && (BattleScreen.currentBet == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
             this.action = 4;
           }
 
@@ -714,15 +714,15 @@ public final class Seat extends Sprite {
               break;
             case 2:
               // The raise-size roll reuses the same table value. Under it the raise is a share of
-              // maxHealth; otherwise it is a multiple of 2 * attackPower.
+              // buyIn; otherwise it is a multiple of 2 * attackPower.
               if ((roll = BattleScreen.randomRange(0, 100)) < (BattleScreen.allowRetreat ? this.highRiskLimits[this.handTotals[1]] : this.mediumRiskLimits[this.handTotals[1]])) {
-                this.pendingAmount = BattleScreen.randomRange(5, 21) * BattleScreen.maxHealth / 100;
+                this.pendingAmount = BattleScreen.randomRange(5, 21) * BattleScreen.buyIn / 100;
               } else {
                 this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
               }
 
-              if (this.wager < BattleScreen.attackCount - this.committed + this.pendingAmount) {
-                this.pendingAmount = this.wager - (BattleScreen.attackCount - this.committed);
+              if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
+                this.pendingAmount = this.wager - (BattleScreen.currentBet - this.committed);
               }
 
               this.applyBet();
@@ -781,15 +781,15 @@ public final class Seat extends Sprite {
   }
 
   public final void continueWait() {
-    int toCall = BattleScreen.attackCount - this.committed;
+    int toCall = BattleScreen.currentBet - this.committed;
     // Needs strictly more than the amount to call. An exact or short stack goes to settle()
     // instead.
     if (this.wager > toCall) {
       if (toCall != 0) {
-        // isBlocked only decides whether damageTotal grows. The seat's own committed, runningTotal
+        // isBlocked only decides whether potTotal grows. The seat's own committed, runningTotal
         // and wager change either way.
         if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, toCall, 10, 1)) {
-          BattleScreen.damageTotal += toCall;
+          BattleScreen.potTotal += toCall;
         }
 
         this.committed += toCall;
@@ -812,7 +812,7 @@ public final class Seat extends Sprite {
 
   public final void payAnte() {
     if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.attackPower, 10, 1)) {
-      BattleScreen.damageTotal += 3 * BattleScreen.attackPower;
+      BattleScreen.potTotal += 3 * BattleScreen.attackPower;
     }
 
     // Unlike bet(), committed is left unchanged. wager is not checked before paying.
@@ -823,17 +823,17 @@ public final class Seat extends Sprite {
   }
 
   public final void applyBet() {
-    // amount is the call plus the raise. With attackCount 20, committed 5 and pendingAmount 10,
-    // the seat pays 25 and attackCount becomes 30. attackCount is raised even when the settle path
+    // amount is the call plus the raise. With currentBet 20, committed 5 and pendingAmount 10,
+    // the seat pays 25 and currentBet becomes 30. currentBet is raised even when the settle path
     // is taken.
-    int amount = BattleScreen.attackCount + this.pendingAmount - this.committed;
-    BattleScreen.attackCount += this.pendingAmount;
+    int amount = BattleScreen.currentBet + this.pendingAmount - this.committed;
+    BattleScreen.currentBet += this.pendingAmount;
     BattleScreen.gameType = 0;
     // A wager equal to or below the amount goes to settle() and pays everything. gameType then
     // stays 0 instead of 1.
     if (this.wager > amount) {
       if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-        BattleScreen.damageTotal += amount;
+        BattleScreen.potTotal += amount;
       }
 
       this.committed += amount;
@@ -849,7 +849,7 @@ public final class Seat extends Sprite {
 
   public final void bet(int amount) {
     if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-      BattleScreen.damageTotal += amount;
+      BattleScreen.potTotal += amount;
     }
 
     // Sets runningTotal and committed to the stake instead of adding, so this opens the hand.
@@ -874,7 +874,7 @@ public final class Seat extends Sprite {
 
   public final void settle() {
     if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
-      BattleScreen.damageTotal += this.wager;
+      BattleScreen.potTotal += this.wager;
     }
 
     this.runningTotal += this.wager;
@@ -928,7 +928,7 @@ public final class Seat extends Sprite {
     }
 
     if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-      BattleScreen.damageTotal += amount;
+      BattleScreen.potTotal += amount;
     }
 
     this.runningTotal += amount;
@@ -1001,7 +1001,7 @@ public final class Seat extends Sprite {
           this.handTotals[1] = 0;
           this.finishRound();
         }
-      } else if (BattleScreen.attackCount > 0 && this.cardValues.length == 2) {
+      } else if (BattleScreen.currentBet > 0 && this.cardValues.length == 2) {
         this.finishRound();
       }
 
