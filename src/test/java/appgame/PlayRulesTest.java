@@ -190,7 +190,7 @@ public class PlayRulesTest {
         seat(4, 1, 0, 200).wager = 500;
         BattleScreen.mode = 5;
         BattleScreen.playerIndex = 2;
-        BattleScreen.attackPower = 10;
+        BattleScreen.stake = 10;
         GameScreen.mapMode = 0;
         GameScreen.currentLevel = 14;
         GameCanvas.slotCursor = 11;

@@ -187,7 +187,7 @@ public class VariantRulesTest {
 
     @Test public void studPaysEachSeatAgainstTheBanker() {
         BattleScreen.mode = 5;
-        BattleScreen.attackPower = 2;
+        BattleScreen.stake = 2;
         BattleScreen.player = seat(0);
         BattleScreen.playerIndex = 2;
         seat(2).handTotals[0] = 100;

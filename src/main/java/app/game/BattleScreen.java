@@ -96,7 +96,7 @@ public final class BattleScreen {
     public static int mode;         // Game mode
     public static int buyIn;
     public static int bonus;
-    public static int attackPower;
+    public static int stake;
     public static int stepSize;
     public static int levelBonus;
     public static byte[] cardSequence;
@@ -181,11 +181,11 @@ public final class BattleScreen {
                 }
                 GameScreen.state = 1;
             } else {
-                // The default human bet is twice attackPower, capped by the seat's chips. Example:
-                // attackPower 10 and wager 15 give 15.
-                units[activeUnit].pendingAmount = 2 * attackPower;
+                // The default human bet is twice stake, capped by the seat's chips. Example:
+                // stake 10 and wager 15 give 15.
+                units[activeUnit].pendingAmount = 2 * stake;
                 if (units[activeUnit].wager
-                        < 2 * attackPower) {
+                        < 2 * stake) {
                     units[activeUnit].pendingAmount = units[activeUnit].wager;
                 }
                 GameScreen.selectedValue = units[activeUnit].pendingAmount;
@@ -233,13 +233,13 @@ public final class BattleScreen {
             } else if (mode == 6) {
                 activeUnit = 0;
             } else {
-                // The seat after the dealer posts attackPower and the next seat twice that, which
-                // currentBet records as the amount to match. Example: attackPower 10 gives blinds
+                // The seat after the dealer posts stake and the next seat twice that, which
+                // currentBet records as the amount to match. Example: stake 10 gives blinds
                 // of 10 and 20, with 20 to call.
-                units[nextUnit].bet(attackPower);
-                units[followingUnit].bet(2 * attackPower);
+                units[nextUnit].bet(stake);
+                units[followingUnit].bet(2 * stake);
                 activeUnit = followingUnit;
-                currentBet = 2 * attackPower;
+                currentBet = 2 * stake;
             }
         } else {
             for (int n = 0; n < units.length; n++) {
@@ -380,8 +380,8 @@ public final class BattleScreen {
                 }
                 units[n].flag = 0;
                 // To stay in, a seat needs two stakes plus one, or four stakes plus one in mode 5.
-                // Example: attackPower 10 gives 21, or 41 in mode 5.
-                int minStake = (mode == 5 ? 4 : 2) * attackPower + 1;
+                // Example: stake 10 gives 21, or 41 in mode 5.
+                int minStake = (mode == 5 ? 4 : 2) * stake + 1;
                 // In mapMode 0, leveled opponents are topped up to minStake + 1 so they stay in.
                 // This applies only when slotCursor is at or past currentLevel, outside mode 5 and
                 // slot 4.
@@ -525,9 +525,9 @@ public final class BattleScreen {
                 dealHighCard(!allowRetreat);
             } else if (mode == 6) {
                 GameScreen.viewMode = 0;
-                // Mode 6 bet entry starts at attackPower and never exceeds the player's chips.
+                // Mode 6 bet entry starts at stake and never exceeds the player's chips.
                 if (GameScreen.selectedValue <= 0) {
-                    GameScreen.selectedValue = attackPower;
+                    GameScreen.selectedValue = stake;
                 }
                 if (GameScreen.selectedValue > player.wager) {
                     GameScreen.selectedValue = player.wager;
@@ -1058,12 +1058,12 @@ public final class BattleScreen {
             return;
         }
         // Holding a key on the bet slider (viewMode 2, or 0 in mode 6) moves ten times faster: 10
-        // per step, or 100 when attackPower is 100 or more.
+        // per step, or 100 when stake is 100 or more.
         if (GameScreen.state == 0
                 && (mode != 6 && GameScreen.viewMode == 2
                         || mode == 6
                                 && GameScreen.viewMode == 0)) {
-            stepSize = 10 * (attackPower >= 100 ? 10 : 1);
+            stepSize = 10 * (stake >= 100 ? 10 : 1);
             pendingCommand = mapKey(keyCode);
         }
     }
@@ -1080,7 +1080,7 @@ public final class BattleScreen {
                         || mode == 6
                                 && GameScreen.viewMode == 0)) {
             // Releasing the key restores the single step: 1, or 10 for stakes of 100 or more.
-            stepSize = attackPower >= 100 ? 10 : 1;
+            stepSize = stake >= 100 ? 10 : 1;
         }
     }
 
@@ -1152,7 +1152,7 @@ public final class BattleScreen {
                 if (mode == 4) {
                     allowRetreat = true;
                 }
-                attackPower = GameScreen.levelScores[GameCanvas.slotCursor];
+                stake = GameScreen.levelScores[GameCanvas.slotCursor];
                 buyIn = GameScreen.levelCosts[GameCanvas.slotCursor];
                 units[0] = new Seat(imageId, 0, 0, buyIn);
                 player = units[0];
@@ -1226,10 +1226,10 @@ public final class BattleScreen {
                     opponents = 1;
                 }
                 buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
-                attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
+                stake = GameScreen.stakeValues[GameScreen.modeValues[3]];
                 // The stake is capped at a quarter of buyIn. Example: 100 and 30 give 25.
-                if (4 * attackPower > buyIn) {
-                    attackPower = buyIn / 4;
+                if (4 * stake > buyIn) {
+                    stake = buyIn / 4;
                 }
                 units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
@@ -1270,9 +1270,9 @@ public final class BattleScreen {
                 }
                 mode = GameScreen.modeCodes[GameScreen.modeValues[1]] - 66;
                 buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
-                attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
-                if (4 * attackPower > buyIn) {
-                    attackPower = buyIn / 4;
+                stake = GameScreen.stakeValues[GameScreen.modeValues[3]];
+                if (4 * stake > buyIn) {
+                    stake = buyIn / 4;
                 }
                 units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
@@ -1352,7 +1352,7 @@ public final class BattleScreen {
             GameScreen.loadingStage = 8;
             canvas.repaintNow();
             // The bet step is 1 chip, or 10 when the stake is 100 or more.
-            stepSize = attackPower >= 100 ? 10 : 1;
+            stepSize = stake >= 100 ? 10 : 1;
             if (mode == 3) {
                 maxTurns = 1;
             } else if (mode == 5) {
@@ -3046,8 +3046,8 @@ public final class BattleScreen {
                     }
                 }
                 // An equal total returns the stake. A higher total wins the stake plus (category +
-                // 1) * 3 * attackPower, taken from the banker. A lower total or action 0 loses the
-                // stake to the banker. Example: attackPower 10 and two pair (category 2) win 90.
+                // 1) * 3 * stake, taken from the banker. A lower total or action 0 loses the
+                // stake to the banker. Example: stake 10 and two pair (category 2) win 90.
                 if (units[n] != null && n != playerIndex) {
                     int stake = units[n].runningTotal;
                     if (units[n].action != 0
@@ -3057,7 +3057,7 @@ public final class BattleScreen {
                             cardScores[n] += stake;
                         } else {
                             int multiplier = units[n].handTotals[1] + 1;
-                            int winnings = multiplier * (3 * attackPower);
+                            int winnings = multiplier * (3 * stake);
                             units[playerIndex].wager -= winnings;
                             cardScores[n] += stake + winnings;
                             units[n].wager += stake + winnings;

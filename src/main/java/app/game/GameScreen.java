@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas {
   // Variant codes; the code less 66 is the variant.
   public static int[] modeCodes = { 66, 67, 68, 69, 70, 71, 72 };
   public static int[] buyInValues = { 100, 200, 500, 1000 };
-  public static int[] attackValues = { 2, 5, 10, 20, 50 };
+  public static int[] stakeValues = { 2, 5, 10, 20, 50 };
   public static int[] extraSeatValues = { 0, 1, 2, 3, 4, 5 };
   // altTexts id of the name of each figure.
   public static byte[] unitNameIndices = new byte[38];
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas {
       // Ante on the first street; then call three antes or fold.
       if(cmd == 4 && BattleScreen.turnIndex == 0)
       {
-        seat.bet(BattleScreen.attackPower);
+        seat.bet(BattleScreen.stake);
         seat.action = 10;
         BattleScreen.gameType++;
       }
@@ -721,7 +721,7 @@ public final class GameScreen extends GameCanvas {
     addChoice(p, 26, names, 1);
     setupItems[1].actionId = 95;
     addChoice(p, 27, buyInValues, 2);
-    addChoice(p, 29, attackValues, 3);
+    addChoice(p, 29, stakeValues, 3);
     if(!hotSeat)
     {
       addChoice(p, 69, new String[] { texts[70], texts[71] }, 4);

@@ -80,9 +80,9 @@ public final class Seat extends Sprite {
       this.cardValues = new int[2];
       this.cardShown = new boolean[2];
     }
-    // Every hand restarts from the same baseline of twice attackPower that decideAction and
+    // Every hand restarts from the same baseline of twice stake that decideAction and
     // decideResponse also use.
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     this.runningTotal = 0;
     this.committed = 0;
     this.action = -1;
@@ -469,7 +469,7 @@ public final class Seat extends Sprite {
   }
 
   public final void decideAction() {
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     // Seats with action 0 or 3 have left the hand or staked everything, and are skipped.
     if (this.action != 0 && this.action != 3) {
       this.setStance(false);
@@ -512,9 +512,9 @@ public final class Seat extends Sprite {
       if (highCard != 0) {
         foldChance *= 2;
         raiseChance /= 2;
-        // A settled player who has staked more than 4 * attackPower makes this seat fold on every
+        // A settled player who has staked more than 4 * stake makes this seat fold on every
         // roll.
-        if (BattleScreen.player.runningTotal > 4 * BattleScreen.attackPower && BattleScreen.player.action == 3) {
+        if (BattleScreen.player.runningTotal > 4 * BattleScreen.stake && BattleScreen.player.action == 3) {
           foldChance = 100;
         }
       }
@@ -549,7 +549,7 @@ public final class Seat extends Sprite {
           return;
         case 2:
           if ((roll = BattleScreen.randomRange(0, 100)) < raiseChance) {
-            this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
+            this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.stake);
           } else {
             this.pendingAmount = BattleScreen.randomRange(5, 11) * BattleScreen.buyIn / 100;
           }
@@ -570,7 +570,7 @@ public final class Seat extends Sprite {
 
   public final void decideResponse() {
     int penalty = 0;
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     // On this slot the response is scripted: a raise of 2 on turnIndex 2, a call otherwise.
     if (GameCanvas.slotCursor == GameScreen.levelCount) {
       if (BattleScreen.turnIndex == 2) {
@@ -619,11 +619,11 @@ public final class Seat extends Sprite {
             foldChance *= 2;
           }
 
-          if (BattleScreen.turnIndex == 0 && BattleScreen.player != null && BattleScreen.player.pendingAmount > 2 * BattleScreen.attackPower) {
+          if (BattleScreen.turnIndex == 0 && BattleScreen.player != null && BattleScreen.player.pendingAmount > 2 * BattleScreen.stake) {
             foldChance *= 2;
           }
 
-          if (BattleScreen.turnIndex == 0 && BattleScreen.player.handTotals[1] > this.handTotals[1] && BattleScreen.player.pendingAmount > 8 * BattleScreen.attackPower) {
+          if (BattleScreen.turnIndex == 0 && BattleScreen.player.handTotals[1] > this.handTotals[1] && BattleScreen.player.pendingAmount > 8 * BattleScreen.stake) {
             // strategyLevel must stay below 3; 3 would divide by zero. Levels 0, 1 and 2 add a
             // third, a half or all of foldChance. Example: 30 at level 1 becomes 45.
             foldChance += foldChance / (3 - this.strategyLevel);
@@ -635,7 +635,7 @@ public final class Seat extends Sprite {
             foldChance = 0;
           }
 
-          if (BattleScreen.currentBet > 2 * BattleScreen.attackPower && BattleScreen.currentBet - this.committed > 0 && BattleScreen.turnIndex != 0) {
+          if (BattleScreen.currentBet > 2 * BattleScreen.stake && BattleScreen.currentBet - this.committed > 0 && BattleScreen.turnIndex != 0) {
             foldChance += foldChance / 2;
           }
 
@@ -654,14 +654,14 @@ public final class Seat extends Sprite {
             foldChance *= 2;
           }
 
-          // The more this seat has already put in, the less it folds. With attackPower 10, over 80
+          // The more this seat has already put in, the less it folds. With stake 10, over 80
           // halves the chance (rounding up, 25 to 13), over 160 quarters it and over 240 removes
           // it.
-          if (this.runningTotal > 24 * BattleScreen.attackPower) {
+          if (this.runningTotal > 24 * BattleScreen.stake) {
             foldChance = 0;
-          } else if (this.runningTotal > 16 * BattleScreen.attackPower) {
+          } else if (this.runningTotal > 16 * BattleScreen.stake) {
             foldChance /= 4;
-          } else if (this.runningTotal > 8 * BattleScreen.attackPower) {
+          } else if (this.runningTotal > 8 * BattleScreen.stake) {
             foldChance -= foldChance / 2;
           }
 
@@ -685,7 +685,7 @@ public final class Seat extends Sprite {
             }
 
             int raiseChance = raiseBase - penalty;
-            if (BattleScreen.currentBet - this.committed > 8 * BattleScreen.attackPower) {
+            if (BattleScreen.currentBet - this.committed > 8 * BattleScreen.stake) {
               raiseChance -= raiseChance / 4;
             }
 
@@ -714,11 +714,11 @@ public final class Seat extends Sprite {
               break;
             case 2:
               // The raise-size roll reuses the same table value. Under it the raise is a share of
-              // buyIn; otherwise it is a multiple of 2 * attackPower.
+              // buyIn; otherwise it is a multiple of 2 * stake.
               if ((roll = BattleScreen.randomRange(0, 100)) < (BattleScreen.allowRetreat ? this.highRiskLimits[this.handTotals[1]] : this.mediumRiskLimits[this.handTotals[1]])) {
                 this.pendingAmount = BattleScreen.randomRange(5, 21) * BattleScreen.buyIn / 100;
               } else {
-                this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
+                this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.stake);
               }
 
               if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
@@ -747,9 +747,9 @@ public final class Seat extends Sprite {
   }
 
   public final void decideDoubleDown() {
-    this.pendingAmount = BattleScreen.attackPower;
+    this.pendingAmount = BattleScreen.stake;
     if (BattleScreen.turnIndex == 0) {
-      this.bet(BattleScreen.attackPower);
+      this.bet(BattleScreen.stake);
       this.action = 10;
       BattleScreen.gameType++;
     } else {
@@ -811,13 +811,13 @@ public final class Seat extends Sprite {
   }
 
   public final void payAnte() {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.attackPower, 10, 1)) {
-      BattleScreen.potTotal += 3 * BattleScreen.attackPower;
+    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.stake, 10, 1)) {
+      BattleScreen.potTotal += 3 * BattleScreen.stake;
     }
 
     // Unlike bet(), committed is left unchanged. wager is not checked before paying.
-    this.runningTotal += 3 * BattleScreen.attackPower;
-    this.wager -= 3 * BattleScreen.attackPower;
+    this.runningTotal += 3 * BattleScreen.stake;
+    this.wager -= 3 * BattleScreen.stake;
     BattleScreen.gameType++;
     this.action = 9;
   }
@@ -1217,8 +1217,8 @@ public final class Seat extends Sprite {
 
         if (GameScreen.state == 6) {
           if (BattleScreen.mode == 5 && this == BattleScreen.units[BattleScreen.activeUnit] && BattleScreen.activeUnit != BattleScreen.playerIndex) {
-            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] >= 4 * BattleScreen.attackPower ? 98 : 134], this.baseX + this.labelOffsetX, this.baseY + this.labelOffsetY, 36);
-            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] <= 4 * BattleScreen.attackPower ? 98 : 134], BattleScreen.units[BattleScreen.playerIndex].baseX + BattleScreen.units[BattleScreen.playerIndex].labelOffsetX, BattleScreen.units[BattleScreen.playerIndex].baseY + BattleScreen.units[BattleScreen.playerIndex].labelOffsetY, 36);
+            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] >= 4 * BattleScreen.stake ? 98 : 134], this.baseX + this.labelOffsetX, this.baseY + this.labelOffsetY, 36);
+            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] <= 4 * BattleScreen.stake ? 98 : 134], BattleScreen.units[BattleScreen.playerIndex].baseX + BattleScreen.units[BattleScreen.playerIndex].labelOffsetX, BattleScreen.units[BattleScreen.playerIndex].baseY + BattleScreen.units[BattleScreen.playerIndex].labelOffsetY, 36);
           } else if (BattleScreen.mode == 6) {
             String result = GameCanvas.altTexts[98];
             if (BattleScreen.cardScores[this.seatIndex] == 0) {
