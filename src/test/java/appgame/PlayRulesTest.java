@@ -49,7 +49,7 @@ public class PlayRulesTest {
     @Before public void table() {
         BattleScreen.units = new Seat[8];
         BattleScreen.spareChips = 0;
-        BattleScreen.wins = 0;
+        BattleScreen.dealFlags = 0;
         GameScreen.mapMode = 3;
         GameCanvas.slotCursor = 0;
     }

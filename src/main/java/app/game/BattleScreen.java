@@ -106,9 +106,9 @@ public final class BattleScreen {
      * Level flags: bit 1 lets opponents show a card face up, and bit 2 keeps one card out of the
      * deal.
      */
-    public static int wins;
+    public static int dealFlags;
     /**
-     * Holds a card id kept out of the deal, -1 when none. It is set to card 12 when bit 2 of wins
+     * Holds a card id kept out of the deal, -1 when none. It is set to card 12 when bit 2 of dealFlags
      * is on.
      */
     public static int keptOutCard = -1;
@@ -1116,7 +1116,7 @@ public final class BattleScreen {
             activeScreen = this;
             canvas.repaintNow();
             System.gc();
-            wins = 0;
+            dealFlags = 0;
             aliveCount = 1;
             targetCount = 0;
             keptOutCard = -1;
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
                     // and that many bytes. Other tags carry nothing.
                     switch (stream.readByte()) {
                         case 0:
-                            wins = stream.readByte();
+                            dealFlags = stream.readByte();
                             break;
                         case 1:
                             levelBonus = stream.readByte();
@@ -1902,7 +1902,7 @@ public final class BattleScreen {
         if (d == null) {
             return;
         }
-        if ((wins & 2) == 2) {
+        if ((dealFlags & 2) == 2) {
             if (keptOutCard < 0) {
                 keptOutCard = 12;
             }
@@ -2374,7 +2374,7 @@ public final class BattleScreen {
         }
         // From here deckPosition is the read index into dealt.
         deckPosition = 0;
-        if ((wins & 2) == 2) {
+        if ((dealFlags & 2) == 2) {
             if (keptOutCard < 0) {
                 keptOutCard = 12;
             }
@@ -2393,7 +2393,7 @@ public final class BattleScreen {
         for (int n = 0; n < dealt.length; n++) {
             deck[dealt[n]] = -1;
         }
-        if ((wins & 2) == 2) {
+        if ((dealFlags & 2) == 2) {
             deck[keptOutCard] = -1;
         }
         if (type == 2 || type == 1) {
@@ -2822,9 +2822,9 @@ public final class BattleScreen {
                 }
             }
         }
-        // Bit 1 of wins: each opponent shows at most one card face up, each card having a 20%
+        // Bit 1 of dealFlags: each opponent shows at most one card face up, each card having a 20%
         // chance.
-        if ((wins & 1) == 1) {
+        if ((dealFlags & 1) == 1) {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null && units[n] != player) {
                     for (int m = 0; m < units[n].cardValues.length; m++) {
