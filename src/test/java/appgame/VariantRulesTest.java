@@ -173,9 +173,9 @@ public class VariantRulesTest {
         BattleScreen.gameType = 1;
         BattleScreen.turnIndex = 1;
         GameScreen.selectedValue = 5;
-        BattleScreen.player.hit(5);
+        BattleScreen.player.placeStake(5);
         assertTrue(BattleScreen.player.canDoubleDown());
-        BattleScreen.player.autoPlay();
+        BattleScreen.player.doubleDown();
         assertEquals(10, BattleScreen.player.runningTotal);
         assertEquals(10, BattleScreen.units[2].runningTotal);
         assertEquals(3, BattleScreen.player.cardValues.length);

@@ -298,17 +298,17 @@ public final class GameScreen extends GameCanvas {
         selectedValue = Math.max(1, Math.min(selectedValue, seat.wager));
         if(cmd == 4)
         {
-          seat.hit(selectedValue);
+          seat.placeStake(selectedValue);
           viewMode = 1;
           if(state == 0) BattleScreen.beginBettingRound(false);
         }
       }
       else if(cmd == 4)
-        seat.splitHand();
+        seat.takeCard();
       else if(cmd == 3 || cmd == 10 || cmd == 11)
         seat.finishRound();
       else if(cmd == 0 && seat.canDoubleDown())
-        seat.autoPlay();
+        seat.doubleDown();
       return;
     }
     if(BattleScreen.mode == 5)

@@ -736,7 +736,7 @@ public final class Seat extends Sprite {
   public final void hitOrStand() {
     // Draws one card per call while the best total is under 17, then sets every cardShown flag.
     if (this.handTotals[2] < 17) {
-      this.splitHand();
+      this.takeCard();
       for (int index = 0; index < this.cardShown.length; index++) {
         this.cardShown[index] = true;
       }
@@ -922,7 +922,7 @@ public final class Seat extends Sprite {
 
   }
 
-  public final void hit(int amount) {
+  public final void placeStake(int amount) {
     if (amount > this.wager) {
       amount = this.wager;
     }
@@ -937,12 +937,12 @@ public final class Seat extends Sprite {
     if (this == BattleScreen.player) {
       // BattleScreen.player and units[playerIndex] must be different objects. If they were the
       // same, this call would re-enter the player branch without end.
-      BattleScreen.units[BattleScreen.playerIndex].hit(amount);
+      BattleScreen.units[BattleScreen.playerIndex].placeStake(amount);
       this.action = 12;
       if (BattleScreen.gameType == 0 && this.handTotals[2] == 21) {
-        // With gameType 0 and a best total of 21, the mirrored seat is hit a second time.
-        // handTotals are then forced to 21 and 0, matching the adjustment in splitHand.
-        BattleScreen.units[BattleScreen.playerIndex].hit(amount);
+        // With gameType 0 and a best total of 21, the mirrored seat takes the stake a second time.
+        // handTotals are then forced to 21 and 0, matching the adjustment in takeCard.
+        BattleScreen.units[BattleScreen.playerIndex].placeStake(amount);
         this.handTotals[0] = 21;
         this.handTotals[1] = 0;
         BattleScreen.settleHand(0);
@@ -953,7 +953,7 @@ public final class Seat extends Sprite {
 
   }
 
-  public final void splitHand() {
+  public final void takeCard() {
     // Hands are capped at 7 cards. Each draw grows both arrays by one and keeps their flags
     // paired.
     if (this.cardValues.length < 7) {
@@ -1027,9 +1027,9 @@ public final class Seat extends Sprite {
   /**
    * Order matters: the stake is placed, then a card is drawn, then the round is closed.
    */
-  public final void autoPlay() {
-    this.hit(GameScreen.selectedValue);
-    this.splitHand();
+  public final void doubleDown() {
+    this.placeStake(GameScreen.selectedValue);
+    this.takeCard();
     this.finishRound();
   }
 
