@@ -662,7 +662,7 @@ public final class BattleScreen {
             if (units[n] != null) {
                 // A seat with no dice left is out.
                 if (units[n].diceLeft <= 0) {
-                    if (!GameScreen.isBlocked(1, units[n].drawX, units[n].drawY,
+                    if (!GameScreen.animateChips(1, units[n].drawX, units[n].drawY,
                             GameScreen.tableX, GameScreen.tableY - GameScreen.marginBottom / 4,
                             units[n].wager, 10, 1)) {
                         potTotal += units[n].wager;

@@ -173,8 +173,9 @@ public final class GameScreen extends GameCanvas {
     return slot;
   }
 
-  // Chips fly straight to the pot: the caller credits it at once.
-  public static final boolean isBlocked(int type, int x0, int y0, int x1, int y1, int amount, int steps, int kind)
+  // True when a chip animation takes the amount to the pot. None runs here: chips go straight to
+  // the pot, and the caller credits it at once.
+  public static final boolean animateChips(int type, int x0, int y0, int x1, int y1, int amount, int steps, int kind)
   {
     return false;
   }

@@ -786,9 +786,9 @@ public final class Seat extends Sprite {
     // instead.
     if (this.wager > toCall) {
       if (toCall != 0) {
-        // isBlocked only decides whether potTotal grows. The seat's own committed, runningTotal
+        // animateChips only decides whether potTotal grows. The seat's own committed, runningTotal
         // and wager change either way.
-        if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, toCall, 10, 1)) {
+        if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, toCall, 10, 1)) {
           BattleScreen.potTotal += toCall;
         }
 
@@ -811,7 +811,7 @@ public final class Seat extends Sprite {
   }
 
   public final void payAnte() {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.stake, 10, 1)) {
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.stake, 10, 1)) {
       BattleScreen.potTotal += 3 * BattleScreen.stake;
     }
 
@@ -832,7 +832,7 @@ public final class Seat extends Sprite {
     // A wager equal to or below the amount goes to settle() and pays everything. gameType then
     // stays 0 instead of 1.
     if (this.wager > amount) {
-      if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+      if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
         BattleScreen.potTotal += amount;
       }
 
@@ -848,7 +848,7 @@ public final class Seat extends Sprite {
   }
 
   public final void bet(int amount) {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
       BattleScreen.potTotal += amount;
     }
 
@@ -873,7 +873,7 @@ public final class Seat extends Sprite {
   }
 
   public final void settle() {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
       BattleScreen.potTotal += this.wager;
     }
 
@@ -927,7 +927,7 @@ public final class Seat extends Sprite {
       amount = this.wager;
     }
 
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
       BattleScreen.potTotal += amount;
     }
 
