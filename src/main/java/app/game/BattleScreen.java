@@ -39,7 +39,7 @@ public final class BattleScreen {
     public static int messageStep = 5;
     /**
      * -1 means nothing follows. On close, 0 continues the game, 1 finishes the level with lastWon,
-     * and 2 continues after showFoldReview.
+     * and 2 continues after showAllInReview.
      */
     public static byte messageState = -1;        // Message state
 
@@ -307,10 +307,10 @@ public final class BattleScreen {
             GameScreen.state = 16;
             return;
         }
-        // When every live seat is counted in targetCount before the last street, showFoldReview
+        // When every live seat is counted in targetCount before the last street, showAllInReview
         // may show and the hand settles through state 16.
         if (aliveCount == targetCount && turnIndex < maxTurns) {
-            if (showFoldReview() && turnIndex < maxTurns) {
+            if (showAllInReview() && turnIndex < maxTurns) {
                 turnIndex--;
                 GameScreen.showdown = false;
             } else {
@@ -1617,7 +1617,7 @@ public final class BattleScreen {
             } else if (messageState == 0) {
                 GameScreen.onKey(4);
             } else if (messageState == 2) {
-                // messageState 2 follows showFoldReview: the next street is counted, and near the
+                // messageState 2 follows showAllInReview: the next street is counted, and near the
                 // limit the hint text is dropped.
                 turnIndex++;
                 if (turnIndex >= maxTurns - 1) {
@@ -3763,7 +3763,7 @@ public final class BattleScreen {
      * all action-3 seats against the board dealt so far and shows a remark, returning whether it
      * ran.
      */
-    public static final boolean showFoldReview() {
+    public static final boolean showAllInReview() {
         boolean shown = false;
         int[][] hands = new int[units.length][];
         int imageId = 0;

@@ -556,7 +556,7 @@ public final class Seat extends Sprite {
 
           // Caps the raise so call plus raise equals the remaining wager. Example: wager 50,
           // to-call 20, raise 40 becomes 30. applyBet then computes amount 50, which is not below
-          // the wager, so it goes to settle().
+          // the wager, so it goes to goAllIn().
           if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
             this.pendingAmount = this.wager - (BattleScreen.currentBet - this.committed);
           }
@@ -782,7 +782,7 @@ public final class Seat extends Sprite {
 
   public final void continueWait() {
     int toCall = BattleScreen.currentBet - this.committed;
-    // Needs strictly more than the amount to call. An exact or short stack goes to settle()
+    // Needs strictly more than the amount to call. An exact or short stack goes to goAllIn()
     // instead.
     if (this.wager > toCall) {
       if (toCall != 0) {
@@ -805,7 +805,7 @@ public final class Seat extends Sprite {
 
       BattleScreen.gameType++;
     } else {
-      this.settle();
+      this.goAllIn();
     }
 
   }
@@ -824,12 +824,12 @@ public final class Seat extends Sprite {
 
   public final void applyBet() {
     // amount is the call plus the raise. With currentBet 20, committed 5 and pendingAmount 10,
-    // the seat pays 25 and currentBet becomes 30. currentBet is raised even when the settle path
+    // the seat pays 25 and currentBet becomes 30. currentBet is raised even when the goAllIn path
     // is taken.
     int amount = BattleScreen.currentBet + this.pendingAmount - this.committed;
     BattleScreen.currentBet += this.pendingAmount;
     BattleScreen.gameType = 0;
-    // A wager equal to or below the amount goes to settle() and pays everything. gameType then
+    // A wager equal to or below the amount goes to goAllIn() and pays everything. gameType then
     // stays 0 instead of 1.
     if (this.wager > amount) {
       if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
@@ -842,7 +842,7 @@ public final class Seat extends Sprite {
       BattleScreen.gameType = 1;
       this.action = 2;
     } else {
-      this.settle();
+      this.goAllIn();
     }
 
   }
@@ -872,7 +872,7 @@ public final class Seat extends Sprite {
     GameFlow.play(6);
   }
 
-  public final void settle() {
+  public final void goAllIn() {
     if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
       BattleScreen.potTotal += this.wager;
     }
@@ -1238,7 +1238,7 @@ public final class Seat extends Sprite {
             TextRenderer.drawText(1, result, GameScreen.centerX - textWidth / 2, this.seatIndex == 0 ? this.baseY + this.labelOffsetY : 50, this.seatIndex == 0 ? 36 : 20);
           } else if (BattleScreen.cardScores[this.seatIndex] > 0 && BattleScreen.mode != 5 && (this.handTotals[0] == BattleScreen.maxScore || BattleScreen.mode == 2 && BattleScreen.bestScore > 0 && this.turnOwner == BattleScreen.bestScore)) {
             // Painting the result also moves BattleScreen.cardPower into this seat's savedReward
-            // and zeroes the global. settle() hands it back later. This branch therefore changes
+            // and zeroes the global. goAllIn() hands it back later. This branch therefore changes
             // state, not just the screen.
             if (BattleScreen.cardPower > 0) {
               this.savedReward = BattleScreen.cardPower;
