@@ -202,7 +202,7 @@ public class PlayRulesTest {
             // The result box measures the device's fonts, which this JVM has not got.
         }
         // The best hand took the bank and its treasure, which wins slot 11 at once.
-        assertEquals(1, BattleScreen.player.level);
+        assertEquals(1, BattleScreen.player.treasure);
         assertEquals(23, GameScreen.state);
     }
 

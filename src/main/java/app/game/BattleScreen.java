@@ -368,7 +368,7 @@ public final class BattleScreen {
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
-                units[n].hasFocus = false;
+                units[n].isDealer = false;
                 units[n].bubbleTicks = 0;
                 units[n].runningTotal = 0;
                 if (mode != 6
@@ -386,7 +386,7 @@ public final class BattleScreen {
                 // This applies only when slotCursor is at or past currentLevel, outside mode 5 and
                 // slot 4.
                 if (GameScreen.mapMode == 0
-                        && units[n].level > 0
+                        && units[n].treasure > 0
                         && units[n].wager < minStake
                         && units[n] != player && GameCanvas.slotCursor >= GameScreen.currentLevel && mode != 5
                         && GameCanvas.slotCursor != 4) {
@@ -415,8 +415,8 @@ public final class BattleScreen {
                                     banker = seat;
                                 }
                             }
-                            if (units[playerIndex].level > 0) {
-                                units[banker].level = units[playerIndex].level;
+                            if (units[playerIndex].treasure > 0) {
+                                units[banker].treasure = units[playerIndex].treasure;
                             }
                             playerIndex = banker;
                         } else {
@@ -451,7 +451,7 @@ public final class BattleScreen {
         }
         // In mapMode 0, a player holding a level wins slots 8, 9, 11 and 12 at once.
         if (GameScreen.mapMode == 0
-                && player != null && player.level > 0
+                && player != null && player.treasure > 0
                 && (GameCanvas.slotCursor == 8
                 || GameCanvas.slotCursor == 9
                 || GameCanvas.slotCursor == 11
@@ -513,7 +513,7 @@ public final class BattleScreen {
             currentCard = 0;
             activeUnit = mode == 6 ? (byte) 0 : playerIndex;
             if (units[playerIndex] != null) {
-                units[playerIndex].hasFocus = true;
+                units[playerIndex].isDealer = true;
             }
             // The table layout is rebuilt only while at least two seats remain.
             if (aliveCount >= 2) {
@@ -810,8 +810,8 @@ public final class BattleScreen {
                     }
                     if (GameCanvas.slotCursor == 12 || GameCanvas.slotCursor == 7 || GameCanvas.slotCursor == 4
                             || GameCanvas.slotCursor == 9 || GameCanvas.slotCursor == 11 || GameCanvas.slotCursor == 8) {
-                        if (player.level > 0) {
-                            GameScreen.treasureFlags[player.level - 1] = 1;
+                        if (player.treasure > 0) {
+                            GameScreen.treasureFlags[player.treasure - 1] = 1;
                         }
                         nextScreen = 30;
                     }
@@ -918,13 +918,13 @@ public final class BattleScreen {
             if (mode == 4) {
                 if (GameCanvas.slotCursor == 7) {
                     if (won) {
-                        player.level = 2;
+                        player.treasure = 2;
                     }
                 } else if (GameCanvas.slotCursor == 12) {
                     if (won) {
                         for (int n = GameScreen.treasureFlags.length - 1; n >= 0; n--) {
                             if (GameScreen.treasureFlags[n] == 0) {
-                                player.level = n + 1;
+                                player.treasure = n + 1;
                                 // Only when treasure 0 is the one awarded does slot 12 load its
                                 // result text.
                                 if (n == 0) {
@@ -944,7 +944,7 @@ public final class BattleScreen {
                 }
             }
             if (GameCanvas.slotCursor == 4 && won) {
-                player.level = 3;
+                player.treasure = 3;
             }
             if (GameCanvas.slotCursor == 7 && GameScreen.extraLevels > 0) {
                 GameScreen.popupLines = GameScreen.loadText(12

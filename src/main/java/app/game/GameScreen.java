@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas {
       TextRenderer.drawText(0, "" + BattleScreen.potTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
     // Dealer button.
     if(BattleScreen.mode != 4 && BattleScreen.playerIndex >= 0 && units[BattleScreen.playerIndex] != null
-        && units[BattleScreen.playerIndex].hasFocus)
+        && units[BattleScreen.playerIndex].isDealer)
     {
       Seat d = units[BattleScreen.playerIndex];
       g.setColor(0xFFFFFF);

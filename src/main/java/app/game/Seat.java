@@ -31,11 +31,11 @@ public final class Seat extends Sprite {
   public byte labelSide = 5;
   public int labelWidth;
   // Treasure held (1..3), 0 for none.
-  public int level;
+  public int treasure;
   // Reset to 0 each hand and on a change of turn.
   public int flag;
   // Marks the dealer seat.
-  public boolean hasFocus;
+  public boolean isDealer;
   public int aggression;
 
   public Seat() {
@@ -284,7 +284,7 @@ public final class Seat extends Sprite {
 
       while (--count >= 0) {
         byte tag = in.readByte();
-        // Tag 0 is a byte strategyLevel, 1 a short wager, 2 a byte level (the treasure held), 3 a
+        // Tag 0 is a byte strategyLevel, 1 a short wager, 2 a byte treasure, 3 a
         // byte savedReward. Any other tag consumes no payload, so its data bytes would be read as
         // the next tag.
         switch (tag) {
@@ -295,7 +295,7 @@ public final class Seat extends Sprite {
             this.wager = in.readShort();
             break;
           case 2:
-            this.level = in.readByte();
+            this.treasure = in.readByte();
             break;
           case 3:
             this.savedReward = in.readByte();
