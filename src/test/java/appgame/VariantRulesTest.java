@@ -70,7 +70,7 @@ public class VariantRulesTest {
         BattleScreen.newDiceRound();
         assertNull(BattleScreen.units[2]);
         assertEquals(2, BattleScreen.aliveCount);
-        assertEquals(7, BattleScreen.totalCost);
+        assertEquals(7, BattleScreen.diceInPlay);
         assertEquals(2, BattleScreen.units[5].cardValues.length);
     }
 

@@ -55,11 +55,11 @@ public final class BattleScreen {
     public static int turnIndex;
 
     public static int currentCard;
-    public static int cardPower;
+    public static int potReward;
     public static int maxTurns;
 
     public static int roundCount;
-    public static int totalCost;
+    public static int diceInPlay;
     public static boolean skipRound;
     public static byte activeUnit;
     public static int delayTicks;         // Step counter (to act)
@@ -509,7 +509,7 @@ public final class BattleScreen {
                     && units[followingUnit] == null);
             potTotal = 0;
             currentBet = 0;
-            cardPower = 0;
+            potReward = 0;
             currentCard = 0;
             activeUnit = mode == 6 ? (byte) 0 : playerIndex;
             if (units[playerIndex] != null) {
@@ -650,7 +650,7 @@ public final class BattleScreen {
      * otherwise dice are rolled and bidding begins.
      */
     public static final void newDiceRound() {
-        totalCost = 0;
+        diceInPlay = 0;
         lastResult = 0;
         aliveCount = 0;
         skipRound = false;
@@ -693,8 +693,8 @@ public final class BattleScreen {
                     }
                     units[n].flag = 0;
                     aliveCount++;
-                    // totalCost sums the dice still in play.
-                    totalCost += units[n].diceLeft;
+                    // diceInPlay sums the dice still in play.
+                    diceInPlay += units[n].diceLeft;
                 }
             }
         }

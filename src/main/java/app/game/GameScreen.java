@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas {
     else if(cmd == 3) selectedValue = selectedValue % 6 + 1;
     else if(cmd == 2) selectedValue = (selectedValue + 4) % 6 + 1;
     if(cmd == 0 || cmd == 1)
-      seat.pendingAmount = Math.max(BattleScreen.currentBet + 1, Math.min(seat.pendingAmount, BattleScreen.totalCost));
+      seat.pendingAmount = Math.max(BattleScreen.currentBet + 1, Math.min(seat.pendingAmount, BattleScreen.diceInPlay));
     if(selectedValue < 1 || selectedValue > 6) selectedValue = 1;
     if(cmd == 4 && seat.pendingAmount > BattleScreen.currentBet)
     {

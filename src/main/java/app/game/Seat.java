@@ -331,17 +331,17 @@ public final class Seat extends Sprite {
       if (BattleScreen.randomRange(0, 100) < 50) {
         this.runningTotal = this.handTotals[7];
       }
-    } else if (BattleScreen.totalCost == count) {
+    } else if (BattleScreen.diceInPlay == count) {
       giveUp = true;
-    } else if (BattleScreen.totalCost == count - 1) {
+    } else if (BattleScreen.diceInPlay == count - 1) {
       if (this.handTotals[7] == card) {
         if (this.handTotals[7] == this.diceLeft) {
-          this.pendingAmount = BattleScreen.totalCost;
+          this.pendingAmount = BattleScreen.diceInPlay;
         }
       } else {
         giveUp = true;
       }
-    } else if (this.handTotals[card - 1] + BattleScreen.totalCost - this.diceLeft < count + 1) {
+    } else if (this.handTotals[card - 1] + BattleScreen.diceInPlay - this.diceLeft < count + 1) {
       giveUp = true;
     } else if (this.handTotals[card - 1] > count) {
       if (roll < 30) {
@@ -349,17 +349,17 @@ public final class Seat extends Sprite {
       } else if (roll < 60) {
         this.pendingAmount = this.handTotals[card - 1];
       } else if (roll < 80) {
-        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.totalCost / 10;
+        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.diceInPlay / 10;
       } else {
-        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.totalCost / 8;
+        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.diceInPlay / 8;
       }
     } else if (this.handTotals[card - 1] == count) {
       if (roll < 40) {
         this.pendingAmount = BattleScreen.currentBet + 1;
       } else if (roll < 70) {
-        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.totalCost / 10 + 1);
+        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.diceInPlay / 10 + 1);
       } else {
-        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.totalCost / 8 + 1);
+        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.diceInPlay / 8 + 1);
       }
     } else if (this.handTotals[0] <= count && this.handTotals[1] <= count && this.handTotals[2] <= count && this.handTotals[3] <= count && this.handTotals[4] <= count && this.handTotals[5] <= count) {
       if (this.handTotals[0] == count || this.handTotals[1] == count || this.handTotals[2] == count || this.handTotals[3] == count || this.handTotals[4] == count || this.handTotals[5] == count) {
@@ -386,17 +386,17 @@ public final class Seat extends Sprite {
           this.pendingAmount = count + 1;
           this.runningTotal = card;
         } else if (roll < 80) {
-          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 10 + 1;
+          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 10 + 1;
         } else {
-          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 8 + 1;
+          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 8 + 1;
         }
-      } else if (this.handTotals[6] + BattleScreen.totalCost / 5 <= count) {
+      } else if (this.handTotals[6] + BattleScreen.diceInPlay / 5 <= count) {
         if (roll < 80 - (BattleScreen.skipRound ? 26 : 0)) {
           giveUp = true;
         } else {
           this.pendingAmount = count + 1;
         }
-      } else if (this.handTotals[6] + BattleScreen.totalCost / 8 <= count) {
+      } else if (this.handTotals[6] + BattleScreen.diceInPlay / 8 <= count) {
         if (roll < 44 - (BattleScreen.skipRound ? 14 : 0)) {
           giveUp = true;
         } else if (roll < 60) {
@@ -405,9 +405,9 @@ public final class Seat extends Sprite {
           this.pendingAmount = count + 1;
           this.runningTotal = this.handTotals[7];
         } else if (roll < 90) {
-          this.pendingAmount = count + BattleScreen.totalCost / 10 + 1;
+          this.pendingAmount = count + BattleScreen.diceInPlay / 10 + 1;
         } else {
-          this.pendingAmount = count + BattleScreen.totalCost / 8 + 1;
+          this.pendingAmount = count + BattleScreen.diceInPlay / 8 + 1;
         }
       } else if (roll < 18 - (BattleScreen.skipRound ? 6 : 0)) {
         giveUp = true;
@@ -417,9 +417,9 @@ public final class Seat extends Sprite {
         this.pendingAmount = count + 1;
         this.runningTotal = this.handTotals[7];
       } else if (roll < 90) {
-        this.pendingAmount = count + BattleScreen.totalCost / 10 + 1;
+        this.pendingAmount = count + BattleScreen.diceInPlay / 10 + 1;
       } else {
-        this.pendingAmount = count + BattleScreen.totalCost / 8 + 1;
+        this.pendingAmount = count + BattleScreen.diceInPlay / 8 + 1;
       }
     } else {
       // Same wraparound search, this time for a slot above count. This branch is reached only when
@@ -437,11 +437,11 @@ public final class Seat extends Sprite {
       if (roll < 40) {
         this.pendingAmount = this.handTotals[this.runningTotal - 1];
       } else if (roll < 70) {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 10;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 10;
       } else if (roll < 90) {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 8;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 8;
       } else {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 6;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 6;
       }
     }
 
@@ -903,7 +903,7 @@ public final class Seat extends Sprite {
       }
 
       if (eligible) {
-        BattleScreen.cardPower = this.savedReward;
+        BattleScreen.potReward = this.savedReward;
         this.savedReward = 0;
         GameScreen.popupX = (GameCanvas.screenWidth - 12) / 2 - 15;
         GameScreen.popupSprite = null;
@@ -1237,12 +1237,12 @@ public final class Seat extends Sprite {
             int textWidth = TextRenderer.getTextWidth(1, result);
             TextRenderer.drawText(1, result, GameScreen.centerX - textWidth / 2, this.seatIndex == 0 ? this.baseY + this.labelOffsetY : 50, this.seatIndex == 0 ? 36 : 20);
           } else if (BattleScreen.cardScores[this.seatIndex] > 0 && BattleScreen.mode != 5 && (this.handTotals[0] == BattleScreen.maxScore || BattleScreen.mode == 2 && BattleScreen.bestScore > 0 && this.turnOwner == BattleScreen.bestScore)) {
-            // Painting the result also moves BattleScreen.cardPower into this seat's savedReward
+            // Painting the result also moves BattleScreen.potReward into this seat's savedReward
             // and zeroes the global. goAllIn() hands it back later. This branch therefore changes
             // state, not just the screen.
-            if (BattleScreen.cardPower > 0) {
-              this.savedReward = BattleScreen.cardPower;
-              BattleScreen.cardPower = 0;
+            if (BattleScreen.potReward > 0) {
+              this.savedReward = BattleScreen.potReward;
+              BattleScreen.potReward = 0;
             }
 
             String result = GameCanvas.altTexts[98];
