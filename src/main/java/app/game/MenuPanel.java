@@ -88,96 +88,96 @@ public final class MenuPanel implements Runnable{
 	item.parent = this;
     }
 
-    public final MenuItem appendItem(int i, Object obj, int j) {
-	if (i == 2 && obj != null) {
+    public final MenuItem appendItem(int type, Object content, int font) {
+	if (type == 2 && content != null) {
 
-	    if (obj instanceof String) {
-		String[] x = wrapText((String) obj, -1, j);
+	    if (content instanceof String) {
+		String[] x = wrapText((String) content, -1, font);
 		MenuItem item;
 		for (int k = 0; k < x.length; k++) {
 		    item = new MenuItem(1, null, x[k]);
 		    item.posY = 2;
-		    item.font = j;
+		    item.font = font;
 		    items.addElement(item);
 		}
 
 	    } else {
-		int l = ((String[]) obj).length;
-		for (int k = 0; k < l; k++) appendItem(2, ((String[]) obj)[k], j);
+		int l = ((String[]) content).length;
+		for (int k = 0; k < l; k++) appendItem(2, ((String[]) content)[k], font);
 	    }
 	    return null;
 	}
 
-	MenuItem item = new MenuItem(i, null, obj);
+	MenuItem item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
     }
 
-    public final MenuItem appendItem(int i, Object obj) {
-	if (i == 2 && obj != null) {
+    public final MenuItem appendItem(int type, Object content) {
+	if (type == 2 && content != null) {
 
-	    if (obj instanceof String) {
-		String[] x = wrapText((String) obj, -1, 2);
+	    if (content instanceof String) {
+		String[] x = wrapText((String) content, -1, 2);
 		for (int k = 0; k < x.length; k++) {
 		    MenuItem item = new MenuItem(1, null, x[k]);
 		    item.posY = 2;
 		    items.addElement(item);
 		}
 	    } else {
-		int l = ((String[]) obj).length;
-		for (int k = 0; k < l; k++) appendItem(2, ((String[]) obj)[k], 2);
+		int l = ((String[]) content).length;
+		for (int k = 0; k < l; k++) appendItem(2, ((String[]) content)[k], 2);
 	    }
 	    return null;
 	}
 
-	MenuItem item = new MenuItem(i, null, obj);
+	MenuItem item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
     }
 
-    public final MenuItem appendTextItem(int i, int j, Object obj) {
-	if (i == 2) {
+    public final MenuItem appendTextItem(int type, int textId, Object content) {
+	if (type == 2) {
 
-	    if (obj != null) {
-		if (obj instanceof String) {
-		    String k = (String) obj;
+	    if (content != null) {
+		if (content instanceof String) {
+		    String text = (String) content;
  		    int lineStart = 0;
 		    int nextLineStart = 0;
-		    if ((nextLineStart = k.indexOf("\n")) < 0) nextLineStart = k.length();
-		    while (lineStart < k.length()) {
-			String[] l = wrapText(k.substring(lineStart, nextLineStart), -1, 2);
+		    if ((nextLineStart = text.indexOf("\n")) < 0) nextLineStart = text.length();
+		    while (lineStart < text.length()) {
+			String[] l = wrapText(text.substring(lineStart, nextLineStart), -1, 2);
 			for (int i1 = 0; i1 < l.length; i1++) items.addElement(new MenuItem(1, null, l[i1]));
 			lineStart = nextLineStart + 1;
-			if ((nextLineStart = k.indexOf("\n", lineStart)) < 0) nextLineStart = k.length();
+			if ((nextLineStart = text.indexOf("\n", lineStart)) < 0) nextLineStart = text.length();
 		    }
  		} else {
-		    int j1 = ((String[]) obj).length;
-		    for (int i2 = 0; i2 < j1; i2++) appendTextItem(2, -1, ((String[]) obj)[i2]);
+		    int j1 = ((String[]) content).length;
+		    for (int i2 = 0; i2 < j1; i2++) appendTextItem(2, -1, ((String[]) content)[i2]);
 		}
 	    }
 
-	    if (j >= 0) {
-		int k1 = 0;
-		int j2;
+	    if (textId >= 0) {
+		int lineStart = 0;
+		int nextLineStart;
 
-		String longText = GameCanvas.texts[j];
-		if ((j2 = longText.indexOf("\n")) < 0) j2 = longText.length();
-		while (k1 < longText.length()) {
-		    String[] aEachLine = wrapText(longText.substring(k1, j2), -1, 2);
+		String longText = GameCanvas.texts[textId];
+		if ((nextLineStart = longText.indexOf("\n")) < 0) nextLineStart = longText.length();
+		while (lineStart < longText.length()) {
+		    String[] aEachLine = wrapText(longText.substring(lineStart, nextLineStart), -1, 2);
 		    for (int k2 = 0; k2 < aEachLine.length; k2++) items.addElement(new MenuItem(1, null, aEachLine[k2]));
-		    k1 = j2 + 1;
-		    if ((j2 = longText.indexOf("\n", k1)) < 0) j2 = longText.length();
+		    lineStart = nextLineStart + 1;
+		    if ((nextLineStart = longText.indexOf("\n", lineStart)) < 0) nextLineStart = longText.length();
 		}
-	    } else if (obj == null) appendTextItem(2, -1, "Error!");
+	    } else if (content == null) appendTextItem(2, -1, "Error!");
 
 	    return null;
 	}
 
 	MenuItem item;
-	if (j != -1) item = new MenuItem(i, j, obj);
-	else item = new MenuItem(i, null, obj);
+	if (textId != -1) item = new MenuItem(type, textId, content);
+	else item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
@@ -507,8 +507,8 @@ public final class MenuPanel implements Runnable{
     }
 
     // Splits the text into lines that fit into the given pixel width.
-    public final static String[] wrapText(String aString, int awInt, int anInt) {
- 	if (awInt <= 0) awInt = GameCanvas.screenWidth - 10 - 24;
+    public final static String[] wrapText(String aString, int maxWidth, int font) {
+ 	if (maxWidth <= 0) maxWidth = GameCanvas.screenWidth - 10 - 24;
 	aString = aString.replace('|', '\n');
 	int l = 0;
 	int lineCount = 0;
@@ -533,30 +533,30 @@ public final class MenuPanel implements Runnable{
 	    }
 
 	    int wordWidth;
-	    if (word.length() <= 1) wordWidth = TextRenderer.stringWidth(anInt, word);
-	    else wordWidth = TextRenderer.stringWidth(anInt, word.trim());
+	    if (word.length() <= 1) wordWidth = TextRenderer.stringWidth(font, word);
+	    else wordWidth = TextRenderer.stringWidth(font, word.trim());
 
 	    int sw = 0;
-	    if (word.trim().length() != word.length()) sw = TextRenderer.stringWidth(anInt, " ");
+	    if (word.trim().length() != word.length()) sw = TextRenderer.stringWidth(font, " ");
 
-	    if (l + wordWidth + sw < awInt && m.indexOf('\n') == -1) {
+	    if (l + wordWidth + sw < maxWidth && m.indexOf('\n') == -1) {
 		m = m + word;
 		l += wordWidth + sw;
 	    } else {
 		int charIndex = 0;
-		if (wordWidth > awInt) {
+		if (wordWidth > maxWidth) {
 		    while (charIndex < word.length()) {
-			if (l + TextRenderer.charWidth(anInt, word.charAt(charIndex)) < awInt) {
-			    l += TextRenderer.charWidth(anInt, word.charAt(charIndex));
+			if (l + TextRenderer.charWidth(font, word.charAt(charIndex)) < maxWidth) {
+			    l += TextRenderer.charWidth(font, word.charAt(charIndex));
 			    charIndex++;
 			    continue;
 			}
 			if (charIndex > 1) {
 			    m = m + word.substring(0, charIndex - 1);
 			    word = word.substring(charIndex - 1, word.length());
-			    wordWidth = TextRenderer.stringWidth(anInt, word.trim());
+			    wordWidth = TextRenderer.stringWidth(font, word.trim());
 			}
-			if (wordWidth < awInt) {
+			if (wordWidth < maxWidth) {
 			    if (m.indexOf('\n') == 0) lineCount++;
 			    wrapped = wrapped + m;
 			    if (m.indexOf('\n') == -1 || m.indexOf('\n') == 0) wrapped = wrapped + '\n';
