@@ -3,7 +3,6 @@ package app.game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +39,7 @@ public final class GMIDlet implements Wrapped {
         if ( display == null ) {
         	display = Display.getDisplay( WrapperMIDlet.getInstance() );
             canvas = new GameScreen( this );
-			((Canvas)canvas).setFullScreenMode( true );
+			canvas.setFullScreenMode( true );
 			display.setCurrent( canvas );
 			canvas.startLoop();
         }

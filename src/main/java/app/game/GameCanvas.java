@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas
 
       case 62:
         savedSlots[currentSlot] = new byte[1];
-        savedSlots[currentSlot][0] = (byte) - 1;
+        savedSlots[currentSlot][0] = -1;
         if(currentSlot == selectedSlot)
         {
           slotCursor = 0;

@@ -1,6 +1,5 @@
 package app.game;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -202,7 +201,7 @@ public final class MenuItem {
 						if (this == parent.focusedItem && scrollDir != 0) {
 							// Clips to a view of viewWidth centred on x 0 so the scrolled text
 							// does not spill past it.
-							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, ((Displayable) GameCanvas.instance).getHeight());
+							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, GameCanvas.instance.getHeight());
 							TextRenderer.drawString(font, text, posX - viewWidth / 2 + scrollPos, posY, 20);
 							stepScroll();
 						} else

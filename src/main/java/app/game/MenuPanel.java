@@ -2,7 +2,6 @@ package app.game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements Runnable{
@@ -206,17 +205,17 @@ public final class MenuPanel implements Runnable{
     }
 
     public final void updateVisibleCount() {
-	int i = 0;
+	int usedHeight = 0;
 	int j = items.size();
 	int k = itemH;
 	int l;
-	int i1 = (l = k - offsetY) - (TextRenderer.fontHeight(2) - 0 + 12);
-	if (textAreaHeight > 0) i1 = textAreaHeight;
-	if (textAreaHeight < 0) i1 -= textAreaHeight;
+	int availableHeight = (l = k - offsetY) - (TextRenderer.fontHeight(2) - 0 + 12);
+	if (textAreaHeight > 0) availableHeight = textAreaHeight;
+	if (textAreaHeight < 0) availableHeight -= textAreaHeight;
 	int j1;
 	for (j1 = firstVisible; j1 < j; j1++) {
-	    MenuItem i2 = (MenuItem) items.elementAt(j1);
-	    if ((i += i2.getHeight2() + i2.posY) > i1) break;
+	    MenuItem item = (MenuItem) items.elementAt(j1);
+	    if ((usedHeight += item.getHeight2() + item.posY) > availableHeight) break;
 	}
 	visibleCount = j1 - firstVisible;
     }
@@ -423,10 +422,10 @@ public final class MenuPanel implements Runnable{
 	}
 	if (topIconId >= 0) {
 	    if (topIconId == 0) GMIDlet.drawStoredImage(2,
-		    -g.getTranslateX() + (((Displayable) canvas).getWidth() >> 1), 4, 17);
+		    -g.getTranslateX() + (canvas.getWidth() >> 1), 4, 17);
 
 	    GMIDlet.drawStoredImage(topIconId,
-		    -g.getTranslateX() + (((Displayable) canvas).getWidth() >> 1), 4, 17);
+		    -g.getTranslateX() + (canvas.getWidth() >> 1), 4, 17);
 	    g.translate(0, GMIDlet.getImageHeight(2));
 	    if (GameCanvas.demoMode && topIconId == 0) GMIDlet.drawStoredImage(38, GameCanvas.screenWidth, -GMIDlet.getImageHeight(38) / 2,
                         24);
@@ -477,9 +476,9 @@ public final class MenuPanel implements Runnable{
 	}
 	g.translate(offsetX, offsetY);
 
-	int displayWidth = ((Displayable) canvas).getWidth();
-	int displayHeight = ((Displayable) canvas).getHeight();
-	int awInt = visibleCount;
+	int displayWidth = canvas.getWidth();
+	int displayHeight = canvas.getHeight();
+	int remaining = visibleCount;
 
 	for (int i = firstVisible; i < items.size(); ++i) {
 	    MenuItem item = (MenuItem) items.elementAt(i);
@@ -501,7 +500,7 @@ public final class MenuPanel implements Runnable{
 	    item.paint(g, vAlignment); 
 	    
 	    if (isFocused) g.translate(0, 0);
-	    if (--awInt == 0) return;
+	    if (--remaining == 0) return;
 	}
 
     }
