@@ -128,12 +128,12 @@ public final class GMIDlet implements Wrapped {
 				if ( i > 0 ) {
 					// Each change is a short byte offset and a new byte value, 3 bytes in all.
 					// A count byte of 0 means a short count follows.
-					int nFrameDataELements = in.readByte() & 0xFF;
-					if ( nFrameDataELements == 0 ) {
-						nFrameDataELements = in.readShort();
+					int nFrameDataElements = in.readByte() & 0xFF;
+					if ( nFrameDataElements == 0 ) {
+						nFrameDataElements = in.readShort();
 					}
 
-					for ( int e = 0 ; e < nFrameDataELements ; e++ ) {
+					for ( int e = 0 ; e < nFrameDataElements ; e++ ) {
 						int elementIdx = in.readShort();
 						byte elementNewValue = in.readByte();
 
@@ -161,21 +161,21 @@ public final class GMIDlet implements Wrapped {
 				// short count follows.
 				while ( frame < frameIdx ) {
 					// pomijaj tablice zmian
-					int nFrameDataELements = in.readByte() & 0xFF;
-					if ( nFrameDataELements == 0 ) {
-						nFrameDataELements = in.readShort();
+					int nFrameDataElements = in.readByte() & 0xFF;
+					if ( nFrameDataElements == 0 ) {
+						nFrameDataElements = in.readShort();
 					}
 
-					in.skipBytes( nFrameDataELements * 3 );
+					in.skipBytes( nFrameDataElements * 3 );
 					frame++;
 				}
 
-				int nFrameDataELements = in.readByte() & 0xFF;
+				int nFrameDataElements = in.readByte() & 0xFF;
 
-				if ( nFrameDataELements == 0 ) {
-					nFrameDataELements = in.readShort();
+				if ( nFrameDataElements == 0 ) {
+					nFrameDataElements = in.readShort();
 				}
-				for (int i = 0; i < nFrameDataELements; i++) {
+				for (int i = 0; i < nFrameDataElements; i++) {
 					int elementIdx = in.readShort();
 					byte elementNewValue = in.readByte();
 
@@ -203,11 +203,11 @@ public final class GMIDlet implements Wrapped {
 			frame++;
 
 			while ( frame < nFrames ) {
-				int nFrameDataELements = in.readByte() & 0xFF;
-				if ( nFrameDataELements == 0 ) {
-					nFrameDataELements = in.readShort();
+				int nFrameDataElements = in.readByte() & 0xFF;
+				if ( nFrameDataElements == 0 ) {
+					nFrameDataElements = in.readShort();
 				}
-				in.skipBytes( nFrameDataELements * 3 );
+				in.skipBytes( nFrameDataElements * 3 );
 				frame++;
 			}
 		}
