@@ -3046,8 +3046,8 @@ public final class BattleScreen {
                     }
                 }
                 // An equal total returns the stake. A higher total wins the stake plus (category +
-                // 1) * 3 * stake, taken from the banker. A lower total or action 0 loses the
-                // stake to the banker. Example: stake 10 and two pair (category 2) win 90.
+                // 1) * 3 * BattleScreen.stake, taken from the banker. A lower total or action 0 loses
+                // the stake to the banker. Example: base stake 10 and two pair (category 2) win 90.
                 if (units[n] != null && n != playerIndex) {
                     int stake = units[n].runningTotal;
                     if (units[n].action != 0
@@ -3057,7 +3057,7 @@ public final class BattleScreen {
                             cardScores[n] += stake;
                         } else {
                             int multiplier = units[n].handTotals[1] + 1;
-                            int winnings = multiplier * (3 * stake);
+                            int winnings = multiplier * (3 * BattleScreen.stake);
                             units[playerIndex].wager -= winnings;
                             cardScores[n] += stake + winnings;
                             units[n].wager += stake + winnings;
