@@ -48,8 +48,8 @@ public class PlayRulesTest {
 
     @Before public void table() {
         BattleScreen.units = new Seat[8];
-        BattleScreen.extraDamage = 0;
-        BattleScreen.wins = 0;
+        BattleScreen.spareChips = 0;
+        BattleScreen.dealFlags = 0;
         GameScreen.mapMode = 3;
         GameCanvas.slotCursor = 0;
     }
@@ -143,7 +143,7 @@ public class PlayRulesTest {
         assertEquals(120, BattleScreen.cardScores[2]);
         assertEquals(0, BattleScreen.cardScores[4]);
         assertEquals(0, BattleScreen.cardScores[6]);
-        // A tie splits the pot, the odd chip going to extraDamage.
+        // A tie splits the pot, the odd chip going to spareChips.
         table();
         BattleScreen.player = seat(0, 1, 51, 300);
         seat(2, 1, 51, 300);
@@ -151,7 +151,7 @@ public class PlayRulesTest {
         BattleScreen.payOut();
         assertEquals(76, BattleScreen.cardScores[0]);
         assertEquals(76, BattleScreen.cardScores[2]);
-        assertEquals(1, BattleScreen.extraDamage);
+        assertEquals(1, BattleScreen.spareChips);
     }
 
     @Test public void steeredFourHoleCardDealKeepsItsPattern() {
@@ -190,7 +190,7 @@ public class PlayRulesTest {
         seat(4, 1, 0, 200).wager = 500;
         BattleScreen.mode = 5;
         BattleScreen.playerIndex = 2;
-        BattleScreen.attackPower = 10;
+        BattleScreen.stake = 10;
         GameScreen.mapMode = 0;
         GameScreen.currentLevel = 14;
         GameCanvas.slotCursor = 11;
@@ -202,7 +202,7 @@ public class PlayRulesTest {
             // The result box measures the device's fonts, which this JVM has not got.
         }
         // The best hand took the bank and its treasure, which wins slot 11 at once.
-        assertEquals(1, BattleScreen.player.level);
+        assertEquals(1, BattleScreen.player.treasure);
         assertEquals(23, GameScreen.state);
     }
 

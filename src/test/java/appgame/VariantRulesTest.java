@@ -19,7 +19,7 @@ public class VariantRulesTest {
         Seat s = new Seat();
         s.seatIndex = index;
         s.cardValues = cards;
-        s.cardFaceDown = new boolean[cards.length];
+        s.cardShown = new boolean[cards.length];
         s.handTotals = new int[9];
         s.wager = 100;
         BattleScreen.units[index] = s;
@@ -47,7 +47,7 @@ public class VariantRulesTest {
         GameScreen.state = 12;
         GameScreen.onKey(4);
         assertEquals(15, GameScreen.state);
-        return BattleScreen.units[0].difficulty < 5 ? 0 : 2;
+        return BattleScreen.units[0].diceLeft < 5 ? 0 : 2;
     }
 
     @Test public void diceCallLoserLosesADie() {
@@ -59,18 +59,18 @@ public class VariantRulesTest {
         // Two twos: the bid fails and the bidder loses a die.
         assertEquals(2, call(new int[] {2, 3, 3, 4, 5}, new int[] {2, 6, 6, 1, 1}));
         assertEquals(0, BattleScreen.cardSuits[0][0]);
-        assertEquals(5, BattleScreen.units[0].difficulty);
+        assertEquals(5, BattleScreen.units[0].diceLeft);
     }
 
     @Test public void seatWithNoDiceIsOut() {
         BattleScreen.player = seat(0, 1);
-        seat(2, 1).difficulty = 0;
-        seat(5, 1).difficulty = 2;
+        seat(2, 1).diceLeft = 0;
+        seat(5, 1).diceLeft = 2;
         BattleScreen.roundCount = 0;
         BattleScreen.newDiceRound();
         assertNull(BattleScreen.units[2]);
         assertEquals(2, BattleScreen.aliveCount);
-        assertEquals(7, BattleScreen.totalCost);
+        assertEquals(7, BattleScreen.diceInPlay);
         assertEquals(2, BattleScreen.units[5].cardValues.length);
     }
 
@@ -173,9 +173,9 @@ public class VariantRulesTest {
         BattleScreen.gameType = 1;
         BattleScreen.turnIndex = 1;
         GameScreen.selectedValue = 5;
-        BattleScreen.player.hit(5);
+        BattleScreen.player.placeStake(5);
         assertTrue(BattleScreen.player.canDoubleDown());
-        BattleScreen.player.autoPlay();
+        BattleScreen.player.doubleDown();
         assertEquals(10, BattleScreen.player.runningTotal);
         assertEquals(10, BattleScreen.units[2].runningTotal);
         assertEquals(3, BattleScreen.player.cardValues.length);
@@ -187,7 +187,7 @@ public class VariantRulesTest {
 
     @Test public void studPaysEachSeatAgainstTheBanker() {
         BattleScreen.mode = 5;
-        BattleScreen.attackPower = 2;
+        BattleScreen.stake = 2;
         BattleScreen.player = seat(0);
         BattleScreen.playerIndex = 2;
         seat(2).handTotals[0] = 100;

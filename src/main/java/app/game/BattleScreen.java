@@ -7,20 +7,20 @@ public final class BattleScreen {
     /**
      * Set by the constructor. Every static method reaches the canvas through it.
      */
-    public static GameCanvas midlet2;          // Ref to main app
+    public static GameCanvas canvas;
     public static boolean paused;
     public static boolean hasMessage;
     /**
      * -1 means no key is waiting. tick hands the key to GameScreen.onKey once and then clears it.
      */
-    public static int pendingKey2 = -1; // Last key
+    public static int pendingCommand = -1; // Last command from mapKey
     public static int frameCount;   // Frame counter
     public static boolean waitingForEnd;
     public static boolean allowRetreat;
     /* Screen state */
     public static BattleScreen activeScreen; // Ref to screen
-    public boolean flagE;
-    public static boolean running = false;
+    public boolean gameEntered;
+    public static boolean finished = false;
     public static int scrollOffset;        // Scroll level
 
     /* Message box */
@@ -39,7 +39,7 @@ public final class BattleScreen {
     public static int messageStep = 5;
     /**
      * -1 means nothing follows. On close, 0 continues the game, 1 finishes the level with lastWon,
-     * and 2 continues after showFoldReview.
+     * and 2 continues after showAllInReview.
      */
     public static byte messageState = -1;        // Message state
 
@@ -49,17 +49,17 @@ public final class BattleScreen {
 
     public static Seat[] unitSprites = new Seat[8];
     public static Sprite[] unitImages = new Seat[8];  // Image for unit
-    public static int damageTotal;
-    public static int attackCount;
-    public static int extraDamage;
+    public static int potTotal;
+    public static int currentBet;
+    public static int spareChips;
     public static int turnIndex;
 
     public static int currentCard;
-    public static int cardPower;
+    public static int potReward;
     public static int maxTurns;
 
     public static int roundCount;
-    public static int totalCost;
+    public static int diceInPlay;
     public static boolean skipRound;
     public static byte activeUnit;
     public static int delayTicks;         // Step counter (to act)
@@ -94,24 +94,24 @@ public final class BattleScreen {
     public static Random random = new Random();        // Random
     public static int deckPosition = 0;
     public static int mode;         // Game mode
-    public static int maxHealth;
+    public static int buyIn;
     public static int bonus;
-    public static int attackPower;
+    public static int stake;
     public static int stepSize;
     public static int levelBonus;
     public static byte[] cardSequence;
     public static byte introFlag = 0;
     public static byte stateCode = 0;
     /**
-     * Level flags: bit 1 lets opponents show a card face down, and bit 2 keeps one card out of the
+     * Level flags: bit 1 lets opponents show a card face up, and bit 2 keeps one card out of the
      * deal.
      */
-    public static int wins;
+    public static int dealFlags;
     /**
-     * Holds a card id kept out of the deal, -1 when none. It is set to card 12 when bit 2 of wins
+     * Holds a card id kept out of the deal, -1 when none. It is set to card 12 when bit 2 of dealFlags
      * is on.
      */
-    public static int trumpSuit = -1;
+    public static int keptOutCard = -1;
     public static int phase2 = 0;
     public static int gameType;
     public static int aliveCount;
@@ -120,7 +120,7 @@ public final class BattleScreen {
     public static boolean lastWon;
 
     public BattleScreen(GameCanvas canvas) {
-        midlet2 = canvas;
+        BattleScreen.canvas = canvas;
     }
 
     /**
@@ -181,11 +181,11 @@ public final class BattleScreen {
                 }
                 GameScreen.state = 1;
             } else {
-                // The default human bet is twice attackPower, capped by the seat's chips. Example:
-                // attackPower 10 and wager 15 give 15.
-                units[activeUnit].pendingAmount = 2 * attackPower;
+                // The default human bet is twice stake, capped by the seat's chips. Example:
+                // stake 10 and wager 15 give 15.
+                units[activeUnit].pendingAmount = 2 * stake;
                 if (units[activeUnit].wager
-                        < 2 * attackPower) {
+                        < 2 * stake) {
                     units[activeUnit].pendingAmount = units[activeUnit].wager;
                 }
                 GameScreen.selectedValue = units[activeUnit].pendingAmount;
@@ -226,20 +226,20 @@ public final class BattleScreen {
      */
     public static final void beginBettingRound(boolean first) {
         if (first) {
-            GameScreen.cheatMode = false;
+            GameScreen.showdown = false;
             turnIndex = 0;
             if (mode == 5) {
                 activeUnit = playerIndex;
             } else if (mode == 6) {
                 activeUnit = 0;
             } else {
-                // The seat after the dealer posts attackPower and the next seat twice that, which
-                // attackCount records as the amount to match. Example: attackPower 10 gives blinds
+                // The seat after the dealer posts stake and the next seat twice that, which
+                // currentBet records as the amount to match. Example: stake 10 gives blinds
                 // of 10 and 20, with 20 to call.
-                units[nextUnit].bet(attackPower);
-                units[followingUnit].bet(2 * attackPower);
+                units[nextUnit].bet(stake);
+                units[followingUnit].bet(2 * stake);
                 activeUnit = followingUnit;
-                attackCount = 2 * attackPower;
+                currentBet = 2 * stake;
             }
         } else {
             for (int n = 0; n < units.length; n++) {
@@ -263,7 +263,7 @@ public final class BattleScreen {
                     }
                 }
             }
-            attackCount = 0;
+            currentBet = 0;
             if (GameCanvas.slotCursor == GameScreen.levelCount
                     && turnIndex == 1) {
                 GameScreen.stageFlags++;
@@ -289,15 +289,15 @@ public final class BattleScreen {
                 messageState = -1;
             }
         }
-        // With one seat left, settlement follows after the state 16 delay. cheatMode is set only
+        // With one seat left, settlement follows after the state 16 delay. showdown is set only
         // with targetCount above 0, a player action other than 0 and streets not exceeded;
         // otherwise turnIndex is taken back by one.
         if (aliveCount == 1) {
             if (targetCount > 0 && player.action != 0
                     && turnIndex <= maxTurns) {
-                GameScreen.cheatMode = true;
+                GameScreen.showdown = true;
             } else {
-                GameScreen.cheatMode = false;
+                GameScreen.showdown = false;
                 turnIndex--;
             }
             delayTicks = delayLimit;
@@ -307,14 +307,14 @@ public final class BattleScreen {
             GameScreen.state = 16;
             return;
         }
-        // When every live seat is counted in targetCount before the last street, showFoldReview
+        // When every live seat is counted in targetCount before the last street, showAllInReview
         // may show and the hand settles through state 16.
         if (aliveCount == targetCount && turnIndex < maxTurns) {
-            if (showFoldReview() && turnIndex < maxTurns) {
+            if (showAllInReview() && turnIndex < maxTurns) {
                 turnIndex--;
-                GameScreen.cheatMode = false;
+                GameScreen.showdown = false;
             } else {
-                GameScreen.cheatMode = true;
+                GameScreen.showdown = true;
             }
             delayTicks = delayLimit;
             if (units[activeUnit] != null) {
@@ -326,7 +326,7 @@ public final class BattleScreen {
         // At the street limit, mode 5 and the first tutorial slot settle after the state 16 delay.
         // All others pay out now and wait in state 6.
         if (turnIndex >= maxTurns) {
-            GameScreen.cheatMode = true;
+            GameScreen.showdown = true;
             if (mode == 5 || GameCanvas.slotCursor == GameScreen.levelCount) {
                 delayTicks = delayLimit;
                 units[activeUnit].bubbleTicks = 28;
@@ -368,7 +368,7 @@ public final class BattleScreen {
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
-                units[n].hasFocus = false;
+                units[n].isDealer = false;
                 units[n].bubbleTicks = 0;
                 units[n].runningTotal = 0;
                 if (mode != 6
@@ -380,22 +380,22 @@ public final class BattleScreen {
                 }
                 units[n].flag = 0;
                 // To stay in, a seat needs two stakes plus one, or four stakes plus one in mode 5.
-                // Example: attackPower 10 gives 21, or 41 in mode 5.
-                int minStake = (mode == 5 ? 4 : 2) * attackPower + 1;
+                // Example: stake 10 gives 21, or 41 in mode 5.
+                int minStake = (mode == 5 ? 4 : 2) * stake + 1;
                 // In mapMode 0, leveled opponents are topped up to minStake + 1 so they stay in.
                 // This applies only when slotCursor is at or past currentLevel, outside mode 5 and
                 // slot 4.
                 if (GameScreen.mapMode == 0
-                        && units[n].level > 0
+                        && units[n].treasure > 0
                         && units[n].wager < minStake
                         && units[n] != player && GameCanvas.slotCursor >= GameScreen.currentLevel && mode != 5
                         && GameCanvas.slotCursor != 4) {
                     units[n].wager = minStake + 1;
                 }
-                // A bust seat's remaining chips go to extraDamage and its sprite slot is cleared.
+                // A bust seat's remaining chips go to spareChips and its sprite slot is cleared.
                 // Unless the seat is the player, it is also emptied.
                 if (units[n].wager < minStake) {
-                    extraDamage += units[n].wager;
+                    spareChips += units[n].wager;
                     if (units[n] == player) {
                         playerOut = true;
                     }
@@ -415,8 +415,8 @@ public final class BattleScreen {
                                     banker = seat;
                                 }
                             }
-                            if (units[playerIndex].level > 0) {
-                                units[banker].level = units[playerIndex].level;
+                            if (units[playerIndex].treasure > 0) {
+                                units[banker].treasure = units[playerIndex].treasure;
                             }
                             playerIndex = banker;
                         } else {
@@ -451,7 +451,7 @@ public final class BattleScreen {
         }
         // In mapMode 0, a player holding a level wins slots 8, 9, 11 and 12 at once.
         if (GameScreen.mapMode == 0
-                && player != null && player.level > 0
+                && player != null && player.treasure > 0
                 && (GameCanvas.slotCursor == 8
                 || GameCanvas.slotCursor == 9
                 || GameCanvas.slotCursor == 11
@@ -507,13 +507,13 @@ public final class BattleScreen {
                 followingUnit %= units.length;
             } while (followingUnit != playerIndex
                     && units[followingUnit] == null);
-            damageTotal = 0;
-            attackCount = 0;
-            cardPower = 0;
+            potTotal = 0;
+            currentBet = 0;
+            potReward = 0;
             currentCard = 0;
             activeUnit = mode == 6 ? (byte) 0 : playerIndex;
             if (units[playerIndex] != null) {
-                units[playerIndex].hasFocus = true;
+                units[playerIndex].isDealer = true;
             }
             // The table layout is rebuilt only while at least two seats remain.
             if (aliveCount >= 2) {
@@ -525,9 +525,9 @@ public final class BattleScreen {
                 dealHighCard(!allowRetreat);
             } else if (mode == 6) {
                 GameScreen.viewMode = 0;
-                // Mode 6 bet entry starts at attackPower and never exceeds the player's chips.
+                // Mode 6 bet entry starts at stake and never exceeds the player's chips.
                 if (GameScreen.selectedValue <= 0) {
-                    GameScreen.selectedValue = attackPower;
+                    GameScreen.selectedValue = stake;
                 }
                 if (GameScreen.selectedValue > player.wager) {
                     GameScreen.selectedValue = player.wager;
@@ -579,8 +579,8 @@ public final class BattleScreen {
                 }
                 GameScreen.state = 10;
             } else {
-                // A human bid starts at one above attackCount, on face currentCard.
-                units[activeUnit].pendingAmount = attackCount + 1;
+                // A human bid starts at one above currentBet, on face currentCard.
+                units[activeUnit].pendingAmount = currentBet + 1;
                 GameScreen.selectedValue = currentCard;
                 if (GameCanvas.slotCursor == GameScreen.levelCount + 1) {
                     GameScreen.stageFlags++;
@@ -617,13 +617,13 @@ public final class BattleScreen {
             }
         }
         // cardScores[0] counts the dice showing the called face on every seat, and each matching
-        // die is flagged in cardFaceDown.
+        // die is flagged in cardShown.
         cardScores[0] = 0;
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
                 for (int m = 0; m < units[n].cardValues.length; m++) {
                     if (currentCard == units[n].cardValues[m]) {
-                        units[n].cardFaceDown[m] = true;
+                        units[n].cardShown[m] = true;
                         cardScores[0]++;
                     }
                 }
@@ -650,7 +650,7 @@ public final class BattleScreen {
      * otherwise dice are rolled and bidding begins.
      */
     public static final void newDiceRound() {
-        totalCost = 0;
+        diceInPlay = 0;
         lastResult = 0;
         aliveCount = 0;
         skipRound = false;
@@ -661,11 +661,11 @@ public final class BattleScreen {
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
                 // A seat with no dice left is out.
-                if (units[n].difficulty <= 0) {
-                    if (!GameScreen.isBlocked(1, units[n].drawX, units[n].drawY,
+                if (units[n].diceLeft <= 0) {
+                    if (!GameScreen.animateChips(1, units[n].drawX, units[n].drawY,
                             GameScreen.tableX, GameScreen.tableY - GameScreen.marginBottom / 4,
                             units[n].wager, 10, 1)) {
-                        damageTotal += units[n].wager;
+                        potTotal += units[n].wager;
                     }
                     if (units[n] == player) {
                         playerOut = true;
@@ -693,8 +693,8 @@ public final class BattleScreen {
                     }
                     units[n].flag = 0;
                     aliveCount++;
-                    // totalCost sums the dice still in play.
-                    totalCost += units[n].difficulty;
+                    // diceInPlay sums the dice still in play.
+                    diceInPlay += units[n].diceLeft;
                 }
             }
         }
@@ -704,8 +704,8 @@ public final class BattleScreen {
             if (player == null) {
                 showResult(false);
             } else {
-                // The last seat standing collects damageTotal.
-                player.wager += damageTotal;
+                // The last seat standing collects potTotal.
+                player.wager += potTotal;
                 showResult(true);
             }
         } else {
@@ -724,7 +724,7 @@ public final class BattleScreen {
             }
             activeUnit = playerIndex;
             GameScreen.selectedValue = 1;
-            attackCount = 0;
+            currentBet = 0;
             // The opening face is random in 1..6.
             currentCard = randomRange(1, 7);
             gameType = 0;
@@ -740,14 +740,14 @@ public final class BattleScreen {
      * mode. In mapMode 0 it settles gold and unlocks levels before the next screen.
      */
     public static final void finishLevel(boolean won) {
-        running = true;
+        finished = true;
         if (GameScreen.mapMode != 0) {
             if (GameCanvas.demoMode) {
                 MenuItem menuItem = new MenuItem(0, -1, -1);
-                menuItem.gap = 1200;
+                menuItem.actionId = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
-                midlet2.setScreen(midlet2.mainMenu);
+                canvas.setScreen(canvas.mainMenu);
             }
         } else if (!won) {
             // A lost level costs its level cost, floored at 0. Levels with a bonus cost nothing.
@@ -758,16 +758,16 @@ public final class BattleScreen {
                 }
             }
             GameFlow.play(8);
-            midlet2.setScreen(midlet2.createScreen(26, null));
+            canvas.setScreen(canvas.createScreen(26, null));
         } else {
             if (GameScreen.mapMode == 0) {
                 if (bonus == 0) {
-                    // Winnings are the final chips plus extraDamage, minus maxHealth (the level
+                    // Winnings are the final chips plus spareChips, minus buyIn (the level
                     // cost); the last pot is already in the chips. Example: 250 chips, 10 extra
                     // and a cost of 100 raise gold by 160.
-                    GameScreen.gold += player.wager + extraDamage;
-                    extraDamage = 0;
-                    GameScreen.gold -= maxHealth;
+                    GameScreen.gold += player.wager + spareChips;
+                    spareChips = 0;
+                    GameScreen.gold -= buyIn;
                     if (GameScreen.gold < 0) {
                         GameScreen.gold = 0;
                     }
@@ -778,7 +778,7 @@ public final class BattleScreen {
             }
             // After the last level the ending screen follows.
             if (GameCanvas.slotCursor + 1 >= GameScreen.levelCount) {
-                midlet2.setScreen(midlet2.createScreen(38, null));
+                canvas.setScreen(canvas.createScreen(38, null));
                 return;
             }
             int nextScreen = 20;
@@ -798,7 +798,7 @@ public final class BattleScreen {
                                 * TextRenderer.getScale(2), true);
                         GameScreen.textIndex = -1;
                         MenuItem menuItem = new MenuItem(0, -1, -1);
-                        menuItem.gap = 12;
+                        menuItem.actionId = 12;
                         GameCanvas.instance.onAction(menuItem, null);
                         return;
                     }
@@ -810,8 +810,8 @@ public final class BattleScreen {
                     }
                     if (GameCanvas.slotCursor == 12 || GameCanvas.slotCursor == 7 || GameCanvas.slotCursor == 4
                             || GameCanvas.slotCursor == 9 || GameCanvas.slotCursor == 11 || GameCanvas.slotCursor == 8) {
-                        if (player.level > 0) {
-                            GameScreen.treasureFlags[player.level - 1] = 1;
+                        if (player.treasure > 0) {
+                            GameScreen.treasureFlags[player.treasure - 1] = 1;
                         }
                         nextScreen = 30;
                     }
@@ -860,10 +860,10 @@ public final class BattleScreen {
                     && GameCanvas.slotCursor == 2) {
                 GameCanvas.instance.onLeaveGame();
                 MenuItem menuItem = new MenuItem(0, -1, -1);
-                menuItem.gap = 1200;
+                menuItem.actionId = 1200;
                 GameCanvas.instance.onAction(menuItem, null);
             } else {
-                midlet2.setScreen(midlet2.createScreen(nextScreen, null));
+                canvas.setScreen(canvas.createScreen(nextScreen, null));
             }
         }
     }
@@ -918,13 +918,13 @@ public final class BattleScreen {
             if (mode == 4) {
                 if (GameCanvas.slotCursor == 7) {
                     if (won) {
-                        player.level = 2;
+                        player.treasure = 2;
                     }
                 } else if (GameCanvas.slotCursor == 12) {
                     if (won) {
                         for (int n = GameScreen.treasureFlags.length - 1; n >= 0; n--) {
                             if (GameScreen.treasureFlags[n] == 0) {
-                                player.level = n + 1;
+                                player.treasure = n + 1;
                                 // Only when treasure 0 is the one awarded does slot 12 load its
                                 // result text.
                                 if (n == 0) {
@@ -944,19 +944,19 @@ public final class BattleScreen {
                 }
             }
             if (GameCanvas.slotCursor == 4 && won) {
-                player.level = 3;
+                player.treasure = 3;
             }
             if (GameCanvas.slotCursor == 7 && GameScreen.extraLevels > 0) {
                 GameScreen.popupLines = GameScreen.loadText(12
                         + (GameScreen.levelCount + GameScreen.extraLevels - 1)
                                 * 3
-                        + (won ? 2 : 3), ((Object) midlet2).getClass());
+                        + (won ? 2 : 3), canvas.getClass());
             } else if (GameCanvas.slotCursor != 12 || lastTreasure) {
                 // Result text loads only for slots at or past currentLevel.
                 if (GameCanvas.slotCursor >= GameScreen.currentLevel) {
                     GameScreen.popupLines = GameScreen.loadText(12
                             + GameCanvas.slotCursor * 3
-                            + (won ? 2 : 3), ((Object) midlet2).getClass());
+                            + (won ? 2 : 3), canvas.getClass());
                 }
             }
             Thread.yield();
@@ -1030,12 +1030,12 @@ public final class BattleScreen {
 
     public final void resume() {
         // The pending key is cleared so nothing pressed before the pause is acted on.
-        pendingKey2 = -1;
+        pendingCommand = -1;
         paused = false;
     }
 
     public final void pause() {
-        pendingKey2 = -1;
+        pendingCommand = -1;
         paused = true;
     }
 
@@ -1047,7 +1047,7 @@ public final class BattleScreen {
         if (hasMessage && messageLines == null) {
             return;
         }
-        pendingKey2 = mapKey(keyCode);
+        pendingCommand = mapKey(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
@@ -1058,13 +1058,13 @@ public final class BattleScreen {
             return;
         }
         // Holding a key on the bet slider (viewMode 2, or 0 in mode 6) moves ten times faster: 10
-        // per step, or 100 when attackPower is 100 or more.
+        // per step, or 100 when stake is 100 or more.
         if (GameScreen.state == 0
                 && (mode != 6 && GameScreen.viewMode == 2
                         || mode == 6
                                 && GameScreen.viewMode == 0)) {
-            stepSize = 10 * (attackPower >= 100 ? 10 : 1);
-            pendingKey2 = mapKey(keyCode);
+            stepSize = 10 * (stake >= 100 ? 10 : 1);
+            pendingCommand = mapKey(keyCode);
         }
     }
 
@@ -1080,7 +1080,7 @@ public final class BattleScreen {
                         || mode == 6
                                 && GameScreen.viewMode == 0)) {
             // Releasing the key restores the single step: 1, or 10 for stakes of 100 or more.
-            stepSize = attackPower >= 100 ? 10 : 1;
+            stepSize = stake >= 100 ? 10 : 1;
         }
     }
 
@@ -1101,7 +1101,7 @@ public final class BattleScreen {
             // roundCount starts at -1 so the first increment in newDiceRound gives 0.
             roundCount = -1;
             turnIndex = -1;
-            damageTotal = 0;
+            potTotal = 0;
             GameScreen.paused = false;
             delayLimit = (GameCanvas.getSetting(2) == 0 ? 1000 : 500) / 70;
             allowRetreat = GameCanvas.getSetting(3) != 0;
@@ -1114,12 +1114,12 @@ public final class BattleScreen {
             GameFlow.stop();
             GameScreen.loadingStage = 3;
             activeScreen = this;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             System.gc();
-            wins = 0;
+            dealFlags = 0;
             aliveCount = 1;
             targetCount = 0;
-            trumpSuit = -1;
+            keptOutCard = -1;
             levelBonus = 0;
             bonus = 0;
             if (GameCanvas.slotCursor != 7) {
@@ -1152,9 +1152,9 @@ public final class BattleScreen {
                 if (mode == 4) {
                     allowRetreat = true;
                 }
-                attackPower = GameScreen.levelScores[GameCanvas.slotCursor];
-                maxHealth = GameScreen.levelCosts[GameCanvas.slotCursor];
-                units[0] = new Seat(imageId, 0, 0, maxHealth);
+                stake = GameScreen.levelScores[GameCanvas.slotCursor];
+                buyIn = GameScreen.levelCosts[GameCanvas.slotCursor];
+                units[0] = new Seat(imageId, 0, 0, buyIn);
                 player = units[0];
                 player.init();
                 player.active = true;
@@ -1165,7 +1165,7 @@ public final class BattleScreen {
                     // and that many bytes. Other tags carry nothing.
                     switch (stream.readByte()) {
                         case 0:
-                            wins = stream.readByte();
+                            dealFlags = stream.readByte();
                             break;
                         case 1:
                             levelBonus = stream.readByte();
@@ -1225,13 +1225,13 @@ public final class BattleScreen {
                 if (mode == 6) {
                     opponents = 1;
                 }
-                maxHealth = GameScreen.healthValues[GameScreen.modeValues[2]];
-                attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
-                // The stake is capped at a quarter of maxHealth. Example: 100 and 30 give 25.
-                if (4 * attackPower > maxHealth) {
-                    attackPower = maxHealth / 4;
+                buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
+                stake = GameScreen.stakeValues[GameScreen.modeValues[3]];
+                // The stake is capped at a quarter of buyIn. Example: 100 and 30 give 25.
+                if (4 * stake > buyIn) {
+                    stake = buyIn / 4;
                 }
-                units[0] = new Seat(0, 0, 0, maxHealth);
+                units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
                 player.setState(0);
                 player.init();
@@ -1269,12 +1269,12 @@ public final class BattleScreen {
                     computers = 8 - humans - 1;
                 }
                 mode = GameScreen.modeCodes[GameScreen.modeValues[1]] - 66;
-                maxHealth = GameScreen.healthValues[GameScreen.modeValues[2]];
-                attackPower = GameScreen.attackValues[GameScreen.modeValues[3]];
-                if (4 * attackPower > maxHealth) {
-                    attackPower = maxHealth / 4;
+                buyIn = GameScreen.buyInValues[GameScreen.modeValues[2]];
+                stake = GameScreen.stakeValues[GameScreen.modeValues[3]];
+                if (4 * stake > buyIn) {
+                    stake = buyIn / 4;
                 }
-                units[0] = new Seat(0, 0, 0, maxHealth);
+                units[0] = new Seat(0, 0, 0, buyIn);
                 player = units[0];
                 player.setState(0);
                 player.init();
@@ -1312,16 +1312,16 @@ public final class BattleScreen {
                 }
             }
             GameScreen.loadingStage = 4;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/intro" + levelBonus, 36, true);
             GameScreen.loadingStage = 5;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/floor" + floorId, 26, true);
             GameScreen.loadingStage = 6;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             GameCanvas.instance.loadImageSlot("/bg" + backgroundId, 27, true);
             GameScreen.loadingStage = 7;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             int tableId = 1;
             // levelBonus 1 and 3 use table image 2.
             if (levelBonus == 3 || levelBonus == 1) {
@@ -1350,9 +1350,9 @@ public final class BattleScreen {
             }
             Sprite.flushCache();
             GameScreen.loadingStage = 8;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             // The bet step is 1 chip, or 10 when the stake is 100 or more.
-            stepSize = attackPower >= 100 ? 10 : 1;
+            stepSize = stake >= 100 ? 10 : 1;
             if (mode == 3) {
                 maxTurns = 1;
             } else if (mode == 5) {
@@ -1449,15 +1449,15 @@ public final class BattleScreen {
                 }
             }
             GameScreen.loadingStage = 9;
-            midlet2.repaintNow();
+            canvas.repaintNow();
             frameCount = 0;
-            flagE = false;
+            gameEntered = false;
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Releases seats, sprite slots and cached images, and clears running so tick's loop ends.
+     * Releases seats, sprite slots and cached images, and clears finished for the next game.
      */
     public final void unload() {
         activeScreen = null;
@@ -1510,7 +1510,7 @@ public final class BattleScreen {
             }
         }
         messageLines = null;
-        running = false;
+        finished = false;
         handCards = null;
         messageState = -1;
         deckPosition = 0;
@@ -1526,13 +1526,13 @@ public final class BattleScreen {
      */
     public static final void handleMessageKeys() {
         boolean close = false;
-        if (pendingKey2 != -1) {
-            if (pendingKey2 == 8) {
+        if (pendingCommand != -1) {
+            if (pendingCommand == 8) {
                 if ((scrollOffset -= messageStep) < 0) {
                     scrollOffset = 0;
                 }
-            } else if (pendingKey2 == 7
-                    || pendingKey2 == 6) {
+            } else if (pendingCommand == 7
+                    || pendingCommand == 6) {
                 // Example: 12 lines with step 5 show pages at 0, 5 and 10, and from 10 the next
                 // key closes.
                 if (scrollOffset + messageStep < messageLines.length) {
@@ -1540,10 +1540,10 @@ public final class BattleScreen {
                 } else {
                     close = true;
                 }
-            } else if (pendingKey2 == 9) {
+            } else if (pendingCommand == 9) {
                 close = true;
             }
-            pendingKey2 = -1;
+            pendingCommand = -1;
         }
         if (close) {
             scrollOffset = 0;
@@ -1617,11 +1617,11 @@ public final class BattleScreen {
             } else if (messageState == 0) {
                 GameScreen.onKey(4);
             } else if (messageState == 2) {
-                // messageState 2 follows showFoldReview: the next street is counted, and near the
+                // messageState 2 follows showAllInReview: the next street is counted, and near the
                 // limit the hint text is dropped.
                 turnIndex++;
                 if (turnIndex >= maxTurns - 1) {
-                    GameScreen.cheatMode = true;
+                    GameScreen.showdown = true;
                     GameScreen.menuLines = null;
                 } else {
                     GameScreen.menuLines = MenuPanel.wrapText(GameCanvas.altTexts[92], -1, 0);
@@ -1632,33 +1632,33 @@ public final class BattleScreen {
 
     /**
      * Runs one 70 ms frame: routes the pending key, advances the timed states, repaints and waits
-     * out the rest of the frame. It returns running, and false ends the loop.
+     * out the rest of the frame. It returns finished, and true ends the loop.
      */
     public final boolean tick() {
         // Once, from the third frame on, the menu screen is dropped and sound 1 plays.
-        if (!flagE && frameCount > 1) {
-            flagE = true;
-            midlet2.setScreen((MenuPanel) null);
-            midlet2.repaintNow();
+        if (!gameEntered && frameCount > 1) {
+            gameEntered = true;
+            canvas.setScreen((MenuPanel) null);
+            canvas.repaintNow();
             GameFlow.play(1);
         }
         long startTime = System.currentTimeMillis();
         frameCount++;
         if (!paused) {
-            GameScreen.onKey(pendingKey2);
-            pendingKey2 = -1;
+            GameScreen.onKey(pendingCommand);
+            pendingCommand = -1;
 
             // While a message is open, the game states do not advance and the frame waits a full
             // 70 ms.
             if (messageLines != null) {
-                midlet2.repaintNow();
+                canvas.repaintNow();
                 synchronized (this) {
                     try {
                         wait(70L);
                     } catch (Exception e) {
                     }
                 }
-                return running;
+                return finished;
             }
 
             switch (GameScreen.state) {
@@ -1732,10 +1732,10 @@ public final class BattleScreen {
                     break;
                 case 16:
                     // The settlement delay is held while every live seat is in targetCount with
-                    // streets left and cheatMode off, unless at most one seat remains.
+                    // streets left and showdown off, unless at most one seat remains.
                     if (!(aliveCount == targetCount
                             && turnIndex < maxTurns
-                            && !GameScreen.cheatMode)
+                            && !GameScreen.showdown)
                             || aliveCount <= 1) {
                         delayTicks--;
                     }
@@ -1761,7 +1761,7 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            midlet2.repaintNow();
+            canvas.repaintNow();
         }
         // Only the unused part of the 70 ms frame is waited out; a late frame just yields.
         long remaining = startTime + 70L - System.currentTimeMillis();
@@ -1775,7 +1775,7 @@ public final class BattleScreen {
         } else {
             Thread.yield();
         }
-        return running;
+        return finished;
     }
 
     /**
@@ -1854,7 +1854,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Rolls difficulty dice per seat with faces 1..6 (7 is a joker) and counts them in
+     * Rolls diceLeft dice per seat with faces 1..6 (7 is a joker) and counts them in
      * handTotals[face - 1]. round indexes the fixed tutorial rolls, which hold rounds 0 and 1 of
      * five dice each.
      */
@@ -1866,9 +1866,9 @@ public final class BattleScreen {
         int[][] playerDice = { { 5, 2, 5, 1, 4 }, { 3, 3, 1, 3, 6 } },
                 otherDice = { { 6, 2, 1, 4, 6 }, { 4, 3, 6, 4, 2 } };
         for (int n = 0; n < d.length; n++) {
-            if (d[n] != null && d[n].difficulty > 0) {
-                d[n].cardValues = new int[d[n].difficulty];
-                d[n].cardFaceDown = new boolean[d[n].difficulty];
+            if (d[n] != null && d[n].diceLeft > 0) {
+                d[n].cardValues = new int[d[n].diceLeft];
+                d[n].cardShown = new boolean[d[n].diceLeft];
                 d[n].handTotals = new int[9];
                 d[n].handTotals[6] = 0;
                 d[n].action = -1;
@@ -1902,12 +1902,12 @@ public final class BattleScreen {
         if (d == null) {
             return;
         }
-        if ((wins & 2) == 2) {
-            if (trumpSuit < 0) {
-                trumpSuit = 12;
+        if ((dealFlags & 2) == 2) {
+            if (keptOutCard < 0) {
+                keptOutCard = 12;
             }
         } else {
-            trumpSuit = -1;
+            keptOutCard = -1;
         }
         deck = shuffleInts(deck);
         switch (type) {
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
                 for (int n = 0; n < 5; n++) {
                     // The removed card is skipped by taking the next one, so deckPosition moves
                     // past both.
-                    if ((card = deck[deckPosition++]) == trumpSuit) {
+                    if ((card = deck[deckPosition++]) == keptOutCard) {
                         card = deck[deckPosition++];
                     }
                     handCards[n] = card;
@@ -1928,9 +1928,9 @@ public final class BattleScreen {
                     if (d[n] != null) {
                         if (type != 2 && type != 1) {
                             d[n].cardValues = new int[2];
-                            d[n].cardFaceDown = new boolean[2];
+                            d[n].cardShown = new boolean[2];
                             for (int m = 0; m < 2; m++) {
-                                if ((card = deck[deckPosition++]) == trumpSuit) {
+                                if ((card = deck[deckPosition++]) == keptOutCard) {
                                     card = deck[deckPosition++];
                                 }
                                 d[n].cardValues[m] = card;
@@ -1938,9 +1938,9 @@ public final class BattleScreen {
                             d[n].handTotals = evaluateHand(d[n].cardValues, handCards);
                         } else {
                             d[n].cardValues = new int[4];
-                            d[n].cardFaceDown = new boolean[4];
+                            d[n].cardShown = new boolean[4];
                             for (int m = 0; m < 4; m++) {
-                                if ((card = deck[deckPosition++]) == trumpSuit) {
+                                if ((card = deck[deckPosition++]) == keptOutCard) {
                                     card = deck[deckPosition++];
                                 }
                                 d[n].cardValues[m] = card;
@@ -1955,12 +1955,12 @@ public final class BattleScreen {
                 return;
             case 5:
                 handCards = null;
-                trumpSuit = -1;
+                keptOutCard = -1;
                 GameScreen.viewMode = 1;
                 for (int n = 0; n < d.length; n++) {
                     if (d[n] != null) {
                         d[n].cardValues = new int[5];
-                        d[n].cardFaceDown = new boolean[5];
+                        d[n].cardShown = new boolean[5];
                         d[n].cardValues[0] = deck[deckPosition++];
                         d[n].cardValues[1] = deck[deckPosition++];
                         d[n].cardValues[2] = deck[deckPosition++];
@@ -1994,7 +1994,7 @@ public final class BattleScreen {
             deck = shuffleInts(deck);
         }
         player.cardValues = new int[2];
-        player.cardFaceDown = new boolean[2];
+        player.cardShown = new boolean[2];
         for (int n = 0; n < player.cardValues.length; n++) {
             int roll = randomRange(0, 100);
             // With favourPlayer, each card has a 20% chance to come from ranks 8..12 (value 10 or
@@ -2010,12 +2010,12 @@ public final class BattleScreen {
         }
         if (units[playerIndex] != null) { // Dealer
             units[playerIndex].cardValues = new int[2];
-            units[playerIndex].cardFaceDown = new boolean[2];
+            units[playerIndex].cardShown = new boolean[2];
             for (int n = 0; n < units[playerIndex].cardValues.length; n++) {
                 units[playerIndex].cardValues[n] = drawCard(-1, -1);
             }
             // The dealer's first card is hidden.
-            units[playerIndex].cardFaceDown[0] = true;
+            units[playerIndex].cardShown[0] = true;
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != null) {
@@ -2084,7 +2084,7 @@ public final class BattleScreen {
             int card = rank + suit * 13;
             player.cardValues = new int[1];
             player.cardValues[0] = card;
-            player.cardFaceDown = new boolean[1];
+            player.cardShown = new boolean[1];
             for (int n = 0; n < deck.length; n++) {
                 if (deck[n] == card) {
                     deck[n] = -1;
@@ -2100,8 +2100,8 @@ public final class BattleScreen {
                         deckPosition++;
                     }
                     units[n].cardValues[0] = deck[deckPosition++];
-                    units[n].cardFaceDown = new boolean[1];
-                    units[n].cardFaceDown[0] = true;
+                    units[n].cardShown = new boolean[1];
+                    units[n].cardShown[0] = true;
                 }
                 units[n].handTotals = new int[9];
                 units[n].handTotals[0] = units[n].cardValues[0] % 13;
@@ -2126,7 +2126,7 @@ public final class BattleScreen {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null) {
                     units[n].cardValues = new int[2];
-                    units[n].cardFaceDown = new boolean[2];
+                    units[n].cardShown = new boolean[2];
                     units[n].cardValues[0] = units[n] == player ? 25 : 12;
                     units[n].cardValues[1] = units[n] == player ? 17 : 45;
                     units[n].handTotals = evaluateHand(units[n].cardValues, handCards);
@@ -2374,13 +2374,13 @@ public final class BattleScreen {
         }
         // From here deckPosition is the read index into dealt.
         deckPosition = 0;
-        if ((wins & 2) == 2) {
-            if (trumpSuit < 0) {
-                trumpSuit = 12;
+        if ((dealFlags & 2) == 2) {
+            if (keptOutCard < 0) {
+                keptOutCard = 12;
             }
             // A dealt copy of the removed card is replaced by a fresh draw.
             for (int n = 0; n < dealt.length; n++) {
-                if (dealt[n] == trumpSuit) {
+                if (dealt[n] == keptOutCard) {
                     dealt[n] = drawCard(-1, -1);
                 }
             }
@@ -2393,8 +2393,8 @@ public final class BattleScreen {
         for (int n = 0; n < dealt.length; n++) {
             deck[dealt[n]] = -1;
         }
-        if ((wins & 2) == 2) {
-            deck[trumpSuit] = -1;
+        if ((dealFlags & 2) == 2) {
+            deck[keptOutCard] = -1;
         }
         if (type == 2 || type == 1) {
             // dealt already holds the hole cards at 0..3 and the board at 4..8.
@@ -2405,7 +2405,7 @@ public final class BattleScreen {
             player.turnOwner = 0;
         } else if (type == 5) {
             player.cardValues = new int[5];
-            player.cardFaceDown = new boolean[5];
+            player.cardShown = new boolean[5];
             for (int n = 0; n < player.cardValues.length; n++) {
                 player.cardValues[n] = dealt[deckPosition++];
             }
@@ -2421,7 +2421,7 @@ public final class BattleScreen {
         }
         for (int n = 0; n < units.length; n++) {
             if (units[n] != player && units[n] != null) {
-                units[n].cardFaceDown = new boolean[type != 2 && type != 1 ? 2 : 4];
+                units[n].cardShown = new boolean[type != 2 && type != 1 ? 2 : 4];
                 // Each opponent gets up to three tries at a hand of the wanted category. A match
                 // sets attempt to 2 so the loop ends, and the third try keeps whatever it got.
                 // Type 5 takes a single try.
@@ -2432,7 +2432,7 @@ public final class BattleScreen {
                         units[n].cardValues = new int[4];
                     } else if (type == 5) {
                         units[n].cardValues = new int[5];
-                        units[n].cardFaceDown = new boolean[5];
+                        units[n].cardShown = new boolean[5];
                         attempt = 3;
                     } else {
                         units[n].cardValues = new int[2];
@@ -2822,14 +2822,14 @@ public final class BattleScreen {
                 }
             }
         }
-        // Bit 1 of wins: each opponent shows at most one card face down, each card having a 20%
+        // Bit 1 of dealFlags: each opponent shows at most one card face up, each card having a 20%
         // chance.
-        if ((wins & 1) == 1) {
+        if ((dealFlags & 1) == 1) {
             for (int n = 0; n < units.length; n++) {
                 if (units[n] != null && units[n] != player) {
                     for (int m = 0; m < units[n].cardValues.length; m++) {
                         if (randomRange(0, 100) < 20) {
-                            units[n].cardFaceDown[m] = true;
+                            units[n].cardShown[m] = true;
                             break;
                         }
                     }
@@ -3046,8 +3046,8 @@ public final class BattleScreen {
                     }
                 }
                 // An equal total returns the stake. A higher total wins the stake plus (category +
-                // 1) * 3 * attackPower, taken from the banker. A lower total or action 0 loses the
-                // stake to the banker. Example: attackPower 10 and two pair (category 2) win 90.
+                // 1) * 3 * BattleScreen.stake, taken from the banker. A lower total or action 0 loses
+                // the stake to the banker. Example: base stake 10 and two pair (category 2) win 90.
                 if (units[n] != null && n != playerIndex) {
                     int stake = units[n].runningTotal;
                     if (units[n].action != 0
@@ -3057,7 +3057,7 @@ public final class BattleScreen {
                             cardScores[n] += stake;
                         } else {
                             int multiplier = units[n].handTotals[1] + 1;
-                            int winnings = multiplier * (3 * attackPower);
+                            int winnings = multiplier * (3 * BattleScreen.stake);
                             units[playerIndex].wager -= winnings;
                             cardScores[n] += stake + winnings;
                             units[n].wager += stake + winnings;
@@ -3161,10 +3161,10 @@ public final class BattleScreen {
                         }
                     }
                 }
-                // Winners take equal shares, and the remainder goes to extraDamage. Example: 100
-                // among 3 winners gives 33 each and 1 to extraDamage.
+                // Winners take equal shares, and the remainder goes to spareChips. Example: 100
+                // among 3 winners gives 33 each and 1 to spareChips.
                 int share = pot / winners;
-                extraDamage += pot % winners;
+                spareChips += pot % winners;
                 for (int w = 0; w < cardSuits[p].length; w++) {
                     if (cardSuits[p][w] != -1) {
                         units[cardSuits[p][w]].wager += share;
@@ -3651,7 +3651,7 @@ public final class BattleScreen {
             }
         }
         byte nameId = GameScreen.unitNameIndices[imageId];
-        Seat seat = new Seat(imageId, nameId, seats[index] + 1, maxHealth);
+        Seat seat = new Seat(imageId, nameId, seats[index] + 1, buyIn);
         // Positions at or above high get aggression 3 and those at or below low get 1; others keep
         // the Seat default. With more than four players this is 0..2 to 1, 3 unchanged, and 4 or
         // more to 3.
@@ -3763,7 +3763,7 @@ public final class BattleScreen {
      * all action-3 seats against the board dealt so far and shows a remark, returning whether it
      * ran.
      */
-    public static final boolean showFoldReview() {
+    public static final boolean showAllInReview() {
         boolean shown = false;
         int[][] hands = new int[units.length][];
         int imageId = 0;

@@ -3,7 +3,6 @@ package app.game;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,7 +39,7 @@ public final class GMIDlet implements Wrapped {
         if ( display == null ) {
         	display = Display.getDisplay( WrapperMIDlet.getInstance() );
             canvas = new GameScreen( this );
-			((Canvas)canvas).setFullScreenMode( true );
+			canvas.setFullScreenMode( true );
 			display.setCurrent( canvas );
 			canvas.startLoop();
         }
@@ -129,12 +128,12 @@ public final class GMIDlet implements Wrapped {
 				if ( i > 0 ) {
 					// Each change is a short byte offset and a new byte value, 3 bytes in all.
 					// A count byte of 0 means a short count follows.
-					int nFrameDataELements = in.readByte() & 0xFF;
-					if ( nFrameDataELements == 0 ) {
-						nFrameDataELements = in.readShort();
+					int nFrameDataElements = in.readByte() & 0xFF;
+					if ( nFrameDataElements == 0 ) {
+						nFrameDataElements = in.readShort();
 					}
 
-					for ( int e = 0 ; e < nFrameDataELements ; e++ ) {
+					for ( int e = 0 ; e < nFrameDataElements ; e++ ) {
 						int elementIdx = in.readShort();
 						byte elementNewValue = in.readByte();
 
@@ -162,21 +161,21 @@ public final class GMIDlet implements Wrapped {
 				// short count follows.
 				while ( frame < frameIdx ) {
 					// pomijaj tablice zmian
-					int nFrameDataELements = in.readByte() & 0xFF;
-					if ( nFrameDataELements == 0 ) {
-						nFrameDataELements = in.readShort();
+					int nFrameDataElements = in.readByte() & 0xFF;
+					if ( nFrameDataElements == 0 ) {
+						nFrameDataElements = in.readShort();
 					}
 
-					in.skipBytes( nFrameDataELements * 3 );
+					in.skipBytes( nFrameDataElements * 3 );
 					frame++;
 				}
 
-				int nFrameDataELements = in.readByte() & 0xFF;
+				int nFrameDataElements = in.readByte() & 0xFF;
 
-				if ( nFrameDataELements == 0 ) {
-					nFrameDataELements = in.readShort();
+				if ( nFrameDataElements == 0 ) {
+					nFrameDataElements = in.readShort();
 				}
-				for (int i = 0; i < nFrameDataELements; i++) {
+				for (int i = 0; i < nFrameDataElements; i++) {
 					int elementIdx = in.readShort();
 					byte elementNewValue = in.readByte();
 
@@ -204,11 +203,11 @@ public final class GMIDlet implements Wrapped {
 			frame++;
 
 			while ( frame < nFrames ) {
-				int nFrameDataELements = in.readByte() & 0xFF;
-				if ( nFrameDataELements == 0 ) {
-					nFrameDataELements = in.readShort();
+				int nFrameDataElements = in.readByte() & 0xFF;
+				if ( nFrameDataElements == 0 ) {
+					nFrameDataElements = in.readShort();
 				}
-				in.skipBytes( nFrameDataELements * 3 );
+				in.skipBytes( nFrameDataElements * 3 );
 				frame++;
 			}
 		}
@@ -225,14 +224,14 @@ public final class GMIDlet implements Wrapped {
 	}
 
 
-    public static final Image readImage( DataInputStream in, int index, boolean isPng ) throws IOException	
+    public static final Image readImage( DataInputStream in, int index, boolean skipPrefix ) throws IOException	
     {
         Image image = null;
         // The slot is cleared first, so a zero size leaves it null and returns null.
         if ( index >= 0 )
     	   images[index] = null;
 
-        if ( isPng ) {
+        if ( skipPrefix ) {
              in.readByte();
         }
         

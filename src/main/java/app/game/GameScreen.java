@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas {
   // Bet UI: 0 blackjack stake entry, 1 action choice, 2 raise slider.
   public static int viewMode;
   // Showdown: every hand is shown.
-  public static boolean cheatMode;
+  public static boolean showdown;
   // Hand over: the seats show their chips.
   public static boolean paused;
   public static String[] menuLines;
@@ -60,8 +60,8 @@ public final class GameScreen extends GameCanvas {
   public static int[] playerCounts = { 2, 3, 4, 5, 6, 7 };
   // Variant codes; the code less 66 is the variant.
   public static int[] modeCodes = { 66, 67, 68, 69, 70, 71, 72 };
-  public static int[] healthValues = { 100, 200, 500, 1000 };
-  public static int[] attackValues = { 2, 5, 10, 20, 50 };
+  public static int[] buyInValues = { 100, 200, 500, 1000 };
+  public static int[] stakeValues = { 2, 5, 10, 20, 50 };
   public static int[] extraSeatValues = { 0, 1, 2, 3, 4, 5 };
   // altTexts id of the name of each figure.
   public static byte[] unitNameIndices = new byte[38];
@@ -173,8 +173,9 @@ public final class GameScreen extends GameCanvas {
     return slot;
   }
 
-  // Chips fly straight to the pot: the caller credits it at once.
-  public static final boolean isBlocked(int type, int x0, int y0, int x1, int y1, int amount, int steps, int kind)
+  // True when a chip animation takes the amount to the pot. None runs here: chips go straight to
+  // the pot, and the caller credits it at once.
+  public static final boolean animateChips(int type, int x0, int y0, int x1, int y1, int amount, int steps, int kind)
   {
     return false;
   }
@@ -249,7 +250,7 @@ public final class GameScreen extends GameCanvas {
         if(cmd != 4) return;
         // The loser of the call loses a die: nextDiceBidder leaves it in playerIndex (the caller
         // when the bid stands, else the bidder), and the next round opens after it.
-        BattleScreen.units[BattleScreen.playerIndex].difficulty--;
+        BattleScreen.units[BattleScreen.playerIndex].diceLeft--;
         if(mapMode == 5) BattleScreen.player = BattleScreen.units[0];
         // The dice tutorial has fixed rolls for two rounds.
         if(slotCursor == levelCount + 1 && BattleScreen.roundCount >= 1)
@@ -266,7 +267,7 @@ public final class GameScreen extends GameCanvas {
         if(cmd != 4 || menuLines == null) return;
         if(++BattleScreen.turnIndex >= BattleScreen.maxTurns - 1)
         {
-          cheatMode = true;
+          showdown = true;
           menuLines = null;
         }
         return;
@@ -287,7 +288,7 @@ public final class GameScreen extends GameCanvas {
   private static void humanTurn(int cmd, Seat seat)
   {
     int step = BattleScreen.stepSize;
-    int toCall = BattleScreen.attackCount - seat.committed;
+    int toCall = BattleScreen.currentBet - seat.committed;
     if(BattleScreen.mode == 6)
     {
       if(viewMode == 0)
@@ -298,17 +299,17 @@ public final class GameScreen extends GameCanvas {
         selectedValue = Math.max(1, Math.min(selectedValue, seat.wager));
         if(cmd == 4)
         {
-          seat.hit(selectedValue);
+          seat.placeStake(selectedValue);
           viewMode = 1;
           if(state == 0) BattleScreen.beginBettingRound(false);
         }
       }
       else if(cmd == 4)
-        seat.splitHand();
+        seat.takeCard();
       else if(cmd == 3 || cmd == 10 || cmd == 11)
         seat.finishRound();
       else if(cmd == 0 && seat.canDoubleDown())
-        seat.autoPlay();
+        seat.doubleDown();
       return;
     }
     if(BattleScreen.mode == 5)
@@ -316,7 +317,7 @@ public final class GameScreen extends GameCanvas {
       // Ante on the first street; then call three antes or fold.
       if(cmd == 4 && BattleScreen.turnIndex == 0)
       {
-        seat.bet(BattleScreen.attackPower);
+        seat.bet(BattleScreen.stake);
         seat.action = 10;
         BattleScreen.gameType++;
       }
@@ -376,17 +377,17 @@ public final class GameScreen extends GameCanvas {
     else if(cmd == 3) selectedValue = selectedValue % 6 + 1;
     else if(cmd == 2) selectedValue = (selectedValue + 4) % 6 + 1;
     if(cmd == 0 || cmd == 1)
-      seat.pendingAmount = Math.max(BattleScreen.attackCount + 1, Math.min(seat.pendingAmount, BattleScreen.totalCost));
+      seat.pendingAmount = Math.max(BattleScreen.currentBet + 1, Math.min(seat.pendingAmount, BattleScreen.diceInPlay));
     if(selectedValue < 1 || selectedValue > 6) selectedValue = 1;
-    if(cmd == 4 && seat.pendingAmount > BattleScreen.attackCount)
+    if(cmd == 4 && seat.pendingAmount > BattleScreen.currentBet)
     {
       BattleScreen.skipRound = BattleScreen.currentCard == selectedValue;
-      BattleScreen.attackCount = seat.pendingAmount;
+      BattleScreen.currentBet = seat.pendingAmount;
       BattleScreen.currentCard = selectedValue;
       seat.runningTotal = selectedValue;
       seat.action = 7;
     }
-    else if((cmd == 5 || cmd == 10 || cmd == 11) && BattleScreen.attackCount > 0)
+    else if((cmd == 5 || cmd == 10 || cmd == 11) && BattleScreen.currentBet > 0)
     {
       BattleScreen.gameType = 1;
       seat.action = 8;
@@ -484,7 +485,7 @@ public final class GameScreen extends GameCanvas {
     int[] board = BattleScreen.handCards;
     if(board != null && state != 2)
     {
-      int shown = cheatMode ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
+      int shown = showdown ? 5 : BattleScreen.turnIndex > 0 ? Math.min(5, 2 + BattleScreen.turnIndex) : 0;
       for(int c = 0; c < shown && c < board.length; c++)
       {
         int cx = anchorX - 34 + c * 16;
@@ -492,11 +493,11 @@ public final class GameScreen extends GameCanvas {
         if(isWinningCard(-1, c)) markCard(cx, anchorY - 19, 28, 38);
       }
     }
-    if(BattleScreen.damageTotal > 0 && !paused)
-      TextRenderer.drawText(0, "" + BattleScreen.damageTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
+    if(BattleScreen.potTotal > 0 && !paused)
+      TextRenderer.drawText(0, "" + BattleScreen.potTotal, anchorX, anchorY + 21, Graphics.TOP | Graphics.HCENTER);
     // Dealer button.
     if(BattleScreen.mode != 4 && BattleScreen.playerIndex >= 0 && units[BattleScreen.playerIndex] != null
-        && units[BattleScreen.playerIndex].hasFocus)
+        && units[BattleScreen.playerIndex].isDealer)
     {
       Seat d = units[BattleScreen.playerIndex];
       g.setColor(0xFFFFFF);
@@ -517,7 +518,7 @@ public final class GameScreen extends GameCanvas {
     if(banker != null && banker != player && banker.cardValues != null && state != 2)
       for(int c = 0; c < banker.cardValues.length; c++)
         drawCard(banker.cardValues[c], (screenWidth2 - banker.cardValues.length * 30) / 2 + c * 30, 0,
-            cheatMode && (state == 6 || state == 16) ? 0 : 5);
+            showdown && (state == 6 || state == 16) ? 0 : 5);
     for(int s = 0; s < seatOrder.length; s++)
       if(seats[s] != null) seats[s].paint(seats[s].baseX, seats[s].baseY, 4);
     if(iconSprite != null && iconSprite.active)
@@ -585,12 +586,12 @@ public final class GameScreen extends GameCanvas {
       if(BattleScreen.mode == 4)
       {
         if(p.action != 0 && state != 15)
-          drawUnitIcon(p.cardValues[c], 4 + c * 12, y + 26, state == 12 && p.cardFaceDown[c] ? 3 : 2, c);
+          drawUnitIcon(p.cardValues[c], 4 + c * 12, y + 26, state == 12 && p.cardShown[c] ? 3 : 2, c);
         continue;
       }
       if(p.action == 0 && state != 6) continue;
       int x = 4 + c * (p.cardValues.length > 4 ? 12 : 18);
-      boolean hidden = BattleScreen.mode == 3 && !cheatMode && state != 6;
+      boolean hidden = BattleScreen.mode == 3 && !showdown && state != 6;
       drawCard(p.cardValues[c], x, y, hidden ? 5 : 0);
       if(isWinningCard(seatNo, c)) markCard(x, y, 28, 38);
     }
@@ -606,7 +607,7 @@ public final class GameScreen extends GameCanvas {
     String line;
     if(state == 11)
       line = "\u2195" + seat.pendingAmount + " x \u2194" + selectedValue + "  5:" + altTexts[88]
-          + (BattleScreen.attackCount > 0 ? "  0:" + altTexts[89] : "");
+          + (BattleScreen.currentBet > 0 ? "  0:" + altTexts[89] : "");
     else if(BattleScreen.mode == 6)
       line = viewMode == 0 ? "< " + selectedValue + " >  5:" + altTexts[81]
           : "5:" + altTexts[165] + "  6:" + altTexts[166] + (seat.canDoubleDown() ? "  2:" + altTexts[167] : "");
@@ -615,7 +616,7 @@ public final class GameScreen extends GameCanvas {
     else if(viewMode == 2)
       line = altTexts[80] + " < " + selectedValue + " >  5:OK";
     else
-      line = "4:" + altTexts[77] + "  5:" + altTexts[BattleScreen.attackCount - seat.committed > 0 ? 79 : 78]
+      line = "4:" + altTexts[77] + "  5:" + altTexts[BattleScreen.currentBet - seat.committed > 0 ? 79 : 78]
           + "  6:" + altTexts[80] + "  0:" + altTexts[87];
     drawBox(new String[] { line }, 0, 1, screenHeight - marginBottom - 48 - lh, lh);
   }
@@ -719,16 +720,16 @@ public final class GameScreen extends GameCanvas {
     addChoice(p, 21, playerCounts, 0);
     if(hotSeat) addChoice(p, 31, extraSeatValues, 5);
     addChoice(p, 26, names, 1);
-    setupItems[1].gap = 95;
-    addChoice(p, 27, healthValues, 2);
-    addChoice(p, 29, attackValues, 3);
+    setupItems[1].actionId = 95;
+    addChoice(p, 27, buyInValues, 2);
+    addChoice(p, 29, stakeValues, 3);
     if(!hotSeat)
     {
       addChoice(p, 69, new String[] { texts[70], texts[71] }, 4);
-      setupItems[4].gap = 99;
+      setupItems[4].actionId = 99;
     }
     p.leftCommand = new MenuItem(0, 32, -1);
-    p.leftCommand.gap = hotSeat ? 89 : 88;
+    p.leftCommand.actionId = hotSeat ? 89 : 88;
     return p;
   }
 
@@ -740,7 +741,7 @@ public final class GameScreen extends GameCanvas {
     {
       case 2:
         p = messagePanel(48, null, new MenuItem(0, 23, -1));
-        p.leftCommand.gap = 6;
+        p.leftCommand.actionId = 6;
         p.rightCommand = new MenuItem(3, 24, previous);
         break;
 
@@ -754,7 +755,7 @@ public final class GameScreen extends GameCanvas {
 
       case 19:
         p = messagePanel(49, null, new MenuItem(0, 23, -1));
-        p.leftCommand.gap = 4;
+        p.leftCommand.actionId = 4;
         p.rightCommand = new MenuItem(3, 24, previous);
         break;
 
@@ -791,7 +792,7 @@ public final class GameScreen extends GameCanvas {
           if(i == 0 || levelCleared[i] != 0 && (!demoMode || i <= currentLevel))
           {
             MenuItem item = new MenuItem(0, -1, altTexts[i]);
-            item.gap = 100 + i;
+            item.actionId = 100 + i;
             p.addItem(item);
           }
         break;
@@ -811,7 +812,7 @@ public final class GameScreen extends GameCanvas {
         if(popupLines != null)
           for(int i = 0; i < popupLines.length; i++)
             p.appendItem(2, resolveName(popupLines[i]), 2);
-        p.leftCommand.gap = 90;
+        p.leftCommand.actionId = 90;
         p.rightCommand = new MenuItem(3, 14, mainMenu);
         break;
 
@@ -827,7 +828,7 @@ public final class GameScreen extends GameCanvas {
     mapMode = mode;
     slotCursor = slot;
     // The last table's showdown and turn must not show on the new one.
-    cheatMode = false;
+    showdown = false;
     BattleScreen.activeUnit = 0;
     session = new BattleScreen(this);
     phase = -1;
@@ -837,8 +838,8 @@ public final class GameScreen extends GameCanvas {
   public void onAction(MenuItem selected, MenuPanel panel)
   {
     if(selected == null) return;
-    int gap = selected.gap;
-    switch(gap)
+    int actionId = selected.actionId;
+    switch(actionId)
     {
       case 80: setScreen(createScreen(21, panel)); return;
       case 83: setScreen(createScreen(24, panel)); return;
@@ -850,17 +851,17 @@ public final class GameScreen extends GameCanvas {
       case 89:
         for(int i = 0; i < setupItems.length; i++)
           if(setupItems[i] != null) modeValues[i] = setupItems[i].index;
-        startGame(gap == 88 ? 3 : 5, 0);
+        startGame(actionId == 88 ? 3 : 5, 0);
         return;
       case 90: startGame(0, 7); return;
       case 12: setScreen(createScreen(27, null)); return;
       case 13: setScreen(createScreen(25, panel)); return;
       case 1200: showDemoScreen(); return;
     }
-    if(gap >= 100 && gap < 150)
-      startGame(0, gap - 100);
-    else if(gap >= 150)
-      showTextPage(gap - 150, panel);
+    if(actionId >= 100 && actionId < 150)
+      startGame(0, actionId - 100);
+    else if(actionId >= 150)
+      showTextPage(actionId - 150, panel);
     else
       super.onAction(selected, panel);
   }

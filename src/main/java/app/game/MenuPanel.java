@@ -2,7 +2,6 @@ package app.game;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel implements Runnable{
@@ -20,7 +19,7 @@ public final class MenuPanel implements Runnable{
     public int headerTextIndex;
     public final int screenItemWidth;
     public int itemH;
-    private int alignment; //leftSoftkeyIcon
+    private int leftIconId; //leftSoftkeyIcon
     private int rightIconId; //rightSoftkeyIcon
     public int marginTop;
     public int visibleCount; //m_nItemsPerPage
@@ -73,8 +72,8 @@ public final class MenuPanel implements Runnable{
     }
 
 
-    public final void layoutItem(MenuItem item, int gap) {
-	item.gap = gap;
+    public final void layoutItem(MenuItem item, int actionId) {
+	item.actionId = actionId;
 	if (item.textId > -1) {
 	    item.labels = wrapText(GameCanvas.texts[item.textId], -1, item.font);
 	    item.offset = 2 + TextRenderer.fontHeight(2) * item.labels.length;
@@ -88,96 +87,96 @@ public final class MenuPanel implements Runnable{
 	item.parent = this;
     }
 
-    public final MenuItem appendItem(int i, Object obj, int j) {
-	if (i == 2 && obj != null) {
+    public final MenuItem appendItem(int type, Object content, int font) {
+	if (type == 2 && content != null) {
 
-	    if (obj instanceof String) {
-		String[] x = wrapText((String) obj, -1, j);
+	    if (content instanceof String) {
+		String[] x = wrapText((String) content, -1, font);
 		MenuItem item;
 		for (int k = 0; k < x.length; k++) {
 		    item = new MenuItem(1, null, x[k]);
 		    item.posY = 2;
-		    item.font = j;
+		    item.font = font;
 		    items.addElement(item);
 		}
 
 	    } else {
-		int l = ((String[]) obj).length;
-		for (int k = 0; k < l; k++) appendItem(2, ((String[]) obj)[k], j);
+		int l = ((String[]) content).length;
+		for (int k = 0; k < l; k++) appendItem(2, ((String[]) content)[k], font);
 	    }
 	    return null;
 	}
 
-	MenuItem item = new MenuItem(i, null, obj);
+	MenuItem item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
     }
 
-    public final MenuItem appendItem(int i, Object obj) {
-	if (i == 2 && obj != null) {
+    public final MenuItem appendItem(int type, Object content) {
+	if (type == 2 && content != null) {
 
-	    if (obj instanceof String) {
-		String[] x = wrapText((String) obj, -1, 2);
+	    if (content instanceof String) {
+		String[] x = wrapText((String) content, -1, 2);
 		for (int k = 0; k < x.length; k++) {
 		    MenuItem item = new MenuItem(1, null, x[k]);
 		    item.posY = 2;
 		    items.addElement(item);
 		}
 	    } else {
-		int l = ((String[]) obj).length;
-		for (int k = 0; k < l; k++) appendItem(2, ((String[]) obj)[k], 2);
+		int l = ((String[]) content).length;
+		for (int k = 0; k < l; k++) appendItem(2, ((String[]) content)[k], 2);
 	    }
 	    return null;
 	}
 
-	MenuItem item = new MenuItem(i, null, obj);
+	MenuItem item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
     }
 
-    public final MenuItem appendTextItem(int i, int j, Object obj) {
-	if (i == 2) {
+    public final MenuItem appendTextItem(int type, int textId, Object content) {
+	if (type == 2) {
 
-	    if (obj != null) {
-		if (obj instanceof String) {
-		    String k = (String) obj;
+	    if (content != null) {
+		if (content instanceof String) {
+		    String text = (String) content;
  		    int lineStart = 0;
 		    int nextLineStart = 0;
-		    if ((nextLineStart = k.indexOf("\n")) < 0) nextLineStart = k.length();
-		    while (lineStart < k.length()) {
-			String[] l = wrapText(k.substring(lineStart, nextLineStart), -1, 2);
+		    if ((nextLineStart = text.indexOf("\n")) < 0) nextLineStart = text.length();
+		    while (lineStart < text.length()) {
+			String[] l = wrapText(text.substring(lineStart, nextLineStart), -1, 2);
 			for (int i1 = 0; i1 < l.length; i1++) items.addElement(new MenuItem(1, null, l[i1]));
 			lineStart = nextLineStart + 1;
-			if ((nextLineStart = k.indexOf("\n", lineStart)) < 0) nextLineStart = k.length();
+			if ((nextLineStart = text.indexOf("\n", lineStart)) < 0) nextLineStart = text.length();
 		    }
  		} else {
-		    int j1 = ((String[]) obj).length;
-		    for (int i2 = 0; i2 < j1; i2++) appendTextItem(2, -1, ((String[]) obj)[i2]);
+		    int j1 = ((String[]) content).length;
+		    for (int i2 = 0; i2 < j1; i2++) appendTextItem(2, -1, ((String[]) content)[i2]);
 		}
 	    }
 
-	    if (j >= 0) {
-		int k1 = 0;
-		int j2;
+	    if (textId >= 0) {
+		int lineStart = 0;
+		int nextLineStart;
 
-		String longText = GameCanvas.texts[j];
-		if ((j2 = longText.indexOf("\n")) < 0) j2 = longText.length();
-		while (k1 < longText.length()) {
-		    String[] aEachLine = wrapText(longText.substring(k1, j2), -1, 2);
+		String longText = GameCanvas.texts[textId];
+		if ((nextLineStart = longText.indexOf("\n")) < 0) nextLineStart = longText.length();
+		while (lineStart < longText.length()) {
+		    String[] aEachLine = wrapText(longText.substring(lineStart, nextLineStart), -1, 2);
 		    for (int k2 = 0; k2 < aEachLine.length; k2++) items.addElement(new MenuItem(1, null, aEachLine[k2]));
-		    k1 = j2 + 1;
-		    if ((j2 = longText.indexOf("\n", k1)) < 0) j2 = longText.length();
+		    lineStart = nextLineStart + 1;
+		    if ((nextLineStart = longText.indexOf("\n", lineStart)) < 0) nextLineStart = longText.length();
 		}
-	    } else if (obj == null) appendTextItem(2, -1, "Error!");
+	    } else if (content == null) appendTextItem(2, -1, "Error!");
 
 	    return null;
 	}
 
 	MenuItem item;
-	if (j != -1) item = new MenuItem(i, j, obj);
-	else item = new MenuItem(i, null, obj);
+	if (textId != -1) item = new MenuItem(type, textId, content);
+	else item = new MenuItem(type, null, content);
 	items.addElement(item);
 	item.parent = this;
 	return item;
@@ -206,17 +205,17 @@ public final class MenuPanel implements Runnable{
     }
 
     public final void updateVisibleCount() {
-	int i = 0;
+	int usedHeight = 0;
 	int j = items.size();
 	int k = itemH;
 	int l;
-	int i1 = (l = k - offsetY) - (TextRenderer.fontHeight(2) - 0 + 12);
-	if (textAreaHeight > 0) i1 = textAreaHeight;
-	if (textAreaHeight < 0) i1 -= textAreaHeight;
+	int availableHeight = (l = k - offsetY) - (TextRenderer.fontHeight(2) - 0 + 12);
+	if (textAreaHeight > 0) availableHeight = textAreaHeight;
+	if (textAreaHeight < 0) availableHeight -= textAreaHeight;
 	int j1;
 	for (j1 = firstVisible; j1 < j; j1++) {
-	    MenuItem i2 = (MenuItem) items.elementAt(j1);
-	    if ((i += i2.getHeight2() + i2.posY) > i1) break;
+	    MenuItem item = (MenuItem) items.elementAt(j1);
+	    if ((usedHeight += item.getHeight2() + item.posY) > availableHeight) break;
 	}
 	visibleCount = j1 - firstVisible;
     }
@@ -279,24 +278,24 @@ public final class MenuPanel implements Runnable{
     }
 
     public final void updateSoftKeys() {
-	alignment = rightIconId = -1;
+	leftIconId = rightIconId = -1;
 	if (focusedItem != null) {
-	    if (leftCommand != null) alignment = keyToIconId(leftCommand.textIds[0]);
-	    if (alignment == -1) {
+	    if (leftCommand != null) leftIconId = keyToIconId(leftCommand.textIds[0]);
+	    if (leftIconId == -1) {
 		if (focusedItem.type == 0) {
 
 		    if ((!(focusedItem.content instanceof String)
 			    && !(focusedItem.content instanceof MenuItem) && focusedItem.textIds == null) 
 			    || focusedItem.textId != -1)
-			alignment = 3;
+			leftIconId = 3;
 		    else
-			alignment = 0;
+			leftIconId = 0;
 
-		} else if (focusedItem.type == 8) alignment = 0;
+		} else if (focusedItem.type == 8) leftIconId = 0;
 	    }
 	}
-	if (alignment == -1 && leftCommand != null)
-	    alignment = keyToIconId(leftCommand.textIds[0]);
+	if (leftIconId == -1 && leftCommand != null)
+	    leftIconId = keyToIconId(leftCommand.textIds[0]);
 	if (rightIconId == -1 && rightCommand != null)
 	    rightIconId = keyToIconId(rightCommand.textIds[0]);
     }
@@ -353,8 +352,8 @@ public final class MenuPanel implements Runnable{
 		// cycle through the item's values
 		if (focusedItem.content instanceof Object[]
 			&& focusedItem.type == 0
-			&& focusedItem.gap != 95
-			&& focusedItem.gap != 99) {
+			&& focusedItem.actionId != 95
+			&& focusedItem.actionId != 99) {
 		    if (aKeyFromGame == -3) {
 			if (--focusedItem.index < 0) focusedItem.index = ((Object[]) focusedItem.content).length - 1;
 		    } else if (++focusedItem.index == ((Object[]) focusedItem.content).length) focusedItem.index = 0;
@@ -378,7 +377,7 @@ public final class MenuPanel implements Runnable{
 			if (++focusedItem.index >= ((int[]) focusedItem.content).length) focusedItem.index = 0;
 		    } else 
 			command = null;
-		} else if (focusedItem.gap == 95 || focusedItem.gap == 99) {
+		} else if (focusedItem.actionId == 95 || focusedItem.actionId == 99) {
 		    if (aKeyFromGame == -3) {
 			if (--focusedItem.index < 0) focusedItem.index = ((String[]) focusedItem.content).length - 1;
 		    } else if (aKeyFromGame == -4) {
@@ -423,10 +422,10 @@ public final class MenuPanel implements Runnable{
 	}
 	if (topIconId >= 0) {
 	    if (topIconId == 0) GMIDlet.drawStoredImage(2,
-		    -g.getTranslateX() + (((Displayable) canvas).getWidth() >> 1), 4, 17);
+		    -g.getTranslateX() + (canvas.getWidth() >> 1), 4, 17);
 
 	    GMIDlet.drawStoredImage(topIconId,
-		    -g.getTranslateX() + (((Displayable) canvas).getWidth() >> 1), 4, 17);
+		    -g.getTranslateX() + (canvas.getWidth() >> 1), 4, 17);
 	    g.translate(0, GMIDlet.getImageHeight(2));
 	    if (GameCanvas.demoMode && topIconId == 0) GMIDlet.drawStoredImage(38, GameCanvas.screenWidth, -GMIDlet.getImageHeight(38) / 2,
                         24);
@@ -443,9 +442,9 @@ public final class MenuPanel implements Runnable{
 	int dx = GMIDlet.getImageWidth(18) / 9;
 	int dy = GMIDlet.getImageHeight(18);
 
-	if (alignment != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
+	if (leftIconId != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
 		    -g.getTranslateX() + 2,
-		    -g.getTranslateY() + GameCanvas.screenHeight - 0 - dy, 9, 1, alignment, 0);
+		    -g.getTranslateY() + GameCanvas.screenHeight - 0 - dy, 9, 1, leftIconId, 0);
 
 	if (rightIconId != -1) GMIDlet.drawImageTile(GMIDlet.images[18],
 		    -g.getTranslateX() + GameCanvas.screenWidth - 2 - dx,
@@ -477,9 +476,9 @@ public final class MenuPanel implements Runnable{
 	}
 	g.translate(offsetX, offsetY);
 
-	int displayWidth = ((Displayable) canvas).getWidth();
-	int displayHeight = ((Displayable) canvas).getHeight();
-	int awInt = visibleCount;
+	int displayWidth = canvas.getWidth();
+	int displayHeight = canvas.getHeight();
+	int remaining = visibleCount;
 
 	for (int i = firstVisible; i < items.size(); ++i) {
 	    MenuItem item = (MenuItem) items.elementAt(i);
@@ -501,14 +500,14 @@ public final class MenuPanel implements Runnable{
 	    item.paint(g, vAlignment); 
 	    
 	    if (isFocused) g.translate(0, 0);
-	    if (--awInt == 0) return;
+	    if (--remaining == 0) return;
 	}
 
     }
 
     // Splits the text into lines that fit into the given pixel width.
-    public final static String[] wrapText(String aString, int awInt, int anInt) {
- 	if (awInt <= 0) awInt = GameCanvas.screenWidth - 10 - 24;
+    public final static String[] wrapText(String aString, int maxWidth, int font) {
+ 	if (maxWidth <= 0) maxWidth = GameCanvas.screenWidth - 10 - 24;
 	aString = aString.replace('|', '\n');
 	int l = 0;
 	int lineCount = 0;
@@ -533,30 +532,30 @@ public final class MenuPanel implements Runnable{
 	    }
 
 	    int wordWidth;
-	    if (word.length() <= 1) wordWidth = TextRenderer.stringWidth(anInt, word);
-	    else wordWidth = TextRenderer.stringWidth(anInt, word.trim());
+	    if (word.length() <= 1) wordWidth = TextRenderer.stringWidth(font, word);
+	    else wordWidth = TextRenderer.stringWidth(font, word.trim());
 
 	    int sw = 0;
-	    if (word.trim().length() != word.length()) sw = TextRenderer.stringWidth(anInt, " ");
+	    if (word.trim().length() != word.length()) sw = TextRenderer.stringWidth(font, " ");
 
-	    if (l + wordWidth + sw < awInt && m.indexOf('\n') == -1) {
+	    if (l + wordWidth + sw < maxWidth && m.indexOf('\n') == -1) {
 		m = m + word;
 		l += wordWidth + sw;
 	    } else {
 		int charIndex = 0;
-		if (wordWidth > awInt) {
+		if (wordWidth > maxWidth) {
 		    while (charIndex < word.length()) {
-			if (l + TextRenderer.charWidth(anInt, word.charAt(charIndex)) < awInt) {
-			    l += TextRenderer.charWidth(anInt, word.charAt(charIndex));
+			if (l + TextRenderer.charWidth(font, word.charAt(charIndex)) < maxWidth) {
+			    l += TextRenderer.charWidth(font, word.charAt(charIndex));
 			    charIndex++;
 			    continue;
 			}
 			if (charIndex > 1) {
 			    m = m + word.substring(0, charIndex - 1);
 			    word = word.substring(charIndex - 1, word.length());
-			    wordWidth = TextRenderer.stringWidth(anInt, word.trim());
+			    wordWidth = TextRenderer.stringWidth(font, word.trim());
 			}
-			if (wordWidth < awInt) {
+			if (wordWidth < maxWidth) {
 			    if (m.indexOf('\n') == 0) lineCount++;
 			    wrapped = wrapped + m;
 			    if (m.indexOf('\n') == -1 || m.indexOf('\n') == 0) wrapped = wrapped + '\n';

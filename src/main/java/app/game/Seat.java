@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Seat extends Sprite {
   public int strategyLevel;
   public int[] cardValues;
-  public boolean[] cardFaceDown;
+  public boolean[] cardShown;
   public int seatIndex;
   public int nameIndex;
   public int wager;
@@ -20,7 +20,7 @@ public final class Seat extends Sprite {
   public boolean showTimerBar = false;
   public int action = -1;
   public int[] handTotals = new int[9];
-  public int difficulty;
+  public int diceLeft;
   public int turnOwner = 0;
   public Sprite companion = null;
   public int savedReward = 0;
@@ -31,17 +31,17 @@ public final class Seat extends Sprite {
   public byte labelSide = 5;
   public int labelWidth;
   // Treasure held (1..3), 0 for none.
-  public int level;
+  public int treasure;
   // Reset to 0 each hand and on a change of turn.
   public int flag;
   // Marks the dealer seat.
-  public boolean hasFocus;
+  public boolean isDealer;
   public int aggression;
 
   public Seat() {
     // Only the no-argument constructor turns the timer bar on.
     this.showTimerBar = true;
-    this.difficulty = 5;
+    this.diceLeft = 5;
     this.savedReward = 0;
   }
 
@@ -52,7 +52,7 @@ public final class Seat extends Sprite {
     this.strategyLevel = 0;
     this.wager = wager;
     this.showTimerBar = false;
-    this.difficulty = 5;
+    this.diceLeft = 5;
     this.savedReward = 0;
     // layout() inside resetHand reads seatIndex and nameIndex, so both must be set before this
     // call.
@@ -61,28 +61,28 @@ public final class Seat extends Sprite {
 
   public final void resetHand() {
     this.cardValues = new int[2];
-    this.cardFaceDown = new boolean[2];
+    this.cardShown = new boolean[2];
     // Hand size depends on the mode: 4 cards in modes 1 and 2, 5 in mode 4, 1 in mode 3, otherwise
     // 2. In mode 3 only the player's card starts with the flag clear.
     if (BattleScreen.mode == 2 || BattleScreen.mode == 1) {
       this.cardValues = new int[4];
-      this.cardFaceDown = new boolean[4];
+      this.cardShown = new boolean[4];
     } else if (BattleScreen.mode == 4) {
       this.cardValues = new int[5];
-      this.cardFaceDown = new boolean[5];
+      this.cardShown = new boolean[5];
     } else if (BattleScreen.mode == 3) {
       this.cardValues = new int[1];
-      this.cardFaceDown = new boolean[1];
+      this.cardShown = new boolean[1];
       if (this != BattleScreen.player) {
-        this.cardFaceDown[0] = true;
+        this.cardShown[0] = true;
       }
     } else if (BattleScreen.mode == 6) {
       this.cardValues = new int[2];
-      this.cardFaceDown = new boolean[2];
+      this.cardShown = new boolean[2];
     }
-    // Every hand restarts from the same baseline of twice attackPower that decideAction and
+    // Every hand restarts from the same baseline of twice stake that decideAction and
     // decideResponse also use.
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     this.runningTotal = 0;
     this.committed = 0;
     this.action = -1;
@@ -279,12 +279,12 @@ public final class Seat extends Sprite {
     if (this.nameIndex != -1) {
       // Defaults that apply when the record omits tags 0 and 1.
       this.strategyLevel = 0;
-      this.wager = BattleScreen.maxHealth;
+      this.wager = BattleScreen.buyIn;
       int count = in.readShort();
 
       while (--count >= 0) {
         byte tag = in.readByte();
-        // Tag 0 is a byte strategyLevel, 1 a short wager, 2 a byte level (the treasure held), 3 a
+        // Tag 0 is a byte strategyLevel, 1 a short wager, 2 a byte treasure, 3 a
         // byte savedReward. Any other tag consumes no payload, so its data bytes would be read as
         // the next tag.
         switch (tag) {
@@ -295,7 +295,7 @@ public final class Seat extends Sprite {
             this.wager = in.readShort();
             break;
           case 2:
-            this.level = in.readByte();
+            this.treasure = in.readByte();
             break;
           case 3:
             this.savedReward = in.readByte();
@@ -307,7 +307,7 @@ public final class Seat extends Sprite {
   }
 
   public final void decideHit() {
-    int count = BattleScreen.attackCount;
+    int count = BattleScreen.currentBet;
     int card = BattleScreen.currentCard;
     int roll = BattleScreen.randomRange(0, 100);
     this.runningTotal = card;
@@ -316,8 +316,8 @@ public final class Seat extends Sprite {
     // same card; otherwise it gives up.
     if (GameCanvas.slotCursor == GameScreen.levelCount + 1) {
       if (GameScreen.stageFlags == 2 || GameScreen.stageFlags == 6) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
-        BattleScreen.attackCount = this.pendingAmount;
+        this.pendingAmount = BattleScreen.currentBet + 1;
+        BattleScreen.currentBet = this.pendingAmount;
         BattleScreen.currentCard = this.runningTotal;
         this.action = 7;
         return;
@@ -327,39 +327,39 @@ public final class Seat extends Sprite {
       this.action = 8;
       this.bubbleTicks = 28;
       return;
-    } else if (count == 0 && this.difficulty == 1) {
+    } else if (count == 0 && this.diceLeft == 1) {
       if (BattleScreen.randomRange(0, 100) < 50) {
         this.runningTotal = this.handTotals[7];
       }
-    } else if (BattleScreen.totalCost == count) {
+    } else if (BattleScreen.diceInPlay == count) {
       giveUp = true;
-    } else if (BattleScreen.totalCost == count - 1) {
+    } else if (BattleScreen.diceInPlay == count - 1) {
       if (this.handTotals[7] == card) {
-        if (this.handTotals[7] == this.difficulty) {
-          this.pendingAmount = BattleScreen.totalCost;
+        if (this.handTotals[7] == this.diceLeft) {
+          this.pendingAmount = BattleScreen.diceInPlay;
         }
       } else {
         giveUp = true;
       }
-    } else if (this.handTotals[card - 1] + BattleScreen.totalCost - this.difficulty < count + 1) {
+    } else if (this.handTotals[card - 1] + BattleScreen.diceInPlay - this.diceLeft < count + 1) {
       giveUp = true;
     } else if (this.handTotals[card - 1] > count) {
       if (roll < 30) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
+        this.pendingAmount = BattleScreen.currentBet + 1;
       } else if (roll < 60) {
         this.pendingAmount = this.handTotals[card - 1];
       } else if (roll < 80) {
-        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.totalCost / 10;
+        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.diceInPlay / 10;
       } else {
-        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.totalCost / 8;
+        this.pendingAmount = this.handTotals[card - 1] + BattleScreen.diceInPlay / 8;
       }
     } else if (this.handTotals[card - 1] == count) {
       if (roll < 40) {
-        this.pendingAmount = BattleScreen.attackCount + 1;
+        this.pendingAmount = BattleScreen.currentBet + 1;
       } else if (roll < 70) {
-        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.totalCost / 10 + 1);
+        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.diceInPlay / 10 + 1);
       } else {
-        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.totalCost / 8 + 1);
+        this.pendingAmount = this.handTotals[card - 1] + (BattleScreen.diceInPlay / 8 + 1);
       }
     } else if (this.handTotals[0] <= count && this.handTotals[1] <= count && this.handTotals[2] <= count && this.handTotals[3] <= count && this.handTotals[4] <= count && this.handTotals[5] <= count) {
       if (this.handTotals[0] == count || this.handTotals[1] == count || this.handTotals[2] == count || this.handTotals[3] == count || this.handTotals[4] == count || this.handTotals[5] == count) {
@@ -386,17 +386,17 @@ public final class Seat extends Sprite {
           this.pendingAmount = count + 1;
           this.runningTotal = card;
         } else if (roll < 80) {
-          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 10 + 1;
+          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 10 + 1;
         } else {
-          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 8 + 1;
+          this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 8 + 1;
         }
-      } else if (this.handTotals[6] + BattleScreen.totalCost / 5 <= count) {
+      } else if (this.handTotals[6] + BattleScreen.diceInPlay / 5 <= count) {
         if (roll < 80 - (BattleScreen.skipRound ? 26 : 0)) {
           giveUp = true;
         } else {
           this.pendingAmount = count + 1;
         }
-      } else if (this.handTotals[6] + BattleScreen.totalCost / 8 <= count) {
+      } else if (this.handTotals[6] + BattleScreen.diceInPlay / 8 <= count) {
         if (roll < 44 - (BattleScreen.skipRound ? 14 : 0)) {
           giveUp = true;
         } else if (roll < 60) {
@@ -405,9 +405,9 @@ public final class Seat extends Sprite {
           this.pendingAmount = count + 1;
           this.runningTotal = this.handTotals[7];
         } else if (roll < 90) {
-          this.pendingAmount = count + BattleScreen.totalCost / 10 + 1;
+          this.pendingAmount = count + BattleScreen.diceInPlay / 10 + 1;
         } else {
-          this.pendingAmount = count + BattleScreen.totalCost / 8 + 1;
+          this.pendingAmount = count + BattleScreen.diceInPlay / 8 + 1;
         }
       } else if (roll < 18 - (BattleScreen.skipRound ? 6 : 0)) {
         giveUp = true;
@@ -417,9 +417,9 @@ public final class Seat extends Sprite {
         this.pendingAmount = count + 1;
         this.runningTotal = this.handTotals[7];
       } else if (roll < 90) {
-        this.pendingAmount = count + BattleScreen.totalCost / 10 + 1;
+        this.pendingAmount = count + BattleScreen.diceInPlay / 10 + 1;
       } else {
-        this.pendingAmount = count + BattleScreen.totalCost / 8 + 1;
+        this.pendingAmount = count + BattleScreen.diceInPlay / 8 + 1;
       }
     } else {
       // Same wraparound search, this time for a slot above count. This branch is reached only when
@@ -437,11 +437,11 @@ public final class Seat extends Sprite {
       if (roll < 40) {
         this.pendingAmount = this.handTotals[this.runningTotal - 1];
       } else if (roll < 70) {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 10;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 10;
       } else if (roll < 90) {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 8;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 8;
       } else {
-        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.totalCost / 6;
+        this.pendingAmount = this.handTotals[this.runningTotal - 1] + BattleScreen.diceInPlay / 6;
       }
     }
 
@@ -461,7 +461,7 @@ public final class Seat extends Sprite {
         BattleScreen.skipRound = false;
       }
 
-      BattleScreen.attackCount = this.pendingAmount;
+      BattleScreen.currentBet = this.pendingAmount;
       BattleScreen.currentCard = this.runningTotal;
       this.action = 7;
     }
@@ -469,7 +469,7 @@ public final class Seat extends Sprite {
   }
 
   public final void decideAction() {
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     // Seats with action 0 or 3 have left the hand or staked everything, and are skipped.
     if (this.action != 0 && this.action != 3) {
       this.setStance(false);
@@ -512,9 +512,9 @@ public final class Seat extends Sprite {
       if (highCard != 0) {
         foldChance *= 2;
         raiseChance /= 2;
-        // A settled player who has staked more than 4 * attackPower makes this seat fold on every
+        // A settled player who has staked more than 4 * stake makes this seat fold on every
         // roll.
-        if (BattleScreen.player.runningTotal > 4 * BattleScreen.attackPower && BattleScreen.player.action == 3) {
+        if (BattleScreen.player.runningTotal > 4 * BattleScreen.stake && BattleScreen.player.action == 3) {
           foldChance = 100;
         }
       }
@@ -522,18 +522,18 @@ public final class Seat extends Sprite {
       this.action = 1;
       if (BattleScreen.randomRange(0, 100) < foldChance) {
         // With nothing left to call, a fold roll becomes action 6 and the seat stays in the hand.
-        if (BattleScreen.attackCount - this.committed <= 0) {
+        if (BattleScreen.currentBet - this.committed <= 0) {
           this.action = 6;
         } else {
           this.action = 0;
         }
-      } else if (this.wager > BattleScreen.attackCount - this.committed && BattleScreen.randomRange(0, 100) < raiseChance) {
+      } else if (this.wager > BattleScreen.currentBet - this.committed && BattleScreen.randomRange(0, 100) < raiseChance) {
         this.action = 2;
       }
 
       // && binds tighter than ||. A call becomes 4 either when nothing has been bet, or on
       // turnIndex 1 for the following unit.
-      if (this.action == 1 && (BattleScreen.attackCount == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
+      if (this.action == 1 && (BattleScreen.currentBet == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
         this.action = 4;
       }
 
@@ -549,16 +549,16 @@ public final class Seat extends Sprite {
           return;
         case 2:
           if ((roll = BattleScreen.randomRange(0, 100)) < raiseChance) {
-            this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
+            this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.stake);
           } else {
-            this.pendingAmount = BattleScreen.randomRange(5, 11) * BattleScreen.maxHealth / 100;
+            this.pendingAmount = BattleScreen.randomRange(5, 11) * BattleScreen.buyIn / 100;
           }
 
           // Caps the raise so call plus raise equals the remaining wager. Example: wager 50,
           // to-call 20, raise 40 becomes 30. applyBet then computes amount 50, which is not below
-          // the wager, so it goes to settle().
-          if (this.wager < BattleScreen.attackCount - this.committed + this.pendingAmount) {
-            this.pendingAmount = this.wager - (BattleScreen.attackCount - this.committed);
+          // the wager, so it goes to goAllIn().
+          if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
+            this.pendingAmount = this.wager - (BattleScreen.currentBet - this.committed);
           }
 
           this.applyBet();
@@ -570,7 +570,7 @@ public final class Seat extends Sprite {
 
   public final void decideResponse() {
     int penalty = 0;
-    this.pendingAmount = 2 * BattleScreen.attackPower;
+    this.pendingAmount = 2 * BattleScreen.stake;
     // On this slot the response is scripted: a raise of 2 on turnIndex 2, a call otherwise.
     if (GameCanvas.slotCursor == GameScreen.levelCount) {
       if (BattleScreen.turnIndex == 2) {
@@ -588,7 +588,7 @@ public final class Seat extends Sprite {
         if (this.cardValues[0] == -1) {
           this.endTurn();
         } else if (this.action == 6) {
-          if (BattleScreen.attackCount != 0) {
+          if (BattleScreen.currentBet != 0) {
             this.endTurn();
           } else {
             this.continueWait();
@@ -619,11 +619,11 @@ public final class Seat extends Sprite {
             foldChance *= 2;
           }
 
-          if (BattleScreen.turnIndex == 0 && BattleScreen.player != null && BattleScreen.player.pendingAmount > 2 * BattleScreen.attackPower) {
+          if (BattleScreen.turnIndex == 0 && BattleScreen.player != null && BattleScreen.player.pendingAmount > 2 * BattleScreen.stake) {
             foldChance *= 2;
           }
 
-          if (BattleScreen.turnIndex == 0 && BattleScreen.player.handTotals[1] > this.handTotals[1] && BattleScreen.player.pendingAmount > 8 * BattleScreen.attackPower) {
+          if (BattleScreen.turnIndex == 0 && BattleScreen.player.handTotals[1] > this.handTotals[1] && BattleScreen.player.pendingAmount > 8 * BattleScreen.stake) {
             // strategyLevel must stay below 3; 3 would divide by zero. Levels 0, 1 and 2 add a
             // third, a half or all of foldChance. Example: 30 at level 1 becomes 45.
             foldChance += foldChance / (3 - this.strategyLevel);
@@ -635,7 +635,7 @@ public final class Seat extends Sprite {
             foldChance = 0;
           }
 
-          if (BattleScreen.attackCount > 2 * BattleScreen.attackPower && BattleScreen.attackCount - this.committed > 0 && BattleScreen.turnIndex != 0) {
+          if (BattleScreen.currentBet > 2 * BattleScreen.stake && BattleScreen.currentBet - this.committed > 0 && BattleScreen.turnIndex != 0) {
             foldChance += foldChance / 2;
           }
 
@@ -654,25 +654,25 @@ public final class Seat extends Sprite {
             foldChance *= 2;
           }
 
-          // The more this seat has already put in, the less it folds. With attackPower 10, over 80
+          // The more this seat has already put in, the less it folds. With stake 10, over 80
           // halves the chance (rounding up, 25 to 13), over 160 quarters it and over 240 removes
           // it.
-          if (this.runningTotal > 24 * BattleScreen.attackPower) {
+          if (this.runningTotal > 24 * BattleScreen.stake) {
             foldChance = 0;
-          } else if (this.runningTotal > 16 * BattleScreen.attackPower) {
+          } else if (this.runningTotal > 16 * BattleScreen.stake) {
             foldChance /= 4;
-          } else if (this.runningTotal > 8 * BattleScreen.attackPower) {
+          } else if (this.runningTotal > 8 * BattleScreen.stake) {
             foldChance -= foldChance / 2;
           }
 
           this.action = 1;
           if (BattleScreen.randomRange(0, 100) < foldChance) {
-            if (BattleScreen.attackCount - this.committed <= 0) {
+            if (BattleScreen.currentBet - this.committed <= 0) {
               this.action = 6;
             } else {
               this.action = 0;
             }
-          } else if (this.wager > BattleScreen.attackCount - this.committed) {
+          } else if (this.wager > BattleScreen.currentBet - this.committed) {
             byte raiseBase = BattleScreen.allowRetreat ? (byte) 15 : (byte) 10;
             if (BattleScreen.turnIndex == 0) {
               if (this.cardValues[0] % 13 == this.cardValues[1] % 13) {
@@ -685,7 +685,7 @@ public final class Seat extends Sprite {
             }
 
             int raiseChance = raiseBase - penalty;
-            if (BattleScreen.attackCount - this.committed > 8 * BattleScreen.attackPower) {
+            if (BattleScreen.currentBet - this.committed > 8 * BattleScreen.stake) {
               raiseChance -= raiseChance / 4;
             }
 
@@ -698,7 +698,7 @@ public final class Seat extends Sprite {
             }
           }
 
-          if (this.action == 1 && (BattleScreen.attackCount == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
+          if (this.action == 1 && (BattleScreen.currentBet == 0 || BattleScreen.turnIndex == 1 && this == BattleScreen.units[BattleScreen.followingUnit])) {
             this.action = 4;
           }
 
@@ -714,15 +714,15 @@ public final class Seat extends Sprite {
               break;
             case 2:
               // The raise-size roll reuses the same table value. Under it the raise is a share of
-              // maxHealth; otherwise it is a multiple of 2 * attackPower.
+              // buyIn; otherwise it is a multiple of 2 * stake.
               if ((roll = BattleScreen.randomRange(0, 100)) < (BattleScreen.allowRetreat ? this.highRiskLimits[this.handTotals[1]] : this.mediumRiskLimits[this.handTotals[1]])) {
-                this.pendingAmount = BattleScreen.randomRange(5, 21) * BattleScreen.maxHealth / 100;
+                this.pendingAmount = BattleScreen.randomRange(5, 21) * BattleScreen.buyIn / 100;
               } else {
-                this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.attackPower);
+                this.pendingAmount = BattleScreen.randomRange(1, 4) * (2 * BattleScreen.stake);
               }
 
-              if (this.wager < BattleScreen.attackCount - this.committed + this.pendingAmount) {
-                this.pendingAmount = this.wager - (BattleScreen.attackCount - this.committed);
+              if (this.wager < BattleScreen.currentBet - this.committed + this.pendingAmount) {
+                this.pendingAmount = this.wager - (BattleScreen.currentBet - this.committed);
               }
 
               this.applyBet();
@@ -734,11 +734,11 @@ public final class Seat extends Sprite {
   }
 
   public final void hitOrStand() {
-    // Draws one card per call while the best total is under 17, then sets every cardFaceDown flag.
+    // Draws one card per call while the best total is under 17, then sets every cardShown flag.
     if (this.handTotals[2] < 17) {
-      this.splitHand();
-      for (int index = 0; index < this.cardFaceDown.length; index++) {
-        this.cardFaceDown[index] = true;
+      this.takeCard();
+      for (int index = 0; index < this.cardShown.length; index++) {
+        this.cardShown[index] = true;
       }
     } else {
       BattleScreen.settleHand(3);
@@ -747,9 +747,9 @@ public final class Seat extends Sprite {
   }
 
   public final void decideDoubleDown() {
-    this.pendingAmount = BattleScreen.attackPower;
+    this.pendingAmount = BattleScreen.stake;
     if (BattleScreen.turnIndex == 0) {
-      this.bet(BattleScreen.attackPower);
+      this.bet(BattleScreen.stake);
       this.action = 10;
       BattleScreen.gameType++;
     } else {
@@ -781,15 +781,15 @@ public final class Seat extends Sprite {
   }
 
   public final void continueWait() {
-    int toCall = BattleScreen.attackCount - this.committed;
-    // Needs strictly more than the amount to call. An exact or short stack goes to settle()
+    int toCall = BattleScreen.currentBet - this.committed;
+    // Needs strictly more than the amount to call. An exact or short stack goes to goAllIn()
     // instead.
     if (this.wager > toCall) {
       if (toCall != 0) {
-        // isBlocked only decides whether damageTotal grows. The seat's own committed, runningTotal
+        // animateChips only decides whether potTotal grows. The seat's own committed, runningTotal
         // and wager change either way.
-        if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, toCall, 10, 1)) {
-          BattleScreen.damageTotal += toCall;
+        if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, toCall, 10, 1)) {
+          BattleScreen.potTotal += toCall;
         }
 
         this.committed += toCall;
@@ -805,35 +805,35 @@ public final class Seat extends Sprite {
 
       BattleScreen.gameType++;
     } else {
-      this.settle();
+      this.goAllIn();
     }
 
   }
 
   public final void payAnte() {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.attackPower, 10, 1)) {
-      BattleScreen.damageTotal += 3 * BattleScreen.attackPower;
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, 3 * BattleScreen.stake, 10, 1)) {
+      BattleScreen.potTotal += 3 * BattleScreen.stake;
     }
 
     // Unlike bet(), committed is left unchanged. wager is not checked before paying.
-    this.runningTotal += 3 * BattleScreen.attackPower;
-    this.wager -= 3 * BattleScreen.attackPower;
+    this.runningTotal += 3 * BattleScreen.stake;
+    this.wager -= 3 * BattleScreen.stake;
     BattleScreen.gameType++;
     this.action = 9;
   }
 
   public final void applyBet() {
-    // amount is the call plus the raise. With attackCount 20, committed 5 and pendingAmount 10,
-    // the seat pays 25 and attackCount becomes 30. attackCount is raised even when the settle path
+    // amount is the call plus the raise. With currentBet 20, committed 5 and pendingAmount 10,
+    // the seat pays 25 and currentBet becomes 30. currentBet is raised even when the goAllIn path
     // is taken.
-    int amount = BattleScreen.attackCount + this.pendingAmount - this.committed;
-    BattleScreen.attackCount += this.pendingAmount;
+    int amount = BattleScreen.currentBet + this.pendingAmount - this.committed;
+    BattleScreen.currentBet += this.pendingAmount;
     BattleScreen.gameType = 0;
-    // A wager equal to or below the amount goes to settle() and pays everything. gameType then
+    // A wager equal to or below the amount goes to goAllIn() and pays everything. gameType then
     // stays 0 instead of 1.
     if (this.wager > amount) {
-      if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-        BattleScreen.damageTotal += amount;
+      if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+        BattleScreen.potTotal += amount;
       }
 
       this.committed += amount;
@@ -842,14 +842,14 @@ public final class Seat extends Sprite {
       BattleScreen.gameType = 1;
       this.action = 2;
     } else {
-      this.settle();
+      this.goAllIn();
     }
 
   }
 
   public final void bet(int amount) {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-      BattleScreen.damageTotal += amount;
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+      BattleScreen.potTotal += amount;
     }
 
     // Sets runningTotal and committed to the stake instead of adding, so this opens the hand.
@@ -872,9 +872,9 @@ public final class Seat extends Sprite {
     GameFlow.play(6);
   }
 
-  public final void settle() {
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
-      BattleScreen.damageTotal += this.wager;
+  public final void goAllIn() {
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, this.wager, 10, 1)) {
+      BattleScreen.potTotal += this.wager;
     }
 
     this.runningTotal += this.wager;
@@ -903,7 +903,7 @@ public final class Seat extends Sprite {
       }
 
       if (eligible) {
-        BattleScreen.cardPower = this.savedReward;
+        BattleScreen.potReward = this.savedReward;
         this.savedReward = 0;
         GameScreen.popupX = (GameCanvas.screenWidth - 12) / 2 - 15;
         GameScreen.popupSprite = null;
@@ -922,13 +922,13 @@ public final class Seat extends Sprite {
 
   }
 
-  public final void hit(int amount) {
+  public final void placeStake(int amount) {
     if (amount > this.wager) {
       amount = this.wager;
     }
 
-    if (!GameScreen.isBlocked(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
-      BattleScreen.damageTotal += amount;
+    if (!GameScreen.animateChips(1, this.drawX, this.drawY, GameScreen.anchorX, GameScreen.anchorY - GameScreen.anchorHeight / 4, amount, 10, 1)) {
+      BattleScreen.potTotal += amount;
     }
 
     this.runningTotal += amount;
@@ -937,12 +937,12 @@ public final class Seat extends Sprite {
     if (this == BattleScreen.player) {
       // BattleScreen.player and units[playerIndex] must be different objects. If they were the
       // same, this call would re-enter the player branch without end.
-      BattleScreen.units[BattleScreen.playerIndex].hit(amount);
+      BattleScreen.units[BattleScreen.playerIndex].placeStake(amount);
       this.action = 12;
       if (BattleScreen.gameType == 0 && this.handTotals[2] == 21) {
-        // With gameType 0 and a best total of 21, the mirrored seat is hit a second time.
-        // handTotals are then forced to 21 and 0, matching the adjustment in splitHand.
-        BattleScreen.units[BattleScreen.playerIndex].hit(amount);
+        // With gameType 0 and a best total of 21, the mirrored seat takes the stake a second time.
+        // handTotals are then forced to 21 and 0, matching the adjustment in takeCard.
+        BattleScreen.units[BattleScreen.playerIndex].placeStake(amount);
         this.handTotals[0] = 21;
         this.handTotals[1] = 0;
         BattleScreen.settleHand(0);
@@ -953,7 +953,7 @@ public final class Seat extends Sprite {
 
   }
 
-  public final void splitHand() {
+  public final void takeCard() {
     // Hands are capped at 7 cards. Each draw grows both arrays by one and keeps their flags
     // paired.
     if (this.cardValues.length < 7) {
@@ -962,14 +962,14 @@ public final class Seat extends Sprite {
 
       for (int index = 0; index < this.cardValues.length; index++) {
         cards[index] = this.cardValues[index];
-        faces[index] = this.cardFaceDown[index];
+        faces[index] = this.cardShown[index];
       }
 
       cards[this.cardValues.length] = BattleScreen.drawCard(-1, -1);
       // drawCard does not advance the deck itself here; deckPosition is stepped after it.
       BattleScreen.deckPosition++;
       this.cardValues = cards;
-      this.cardFaceDown = faces;
+      this.cardShown = faces;
       this.handTotals[0] = BattleScreen.handSum(this.cardValues, false);
       this.handTotals[1] = BattleScreen.handSum(this.cardValues, true);
       // Best total that does not exceed 21, or 0 when busted.
@@ -1001,7 +1001,7 @@ public final class Seat extends Sprite {
           this.handTotals[1] = 0;
           this.finishRound();
         }
-      } else if (BattleScreen.attackCount > 0 && this.cardValues.length == 2) {
+      } else if (BattleScreen.currentBet > 0 && this.cardValues.length == 2) {
         this.finishRound();
       }
 
@@ -1027,9 +1027,9 @@ public final class Seat extends Sprite {
   /**
    * Order matters: the stake is placed, then a card is drawn, then the round is closed.
    */
-  public final void autoPlay() {
-    this.hit(GameScreen.selectedValue);
-    this.splitHand();
+  public final void doubleDown() {
+    this.placeStake(GameScreen.selectedValue);
+    this.takeCard();
     this.finishRound();
   }
 
@@ -1103,7 +1103,7 @@ public final class Seat extends Sprite {
                 if (GameScreen.state != 15) {
                   int iconStyle = 4;
                   if (GameScreen.state == 12) {
-                    iconStyle = this.cardFaceDown[cardIndex] ? 3 : 2;
+                    iconStyle = this.cardShown[cardIndex] ? 3 : 2;
                   }
 
                   GameScreen.drawUnitIcon(this.cardValues[cardIndex], this.baseX + offsetX, this.baseY + offsetY, iconStyle, cardIndex);
@@ -1125,11 +1125,11 @@ public final class Seat extends Sprite {
                     spacing = 22;
                   }
 
-                  GameScreen.drawCard(this.cardValues[cardIndex], (GameScreen.screenWidth2 - this.cardValues.length * spacing) / 2 + cardIndex * spacing, 0, this.cardFaceDown[cardIndex] && BattleScreen.turnIndex > 0 || BattleScreen.turnIndex > 1 ? 0 : 5);
+                  GameScreen.drawCard(this.cardValues[cardIndex], (GameScreen.screenWidth2 - this.cardValues.length * spacing) / 2 + cardIndex * spacing, 0, this.cardShown[cardIndex] && BattleScreen.turnIndex > 0 || BattleScreen.turnIndex > 1 ? 0 : 5);
                   if (BattleScreen.turnIndex > 1 && this.handTotals[2] > 0) {
                     TextRenderer.drawText(0, "" + this.handTotals[2], GameScreen.screenWidth2 - 5, 55, 24);
                   }
-                } else if ((GameScreen.cheatMode && BattleScreen.mode != 5 || GameScreen.cheatMode && this == BattleScreen.units[BattleScreen.activeUnit] || this.cardFaceDown[cardIndex]) && GameScreen.state != 17 && (BattleScreen.mode != 3 || BattleScreen.mode == 3 && (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6))) {
+                } else if ((GameScreen.showdown && BattleScreen.mode != 5 || GameScreen.showdown && this == BattleScreen.units[BattleScreen.activeUnit] || this.cardShown[cardIndex]) && GameScreen.state != 17 && (BattleScreen.mode != 3 || BattleScreen.mode == 3 && (GameScreen.state == 0 || GameScreen.state == 1 || GameScreen.state == 6))) {
                   GameScreen.drawCard(this.cardValues[cardIndex], this.baseX + offsetX, this.baseY + offsetY, 2);
                   offsetX += 8;
                 }
@@ -1217,8 +1217,8 @@ public final class Seat extends Sprite {
 
         if (GameScreen.state == 6) {
           if (BattleScreen.mode == 5 && this == BattleScreen.units[BattleScreen.activeUnit] && BattleScreen.activeUnit != BattleScreen.playerIndex) {
-            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] >= 4 * BattleScreen.attackPower ? 98 : 134], this.baseX + this.labelOffsetX, this.baseY + this.labelOffsetY, 36);
-            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] <= 4 * BattleScreen.attackPower ? 98 : 134], BattleScreen.units[BattleScreen.playerIndex].baseX + BattleScreen.units[BattleScreen.playerIndex].labelOffsetX, BattleScreen.units[BattleScreen.playerIndex].baseY + BattleScreen.units[BattleScreen.playerIndex].labelOffsetY, 36);
+            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] >= 4 * BattleScreen.stake ? 98 : 134], this.baseX + this.labelOffsetX, this.baseY + this.labelOffsetY, 36);
+            TextRenderer.drawText(1, GameCanvas.altTexts[BattleScreen.cardScores[this.seatIndex] <= 4 * BattleScreen.stake ? 98 : 134], BattleScreen.units[BattleScreen.playerIndex].baseX + BattleScreen.units[BattleScreen.playerIndex].labelOffsetX, BattleScreen.units[BattleScreen.playerIndex].baseY + BattleScreen.units[BattleScreen.playerIndex].labelOffsetY, 36);
           } else if (BattleScreen.mode == 6) {
             String result = GameCanvas.altTexts[98];
             if (BattleScreen.cardScores[this.seatIndex] == 0) {
@@ -1237,12 +1237,12 @@ public final class Seat extends Sprite {
             int textWidth = TextRenderer.getTextWidth(1, result);
             TextRenderer.drawText(1, result, GameScreen.centerX - textWidth / 2, this.seatIndex == 0 ? this.baseY + this.labelOffsetY : 50, this.seatIndex == 0 ? 36 : 20);
           } else if (BattleScreen.cardScores[this.seatIndex] > 0 && BattleScreen.mode != 5 && (this.handTotals[0] == BattleScreen.maxScore || BattleScreen.mode == 2 && BattleScreen.bestScore > 0 && this.turnOwner == BattleScreen.bestScore)) {
-            // Painting the result also moves BattleScreen.cardPower into this seat's savedReward
-            // and zeroes the global. settle() hands it back later. This branch therefore changes
+            // Painting the result also moves BattleScreen.potReward into this seat's savedReward
+            // and zeroes the global. goAllIn() hands it back later. This branch therefore changes
             // state, not just the screen.
-            if (BattleScreen.cardPower > 0) {
-              this.savedReward = BattleScreen.cardPower;
-              BattleScreen.cardPower = 0;
+            if (BattleScreen.potReward > 0) {
+              this.savedReward = BattleScreen.potReward;
+              BattleScreen.potReward = 0;
             }
 
             String result = GameCanvas.altTexts[98];
