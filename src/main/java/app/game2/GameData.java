@@ -14,8 +14,8 @@ public interface GameData {
         { (byte) 0x5e, (byte) 0x35, (byte) 0x90, (byte) 0x20, (byte) 0x10, (byte) 0x40, (byte) 0xc0, (byte) 0xa0, (byte) 0xf0, (byte) 0xff, (byte) 0xff, (byte) 0xff }
     };
 
-    /** Sprite type of the four background corner pieces per profile colour (rank 0..4). */
-    int[] rankSpriteTypes = { 7, 8, 9, 10, 11 };
+    /** Sprite type of the four background corner pieces per profile colour (0..4). */
+    int[] colorSpriteTypes = { 7, 8, 9, 10, 11 };
 
     /** 0 menu music, 1..4 round music, 5 countdown beep. */
     String[] soundSources = { "m0", "m1", "m2", "m3", "m4", "beep" };

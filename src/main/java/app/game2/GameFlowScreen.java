@@ -86,12 +86,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			// Only the first four characters of the stored date code are compared. A code shorter
 			// than four characters makes substring throw.
-			String date_ = getProfile(scanIndex).saveVersion.substring(0, 4);
+			String birthDayMonth = getProfile(scanIndex).birthDate.substring(0, 4);
 			Calendar date = Calendar.getInstance();
 			
 			// Builds today's key as zero-padded day followed by month. Calendar.MONTH counts from
 			// 0, hence the +1: the 5th of March gives "0503".
-			if(0 == date_.compareTo(new StringBuffer().append(BitmapFont.padNumber(date.get(Calendar.DATE), 2)).append(BitmapFont.padNumber(date.get(Calendar.MONTH) + 1, 2)).toString()))
+			if(0 == birthDayMonth.compareTo(new StringBuffer().append(BitmapFont.padNumber(date.get(Calendar.DATE), 2)).append(BitmapFont.padNumber(date.get(Calendar.MONTH) + 1, 2)).toString()))
 			{
 				// setState(22) runs before scanIndex++ because state 22 reads
 				// getProfile(scanIndex) to put the matching profile's name in the message.
@@ -636,7 +636,7 @@ public final class GameFlowScreen extends GameScreen2
 					if(isCoreItemSet(270368))
 					{
 						String entry2 = buildRequestUrl(score);
-						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().coins ? "f" : "m").toString();
+						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
 						if(smsEnabled)
 						{
 							hintsOn = true;
@@ -1666,7 +1666,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 6006:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				showMessage(getText(16), buildMessage(getCurrentProfile().peekHistory(), getCurrentProfile().coins));
+				showMessage(getText(16), buildMessage(getCurrentProfile().peekHistory(), getCurrentProfile().gender));
 				break;
 
 			case 6007:
@@ -2116,12 +2116,12 @@ public final class GameFlowScreen extends GameScreen2
 		}
 
 		smallFont.setPageIndex(1);
-		String rankText = getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins);
+		String rankText = getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().gender);
 		// The text is shortened only when it is wider than the layout width, leaving a 10 px
 		// margin.
 		if(getLayoutY(2) < smallFont.getStringWidth(rankText))
 		{
-			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins), getLayoutY(2) - 10);
+			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getLayoutY(2) - 10);
 		}
 
 		smallFont.drawString(g, rankText, x + 15, y + 130, 20);
@@ -2234,10 +2234,10 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		String kj = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
 		smallFont.drawString(g, kj, panLeft + 15, panTop + 130, 20);
-		String l2 = getProfileDateText(score, getCurrentProfile().coins);
+		String l2 = getProfileDateText(score, getCurrentProfile().gender);
 		if(getLayoutY(2) < smallFont.getStringWidth(l2))
 		{
-			l2 = smallFont.ellipsize(getProfileDateText(score, getCurrentProfile().coins), getLayoutY(2) - 10);
+			l2 = smallFont.ellipsize(getProfileDateText(score, getCurrentProfile().gender), getLayoutY(2) - 10);
 		}
 
 		smallFont.drawString(g, l2, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
@@ -2834,12 +2834,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			SaveData entry;
 			(entry = new SaveData()).playerName = inputName();
-			// The code stored as saveVersion is the one checkTodayEntry compares by its first four
+			// The code stored as birthDate is the one checkTodayEntry compares by its first four
 			// characters.
-			entry.saveVersion = inputCode();
-			entry.coins = selectOption();
-			entry.stars = selectIcon();
-			entry.rank = selectColor();
+			entry.birthDate = inputCode();
+			entry.gender = selectOption();
+			entry.icon = selectIcon();
+			entry.color = selectColor();
 			profiles.addElement(entry);
 			setState(7);
 			saveGame();
@@ -2848,10 +2848,10 @@ public final class GameFlowScreen extends GameScreen2
 
 		SaveData entry;
 		(entry = (SaveData) profiles.elementAt(listIndex)).playerName = inputName();
-		entry.saveVersion = inputCode();
-		entry.coins = selectOption();
-		entry.stars = selectIcon();
-		entry.rank = selectColor();
+		entry.birthDate = inputCode();
+		entry.gender = selectOption();
+		entry.icon = selectIcon();
+		entry.color = selectColor();
 		selectProfile(listIndex);
 		setState(2009);
 		saveGame();

@@ -1085,7 +1085,7 @@ public class GameScreen2 implements GameData, IdTables {
         if (type != 5 && type != 15 && type != 16 && type != 27 && type != 14) {
             SaveData profile;
             if (null != (profile = this.getCurrentProfile())) {
-                Sprite.setTemplate(imageTemplates[profile.stars]);
+                Sprite.setTemplate(imageTemplates[profile.icon]);
             }
 
             return true;
@@ -1103,7 +1103,7 @@ public class GameScreen2 implements GameData, IdTables {
         SaveData profile = this.getCurrentProfile();
         Image image;
         if (null != profile && index != 0 && index != 1 && index != 2 && index != 3 && index != 5 && index != 7 && index != 8 && index != 9 && index != 10 && index != 11 && index != 12 && index != 13 && index != 14 && index != 15 && index != 16 && index != 18) {
-            image = BitmapFont.buildPageImage(data, imageTemplates[profile.stars]);
+            image = BitmapFont.buildPageImage(data, imageTemplates[profile.icon]);
         } else {
             image = Image.createImage(data, 0, data.length);
         }
@@ -1116,7 +1116,7 @@ public class GameScreen2 implements GameData, IdTables {
      */
     private Image decodeImageAlt(int index, byte[] data) throws Exception {
         SaveData profile = this.getCurrentProfile();
-        Image image = BitmapFont.buildPageImage(data, imageTemplates[profile.stars]);
+        Image image = BitmapFont.buildPageImage(data, imageTemplates[profile.icon]);
         return image;
     }
 
@@ -1203,15 +1203,15 @@ public class GameScreen2 implements GameData, IdTables {
             loadProgress = Math.min(loadProgress + 20, 100);
             this.pushProgress();
             if (null != profile) {
-                largeFont.loadPage(imageTemplates[profile.stars], 0);
+                largeFont.loadPage(imageTemplates[profile.icon], 0);
                 // From here on the session id uses this profile's startTime, not the install's.
                 startTime = profile.startTime;
-                this.themeIndex = profile.stars + 1;
+                this.themeIndex = profile.icon + 1;
 
                 // Background pieces: [2] top-left, [3] top-right, [0] bottom-left, [1]
                 // bottom-right, as drawBackground paints them.
                 for (idx = 0; idx < this.backgroundSprites.length; ++idx) {
-                    this.backgroundSprites[idx] = this.createSprite(rankSpriteTypes[profile.rank], idx);
+                    this.backgroundSprites[idx] = this.createSprite(colorSpriteTypes[profile.color], idx);
                 }
 
                 this.backgroundSprites[2].setOffset(0, this.backgroundSprites[2].getFrameOffsetY());
@@ -2351,10 +2351,10 @@ public class GameScreen2 implements GameData, IdTables {
         this.digitIndex = 0;
         this.digitCursor = 0;
         enteredName = new String(profile.playerName);
-        enteredCode = new String(profile.saveVersion);
-        this.optionIndex = profile.coins;
-        this.iconIndex = profile.stars;
-        this.colorIndex = profile.rank;
+        enteredCode = new String(profile.birthDate);
+        this.optionIndex = profile.gender;
+        this.iconIndex = profile.icon;
+        this.colorIndex = profile.color;
     }
 
     // Locates the flat index in a grid with the given row lengths, moves it one cell and returns the new flat index.

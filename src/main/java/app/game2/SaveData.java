@@ -11,10 +11,10 @@ import java.io.IOException;
 public final class SaveData
 {
     public String  playerName         = "";
-    public String  saveVersion        = "";
-    public int     coins              = 0;
-    public int     stars              = 0;
-    public int     rank               = 0;
+    public String  birthDate          = "";
+    public int     gender             = 0;
+    public int     icon               = 0;
+    public int     color              = 0;
     public long    startTime          = 0L;
     public short[] history;
     public int     historyCount;
@@ -36,10 +36,10 @@ public final class SaveData
         throws IOException
     {
         dos.writeUTF(playerName);
-        dos.writeUTF(saveVersion);
-        dos.writeInt(coins);
-        dos.writeInt(stars);
-        dos.writeInt(rank);
+        dos.writeUTF(birthDate);
+        dos.writeInt(gender);
+        dos.writeInt(icon);
+        dos.writeInt(color);
         dos.writeLong(startTime);
         dos.writeLong(lastPushTime);
         dos.writeLong(timestamp);
@@ -65,10 +65,10 @@ public final class SaveData
         throws IOException
     {
         playerName      = dis.readUTF();
-        saveVersion     = dis.readUTF();
-        coins           = dis.readInt();
-        stars           = dis.readInt();
-        rank            = dis.readInt();
+        birthDate       = dis.readUTF();
+        gender          = dis.readInt();
+        icon            = dis.readInt();
+        color           = dis.readInt();
         startTime       = dis.readLong();
         lastPushTime    = dis.readLong();
         timestamp       = dis.readLong();
