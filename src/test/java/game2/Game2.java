@@ -6,7 +6,7 @@ import harness.Suite;
 
 /**
  * Test helper for app.game2: enters the game from the launcher, creates a profile, reads the flow
- * state (GameScreen2.pendingCount) and the running exercise by reflection, and plays exercises
+ * state (GameScreen2.flowState) and the running exercise by reflection, and plays exercises
  * with keys. Frames run faster than the game's 100 ms by waking its sleep, so whole sessions
  * fit in a test.
  */
@@ -96,7 +96,7 @@ final class Game2 {
 
     int state() {
         Object f = flow();
-        return f == null ? -1 : num(f, "pendingCount");
+        return f == null ? -1 : num(f, "flowState");
     }
 
     int flowInt(String field) {
@@ -153,7 +153,7 @@ final class Game2 {
             int st = state();
             for (int e : ends) {
                 if (st == e) {
-                    // pendingCount is set as setState begins: let the state's own setup finish.
+                    // flowState is set as setState begins: let the state's own setup finish.
                     s.sleep(100);
                     return st;
                 }

@@ -121,7 +121,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		if(hasAutoSmsConnection())
 		{
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4000:
 					handleResultsRoute();
@@ -156,7 +156,7 @@ public final class GameFlowScreen extends GameScreen2
 				stopCore();
 			}
 
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4:
 					chooseLevel();
@@ -610,7 +610,7 @@ public final class GameFlowScreen extends GameScreen2
 				case 6000:
 					if(getCurrentProfile().isSameDay())
 					{
-						if(dirty)
+						if(dailyReplayAllowed)
 						{
 							modeChoice = pickRandomIndex(IdTables.alertRewardsA, 19);
 						}
@@ -639,8 +639,8 @@ public final class GameFlowScreen extends GameScreen2
 						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
 						if(smsEnabled)
 						{
-							hintsOn = true;
-							setSmsListening(hintsOn);
+							smsResultsOn = true;
+							setSmsListening(smsResultsOn);
 						}
 
 						saveGame();
@@ -703,7 +703,7 @@ public final class GameFlowScreen extends GameScreen2
 				case 7000:
 					if(getCurrentProfile().isTimestampCurrent())
 					{
-						if(lockedFlag)
+						if(weeklyReplayAllowed)
 						{
 							stageChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
 						}
@@ -931,13 +931,13 @@ public final class GameFlowScreen extends GameScreen2
 	// Helper: states in which a minigame or the title scene is running.
 	private boolean hasAutoSmsConnection()
 	{
-		return 5003 == pendingCount || 6005 == pendingCount || 7005 == pendingCount || 8009 == pendingCount || 4000 == pendingCount;
+		return 5003 == flowState || 6005 == flowState || 7005 == flowState || 8009 == flowState || 4000 == flowState;
 	}
 
 	// Helper: states that draw the common background.
 	private boolean isSmsRegistered()
 	{
-		return (false == hasAutoSmsConnection() && 21 != pendingCount && 6002 != pendingCount && 5004 != pendingCount && 7006 != pendingCount && 7010 != pendingCount && 7004 != pendingCount && 5001 != pendingCount && 6009 != pendingCount && 5002 != pendingCount && 6004 != pendingCount && 8011 != pendingCount && 8008 != pendingCount);
+		return (false == hasAutoSmsConnection() && 21 != flowState && 6002 != flowState && 5004 != flowState && 7006 != flowState && 7010 != flowState && 7004 != flowState && 5001 != flowState && 6009 != flowState && 5002 != flowState && 6004 != flowState && 8011 != flowState && 8008 != flowState);
 	}
 
 	// Menus: the title with its transition, then the choices.
@@ -960,7 +960,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 		else if(hasAutoSmsConnection())
 		{
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4000:
 					// The board covers only part of the screen: the rest is cleared first.
@@ -993,7 +993,7 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4:
 					paintOptions(g);
@@ -1166,12 +1166,12 @@ public final class GameFlowScreen extends GameScreen2
 		stopCore();
 		setHighlights(-1, -1);
 		// Set before the switch so nested setState calls (2001 and 2011 both enter 2002) leave the
-		// final state in pendingCount.
-		pendingCount = state;
+		// final state in flowState.
+		flowState = state;
 		switch(state)
 		{
 			case 0:
-				pendingCount = state;
+				flowState = state;
 				return;
 
 			case 1:
@@ -1616,7 +1616,7 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(getCurrentProfile().isSameDay())
 				{
-					if(dirty)
+					if(dailyReplayAllowed)
 					{
 						setLinesByKey(16, IdTables.alertRewardsA, modeChoice);
 					}
@@ -2023,12 +2023,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			soundOn = true;
 			// Turning sound on with a stored level of 0 restores level 3.
-			if(difficulty <= 0)
+			if(volume <= 0)
 			{
-				difficulty = 3;
+				volume = 3;
 			}
 
-			setVolume(difficulty);
+			setVolume(volume);
 			setMusicTrack(0);
 			routeAfterMenu(hasDemoMessage);
 		}
@@ -2036,8 +2036,8 @@ public final class GameFlowScreen extends GameScreen2
 		if(isCoreItemSet(524288))
 		{
 			soundOn = false;
-			difficulty = 0;
-			setVolume(difficulty);
+			volume = 0;
+			setVolume(volume);
 			routeAfterMenu(hasDemoMessage);
 		}
 	}
@@ -2374,13 +2374,13 @@ public final class GameFlowScreen extends GameScreen2
 				case 131071:
 					// Level cycles 0..5 and wraps to 0. Level 0 turns sound off and uses frame 12;
 					// levels 1..5 use their own number as frame.
-					difficulty++;
-					if(5 < difficulty)
+					volume++;
+					if(5 < volume)
 					{
-						difficulty = 0;
+						volume = 0;
 					}
 
-					if(0 == difficulty)
+					if(0 == volume)
 					{
 						soundOn = false;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2389,11 +2389,11 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						buttonSprites[0] = createSprite(12, difficulty);
-						buttonSprites[0].startSequence(difficulty, false);
+						buttonSprites[0] = createSprite(12, volume);
+						buttonSprites[0].startSequence(volume, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();
@@ -2411,12 +2411,12 @@ public final class GameFlowScreen extends GameScreen2
 					{
 						stopMusic();
 						setMusicTrack(0);
-						difficulty = 3;
+						volume = 3;
 					}
 					else
 					{
 						stopMusic();
-						difficulty = 0;
+						volume = 0;
 					}
 
 					buttonSprites[0] = createSprite(12, soundOn ? 13 : 14);
@@ -2424,10 +2424,10 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 131073:
-					hintsOn = !hintsOn;
-					setSmsListening(hintsOn);
-					buttonSprites[2] = createSprite(12, hintsOn ? 13 : 14);
-					buttonSprites[2].startSequence(hintsOn ? 13 : 14, false);
+					smsResultsOn = !smsResultsOn;
+					setSmsListening(smsResultsOn);
+					buttonSprites[2] = createSprite(12, smsResultsOn ? 13 : 14);
+					buttonSprites[2].startSequence(smsResultsOn ? 13 : 14, false);
 					break;
 
 				case 131074:
@@ -2464,13 +2464,13 @@ public final class GameFlowScreen extends GameScreen2
 			switch(ids[optionIndex])
 			{
 				case 131071:
-					difficulty++;
-					if(5 < difficulty)
+					volume++;
+					if(5 < volume)
 					{
-						difficulty = 0;
+						volume = 0;
 					}
 
-					if(0 == difficulty)
+					if(0 == volume)
 					{
 						soundOn = false;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2479,11 +2479,11 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						buttonSprites[0] = createSprite(12, difficulty);
-						buttonSprites[0].startSequence(difficulty, false);
+						buttonSprites[0] = createSprite(12, volume);
+						buttonSprites[0].startSequence(volume, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();
@@ -2511,13 +2511,13 @@ public final class GameFlowScreen extends GameScreen2
 			switch(ids[optionIndex])
 			{
 				case 131071:
-					difficulty--;
-					if(difficulty < 0)
+					volume--;
+					if(volume < 0)
 					{
-						difficulty = 5;
+						volume = 5;
 					}
 
-					if(5 == difficulty)
+					if(5 == volume)
 					{
 						soundOn = true;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2526,16 +2526,16 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						if(0 == difficulty)
+						if(0 == volume)
 						{
 							soundOn = false;
 						}
 
-						buttonSprites[0] = createSprite(12, 4 - difficulty + 6);
-						buttonSprites[0].startSequence(4 - difficulty + 6, false);
+						buttonSprites[0] = createSprite(12, 4 - volume + 6);
+						buttonSprites[0].startSequence(4 - volume + 6, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();

@@ -327,8 +327,8 @@ public class GameScreen2 implements GameData, IdTables {
                 dos.writeInt(codeKey);
                 dos.writeBoolean(soundOn);
                 dos.writeBoolean(vibrationOn);
-                dos.writeInt(difficulty);
-                dos.writeBoolean(hintsOn);
+                dos.writeInt(volume);
+                dos.writeBoolean(smsResultsOn);
                 dos.writeInt(playCount);
                 dos.writeInt(currentProfile);
                 dos.writeInt(profiles.size());
@@ -399,7 +399,7 @@ public class GameScreen2 implements GameData, IdTables {
                 if (fresh) {
                     soundOn = true;
                     vibrationOn = true;
-                    difficulty = 3;
+                    volume = 3;
                     // The install identity (startTime, codeKey, codeSeed) is created only once and
                     // kept for later fresh loads. The added term is 0..9999 plus 12345, added to
                     // the truncated clock.
@@ -415,8 +415,8 @@ public class GameScreen2 implements GameData, IdTables {
                     codeKey = input.readInt();
                     soundOn = input.readBoolean();
                     vibrationOn = input.readBoolean();
-                    difficulty = input.readInt();
-                    hintsOn = input.readBoolean();
+                    volume = input.readInt();
+                    smsResultsOn = input.readBoolean();
                     playCount = input.readInt();
                     currentProfile = input.readInt();
                     int count = input.readInt();
@@ -1053,12 +1053,12 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void createButtons() {
-        this.buttonSprites[0] = this.createSprite(12, this.difficulty);
-        this.buttonSprites[0].startSequence(this.difficulty, false);
+        this.buttonSprites[0] = this.createSprite(12, this.volume);
+        this.buttonSprites[0].startSequence(this.volume, false);
         this.buttonSprites[1] = this.createSprite(12, this.vibrationOn ? 13 : 14);
-        this.buttonSprites[2] = this.createSprite(12, this.hintsOn ? 13 : 14);
+        this.buttonSprites[2] = this.createSprite(12, this.smsResultsOn ? 13 : 14);
         this.buttonSprites[1].startSequence(this.vibrationOn ? 13 : 14, false);
-        this.buttonSprites[2].startSequence(this.hintsOn ? 13 : 14, false);
+        this.buttonSprites[2].startSequence(this.smsResultsOn ? 13 : 14, false);
     }
 
     public final void disposeAll() {
@@ -2957,9 +2957,9 @@ public class GameScreen2 implements GameData, IdTables {
         this.random = new Random();
     }
 
-    public boolean dirty = false;
-    public boolean lockedFlag = false;
-    public int pendingCount = 0;
+    public boolean dailyReplayAllowed = false;
+    public boolean weeklyReplayAllowed = false;
+    public int flowState = 0;
     private String recordName = "EBG_1";
     public boolean smsEnabled = false;
     public boolean keyHeld = false;
@@ -2984,8 +2984,8 @@ public class GameScreen2 implements GameData, IdTables {
     public boolean vibrationOn = true;
     public boolean soundOn = true;
     public int lastSelection = -1;
-    public int difficulty = 3;
-    public boolean hintsOn = false;
+    public int volume = 3;
+    public boolean smsResultsOn = false;
     private int leftHighlight;
     private int rightHighlight;
     private String title;
