@@ -30,8 +30,8 @@ public final class GameFlowScreen extends GameScreen2
 	private static GameFlowScreen instance;
 	private static GameBase currentGame = null;
 	private int optionIndex = 0;
-	private int turnIndexA = 0;
-	private int turnIndexB = 0;
+	private int dailyTurn = 0;
+	private int weeklyTurn = 0;
 	private int attemptCount = 0;
 	private static SudokuGame titleScene;
 	private int score;
@@ -119,7 +119,7 @@ public final class GameFlowScreen extends GameScreen2
 	// processState: central state machine tick.
 	public final void processState()
 	{
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
 			switch(flowState)
 			{
@@ -929,15 +929,15 @@ public final class GameFlowScreen extends GameScreen2
 	}
 
 	// Helper: states in which a minigame or the title scene is running.
-	private boolean hasAutoSmsConnection()
+	private boolean isGameRunning()
 	{
 		return 5003 == flowState || 6005 == flowState || 7005 == flowState || 8009 == flowState || 4000 == flowState;
 	}
 
 	// Helper: states that draw the common background.
-	private boolean isSmsRegistered()
+	private boolean drawsCommonBackground()
 	{
-		return (false == hasAutoSmsConnection() && 21 != flowState && 6002 != flowState && 5004 != flowState && 7006 != flowState && 7010 != flowState && 7004 != flowState && 5001 != flowState && 6009 != flowState && 5002 != flowState && 6004 != flowState && 8011 != flowState && 8008 != flowState);
+		return (false == isGameRunning() && 21 != flowState && 6002 != flowState && 5004 != flowState && 7006 != flowState && 7010 != flowState && 7004 != flowState && 5001 != flowState && 6009 != flowState && 5002 != flowState && 6004 != flowState && 8011 != flowState && 8008 != flowState);
 	}
 
 	// Menus: the title with its transition, then the choices.
@@ -958,7 +958,7 @@ public final class GameFlowScreen extends GameScreen2
 			drawProgressBar(g, screenHeight - 50, loadProgress, progressMax);
 			return;
 		}
-		else if(hasAutoSmsConnection())
+		else if(isGameRunning())
 		{
 			switch(flowState)
 			{
@@ -985,7 +985,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 		else
 		{
-			if(isSmsRegistered())
+			if(drawsCommonBackground())
 			{
 				if(loadProgress <= 0)
 				{
@@ -1075,7 +1075,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6002:
-					paintScoreSummary(g);
+					paintDailySummary(g);
 					break;
 
 				case 7002:
@@ -1083,7 +1083,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7006:
-					paintScoreSummary2(g);
+					paintWeeklySummary(g);
 					break;
 
 				case 8011:
@@ -1114,7 +1114,7 @@ public final class GameFlowScreen extends GameScreen2
 			stopMusic();
 		}
 
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
 			if(null != currentGame)
 			{
@@ -1143,7 +1143,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		paused = false;
 		resumeMusic();
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
 			if(null != currentGame)
 			{
@@ -1658,9 +1658,9 @@ public final class GameFlowScreen extends GameScreen2
 			case 6005:
 				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// loadDailyGame has already incremented turnIndexA after loading, so subtracting
+				// loadDailyGame has already incremented dailyTurn after loading, so subtracting
 				// one gives the group that was just loaded.
-				startRound(turnIndexA - 1);
+				startRound(dailyTurn - 1);
 				break;
 
 			case 6006:
@@ -1670,7 +1670,7 @@ public final class GameFlowScreen extends GameScreen2
 				break;
 
 			case 6007:
-				turnIndexA = 0;
+				dailyTurn = 0;
 				score = 0;
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
@@ -1702,7 +1702,7 @@ public final class GameFlowScreen extends GameScreen2
 				break;
 
 			case 7001:
-				turnIndexB = 0;
+				weeklyTurn = 0;
 				score = 0;
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
@@ -1732,14 +1732,14 @@ public final class GameFlowScreen extends GameScreen2
 			case 7005:
 				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// Same offset as state 6005: finishTimedRound increments turnIndexB after loading.
-				startRound(turnIndexB - 1);
+				// Same offset as state 6005: finishTimedRound increments weeklyTurn after loading.
+				startRound(weeklyTurn - 1);
 				break;
 
 			case 7006:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				confirmInput2();
+				recordWeeklyScore();
 				break;
 
 			case 7007:
@@ -2116,12 +2116,12 @@ public final class GameFlowScreen extends GameScreen2
 		}
 
 		smallFont.setPageIndex(1);
-		String rankText = getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().gender);
+		String rankText = getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender);
 		// The text is shortened only when it is wider than the layout width, leaving a 10 px
 		// margin.
 		if(getLayoutY(2) < smallFont.getStringWidth(rankText))
 		{
-			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getLayoutY(2) - 10);
+			rankText = smallFont.ellipsize(getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getLayoutY(2) - 10);
 		}
 
 		smallFont.drawString(g, rankText, x + 15, y + 130, 20);
@@ -2166,10 +2166,10 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 2").toString(), x + 110, y + 9, 10);
 		drawPanel(g, MenuData.menuLabelsAlt, true);
 		smallFont.setPageIndex(1);
-		String kp = new StringBuffer().append(getText(73)).append(" ").append(playerScores[0]).toString();
-		String kp2 = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
-		smallFont.drawString(g, kp, x + 15, y + 127, 20);
-		smallFont.drawString(g, kp2, x + 81, y + 127, 20);
+		String playerOneText = new StringBuffer().append(getText(73)).append(" ").append(playerScores[0]).toString();
+		String playerTwoText = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
+		smallFont.drawString(g, playerOneText, x + 15, y + 127, 20);
+		smallFont.drawString(g, playerTwoText, x + 81, y + 127, 20);
 		// The three lines stand one below the other, the last ending on the panel's lower edge.
 		int lineHeight = smallFont.getLineHeight() + 3;
 		if(playerScores[0] < playerScores[1])
@@ -2217,7 +2217,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void paintScoreSummary(Graphics g)
+	private void paintDailySummary(Graphics g)
 	{
 		int panLeft = getLayoutY(0);
 		int panTop = getLayoutY(1);
@@ -2232,15 +2232,15 @@ public final class GameFlowScreen extends GameScreen2
 		drawPanel(g, MenuData.menuLabels, false);
 		drawStars(g, 0, score, panLeft + 95, panTop + 140);
 		smallFont.setPageIndex(1);
-		String kj = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
-		smallFont.drawString(g, kj, panLeft + 15, panTop + 130, 20);
-		String l2 = getProfileDateText(score, getCurrentProfile().gender);
-		if(getLayoutY(2) < smallFont.getStringWidth(l2))
+		String scoreText = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
+		smallFont.drawString(g, scoreText, panLeft + 15, panTop + 130, 20);
+		String ratingText = getRatingText(score, getCurrentProfile().gender);
+		if(getLayoutY(2) < smallFont.getStringWidth(ratingText))
 		{
-			l2 = smallFont.ellipsize(getProfileDateText(score, getCurrentProfile().gender), getLayoutY(2) - 10);
+			ratingText = smallFont.ellipsize(getRatingText(score, getCurrentProfile().gender), getLayoutY(2) - 10);
 		}
 
-		smallFont.drawString(g, l2, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
+		smallFont.drawString(g, ratingText, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	private void handleResultsRoute()
@@ -2695,18 +2695,18 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void loadDailyGame()
 	{
-		// turnIndexA is both the group passed to loadGame (0..3) and the turn counter. It is
+		// dailyTurn is both the group passed to loadGame (0..3) and the turn counter. It is
 		// incremented only after the load.
-		int gameIndex = randomIndex(turnIndexA);
-		loadGame(turnIndexA, gameIndex);
-		turnIndexA++;
+		int gameIndex = randomIndex(dailyTurn);
+		loadGame(dailyTurn, gameIndex);
+		dailyTurn++;
 	}
 
 	private void finishTimedRound()
 	{
-		int gameIndex = WeekTable.currentWeekBitField(turnIndexB);
-		loadGame(turnIndexB, gameIndex);
-		turnIndexB++;
+		int gameIndex = WeekTable.currentWeekBitField(weeklyTurn);
+		loadGame(weeklyTurn, gameIndex);
+		weeklyTurn++;
 	}
 
 	private void handleResultA()
@@ -2935,15 +2935,15 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				if(1 <= turnIndexB)
+				if(1 <= weeklyTurn)
 				{
 					score += currentGame.getScore();
 				}
 
 				unloadGame();
-				// After the fourth weekly round (turnIndexB 4) the run ends in 7006. Otherwise the
+				// After the fourth weekly round (weeklyTurn 4) the run ends in 7006. Otherwise the
 				// next round's intro is shown.
-				if(4 <= turnIndexB)
+				if(4 <= weeklyTurn)
 				{
 					setState(7006);
 				}
@@ -2992,7 +2992,7 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				if(1 <= turnIndexA)
+				if(1 <= dailyTurn)
 				{
 					score += currentGame.getScore();
 				}
@@ -3000,7 +3000,7 @@ public final class GameFlowScreen extends GameScreen2
 				unloadGame();
 				// After the fourth daily round the run ends in 6002, which stores score in the
 				// profile history.
-				if(4 <= turnIndexA)
+				if(4 <= dailyTurn)
 				{
 					setState(6002);
 				}
@@ -3017,7 +3017,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void confirmInput2()
+	private void recordWeeklyScore()
 	{
 		updateProgressFromScore(score, 4000, 0, 0);
 		getCurrentProfile().updateTimestamp();
@@ -3033,7 +3033,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void paintScoreSummary2(Graphics g)
+	private void paintWeeklySummary(Graphics g)
 	{
 		int x = getLayoutY(0);
 		int y = getLayoutY(1);
@@ -3331,28 +3331,28 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void finishTurn()
 	{
-		int turn = turnIndexA;
+		int turn = dailyTurn;
 		int slot = randomIndex(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showDailyIntro()
 	{
-		int turn = turnIndexA;
+		int turn = dailyTurn;
 		int slot = randomIndex(turn);
 		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
 
 	private void showTurnC()
 	{
-		int turn = turnIndexB;
+		int turn = weeklyTurn;
 		int slot = WeekTable.currentWeekBitField(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showWeeklyIntro()
 	{
-		int turn = turnIndexB;
+		int turn = weeklyTurn;
 		int slot = WeekTable.currentWeekBitField(turn);
 		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
@@ -3635,7 +3635,7 @@ public final class GameFlowScreen extends GameScreen2
 		return getText((0 == kind ? 524324 : 524304) + (Math.max(0, points - 1) / 400 * 2 + Math.abs(random.nextInt()) % 2));
 	}
 
-	private String getProfileDateText(int points, int kind)
+	private String getRatingText(int points, int kind)
 	{
 		// Same 400-point bands as buildMessage, one key per band: 900 points gives offset 2.
 		return getText((0 == kind ? 524294 : 524284) + Math.max(0, points - 1) / 400);
