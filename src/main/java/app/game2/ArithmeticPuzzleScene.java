@@ -371,7 +371,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
                 cells[cursor2][7] = 0;
                 cells[cursor2][8] = 3;
                 cursor++;
-                if (isComplete2()) {
+                if (isTargetReached()) {
                     setState(3);
                     return;
                 }
@@ -449,7 +449,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
         sprites2[11].paint(g, x - getVerticalGap(sprites2[11]) / 2, (y + h) - getVerticalGap(sprites2[11]));
     }
 
-    private boolean isComplete2() {
+    private boolean isTargetReached() {
         if (target == cursor)
             return true;
         return false;

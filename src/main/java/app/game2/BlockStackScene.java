@@ -55,7 +55,7 @@ public final class BlockStackScene extends GameBase {
                     if (0 < cursor)
                         cursor *= 10;
                     cursor += i;
-                    if (isComplete3()) {
+                    if (isTargetReached()) {
                         setState(3);
                     } else {
                         dropTimer = 15;
@@ -83,7 +83,7 @@ public final class BlockStackScene extends GameBase {
                         cursor *= 10;
                     cursor += j;
 
-                    if (isComplete3()) {
+                    if (isTargetReached()) {
                         setState(3);
                     } else {
                         setState(4);
@@ -230,7 +230,7 @@ public final class BlockStackScene extends GameBase {
         drawHud(g);
     }
 
-    private boolean isComplete3() {
+    private boolean isTargetReached() {
         if (target == cursor)
             return true;
         return false;

@@ -17,7 +17,7 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	 */
 	private static int hits = 0;
 	private static int attempts = 0;
-	private static final long salt = TimeUnits.toScaled(1000L);
+	private static final long scaledThousand = TimeUnits.toScaled(1000L);
 	private static int clipX;
 	private static int clipY;
 	private static int clipW;
@@ -355,8 +355,6 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 
 	public final int getScore()
 	{
-		// This holds the sum of positions, not an average.
-		int avgPos = this.sumPositions;
 		int lowBound = this.scoreMin;
 		int highBound = this.scoreMax;
 		int elapsed = (int)((this.endTime - this.startTime) / 100L);
@@ -364,37 +362,35 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		// pushes the time factor above 1.
 		lowBound = Math.max(lowBound, Math.min(highBound, elapsed));
 		int maxScore = this.computeMaxScore();
-		int rawScore = this.computeScore(avgPos, lowBound, this.scoreMin, this.scoreMax, maxScore);
+		int rawScore = this.computeScore(this.sumPositions, lowBound, this.scoreMin, this.scoreMax, maxScore);
 		int score = Math.max(0, rawScore);
-		int result;
-		return result = Math.min(1000, score);
+		return Math.min(1000, score);
 	}
 
-	private int computeScore(int stageAverage, int elapsedTenthsOfSecond, int scoreMin, int scoreMax, int maxScore)
+	private int computeScore(int positionSum, int elapsedTenthsOfSecond, int scoreMin, int scoreMax, int maxScore)
 	{
-		long param1 = TimeUnits.toScaled(stageAverage);
-		long param2 = TimeUnits.toScaled(elapsedTenthsOfSecond);
-		long param3 = TimeUnits.toScaled(scoreMax);
-		long param4 = TimeUnits.toScaled(scoreMin);
-		long param5 = TimeUnits.toScaled(maxScore);
+		long scaledPositions = TimeUnits.toScaled(positionSum);
+		long scaledElapsed = TimeUnits.toScaled(elapsedTenthsOfSecond);
+		long scaledMax = TimeUnits.toScaled(scoreMax);
+		long scaledMin = TimeUnits.toScaled(scoreMin);
+		long scaledMaxScore = TimeUnits.toScaled(maxScore);
 		// The hit ratio scales the position sum only when some but not all answers were right.
 		// With zero hits, sumPositions is already 0.
 		if(hits != attempts && 0 < hits)
 		{
 			long successRatio = TimeUnits.divideScaled(TimeUnits.toScaled(hits), TimeUnits.toScaled(attempts));
-			param1 = TimeUnits.multiplyScaled(TimeUnits.toScaled(stageAverage), successRatio);
+			scaledPositions = TimeUnits.multiplyScaled(TimeUnits.toScaled(positionSum), successRatio);
 		}
-		long small1 = combine(param1, param5);
-		long small2 = mixThree(param2, param3, param4);
-		long calc = TimeUnits.multiplyScaled(small1, small2);
-		// salt is 1000 in fixed point, which scales the product toward the 0..1000 range that is
+		long positionRatio = ratio(scaledPositions, scaledMaxScore);
+		long timeFactor = squaredFraction(scaledElapsed, scaledMax, scaledMin);
+		long calc = TimeUnits.multiplyScaled(positionRatio, timeFactor);
+		// scaledThousand is 1000 in fixed point, which scales the product toward the 0..1000 range that is
 		// clamped below.
-		long scaledSalt = TimeUnits.multiplyScaled(salt, calc);
-		long result = TimeUnits.fromScaled(scaledSalt);
-		return (int)result;
+		long scaledScore = TimeUnits.multiplyScaled(scaledThousand, calc);
+		return (int)TimeUnits.fromScaled(scaledScore);
 	}
 
-	private static long combine(long left, long right)
+	private static long ratio(long left, long right)
 	{
 		return TimeUnits.divideScaled(left, right);
 	}
@@ -404,7 +400,7 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	 * scoreMax as center and scoreMin as range, so the factor is 1 at scoreMin and 0 at scoreMax.
 	 * With 950..2000, an elapsed 1475 gives 0.25.
 	 */
-	private static long mixThree(long val, long center, long range)
+	private static long squaredFraction(long val, long center, long range)
 	{
 		long delta = TimeUnits.divideScaled(TimeUnits.subtract(val, center), TimeUnits.subtract(range, center));
 		return TimeUnits.multiplyScaled(delta, delta);
