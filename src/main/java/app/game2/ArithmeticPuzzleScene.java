@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ArithmeticPuzzleScene extends GameBase {
     private int cursor2;
-    private Sprite[] sprites2;
+    private Sprite[] equationSprites;
     private int[][] cells = (int[][]) null;
 
     public final void init(GameFlowScreen screen, BitmapFont primaryFont, BitmapFont secondaryFont, SoundPlayer sound, int i, int j) {
         super.init(screen, primaryFont, secondaryFont, sound, i, j);
         setChoicesAndRounds(7, 7);
         setScoreRange(750, 2500);
-        sprites2 = new Sprite[15];
-        for (int k = 0; k < sprites2.length; k++) {
+        equationSprites = new Sprite[15];
+        for (int k = 0; k < equationSprites.length; k++) {
             Sprite sprite = screen.createSprite(29, k);
-            sprites2[k] = sprite;
+            equationSprites[k] = sprite;
         }
 
-        sprites2[9].startSequence(9, true);
+        equationSprites[9].startSequence(9, true);
         setState(0);
     }
 
@@ -335,9 +335,9 @@ public final class ArithmeticPuzzleScene extends GameBase {
                 // Each tile advances its animation on a coin flip, so the tiles flicker out of
                 // step.
                 if (0 == randomIndex(2)) {
-                    sprites2[9].update();
+                    equationSprites[9].update();
                 }
-                sprites2[9].paint(g, px + x, py + y);
+                equationSprites[9].paint(g, px + x, py + y);
             }
         }
     }
@@ -436,17 +436,17 @@ public final class ArithmeticPuzzleScene extends GameBase {
      * built from sprite 12 at the top, 13 repeated and 11 at the bottom.
      */
     private void paintDigitRow(Graphics g, int x, int y, int h) {
-        for (int px = 0; px < screenWidth; px += getHorizontalGap(sprites2[14])) {
-            sprites2[14].paint(g, px, y);
-            sprites2[14].paint(g, px, y + h);
+        for (int px = 0; px < screenWidth; px += getHorizontalGap(equationSprites[14])) {
+            equationSprites[14].paint(g, px, y);
+            equationSprites[14].paint(g, px, y + h);
         }
 
-        sprites2[12].paint(g, x - getVerticalGap(sprites2[11]) / 2, y);
-        for (int py = 0; py < h - getVerticalGap(sprites2[11]); py += getVerticalGap(sprites2[13])) {
-            sprites2[13].paint(g, x - getVerticalGap(sprites2[11]) / 2, y + py);
+        equationSprites[12].paint(g, x - getVerticalGap(equationSprites[11]) / 2, y);
+        for (int py = 0; py < h - getVerticalGap(equationSprites[11]); py += getVerticalGap(equationSprites[13])) {
+            equationSprites[13].paint(g, x - getVerticalGap(equationSprites[11]) / 2, y + py);
         }
 
-        sprites2[11].paint(g, x - getVerticalGap(sprites2[11]) / 2, (y + h) - getVerticalGap(sprites2[11]));
+        equationSprites[11].paint(g, x - getVerticalGap(equationSprites[11]) / 2, (y + h) - getVerticalGap(equationSprites[11]));
     }
 
     private boolean isTargetReached() {

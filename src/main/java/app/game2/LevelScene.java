@@ -21,7 +21,7 @@ public final class LevelScene extends GameBase
     // per wave: [0] spawn phase length, [1] delay phase length
     private int[][] waveTable = null;
     private int waveIndex;
-    private Sprite[] icons2;
+    private Sprite[] entitySprites;
     private Sprite[] buttons;
     private Image backdrop;
     
@@ -29,26 +29,26 @@ public final class LevelScene extends GameBase
         super.init(context, font, titleFont, sound, index, variant);
         setChoicesAndRounds(5, 5);
         setScoreRange(990, 1700);
-        this.icons2 = new Sprite[10];
-        for (int i = 0; i < this.icons2.length; ++i) {
+        this.entitySprites = new Sprite[10];
+        for (int i = 0; i < this.entitySprites.length; ++i) {
             final Sprite icon;
             (icon = context.createSprite(31, 0)).startSequence(0, true);
-            this.icons2[i] = icon;
+            this.entitySprites[i] = icon;
         }
-        this.icons2[0].startSequence(1, true);
-        this.icons2[8].startSequence(2, false);
-        this.icons2[8].advanceFrames();
-        this.icons2[9].startSequence(3, false);
-        this.icons2[9].advanceFrames();
+        this.entitySprites[0].startSequence(1, true);
+        this.entitySprites[8].startSequence(2, false);
+        this.entitySprites[8].advanceFrames();
+        this.entitySprites[9].startSequence(3, false);
+        this.entitySprites[9].advanceFrames();
         (this.buttons = new Sprite[2])[0] = context.createSprite(21, 17);
         this.buttons[1] = context.createSprite(21, 1);
-        this.backdrop = Image.createImage(screenWidth, this.getVerticalGap(this.icons2[8]) + 2);
+        this.backdrop = Image.createImage(screenWidth, this.getVerticalGap(this.entitySprites[8]) + 2);
         final Graphics graphics;
         (graphics = this.backdrop.getGraphics()).setColor(context.getThemeColor());
         graphics.fillRect(0, 0, this.backdrop.getWidth(), this.backdrop.getHeight());
-        // Tiles icons2[8] across the strip, stepping its frame extent plus 1 px.
-        for (int i = 0; i < screenWidth; i += 1 + this.icons2[8].getFrameExtentY()) {
-            this.icons2[8].paint(graphics, i, 0);
+        // Tiles entitySprites[8] across the strip, stepping its frame extent plus 1 px.
+        for (int i = 0; i < screenWidth; i += 1 + this.entitySprites[8].getFrameExtentY()) {
+            this.entitySprites[8].paint(graphics, i, 0);
         }
         this.setState(0);
     }
@@ -201,7 +201,7 @@ public final class LevelScene extends GameBase
             final int x;
             final int farthest;
             // Entry layout: [0] x, [1] y, [2] vertical speed, [3] icon index; entity i always
-            // draws icons2[i], so a level holds at most 10.
+            // draws entitySprites[i], so a level holds at most 10.
             final int[] entry = { x = GameData2.slotPositions[i][0], farthest = GameData2.slotPositions[i][1], 0, i };
             this.entities.addElement(entry);
         }
@@ -348,8 +348,8 @@ public final class LevelScene extends GameBase
     }
     
     private void drawSprite(final Graphics g, final int x, final int y, final int type) {
-        this.icons2[type].update();
-        this.icons2[type].paint(g, x, y);
+        this.entitySprites[type].update();
+        this.entitySprites[type].paint(g, x, y);
     }
     
     private void moveEntities() {
@@ -484,8 +484,8 @@ public final class LevelScene extends GameBase
     public final void release() {
         this.entities = null;
         this.waveTable = null;
-        this.icons2 = null;
-        // Set 31 is the one icons2 was built from in init.
+        this.entitySprites = null;
+        // Set 31 is the one entitySprites was built from in init.
         Sprite.releaseSprite(31);
         Sprite.refreshImages();
         super.release();

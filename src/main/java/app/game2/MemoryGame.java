@@ -17,7 +17,7 @@ public final class MemoryGame extends GameBase {
     * Counts single picks, so an even value means the next pick is the first of a pair.
     */
    private int turnCount;
-   private Sprite[] sprites3;
+   private Sprite[] cardSprites;
    private int flipTimer = 0;
 
    public final void init(GameFlowScreen flow, BitmapFont fontA, BitmapFont fontB,
@@ -26,11 +26,11 @@ public final class MemoryGame extends GameBase {
       setChoicesAndRounds(8, 8);
       setScoreRange(1000, 2500);
       // Symbol faces start at index 5, so with 25 entries a symbolId must stay below 20.
-      sprites3 = new Sprite[25];
-      for (int i = 0; i < sprites3.length; i++)
-         sprites3[i] = flow.createSprite(25, i);
+      cardSprites = new Sprite[25];
+      for (int i = 0; i < cardSprites.length; i++)
+         cardSprites[i] = flow.createSprite(25, i);
 
-      sprites3[1].startSequence(1, true);
+      cardSprites[1].startSequence(1, true);
       setState(0);
    }
 
@@ -172,24 +172,24 @@ public final class MemoryGame extends GameBase {
    private void drawCard(Graphics g, int x, int y,
                          boolean open, boolean matched, int symbolId) {
       if (open) {
-         sprites3[0].update(); sprites3[0].paint(g, x, y);
+         cardSprites[0].update(); cardSprites[0].paint(g, x, y);
          // The symbol sits 2 px in from the card corner, between the base and overlay frames.
-         sprites3[5 + symbolId].update(); sprites3[5 + symbolId].paint(g, x + 2, y + 2);
-         sprites3[2].update(); sprites3[2].paint(g, x, y);
+         cardSprites[5 + symbolId].update(); cardSprites[5 + symbolId].paint(g, x + 2, y + 2);
+         cardSprites[2].update(); cardSprites[2].paint(g, x, y);
 
          if (matched) {
             // matched
-            sprites3[3].update(); sprites3[3].paint(g, x, y);
+            cardSprites[3].update(); cardSprites[3].paint(g, x, y);
          } else {
-            sprites3[2].update(); sprites3[2].paint(g, x, y);
+            cardSprites[2].update(); cardSprites[2].paint(g, x, y);
          }
       } else {
-         sprites3[0].update(); sprites3[0].paint(g, x, y);
+         cardSprites[0].update(); cardSprites[0].paint(g, x, y);
       }
    }
 
    private void drawCursor(Graphics g, int x, int y) {
-      sprites3[1].update(); sprites3[1].paint(g, x, y);
+      cardSprites[1].update(); cardSprites[1].paint(g, x, y);
    }
 
    private void handleInput() {
@@ -278,7 +278,7 @@ public final class MemoryGame extends GameBase {
 
    public final void release() {
       cardStates = null;
-      sprites3 = null;
+      cardSprites = null;
       // Sprite bank 25 is released before the base class releases its own resources.
       Sprite.releaseSprite(25);
       Sprite.refreshImages();

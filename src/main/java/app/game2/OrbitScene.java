@@ -16,7 +16,7 @@ public final class OrbitScene extends GameBase {
 	private static final int STATE_WRONG = 4;
 	private static final int STATE_STATISTICS = 5;
 
-	private Vector sprites5 = null;
+	private Vector orbiters = null;
 
 	private int flashTimer = 0;
 	private int centerIndex = 0;
@@ -127,7 +127,7 @@ public final class OrbitScene extends GameBase {
 	}
 
 	private void initSprites( int level ) {
-		sprites5 = new Vector();
+		orbiters = new Vector();
 
 		int count = 0;
 		int size = 0;
@@ -173,7 +173,7 @@ public final class OrbitScene extends GameBase {
 			s[ 6 ] = 0;
 			s[ 7 ] = y;
 
-			sprites5.addElement( s );
+			orbiters.addElement( s );
 		}
 
 		if ( null == spawnParams ) {
@@ -197,8 +197,8 @@ public final class OrbitScene extends GameBase {
 		tiles[centerIndex].update();
 		tiles[centerIndex].paint( g, (screenWidth - (p * 2)) / 2, (screenHeight- (p * 2)) / 2 );
 
-		for ( int i = 0; i < sprites5.size(); ++i ) {
-			s = (int[])sprites5.elementAt( i );
+		for ( int i = 0; i < orbiters.size(); ++i ) {
+			s = (int[])orbiters.elementAt( i );
 			// The draw flag is set to 0 in initSprites, so every orbiting tile is drawn.
 			if ( 0 == s[ 1 ] ) {
 				tmp = s[ 7 ];
@@ -213,8 +213,8 @@ public final class OrbitScene extends GameBase {
 	private void updateSprites() {
 		int[] s = null;
 
-		for ( int i = 0; i < sprites5.size(); ++i ) {
-			s = (int[])sprites5.elementAt( i );
+		for ( int i = 0; i < orbiters.size(); ++i ) {
+			s = (int[])orbiters.elementAt( i );
 
 			moveSprite( s );
 		}
@@ -265,7 +265,7 @@ public final class OrbitScene extends GameBase {
 
 		tiles = null;
 
-		sprites5 = null;
+		orbiters = null;
 
 		Sprite.releaseSprite( 18 );
 		Sprite.refreshImages();

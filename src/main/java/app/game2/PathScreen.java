@@ -14,7 +14,7 @@ public final class PathScreen extends GameBase {
 
 	private int[][] rightSlots;
 
-	private Sprite[] sprites6;
+	private Sprite[] scaleSprites;
 
 	private int[] order;
 
@@ -25,11 +25,11 @@ public final class PathScreen extends GameBase {
 		setScoreRange(950, 3500);
 		// Entries 0 to 2 are the balance sprites (level, right heavier, left heavier), 21 is the
 		// row slot and 22 the cursor. The values in buildLevel's indexs pick the node pictures.
-		this.sprites6 = new Sprite[23];
-		for (int i = 0; i < this.sprites6.length; i++) {
-			this.sprites6[i] = flow.createSprite(30, i);
+		this.scaleSprites = new Sprite[23];
+		for (int i = 0; i < this.scaleSprites.length; i++) {
+			this.scaleSprites[i] = flow.createSprite(30, i);
 		}
-		this.sprites6[22].startSequence(22, true);
+		this.scaleSprites[22].startSequence(22, true);
 		setState(0);
 	}
 
@@ -278,11 +278,11 @@ public final class PathScreen extends GameBase {
 			// Nodes sit 30 pixels apart, centred on the screen. On a 240-wide screen, 5 nodes
 			// start at 45.
 			int x = (this.screenWidth - this.nodes.length * 30) / 2 + i * 30 + 0;
-			this.sprites6[21].update();
-			this.sprites6[21].paint(g, x, this.screenHeight / 6 * 5 - 16);
+			this.scaleSprites[21].update();
+			this.scaleSprites[21].paint(g, x, this.screenHeight / 6 * 5 - 16);
 			if (i == this.cursor) {
-				this.sprites6[22].update();
-				this.sprites6[22].paint(g, x, this.screenHeight / 6 * 5 - 16);
+				this.scaleSprites[22].update();
+				this.scaleSprites[22].paint(g, x, this.screenHeight / 6 * 5 - 16);
 			}
 			drawItemAt(g, x + 6, this.screenHeight / 6 * 5 - 10, i);
 		}
@@ -303,20 +303,20 @@ public final class PathScreen extends GameBase {
 		int dir, offsetX1;
 		// the heavier side sits 10 pixels lower
 		if (result == result1) {
-			offsetX1 = this.sprites6[2].getFrameExtentY() / 2;
-			dir = this.sprites6[2].getFrameLastIndex();
-			this.sprites6[2].paint(g, cx - offsetX1, cy - dir);
+			offsetX1 = this.scaleSprites[2].getFrameExtentY() / 2;
+			dir = this.scaleSprites[2].getFrameLastIndex();
+			this.scaleSprites[2].paint(g, cx - offsetX1, cy - dir);
 			offsetY1 = offsetY = -dir;
 		} else if (result < result1) {
-			offsetX1 = this.sprites6[1].getFrameExtentY() / 2;
-			dir = this.sprites6[1].getFrameLastIndex();
-			this.sprites6[1].paint(g, cx - offsetX1, cy - dir);
+			offsetX1 = this.scaleSprites[1].getFrameExtentY() / 2;
+			dir = this.scaleSprites[1].getFrameLastIndex();
+			this.scaleSprites[1].paint(g, cx - offsetX1, cy - dir);
 			offsetY = 0 - dir;
 			offsetY1 = 10 - dir;
 		} else {
-			offsetX1 = this.sprites6[0].getFrameExtentY() / 2;
-			dir = this.sprites6[0].getFrameLastIndex();
-			this.sprites6[0].paint(g, cx - offsetX1, cy - dir);
+			offsetX1 = this.scaleSprites[0].getFrameExtentY() / 2;
+			dir = this.scaleSprites[0].getFrameLastIndex();
+			this.scaleSprites[0].paint(g, cx - offsetX1, cy - dir);
 			offsetY = 10 - dir;
 			offsetY1 = 0 - dir;
 		}
@@ -360,13 +360,13 @@ public final class PathScreen extends GameBase {
 	}
 
 	private void drawItem(Graphics g, int x, int y, int item) {
-		x -= this.sprites6[this.nodes[item][1]].getFrameExtentY() / 2;
-		y = y - this.sprites6[this.nodes[item][1]].getFrameLastIndex() - 2;
-		this.sprites6[this.nodes[item][1]].paint(g, x, y);
+		x -= this.scaleSprites[this.nodes[item][1]].getFrameExtentY() / 2;
+		y = y - this.scaleSprites[this.nodes[item][1]].getFrameLastIndex() - 2;
+		this.scaleSprites[this.nodes[item][1]].paint(g, x, y);
 	}
 
 	private void drawItemAt(Graphics graphics, int x, int y, int item) {
-		this.sprites6[this.nodes[item][1]].paint(graphics, x, y);
+		this.scaleSprites[this.nodes[item][1]].paint(graphics, x, y);
 	}
 
 	private boolean isAtTarget() {
@@ -377,7 +377,7 @@ public final class PathScreen extends GameBase {
 		this.nodes = (int[][]) null;
 		this.leftSlots = (int[][]) null;
 		this.rightSlots = (int[][]) null;
-		this.sprites6 = null;
+		this.scaleSprites = null;
 		// Releases the sprite set 30 created in init.
 		Sprite.releaseSprite(30);
 		Sprite.refreshImages();

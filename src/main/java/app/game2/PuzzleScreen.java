@@ -15,7 +15,7 @@ public final class PuzzleScreen
 	private int startPosition;		// the rail where the path starts
 	private int curPosition;		// the current selection
 
-	private Sprite icons3[];
+	private Sprite railSprites[];
 
 /**
  * Initialize for the game.
@@ -37,11 +37,11 @@ public final void init(GameFlowScreen code, BitmapFont lFont, BitmapFont mFont,
 	setScoreRange(575, 2000);
 
 	// load some images for later use
-	icons3 = new Sprite[8];
-	for(int i = 0; i < icons3.length; i++)
+	railSprites = new Sprite[8];
+	for(int i = 0; i < railSprites.length; i++)
 	{
 		Sprite spr = code.createSprite(23, i);
-		icons3[i] = spr;
+		railSprites[i] = spr;
 	}
 
 	setState(0);
@@ -278,15 +278,15 @@ private void drawBoard(Graphics g)
 	}
 
 	// draw floating answer marks, left and right
-	icons3[0].update();
-	icons3[1].update();
-	icons3[2].update();
+	railSprites[0].update();
+	railSprites[1].update();
+	railSprites[2].update();
 	// Centres the cursor on the selected rail with an arrow 5 px to either side.
-	x = 30 + railGap * curPosition - getHorizontalGap(icons3[2]) / 2;
+	x = 30 + railGap * curPosition - getHorizontalGap(railSprites[2]) / 2;
 	y = 50 + railHeight;
-	icons3[0].paint(g, x - icons3[0].getBoundsWidth() - 5, y);
-	icons3[2].paint(g, x, y);
-	icons3[1].paint(g, x + icons3[2].getBoundsWidth() + 5, y);
+	railSprites[0].paint(g, x - railSprites[0].getBoundsWidth() - 5, y);
+	railSprites[2].paint(g, x, y);
+	railSprites[1].paint(g, x + railSprites[2].getBoundsWidth() + 5, y);
 
 	// see if further line drawing has to be made
 	if(3 == state || 4 == state)
@@ -352,10 +352,10 @@ private void drawBoard(Graphics g)
 	}
 
 	// mark the start rail
-	icons3[3].update();
-	x = 30 + railGap * startPosition - icons3[3].getBoundsWidth() / 2 + 0;
-	y = 50 - icons3[3].getBoundsHeight() / 2 - 8;
-	icons3[3].paint(g, x, y);
+	railSprites[3].update();
+	x = 30 + railGap * startPosition - railSprites[3].getBoundsWidth() / 2 + 0;
+	y = 50 - railSprites[3].getBoundsHeight() / 2 - 8;
+	railSprites[3].paint(g, x, y);
 
 	// draw the HUD
 	drawHud(g);
@@ -377,16 +377,16 @@ private void drawRail(Graphics g, int x, int y, int len)
 	y -= 2;
 
 	// draw the rail
-	icons3[5].update();
+	railSprites[5].update();
 	// Tiles repeat every image width until len is covered, so the last one may run past the end.
-	for(int i = 0; i < len; i += icons3[5].getBoundsWidth())
-		icons3[5].paint(g, x + i, y);
+	for(int i = 0; i < len; i += railSprites[5].getBoundsWidth())
+		railSprites[5].paint(g, x + i, y);
 
 	// paint in both ends
-	icons3[7].update();
-	icons3[7].paint(g, x, y - 2);
-	icons3[6].update();
-	icons3[6].paint(g, x + len - 2 - 0, y - 2);
+	railSprites[7].update();
+	railSprites[7].paint(g, x, y - 2);
+	railSprites[6].update();
+	railSprites[6].paint(g, x + len - 2 - 0, y - 2);
 }
 
 /**
@@ -404,9 +404,9 @@ private void drawTicks(Graphics g, int x, int y, int len)
 	x -= 2;
 	y -= 2;
 
-	icons3[4].update();
-	for(i = 0; i < len; i += icons3[4].getBoundsHeight())
-		icons3[4].paint(g, x, y + i);
+	railSprites[4].update();
+	for(i = 0; i < len; i += railSprites[4].getBoundsHeight())
+		railSprites[4].paint(g, x, y + i);
 
 	return;
 }
@@ -425,7 +425,7 @@ private void handleInput()
 		if(Levels.levelLayouts[position][2] <= curPosition)
 			curPosition = 0;
 
-		icons3[1].startSequence(1, false);
+		railSprites[1].startSequence(1, false);
 	}
 	else if(isKeyDown(4098))
 	{
@@ -433,7 +433,7 @@ private void handleInput()
 		if(curPosition < 0)
 			curPosition = Levels.levelLayouts[position][2] - 1;
 
-		icons3[0].startSequence(0, false);
+		railSprites[0].startSequence(0, false);
 	}
 
 	// confirm the selection
@@ -468,7 +468,7 @@ public final void release()
 {
 	positions = null;
 
-	icons3 = null;
+	railSprites = null;
 
 	// 23 is the sprite set loaded in init.
 	Sprite.releaseSprite(23);

@@ -17,16 +17,16 @@ public final class SequenceScreen extends GameBase {
 
 	private int index;
 
-	private Sprite[] sprites7;
+	private Sprite[] sceneSprites;
 
 	public final void init(GameFlowScreen flow, BitmapFont A, BitmapFont B, SoundPlayer s, int w,
 			int h) {
 		super.init(flow, A, B, s, w, h);
 		setChoicesAndRounds(10, 10);
 		setScoreRange(1200, 2000);
-		this.sprites7 = new Sprite[2];
-		this.sprites7[0] = flow.createSprite(20, 0);
-		this.sprites7[1] = flow.createSprite(21, 17);
+		this.sceneSprites = new Sprite[2];
+		this.sceneSprites[0] = flow.createSprite(20, 0);
+		this.sceneSprites[1] = flow.createSprite(21, 17);
 		setState(0);
 	}
 
@@ -34,7 +34,7 @@ public final class SequenceScreen extends GameBase {
 		switch (this.state) {
 		case 0:
 			// Waits for the header sequence started in restart to finish before showing the moves.
-			if (this.sprites7[1].isTickComplete()) {
+			if (this.sceneSprites[1].isTickComplete()) {
 				setState(6);
 			}
 			break;
@@ -126,7 +126,7 @@ public final class SequenceScreen extends GameBase {
 		case 7:
 			this.index = 0;
 			this.target = -1;
-			this.sprites7[1].startSequence(18, false);
+			this.sceneSprites[1].startSequence(18, false);
 			flushCanvas();
 			break;
 		}
@@ -141,7 +141,7 @@ public final class SequenceScreen extends GameBase {
 		this.index = 0;
 		this.streak = 0;
 		this.target = -1;
-		this.sprites7[1].startSequence(17, false);
+		this.sceneSprites[1].startSequence(17, false);
 	}
 
 	private void drawScene(Graphics g) {
@@ -164,10 +164,10 @@ public final class SequenceScreen extends GameBase {
 		} else {
 			drawPlayer(g, 0, false, false);
 		}
-		this.sprites7[1].update();
-		this.sprites7[1].paint(g, this.screenWidth / 2, 160);
+		this.sceneSprites[1].update();
+		this.sceneSprites[1].paint(g, this.screenWidth / 2, 160);
 		// The prompt text appears only while the moves are being shown.
-		if (this.sprites7[1].isTickComplete() && 6 == this.state) {
+		if (this.sceneSprites[1].isTickComplete() && 6 == this.state) {
 			stage.drawString(g, GameScreen2.getText(851957), this.screenWidth / 2,
 					162, 17);
 		}
@@ -178,26 +178,26 @@ public final class SequenceScreen extends GameBase {
 		if (showArrow) {
 			switch (item) {
 			case 0:
-				this.sprites7[0].startSequence(1, false);
+				this.sceneSprites[0].startSequence(1, false);
 				break;
 
 			case 1:
-				this.sprites7[0].startSequence(3, false);
+				this.sceneSprites[0].startSequence(3, false);
 				break;
 
 			case 2:
-				this.sprites7[0].startSequence(2, false);
+				this.sceneSprites[0].startSequence(2, false);
 				break;
 
 			case 3:
-				this.sprites7[0].startSequence(4, false);
+				this.sceneSprites[0].startSequence(4, false);
 				break;
 			}
 		} else {
-			this.sprites7[0].startSequence(0, false);
+			this.sceneSprites[0].startSequence(0, false);
 		}
-		this.sprites7[0].advanceFrames();
-		this.sprites7[0].paint(graphics, this.screenWidth / 2, this.screenWidth / 2 + 3 - 1 + 0);
+		this.sceneSprites[0].advanceFrames();
+		this.sceneSprites[0].paint(graphics, this.screenWidth / 2, this.screenWidth / 2 + 3 - 1 + 0);
 	}
 
 	private void advance() {
@@ -261,7 +261,7 @@ public final class SequenceScreen extends GameBase {
 
 	public final void release() {
 		this.sequence = null;
-		this.sprites7 = null;
+		this.sceneSprites = null;
 		Sprite.releaseSprite(20);
 		Sprite.releaseSprite(21);
 		Sprite.refreshImages();

@@ -18,7 +18,7 @@ public final class SlideGame extends GameBase {
     * Entries 0-3 draw the four groups and entries 4-7 the up, down, left and right arrows. All
     * load frame 0 of bank 34 but keep separate sequences.
     */
-   private Sprite[] sprites4;
+   private Sprite[] groupSprites;
 
    public final void init(GameFlowScreen flow, BitmapFont fontA, BitmapFont fontB,
                           SoundPlayer sound, int w, int h) {
@@ -27,10 +27,10 @@ public final class SlideGame extends GameBase {
       setScoreRange(950, 2300);
       groupCounts = new int[4];
       groupStates = new int[4];  // 1=appearing, 2=disappearing
-      sprites4 = new Sprite[8];
-      for (int i = 0; i < sprites4.length; i++) {
+      groupSprites = new Sprite[8];
+      for (int i = 0; i < groupSprites.length; i++) {
          Sprite spr = flow.createSprite(34, 0);
-         sprites4[i] = spr;
+         groupSprites[i] = spr;
       }
       setState(0);
    }
@@ -162,10 +162,10 @@ public final class SlideGame extends GameBase {
       }
 
       // 화살표 초기 시퀀스
-      sprites4[6].startSequence(4, false); sprites4[6].advanceFrames();
-      sprites4[4].startSequence(0, false); sprites4[4].advanceFrames();
-      sprites4[7].startSequence(6, false); sprites4[7].advanceFrames();
-      sprites4[5].startSequence(2, false); sprites4[5].advanceFrames();
+      groupSprites[6].startSequence(4, false); groupSprites[6].advanceFrames();
+      groupSprites[4].startSequence(0, false); groupSprites[4].advanceFrames();
+      groupSprites[7].startSequence(6, false); groupSprites[7].advanceFrames();
+      groupSprites[5].startSequence(2, false); groupSprites[5].advanceFrames();
    }
 
    private boolean overlapsCard(int x, int y, int w, int h) {
@@ -184,12 +184,12 @@ public final class SlideGame extends GameBase {
             int dx = cardGroups[i][j][0], dy = cardGroups[i][j][1];
             switch (groupStates[i]) {
                case 0: case 1:
-                  sprites4[i].paint(g, dx, dy);
+                  groupSprites[i].paint(g, dx, dy);
                   break;
                case 2: // disappearing
                   // A disappearing group stays visible only until its sequence finishes.
-                  if (false == sprites4[i].isTickComplete())
-                     sprites4[i].paint(g, dx, dy);
+                  if (false == groupSprites[i].isTickComplete())
+                     groupSprites[i].paint(g, dx, dy);
                   break;
             }
          }
@@ -205,19 +205,19 @@ public final class SlideGame extends GameBase {
       // 4-direction indicators in center cross
       int gap = 26;
 
-      sprites4[6].update();
-      sprites4[4].update();
-      sprites4[7].update();
-      sprites4[5].update();
+      groupSprites[6].update();
+      groupSprites[4].update();
+      groupSprites[7].update();
+      groupSprites[5].update();
 
       // LEFT
-      drawArrow(g, sprites4[6], cx - gap, cy, anchor);
+      drawArrow(g, groupSprites[6], cx - gap, cy, anchor);
       // UP
-      drawArrow(g, sprites4[4], cx, cy - gap, anchor);
+      drawArrow(g, groupSprites[4], cx, cy - gap, anchor);
       // RIGHT
-      drawArrow(g, sprites4[7], cx + gap, cy, anchor);
+      drawArrow(g, groupSprites[7], cx + gap, cy, anchor);
       // DOWN
-      drawArrow(g, sprites4[5], cx, cy + gap, anchor);
+      drawArrow(g, groupSprites[5], cx, cy + gap, anchor);
    }
 
    private void drawArrow(Graphics g, Sprite spr, int x, int y, int anchor) {
@@ -241,10 +241,10 @@ public final class SlideGame extends GameBase {
    private void handleInput() {
       // The else-if chain accepts one direction per frame, and the arrow animates even while a
       // press is blocked.
-      if (isKeyDown(4098)) { pressDirection(2); sprites4[6].startSequence(5, false); }
-      else if (isKeyDown(16392)) { pressDirection(3); sprites4[7].startSequence(7, false); }
-      else if (isKeyDown(1028)) { pressDirection(0); sprites4[4].startSequence(1, false); }
-      else if (isKeyDown(65552)) { pressDirection(1); sprites4[5].startSequence(3, false); }
+      if (isKeyDown(4098)) { pressDirection(2); groupSprites[6].startSequence(5, false); }
+      else if (isKeyDown(16392)) { pressDirection(3); groupSprites[7].startSequence(7, false); }
+      else if (isKeyDown(1028)) { pressDirection(0); groupSprites[4].startSequence(1, false); }
+      else if (isKeyDown(65552)) { pressDirection(1); groupSprites[5].startSequence(3, false); }
 
       // 그룹 스프라이트 갱신
       stopSprites();
@@ -287,13 +287,13 @@ public final class SlideGame extends GameBase {
             int[] seq = {8, 11, 14, 17};
             // Appear sequences step by 3 per group (8, 11, 14, 17). Disappear sequences sit 2
             // above them (10, 13, 16, 19).
-            sprites4[group].startSequence(seq[group], false);
+            groupSprites[group].startSequence(seq[group], false);
             break;
          }
          case 2:
             // disappear
             int[] seq = {10, 13, 16, 19};
-            sprites4[group].startSequence(seq[group], false);
+            groupSprites[group].startSequence(seq[group], false);
             break;
       }
    }
@@ -304,6 +304,6 @@ public final class SlideGame extends GameBase {
     */
    private void stopSprites() {
       for (int i = 0; i < groupStates.length; i++)
-         sprites4[i].update();
+         groupSprites[i].update();
    }
 }
