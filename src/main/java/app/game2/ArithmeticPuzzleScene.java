@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * extra speed, selectable flag and tint, in that order.
  */
 public final class ArithmeticPuzzleScene extends GameBase {
-    private int cursor2;
+    private int selectedColumn;
     private Sprite[] equationSprites;
     private int[][] cells = (int[][]) null;
 
@@ -74,7 +74,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
 
                 // Same column spacing as paintBoard. A width of 240 with 3 columns gives 60 px
                 // steps, so column 1 sits at x 123.
-                int paintX = (screenWidth / (cells.length + 1)) * (cursor2 + 1) + 3;
+                int paintX = (screenWidth / (cells.length + 1)) * (selectedColumn + 1) + 3;
                 int paintY = panelY - 15;
                 sprites[0].update();
                 sprites[0].paint(g, paintX, paintY);
@@ -118,7 +118,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
         // false equations, [5] base scroll speed, [6] bound for each cell's extra speed.
         int count = Levels.difficultyTable[index][2];
         // A lower level has fewer columns, so the column cursor is kept inside the new board.
-        cursor2 = Math.min(cursor2, count - 1);
+        selectedColumn = Math.min(selectedColumn, count - 1);
         cells = new int[count][];
         for (int i = 0; i < count; i++) {
             int[] cell = createCell(index);
@@ -297,7 +297,7 @@ public final class ArithmeticPuzzleScene extends GameBase {
                 int tint = 0;
                 // The cursor column gets tint 2 only while it can still be picked. Otherwise the
                 // cell's own tint is used, which is 3 once picked.
-                if (cursor2 == col && 1 == cells[cursor2][7]) {
+                if (selectedColumn == col && 1 == cells[selectedColumn][7]) {
                     tint = 2;
                 } else {
                     tint = cells[col][8];
@@ -322,8 +322,8 @@ public final class ArithmeticPuzzleScene extends GameBase {
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            int diff3 = screenWidth / (cells.length + 1) * (cursor2 + 1) + 0;
-            paintDigitRow(g, diff3, panelTop, panelH);
+            int cursorX = screenWidth / (cells.length + 1) * (selectedColumn + 1) + 0;
+            paintDigitRow(g, cursorX, panelTop, panelH);
         }
         drawHud(g);
     }
@@ -344,15 +344,15 @@ public final class ArithmeticPuzzleScene extends GameBase {
 
     private void handleCursorInput() {
         // Column count from the same table as buildPuzzle, so it matches cells.length.
-        int diff4 = Levels.difficultyTable[position][2];
+        int columnCount = Levels.difficultyTable[position][2];
         do {
             if ((!isKeyDown(4098))) {
                 break;
             }
 
             // Moving past either end wraps to the other side.
-            --cursor2;
-            if (cursor2 < 0) cursor2 = diff4 - 1;
+            --selectedColumn;
+            if (selectedColumn < 0) selectedColumn = columnCount - 1;
 
         } while (false);
 
@@ -360,16 +360,16 @@ public final class ArithmeticPuzzleScene extends GameBase {
             if ((!isKeyDown(16392))) {
                 break;
             }
-            cursor2++;
-            if (diff4 <= cursor2) cursor2 = 0;
+            selectedColumn++;
+            if (columnCount <= selectedColumn) selectedColumn = 0;
         } while (false);
 
         // Only selectable cells react. A true cell is locked, retinted and counted in cursor;
         // picking a false one ends the round as a miss.
-        if ((isKeyDown(8224)) && 1 == cells[cursor2][7]) {
-            if (1 == cells[cursor2][4]) {
-                cells[cursor2][7] = 0;
-                cells[cursor2][8] = 3;
+        if ((isKeyDown(8224)) && 1 == cells[selectedColumn][7]) {
+            if (1 == cells[selectedColumn][4]) {
+                cells[selectedColumn][7] = 0;
+                cells[selectedColumn][8] = 3;
                 cursor++;
                 if (isTargetReached()) {
                     setState(3);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelScene extends GameBase
 {
     private Vector entities = null;
-    private int frameCount2 = 0;
+    private int levelTicks = 0;
     private int phaseStart = 0;
     private int phase = 0;
     private int scrollY = 0;
@@ -65,7 +65,7 @@ public final class LevelScene extends GameBase
             }
             case 1: {
                 // A negative key index means no key; cursor still takes it, which hides the digit
-                // in drawHud2.
+                // in drawPrompt.
                 if (0 <= (cursor = this.getKeyIndex())) {
                     if (this.isSelected()) {
                         this.setState(3);
@@ -114,13 +114,13 @@ public final class LevelScene extends GameBase
             }
             case 1: {
                 this.drawLevel(g);
-                this.drawHud2(g);
+                this.drawPrompt(g);
                 return;
             }
             case 3:
             case 4: {
                 this.drawLevel(g);
-                this.drawHud2(g);
+                this.drawPrompt(g);
                 this.sprites[0].update();
                 this.sprites[0].paint(g, screenWidth / 2, screenHeight / 2 + 0);
                 return;
@@ -132,7 +132,7 @@ public final class LevelScene extends GameBase
         }
     }
     
-    private void drawHud2(final Graphics g) {
+    private void drawPrompt(final Graphics g) {
         this.buttons[0].update();
         this.buttons[1].update();
         this.buttons[0].paint(g, screenWidth / 2, screenHeight / 2 - 76);
@@ -206,7 +206,7 @@ public final class LevelScene extends GameBase
             this.entities.addElement(entry);
         }
         this.scrollY = 0;
-        this.frameCount2 = 0;
+        this.levelTicks = 0;
         // Over 29 frames drawLevel shows 3, 2, 1 through countdown / 10 + 1.
         this.countdown = 29;
         this.waveIndex = 0;
@@ -214,17 +214,17 @@ public final class LevelScene extends GameBase
         this.spawnInterval = 0;
         this.waveDelay = 0;
         this.spacing = 90;
-        int yStart2 = 30;
+        int scrollFrames = 30;
         this.waveTable = new int[this.waveCount][2];
         for (int k = 0; k < this.waveCount; ++k) {
             // Range values are divided by 100, e.g. 2550 becomes 25 frames.
             this.waveTable[k][0] = randomInRange(Levels.priceHigh[levelIndex][0], Levels.priceHigh[levelIndex][1]) / 100;
             this.waveTable[k][1] = randomInRange(Levels.priceLow[levelIndex][0], Levels.priceLow[levelIndex][1]) / 100;
-            yStart2 += this.waveTable[k][0] + this.waveTable[k][1];
+            scrollFrames += this.waveTable[k][0] + this.waveTable[k][1];
         }
         // The limit is (30 + both lengths of every wave) * 30, matching the 30 px per frame wave
         // scroll; e.g. waves [10,5] and [8,4] give 57 * 30 = 1710.
-        this.scrollLimit = yStart2 * 30;
+        this.scrollLimit = scrollFrames * 30;
         this.phase = 0;
     }
     
@@ -243,10 +243,10 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 2: {
-                ++this.frameCount2;
+                ++this.levelTicks;
                 for (int i = 0; i < this.entities.size(); ++i) {
                     bar = (int[])this.entities.elementAt(i);
-                    bar[2] = this.frameCount2;
+                    bar[2] = this.levelTicks;
                     if (15 < bar[2]) {
                         bar[2] = 15;
                     }
@@ -256,17 +256,17 @@ public final class LevelScene extends GameBase
                         bar[2] = 0;
                     }
                 }
-                if (20 < this.frameCount2) {
+                if (20 < this.levelTicks) {
                     this.setPhase(4);
                 }
                 this.moveEntities();
                 break;
             }
             case 3: {
-                ++this.frameCount2;
+                ++this.levelTicks;
                 // The strict test makes each delay last waveDelay + 1 frames; phase 4 likewise
                 // lasts spawnInterval + 1.
-                if (this.waveDelay < this.frameCount2 - this.phaseStart) {
+                if (this.waveDelay < this.levelTicks - this.phaseStart) {
                     if (this.waveCount <= this.waveIndex) {
                         // After the last wave, waits until the end strip at scrollY - scrollLimit
                         // lies more than 50 px into the screen.
@@ -282,8 +282,8 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 4: {
-                ++this.frameCount2;
-                if (this.spawnInterval < this.frameCount2 - this.phaseStart) {
+                ++this.levelTicks;
+                if (this.spawnInterval < this.levelTicks - this.phaseStart) {
                     this.setPhase(3);
                 }
                 this.moveEntities();
@@ -326,7 +326,7 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 2: {
-                this.frameCount2 = 0;
+                this.levelTicks = 0;
                 break;
             }
             case 4: {
@@ -342,8 +342,8 @@ public final class LevelScene extends GameBase
                 break;
             }
         }
-        // Set after case 2 zeroes frameCount2, so the speed-up counts from 0.
-        this.phaseStart = this.frameCount2;
+        // Set after case 2 zeroes levelTicks, so the speed-up counts from 0.
+        this.phaseStart = this.levelTicks;
         this.phase = nextPhase;
     }
     
@@ -353,14 +353,12 @@ public final class LevelScene extends GameBase
     }
     
     private void moveEntities() {
-        int[] bar2 = null;
+        int[] entityRow = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            bar2 = (int[])this.entities.elementAt(i);
-            final int[] array = bar2;
-            final int n = 1;
-            array[n] += bar2[2];
+            entityRow = (int[])this.entities.elementAt(i);
+            entityRow[1] += entityRow[2];
         }
-        bar2 = (int[])this.entities.elementAt(0);
+        entityRow = (int[])this.entities.elementAt(0);
         switch (this.phase) {
             case 1: {
                 return;
@@ -371,7 +369,7 @@ public final class LevelScene extends GameBase
             case 2: {
                 // The scroll slows by half of entity 0's speed, e.g. speed 15 gives 30 - 7 = 23
                 // px.
-                this.scrollY += 30 - bar2[2] / 2;
+                this.scrollY += 30 - entityRow[2] / 2;
                 return;
             }
             case 3: {
@@ -422,28 +420,28 @@ public final class LevelScene extends GameBase
         shuffle(shuffled);
         int spawned = 0;
         for (int i = 0; i < shuffled.length && spawned < spawnCount; ++i) {
-            final int[] bar2 = (int[])this.entities.elementAt(shuffled[i]);
+            final int[] entityRow = (int[])this.entities.elementAt(shuffled[i]);
             // Only an entity above the top can re-enter from the top, and only one below the
             // bottom from the bottom; entities on screen are left alone.
-            if (!doSink && bar2[1] < 0) {
+            if (!doSink && entityRow[1] < 0) {
                 // The entity crosses about one screen height per spawn interval, plus 1..3 px;
                 // e.g. height 320 and interval 16 give 21 to 23 px per frame. spawnInterval must
                 // be at least 1.
-                bar2[2] = screenHeight / this.spawnInterval + randomInRange(1, 3);
-                bar2[1] = -(40 + randomIndex(5) * 30);
+                entityRow[2] = screenHeight / this.spawnInterval + randomInRange(1, 3);
+                entityRow[1] = -(40 + randomIndex(5) * 30);
                 do {
                     // Row 0 of slotPositions is skipped; the loop retries until no other entity
                     // holds that x.
-                    bar2[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
-                } while (this.isPositionTaken(bar2[0], shuffled[i]));
+                    entityRow[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
+                } while (this.isPositionTaken(entityRow[0], shuffled[i]));
                 ++spawned;
             }
-            if (doSink && screenHeight < bar2[1]) {
-                bar2[2] = -(screenHeight / this.spawnInterval + randomInRange(1, 3));
-                bar2[1] = screenHeight + randomIndex(5) * 30;
+            if (doSink && screenHeight < entityRow[1]) {
+                entityRow[2] = -(screenHeight / this.spawnInterval + randomInRange(1, 3));
+                entityRow[1] = screenHeight + randomIndex(5) * 30;
                 do {
-                    bar2[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
-                } while (this.isPositionTaken(bar2[0], shuffled[i]));
+                    entityRow[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
+                } while (this.isPositionTaken(entityRow[0], shuffled[i]));
                 ++spawned;
             }
         }
