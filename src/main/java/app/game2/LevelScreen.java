@@ -212,8 +212,6 @@ public final class LevelScreen extends GameBase {
     }
 
     private void drawCell(Graphics graphics, int index, int value, int mode, int x, int y) {
-        int spare = 0;
-        int spare2 = 0;
         cells[index].update();
         cells[index].paint(graphics, x, y);
         // Digits appear only for positive values and only once the cell's animation has finished.
@@ -225,8 +223,6 @@ public final class LevelScreen extends GameBase {
     }
 
     private void drawCursor(Graphics graphics, int value, int x, int y) {
-        int spare = 0;
-        int spare2 = 0;
         cells[33].update();
         cells[33].paint(graphics, x, y);
         fontIndex = 1;
@@ -235,7 +231,6 @@ public final class LevelScreen extends GameBase {
     }
 
     private void drawNumber(Graphics graphics, int value, int x, int y) {
-        int spare = 0;
         // Handles one or two digits, e.g. 14 draws 1 at x - 6 and 4 at x. Negative values draw
         // nothing.
         if (0 <= value) if (value < 10) drawDigit(graphics, value, x, y, 20);

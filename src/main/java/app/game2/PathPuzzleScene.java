@@ -179,14 +179,14 @@ public final class PathPuzzleScene extends GameBase
         {
             pickStart(i);
 
-        } while (null == newNode(Levels.scoreThresholds[i], startX, startY));
+        } while (null == findPath(Levels.scoreThresholds[i], startX, startY));
 
         // The start cell counts as visited from the outset. setCellOpen only touches bits 0-3, so
         // opening the cell afterwards keeps the mark.
         markVisited(curX, curY, cellFlags);
-        // newNode runs a fresh shuffled search, so the opened cells come from this result, not
+        // findPath runs a fresh shuffled search, so the opened cells come from this result, not
         // from the one that ended the loop.
-        for (Node currentPathStep = newNode(Levels.scoreThresholds[i], startX, startY); null != currentPathStep; currentPathStep = currentPathStep.next)
+        for (Node currentPathStep = findPath(Levels.scoreThresholds[i], startX, startY); null != currentPathStep; currentPathStep = currentPathStep.next)
         {
             setCellOpen(currentPathStep.x, currentPathStep.y, true, cellFlags);
         }
@@ -477,15 +477,15 @@ public final class PathPuzzleScene extends GameBase
 
 
     /**
-     * arg0 is the wanted chain length and arg1, arg2 the start cell. Returns the matching node, or
+     * length is the wanted chain length and x, y the start cell. Returns the matching node, or
      * null when explore finds none.
      */
-    private Node newNode(int arg0, int arg1, int arg2)
+    private Node findPath(int length, int x, int y)
     {
         // Resets the state so an earlier search cannot end this one.
         searchDone = false;
         foundNode = null;
-        explore(new Node(arg1, arg2), arg0);
+        explore(new Node(x, y), length);
         return foundNode;
     }
 

@@ -298,30 +298,30 @@ public final class PathScreen extends GameBase {
 	}
 
 	private void drawPair(Graphics g, int cx, int cy, int pair) {
-		final int result = sumCost(this.leftSlots[pair]), result1 = sumCost(this.rightSlots[pair]);
-		int offsetY, offsetY1;
-		int dir, offsetX1;
+		final int leftCost = sumCost(this.leftSlots[pair]), rightCost = sumCost(this.rightSlots[pair]);
+		int leftOffsetY, rightOffsetY;
+		int dir, halfWidth;
 		// the heavier side sits 10 pixels lower
-		if (result == result1) {
-			offsetX1 = this.scaleSprites[2].getFrameExtentY() / 2;
+		if (leftCost == rightCost) {
+			halfWidth = this.scaleSprites[2].getFrameExtentY() / 2;
 			dir = this.scaleSprites[2].getFrameLastIndex();
-			this.scaleSprites[2].paint(g, cx - offsetX1, cy - dir);
-			offsetY1 = offsetY = -dir;
-		} else if (result < result1) {
-			offsetX1 = this.scaleSprites[1].getFrameExtentY() / 2;
+			this.scaleSprites[2].paint(g, cx - halfWidth, cy - dir);
+			rightOffsetY = leftOffsetY = -dir;
+		} else if (leftCost < rightCost) {
+			halfWidth = this.scaleSprites[1].getFrameExtentY() / 2;
 			dir = this.scaleSprites[1].getFrameLastIndex();
-			this.scaleSprites[1].paint(g, cx - offsetX1, cy - dir);
-			offsetY = 0 - dir;
-			offsetY1 = 10 - dir;
+			this.scaleSprites[1].paint(g, cx - halfWidth, cy - dir);
+			leftOffsetY = 0 - dir;
+			rightOffsetY = 10 - dir;
 		} else {
-			offsetX1 = this.scaleSprites[0].getFrameExtentY() / 2;
+			halfWidth = this.scaleSprites[0].getFrameExtentY() / 2;
 			dir = this.scaleSprites[0].getFrameLastIndex();
-			this.scaleSprites[0].paint(g, cx - offsetX1, cy - dir);
-			offsetY = 10 - dir;
-			offsetY1 = 0 - dir;
+			this.scaleSprites[0].paint(g, cx - halfWidth, cy - dir);
+			leftOffsetY = 10 - dir;
+			rightOffsetY = 0 - dir;
 		}
-		drawStack(g, cx - 20, cy + offsetY, this.leftSlots[pair]);
-		drawStack(g, cx + 20, cy + offsetY1, this.rightSlots[pair]);
+		drawStack(g, cx - 20, cy + leftOffsetY, this.leftSlots[pair]);
+		drawStack(g, cx + 20, cy + rightOffsetY, this.rightSlots[pair]);
 	}
 
 	private void drawStack(Graphics graphics, int x, int baseY, int[] items) {

@@ -243,12 +243,11 @@ public final class PlayStage extends GameBase
 
         int elapsed = info[7];
         int velocity = info[6];
-        int height1 = info[3];
+        int launchSpeed = info[3];
         // The vertical move is the launch velocity less speed·ticks/10, so a target rises, slows
         // and falls. The horizontal move is info[3] scaled by angleScale per 1000.
-        int height2 = info[3] - (velocity * elapsed) / 10;
-        int dx = (height1 * GameData.angleScale[info[5]]) / 1000;
-        int dy = height2;
+        int dy = info[3] - (velocity * elapsed) / 10;
+        int dx = (launchSpeed * GameData.angleScale[info[5]]) / 1000;
         int gap = info[8];
         info[1] += dx;
         info[2] -= dy;

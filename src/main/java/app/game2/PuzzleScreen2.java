@@ -246,7 +246,7 @@ public final class PuzzleScreen2 extends GameBase
 		shuffleRows(cells, 3, cells.length - 4);
 
 		int cc = randomIndex(3);
-		int same1 = 1;
+		int lastPattern = 1;
 
 		// Row patterns for the open path: 0, 1 and 2 leave only that column open, 3 leaves columns
 		// 0 and 1, 4 leaves columns 1 and 2, and 5 leaves all three. The rows of ccc list the
@@ -265,8 +265,8 @@ public final class PuzzleScreen2 extends GameBase
 			// True on the second-to-last play row, so the pattern chosen here is the one the last
 			// play row gets.
 			boolean lastRow = ( i == cells.length - 6 - 3 );
-			final int prev = same1;
-			same1 = cc;
+			final int prev = lastPattern;
+			lastPattern = cc;
 			switch (cc)
 			{
 			case 0:

@@ -371,7 +371,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
         }
     }
 
-    private void drawCell(Graphics g, int index, int currentX, int currentY, int idx1, int idx2) {
+    private void drawCell(Graphics g, int index, int currentX, int currentY, int col, int row) {
         if (board[index] != 0) {
             for (int j = 1; j <= 9; j++) {
                 if ((board[index] & ~7168 & GameConfig.flagPowers[j]) != 0) {
@@ -397,7 +397,7 @@ public final class SudokuGame implements GameData, GameConfig, IdTables {
                                 fontIndex = 14;
                             }
                         } else {
-                            if (cursorCol == idx1 && cursorRow == idx2) {
+                            if (cursorCol == col && cursorRow == row) {
                                 fontIndex = 23;
                             } else {
                                 fontIndex = 14;

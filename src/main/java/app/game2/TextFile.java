@@ -20,41 +20,38 @@ public final class TextFile {
     }
     public TextFile() {
         entries = new Hashtable();
-        StringBuffer sb = new StringBuffer();
     }
 
     public TextFile(String resourceName) throws IOException {
         entries = new Hashtable();
-        StringBuffer sb = new StringBuffer();
         load(resourceName);
     }
 
     public final void load(String resourceName) throws IOException {
         int index = 0;
         int lineStart = 0;
-        Vector sectionLines = null;
         String currentSection = null;
-        Vector sectionLines2 = new Vector();
+        Vector sectionLines = new Vector();
         String text = readUtf8(resourceName);
         while (true) {
             index = text.indexOf("\n", index);
             // Each line ends one character before the line break.
             String line = text.substring(lineStart, index == -1 ? text.length() : index - 1);
             // Keeps a final line with no trailing break, which would otherwise be lost.
-            if (index == -1 && currentSection != null && line != null && line.trim().length() > 0) sectionLines2.addElement(line);
+            if (index == -1 && currentSection != null && line != null && line.trim().length() > 0) sectionLines.addElement(line);
             if (line.startsWith("[") && line.endsWith("]") || index == -1) {
                 // A section with no non-blank lines is not stored, and a repeated section name
                 // replaces the earlier entry.
-                if (currentSection != null && sectionLines2.size() > 0) {
-                    String[] lines = new String[sectionLines2.size()];
-                    sectionLines2.copyInto(lines);
+                if (currentSection != null && sectionLines.size() > 0) {
+                    String[] lines = new String[sectionLines.size()];
+                    sectionLines.copyInto(lines);
                     entries.put(currentSection, lines);
-                    sectionLines2 = new Vector();
+                    sectionLines = new Vector();
                 }
                 if (index == -1) return;
                 currentSection = line.substring(1, line.length() - 1);
-                sectionLines2 = new Vector();
-            } else if (currentSection != null && line != null && line.trim().length() > 0) sectionLines2.addElement(line);
+                sectionLines = new Vector();
+            } else if (currentSection != null && line != null && line.trim().length() > 0) sectionLines.addElement(line);
             lineStart = ++index;
         }
     }
