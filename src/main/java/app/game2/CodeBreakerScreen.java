@@ -227,13 +227,13 @@ public final class CodeBreakerScreen extends GameBase
 		}
 		for (int i = Math.max(0, this.guesses.size() - 4); i < this.guesses.size(); ++i)
 		{
-			final int[] array3 = (int[]) this.guesses.elementAt(i);
+			final int[] guess = (int[]) this.guesses.elementAt(i);
 			boolean same = true;
 			for (int j = 0; j < 4; ++j)
 			{
 				// Only operands, operation and result are compared. Answer and hidden part are
 				// ignored.
-				if (array[j] != array3[j])
+				if (array[j] != guess[j])
 				{
 					same = false;
 					break;
@@ -250,24 +250,24 @@ public final class CodeBreakerScreen extends GameBase
 	// Row layout: {first operand, operation, second operand, result, answer, hidden part}.
 	private int[] makeRow(final int n)
 	{
-		final int[][] array = Levels.probabilityTable;
-		int[][] array4 = Levels.bonusTable;
+		final int[][] weights = Levels.probabilityTable;
+		int[][] operandRanges = Levels.bonusTable;
 		switch (this.mode)
 		{
 			case 0:
 			{
-				array4 = Levels.bonusTable;
+				operandRanges = Levels.bonusTable;
 				break;
 			}
 			case 1:
 			{
-				array4 = Levels.penaltyTable;
+				operandRanges = Levels.penaltyTable;
 				break;
 			}
 		}
 		int rowRand = this.randomIndex(100);
-		int rowThisNo = this.randomInRange(array4[n][0], array4[n][1]);
-		int rowLastNo = this.randomInRange(array4[n][0], array4[n][1]);
+		int rowThisNo = this.randomInRange(operandRanges[n][0], operandRanges[n][1]);
+		int rowLastNo = this.randomInRange(operandRanges[n][0], operandRanges[n][1]);
 		int rowResult = 0;
 		int rowMathType;
 		// operation chosen by weighted roll
@@ -275,7 +275,7 @@ public final class CodeBreakerScreen extends GameBase
 		{
 			// Each weight is subtracted from the roll until it reaches zero or less. Weights
 			// {50,30,20,0} and roll 60 pick 1, since 60-50 = 10 and 10-30 = -20.
-			if ((rowRand -= array[n][rowMathType]) <= 0)
+			if ((rowRand -= weights[n][rowMathType]) <= 0)
 			{
 				break;
 			}
@@ -316,7 +316,7 @@ public final class CodeBreakerScreen extends GameBase
 					// The second operand is bounded by 99 / first.
 					for (int i = 0; i < 16; ++i)
 					{
-						if ((rowThisNo = this.randomInRange(array4[n][0], array4[n][1])) > 1)
+						if ((rowThisNo = this.randomInRange(operandRanges[n][0], operandRanges[n][1])) > 1)
 						{
 							rowLastNo = this.randomIndex(Math.max(1, 99 / rowThisNo));
 							if (1 < rowThisNo && 1 < rowLastNo)
@@ -346,7 +346,7 @@ public final class CodeBreakerScreen extends GameBase
 			{
 				for (int i = 0; i < 16; ++i)
 				{
-					rowThisNo = this.randomInRange(array4[n][0], array4[n][1]);
+					rowThisNo = this.randomInRange(operandRanges[n][0], operandRanges[n][1]);
 					if (0 < rowThisNo)
 					{
 						rowLastNo = this.randomIndex(rowThisNo);
@@ -513,90 +513,90 @@ public final class CodeBreakerScreen extends GameBase
 		this.drawHud(graphics);
 	}
 
-	private void drawNumber(final Graphics graphics, final int n, final int n2, final int n3)
+	private void drawNumber(final Graphics graphics, final int value, final int x, final int y)
 	{
 		// Negative values, such as the empty -1 entry, draw nothing. Two digits sit 5 pixels
 		// either side of x.
-		if (0 <= n)
+		if (0 <= value)
 		{
-			if (n < 10)
+			if (value < 10)
 			{
-				this.drawDigit(graphics, n, n2, n3, 20);
+				this.drawDigit(graphics, value, x, y, 20);
 			}
 			else
 			{
-				this.drawDigit(graphics, n / 10, n2 - 5, n3, 20);
-				this.drawDigit(graphics, n % 10, n2 + 5, n3, 20);
+				this.drawDigit(graphics, value / 10, x - 5, y, 20);
+				this.drawDigit(graphics, value % 10, x + 5, y, 20);
 			}
 		}
 	}
 
-	private void drawCells(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6)
+	private void drawCells(final Graphics graphics, final int firstOperand, final int operation, final int secondOperand, final int result, final int x, final int y)
 	{
-		int n7 = n5;
-		if (0 <= n)
+		int cellX = x;
+		if (0 <= firstOperand)
 		{
-			this.drawNumber(graphics, n, n5, n6);
+			this.drawNumber(graphics, firstOperand, x, y);
 		}
-		n7 += 21;
-		this.drawDigit(graphics, n2, n7, n6, 20);
-		n7 += 22;
-		if (0 <= n3)
+		cellX += 21;
+		this.drawDigit(graphics, operation, cellX, y, 20);
+		cellX += 22;
+		if (0 <= secondOperand)
 		{
-			this.drawNumber(graphics, n3, n7, n6);
+			this.drawNumber(graphics, secondOperand, cellX, y);
 		}
-		n7 += 21;
-		this.drawDigit(graphics, 10, n7, n6, 20);
-		n7 += 21;
-		if (0 <= n4)
+		cellX += 21;
+		this.drawDigit(graphics, 10, cellX, y, 20);
+		cellX += 21;
+		if (0 <= result)
 		{
-			this.drawNumber(graphics, n4, n7, n6);
+			this.drawNumber(graphics, result, cellX, y);
 		}
 	}
 
-	private void drawCurrentRow(final Graphics graphics, final int[] array, final int n, final int n2)
+	private void drawCurrentRow(final Graphics graphics, final int[] array, final int x, final int y)
 	{
 		graphics.setColor(16739328);
 		// An outer band 22 high around an inner band 18 high leaves a 2-pixel border above and
 		// below.
-		graphics.fillRect(0, n2 - 6, this.screenWidth, 22);
+		graphics.fillRect(0, y - 6, this.screenWidth, 22);
 		graphics.setColor(16777215);
-		graphics.fillRect(0, n2 - 4, this.screenWidth, 18);
+		graphics.fillRect(0, y - 4, this.screenWidth, 18);
 		final int[] buildDisplayRow = this.buildDisplayRow(array, this.cursor);
 		this.glyphSpacing = 0;
 		this.fontIndex = 0;
-		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
+		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], x, y);
 	}
 
-	private void drawHintLeftRow(final Graphics graphics, final int[] array, final int n, final int n2)
+	private void drawHintLeftRow(final Graphics graphics, final int[] array, final int x, final int y)
 	{
 		final int[] buildDisplayRow = this.buildDisplayRow(array, array[4]);
 		this.glyphSpacing = 1;
 		this.fontIndex = 0;
-		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
+		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], x, y);
 		// Animation 1 marks a correct answer and 4 a wrong one.
 		super.icons[0].startSequence(this.isRowCorrect(array) ? 1 : 4, false);
 		super.icons[0].update();
-		super.icons[0].paint(graphics, n + 114, n2 + 5);
+		super.icons[0].paint(graphics, x + 114, y + 5);
 	}
 
-	private void drawHintRightRow(final Graphics graphics, final int[] array, final int n, final int n2)
+	private void drawHintRightRow(final Graphics graphics, final int[] array, final int x, final int y)
 	{
 		final int[] buildDisplayRow = this.buildDisplayRow(array, array[4]);
 		this.glyphSpacing = 2;
 		this.fontIndex = 0;
-		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
+		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], x, y);
 		super.icons[1].startSequence(this.isRowCorrect(array) ? 1 : 4, false);
 		super.icons[1].update();
-		super.icons[1].paint(graphics, n + 114, n2 + 5);
+		super.icons[1].paint(graphics, x + 114, y + 5);
 	}
 
-	private void drawFutureRow(final Graphics graphics, final int[] array, final int n, final int n2)
+	private void drawFutureRow(final Graphics graphics, final int[] array, final int x, final int y)
 	{
 		final int[] buildDisplayRow = this.buildDisplayRow(array, -1);
 		this.glyphSpacing = 3;
 		this.fontIndex = 0;
-		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], n, n2);
+		this.drawCells(graphics, buildDisplayRow[0], buildDisplayRow[1], buildDisplayRow[2], buildDisplayRow[3], x, y);
 	}
 
 	// Copies the row for display, putting n in place of the hidden part.
