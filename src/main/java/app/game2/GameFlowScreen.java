@@ -184,18 +184,18 @@ public final class GameFlowScreen extends GameScreen2
 				// table passed here as the next state.
 				case 8:
 				{
-					int[][] table = IdTables.defaultRewards;
+					int[][] table = IdTables.mainMenu;
 					if(null == portalUrl && null == communityUrl)
 					{
-						table = IdTables.rewardsNoBonus;
+						table = IdTables.mainMenuNoLinks;
 					}
 					else if(null == portalUrl)
 					{
-						table = IdTables.rewardsNoPremium;
+						table = IdTables.mainMenuNoPortal;
 					}
 					else if(null == communityUrl)
 					{
-						table = IdTables.rewardsNoSpecial;
+						table = IdTables.mainMenuNoCommunity;
 					}
 
 					rankChoice = pickRandomIndex(table, 21);
@@ -218,13 +218,13 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 11:
 				{
-					int[][] purchaseTable = IdTables.purchaseA;
+					int[][] extrasTable = IdTables.extrasMenu;
 					if(null == communityUrl)
 					{
-						purchaseTable = IdTables.purchaseB;
+						extrasTable = IdTables.extrasMenuNoLink;
 					}
 
-					sideChoice = pickRandomIndex(purchaseTable, 19);
+					sideChoice = pickRandomIndex(extrasTable, 19);
 					break;
 				}
 
@@ -258,11 +258,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 19:
 					if(null != communityUrl)
 					{
-						bonusChoice = pickRandomIndex(IdTables.unlockA, 8);
+						bonusChoice = pickRandomIndex(IdTables.playMenu, 8);
 					}
 					else
 					{
-						bonusChoice = pickRandomIndex(IdTables.unlockB, 8);
+						bonusChoice = pickRandomIndex(IdTables.playMenuNoWeekly, 8);
 					}
 					break;
 
@@ -416,7 +416,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2009:
-					rowChoice = pickRandomIndex(IdTables.keysD, 2000);
+					rowChoice = pickRandomIndex(IdTables.profileMenu, 2000);
 					break;
 
 				case 2014:
@@ -470,11 +470,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 4003:
 					if(SudokuGame.paused)
 					{
-						pageChoice = pickRandomIndex(IdTables.tierRewardsExtended, 11);
+						pageChoice = pickRandomIndex(IdTables.sudokuMenuWithContinue, 11);
 					}
 					else
 					{
-						pageChoice = pickRandomIndex(IdTables.tierRewards, 11);
+						pageChoice = pickRandomIndex(IdTables.sudokuMenu, 11);
 					}
 					break;
 
@@ -484,7 +484,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5000:
-					menuIndex = pickRandomIndex(IdTables.badgeRewards, 19);
+					menuIndex = pickRandomIndex(IdTables.trainingCategories, 19);
 					break;
 
 				case 5001:
@@ -612,16 +612,16 @@ public final class GameFlowScreen extends GameScreen2
 					{
 						if(dailyReplayAllowed)
 						{
-							modeChoice = pickRandomIndex(IdTables.alertRewardsA, 19);
+							modeChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 						}
 						else
 						{
-							modeChoice = pickRandomIndex(IdTables.alertRewardsB, 19);
+							modeChoice = pickRandomIndex(IdTables.dailyMenuDone, 19);
 						}
 					}
 					else
 					{
-						modeChoice = pickRandomIndex(IdTables.alertRewardsA, 19);
+						modeChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 					}
 
 					break;
@@ -748,7 +748,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8002:
-					rankChoiceTwo = pickRandomIndex(IdTables.bonusRewards, 8000);
+					rankChoiceTwo = pickRandomIndex(IdTables.secondMultiplayerMenu, 8000);
 					break;
 
 				case 8012:
@@ -760,13 +760,13 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8018:
-					if(IdTables.chestA[gradeChoice][1] == 8001)
+					if(IdTables.multiplayerMenu[gradeChoice][1] == 8001)
 					{
-						finalChoice = pickRandomIndex(IdTables.zoneRewards, 8000);
+						finalChoice = pickRandomIndex(IdTables.multiplayerCategories, 8000);
 					}
 					else
 					{
-						finalChoice = pickRandomIndex(IdTables.zoneRewards, 8016);
+						finalChoice = pickRandomIndex(IdTables.multiplayerCategories, 8016);
 					}
 
 					break;
@@ -795,11 +795,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 8000:
 					if(keyHeld)
 					{
-						gradeChoice = pickRandomIndex(IdTables.chestA, 19);
+						gradeChoice = pickRandomIndex(IdTables.multiplayerMenu, 19);
 					}
 					else
 					{
-						gradeChoice = pickRandomIndex(IdTables.chestB, 19);
+						gradeChoice = pickRandomIndex(IdTables.multiplayerMenuAlt, 19);
 					}
 
 					break;
@@ -1119,17 +1119,17 @@ public final class GameFlowScreen extends GameScreen2
 			if(null != currentGame)
 			{
 				currentGame.pause();
-				// The pause menu lists giftRewards. The result handlers read column 1 of the
+				// The pause menu lists pauseMenu. The result handlers read column 1 of the
 				// chosen row: 3000 resumes, 3001 leaves the game.
 				setHighlights(262140, 262141);
-				setLinesByKey(64, IdTables.giftRewards, 0);
+				setLinesByKey(64, IdTables.pauseMenu, 0);
 			}
 			else
 			if(null != titleScene)
 			{
 				titleScene.suspend();
 				setHighlights(262140, 262141);
-				setLinesByKey(64, IdTables.giftRewards, 0);
+				setLinesByKey(64, IdTables.pauseMenu, 0);
 			}
 		}
 	}
@@ -1211,18 +1211,18 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262142);
 				// Kept in step with processState case 8, which uses the same null tests to choose
 				// the table it reads targets from.
-				int[][] table = IdTables.defaultRewards;
+				int[][] table = IdTables.mainMenu;
 				if(null == portalUrl && null == communityUrl)
 				{
-					table = IdTables.rewardsNoBonus;
+					table = IdTables.mainMenuNoLinks;
 				}
 				else if(null == portalUrl)
 				{
-					table = IdTables.rewardsNoPremium;
+					table = IdTables.mainMenuNoPortal;
 				}
 				else if(null == communityUrl)
 				{
-					table = IdTables.rewardsNoSpecial;
+					table = IdTables.mainMenuNoCommunity;
 				}
 
 				setLinesByKey(7, table, rankChoice);
@@ -1239,13 +1239,13 @@ public final class GameFlowScreen extends GameScreen2
 			{
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				int[][] purchaseTable = IdTables.purchaseA;
+				int[][] extrasTable = IdTables.extrasMenu;
 				if(null == communityUrl)
 				{
-					purchaseTable = IdTables.purchaseB;
+					extrasTable = IdTables.extrasMenuNoLink;
 				}
 
-				setLinesByKey(19, purchaseTable, sideChoice);
+				setLinesByKey(19, extrasTable, sideChoice);
 				break;
 			}
 
@@ -1288,11 +1288,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(null != communityUrl)
 				{
-					setLinesByKey(8, IdTables.unlockA, bonusChoice);
+					setLinesByKey(8, IdTables.playMenu, bonusChoice);
 				}
 				else
 				{
-					setLinesByKey(8, IdTables.unlockB, bonusChoice);
+					setLinesByKey(8, IdTables.playMenuNoWeekly, bonusChoice);
 				}
 				break;
 
@@ -1402,7 +1402,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 2009:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedLines(getProfile(listIndex).playerName, IdTables.keysD, rowChoice);
+				setRatedLines(getProfile(listIndex).playerName, IdTables.profileMenu, rowChoice);
 				break;
 
 			case 2010:
@@ -1459,7 +1459,7 @@ public final class GameFlowScreen extends GameScreen2
 				loadProgress = 40;
 				pushProgress();
 				// The index is one higher when SudokuGame.paused is false. State 4003 picks
-				// pageChoice from tierRewards in that case and from tierRewardsExtended otherwise.
+				// pageChoice from sudokuMenu in that case and from sudokuMenuWithContinue otherwise.
 				int pageChoice2 = this.pageChoice;
 				if(false == SudokuGame.paused)
 				{
@@ -1496,11 +1496,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(SudokuGame.paused)
 				{
-					setLinesByKey(58, IdTables.tierRewardsExtended, pageChoice);
+					setLinesByKey(58, IdTables.sudokuMenuWithContinue, pageChoice);
 				}
 				else
 				{
-					setLinesByKey(58, IdTables.tierRewards, pageChoice);
+					setLinesByKey(58, IdTables.sudokuMenu, pageChoice);
 				}
 
 				break;
@@ -1514,7 +1514,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 5000:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(15, IdTables.badgeRewards, menuIndex);
+				setLinesByKey(15, IdTables.trainingCategories, menuIndex);
 				break;
 
 			case 5001:
@@ -1618,16 +1618,16 @@ public final class GameFlowScreen extends GameScreen2
 				{
 					if(dailyReplayAllowed)
 					{
-						setLinesByKey(16, IdTables.alertRewardsA, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenu, modeChoice);
 					}
 					else
 					{
-						setLinesByKey(16, IdTables.alertRewardsB, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenuDone, modeChoice);
 					}
 				}
 				else
 				{
-					setLinesByKey(16, IdTables.alertRewardsA, modeChoice);
+					setLinesByKey(16, IdTables.dailyMenu, modeChoice);
 				}
 				break;
 
@@ -1810,11 +1810,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(keyHeld)
 				{
-					setLinesByKey(18, IdTables.chestA, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenu, gradeChoice);
 				}
 				else
 				{
-					setLinesByKey(18, IdTables.chestB, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenuAlt, gradeChoice);
 				}
 
 				break;
@@ -1830,7 +1830,7 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				winCounts[1] = 0;
 				winCounts[0] = 0;
-				setLinesByKey(33, IdTables.bonusRewards, rankChoiceTwo);
+				setLinesByKey(33, IdTables.secondMultiplayerMenu, rankChoiceTwo);
 				break;
 
 			case 8003:
@@ -1872,8 +1872,8 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(-1, -1);
 				countdown = 29;
 				restoreChoiceState();
-				// A chestA row targeting 8002 switches on the game's marker.
-				if(IdTables.chestA[gradeChoice][1] == 8002)
+				// A multiplayerMenu row targeting 8002 switches on the game's marker.
+				if(IdTables.multiplayerMenu[gradeChoice][1] == 8002)
 				{
 					currentGame.showMarker = true;
 				}
@@ -1934,7 +1934,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 8018:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(18, IdTables.zoneRewards, finalChoice);
+				setLinesByKey(18, IdTables.multiplayerCategories, finalChoice);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
 				// attemptCount restarts for each round picked here, so handleResultB's
 				// first-player test sees 1 on the first run.
@@ -2190,8 +2190,8 @@ public final class GameFlowScreen extends GameScreen2
 		sideSprites[1].update();
 		if(isCoreItemSet(270368))
 		{
-			// When the chosen chestA row targets 8002, 270368 is ignored here.
-			if(IdTables.chestA[gradeChoice][1] == 8002)
+			// When the chosen multiplayerMenu row targets 8002, 270368 is ignored here.
+			if(IdTables.multiplayerMenu[gradeChoice][1] == 8002)
 			{
 				return;
 			}
@@ -2252,7 +2252,7 @@ public final class GameFlowScreen extends GameScreen2
 			{
 				// Leaving with 3001 sets the static SudokuGame.paused flag and saves. State 4000
 				// and state 4003 read that flag on the next visit.
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 				case 3000: 
 					resumeGame();
@@ -2716,7 +2716,7 @@ public final class GameFlowScreen extends GameScreen2
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2764,7 +2764,7 @@ public final class GameFlowScreen extends GameScreen2
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2789,10 +2789,10 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				// A chestA row whose target is 8001 marks the two-player round. The first attempt
+				// A multiplayerMenu row whose target is 8001 marks the two-player round. The first attempt
 				// goes to 8010, which leads back to 8008 for the second player; the second attempt
 				// goes to 8011 for the comparison.
-				if(IdTables.chestA[gradeChoice][1] == 8001)
+				if(IdTables.multiplayerMenu[gradeChoice][1] == 8001)
 				{
 					if(attemptCount <= 1)
 					{
@@ -2859,8 +2859,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void routeTrophyChoice()
 	{
-		// Column 0 of the badgeRewards row (22..25) picks the game-choice list for that group.
-		switch(IdTables.badgeRewards[menuIndex][0])
+		// Column 0 of the trainingCategories row (22..25) picks the game-choice list for that group.
+		switch(IdTables.trainingCategories[menuIndex][0])
 		{
 			case 22:
 				setState(5005);
@@ -2910,7 +2910,7 @@ public final class GameFlowScreen extends GameScreen2
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2967,7 +2967,7 @@ public final class GameFlowScreen extends GameScreen2
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -3207,7 +3207,7 @@ public final class GameFlowScreen extends GameScreen2
 		// Only column-0 values 22..25 select a slot. Callers index tables with the result, so any
 		// other value yields -1.
 		int slot = -1;
-		switch(IdTables.badgeRewards[group][0])
+		switch(IdTables.trainingCategories[group][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3246,7 +3246,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int menu = this.menuIndex;
 		int slot = -1;
-		switch(IdTables.badgeRewards[menu][0])
+		switch(IdTables.trainingCategories[menu][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3281,7 +3281,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int zone = finalChoice;
 		int slot = -1;
-		switch(IdTables.zoneRewards[zone][0])
+		switch(IdTables.multiplayerCategories[zone][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3307,7 +3307,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int menu = this.menuIndex;
 		int slot = -1;
-		switch(IdTables.badgeRewards[menu][0])
+		switch(IdTables.trainingCategories[menu][0])
 		{
 			case 22:
 				slot = slotOne;

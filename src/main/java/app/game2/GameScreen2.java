@@ -2678,7 +2678,7 @@ public class GameScreen2 implements GameData, IdTables {
         this.iconSprites[12].paint(g, panelX + selected % 3 * 27, panelY);
         this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(keysG[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
+        this.smallFont.drawString(g, getText(genderNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
         this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
     }
 
@@ -2731,7 +2731,7 @@ public class GameScreen2 implements GameData, IdTables {
 
         this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(keysE[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
+        this.smallFont.drawString(g, getText(iconNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
         this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
     }
 
@@ -2770,7 +2770,7 @@ public class GameScreen2 implements GameData, IdTables {
 
         this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(keysF[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
+        this.smallFont.drawString(g, getText(colorNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
         this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
     }
 

@@ -433,25 +433,25 @@ public interface IdTables
     };
 
     // The names the screens read the tables by.
-    public static final int defaultRewards[][] = ENTRIES_8_TO_14;
-    public static final int rewardsNoBonus[][] = ENTRIES_8_TO_14_NO_10_11;
-    public static final int rewardsNoPremium[][] = ENTRIES_8_TO_14_NO_11;
-    public static final int rewardsNoSpecial[][] = ENTRIES_8_TO_14_NO_10;
-    public static final int unlockA[][] = ENTRIES_15_TO_21;
-    public static final int unlockB[][] = ENTRIES_15_TO_21_NO_17;
-    public static final int purchaseA[][] = ENTRIES_58_59;
-    public static final int purchaseB[][] = ENTRIES_58;
-    public static final int giftRewards[][] = ENTRIES_65_66;
-    public static final int alertRewardsA[][] = ENTRIES_26_27_21_6007;
-    public static final int alertRewardsB[][] = ENTRIES_26_27_21_6008;
+    public static final int mainMenu[][] = ENTRIES_8_TO_14;
+    public static final int mainMenuNoLinks[][] = ENTRIES_8_TO_14_NO_10_11;
+    public static final int mainMenuNoPortal[][] = ENTRIES_8_TO_14_NO_11;
+    public static final int mainMenuNoCommunity[][] = ENTRIES_8_TO_14_NO_10;
+    public static final int playMenu[][] = ENTRIES_15_TO_21;
+    public static final int playMenuNoWeekly[][] = ENTRIES_15_TO_21_NO_17;
+    public static final int extrasMenu[][] = ENTRIES_58_59;
+    public static final int extrasMenuNoLink[][] = ENTRIES_58;
+    public static final int pauseMenu[][] = ENTRIES_65_66;
+    public static final int dailyMenu[][] = ENTRIES_26_27_21_6007;
+    public static final int dailyMenuDone[][] = ENTRIES_26_27_21_6008;
     public static final int weeklyMenu[][] = ENTRIES_29_TO_31_7001;
     public static final int weeklyMenuPlayed[][] = ENTRIES_29_TO_31_7007;
-    public static final int keysD[][] = ENTRIES_2_TO_4;
-    public static final int badgeRewards[][] = ENTRIES_22_TO_25_21;
-    public static final int tierRewards[][] = ENTRIES_60_TO_63;
-    public static final int tierRewardsExtended[][] = ENTRIES_65_60_TO_63;
-    public static final int chestA[][] = ENTRIES_32_34;
-    public static final int chestB[][] = ENTRIES_32_34_COPY;
+    public static final int profileMenu[][] = ENTRIES_2_TO_4;
+    public static final int trainingCategories[][] = ENTRIES_22_TO_25_21;
+    public static final int sudokuMenu[][] = ENTRIES_60_TO_63;
+    public static final int sudokuMenuWithContinue[][] = ENTRIES_65_60_TO_63;
+    public static final int multiplayerMenu[][] = ENTRIES_32_34;
+    public static final int multiplayerMenuAlt[][] = ENTRIES_32_34_COPY;
     public static final int groupA[][] = ROW_37_TO_41_5001;
     public static final int groupB[][] = ROW_42_TO_46_5001;
     public static final int groupC[][] = ROW_47_TO_51_5001;
@@ -460,8 +460,8 @@ public interface IdTables
     public static final int eventGroupB[][] = ROW_42_TO_46_8008;
     public static final int eventGroupC[][] = ROW_47_TO_51_8008;
     public static final int eventGroupD[][] = ROW_52_TO_56_8008;
-    public static final int zoneRewards[][] = ENTRIES_22_TO_25_8004;
-    public static final int bonusRewards[][] = ENTRIES_720889_720890;
+    public static final int multiplayerCategories[][] = ENTRIES_22_TO_25_8004;
+    public static final int secondMultiplayerMenu[][] = ENTRIES_720889_720890;
     public static final int gameTitles[][] = GRID_IDS;
     public static final int gameDescriptions[][] = GRID_CODES_FROM_393210;
     public static final int gameHints[][] = GRID_CODES_FROM_393230;
@@ -469,7 +469,7 @@ public interface IdTables
     public static final int optionsWithSmsOneLanguage[] = CODES_131070_TO_131073;
     public static final int optionsBasic[] = CODES_131070_131071_131074;
     public static final int optionsBasicOneLanguage[] = CODES_131070_131071;
-    public static final int keysE[] = CODES_65543_TO_65547;
-    public static final int keysF[] = CODES_65549_TO_65553;
-    public static final int keysG[] = CODES_65540_65541;
+    public static final int iconNames[] = CODES_65543_TO_65547;
+    public static final int colorNames[] = CODES_65549_TO_65553;
+    public static final int genderNames[] = CODES_65540_65541;
 }
