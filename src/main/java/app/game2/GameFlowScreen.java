@@ -128,19 +128,19 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8009:
-					handleResultB();
+					handleMultiplayerRound();
 					break;
 
 				case 7005:
-					handleTimedResultA();
+					handleWeeklyRound();
 					break;
 
 				case 6005:
-					handleTimedResultB();
+					handleDailyRound();
 					break;
 
 				case 5003:
-					handleResultA();
+					handleTrainingRound();
 					break;
 			}
 		}
@@ -445,7 +445,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2005:
-					showShopSpecial();
+					confirmProfileDelete();
 					break;
 
 				case 4001:
@@ -500,7 +500,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5002:
-					handleDone();
+					tickTrainingCountdown();
 					break;
 
 				case 5015:
@@ -553,7 +553,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6004:
-					tickCountdownA();
+					tickDailyCountdown();
 					break;
 
 				case 6006:
@@ -654,7 +654,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7004:
-					tickQuickTimer();
+					tickWeeklyCountdown();
 					break;
 
 				case 7006:
@@ -847,11 +847,11 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8008:
-					handleGameOverInput();
+					tickMultiplayerCountdown();
 					break;
 
 				case 8009:
-					handleResultB();
+					handleMultiplayerRound();
 					break;
 
 				case 8015:
@@ -1460,13 +1460,13 @@ public final class GameFlowScreen extends GameScreen2
 				pushProgress();
 				// The index is one higher when SudokuGame.paused is false. State 4003 picks
 				// pageChoice from sudokuMenu in that case and from sudokuMenuWithContinue otherwise.
-				int pageChoice2 = this.pageChoice;
+				int sudokuMode = this.pageChoice;
 				if(false == SudokuGame.paused)
 				{
-					pageChoice2++;
+					sudokuMode++;
 				}
 
-				titleScene.startGame(screenWidth, screenHeight, pageChoice2, largeFont, smallFont);
+				titleScene.startGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
 				loadProgress = 100;
 				pushProgress();
 				try
@@ -1527,7 +1527,7 @@ public final class GameFlowScreen extends GameScreen2
 				setMusicTrack(-1);
 				setHighlights(-1, -1);
 				startRoundTimer();
-				// Handed to handleDone, which counts 29 down to 0 before entering state 5003.
+				// Handed to tickTrainingCountdown, which counts 29 down to 0 before entering state 5003.
 				countdown = 29;
 				break;
 
@@ -1692,7 +1692,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 6010:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				finishTurn();
+				showDailyHints();
 				break;
 
 			case 7000:
@@ -1802,7 +1802,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 7011:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				showTurnC();
+				showWeeklyHints();
 				break;
 
 			case 8000:
@@ -1878,7 +1878,7 @@ public final class GameFlowScreen extends GameScreen2
 					currentGame.showMarker = true;
 				}
 
-				// Counts entries into 8008 since 8018 reset it to 0. handleResultB stores the
+				// Counts entries into 8008 since 8018 reset it to 0. handleMultiplayerRound stores the
 				// first run of a two-player round in playerScores[0] (attemptCount 1) and later
 				// runs in playerScores[1].
 				attemptCount++;
@@ -1936,7 +1936,7 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				setLinesByKey(18, IdTables.multiplayerCategories, finalChoice);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// attemptCount restarts for each round picked here, so handleResultB's
+				// attemptCount restarts for each round picked here, so handleMultiplayerRound's
 				// first-player test sees 1 on the first run.
 				attemptCount = 0;
 				break;
@@ -2301,9 +2301,9 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	// showShopSpecial: on confirm deletes the selected profile and returns to
+	// confirmProfileDelete: on confirm deletes the selected profile and returns to
 	// the profile list (or the first-run screen when none is left).
-	private void showShopSpecial()
+	private void confirmProfileDelete()
 	{
 		if(isCoreItemSet(270368))
 		{
@@ -2642,7 +2642,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void tickCountdownA()
+	private void tickDailyCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2670,7 +2670,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleGameOverInput()
+	private void tickMultiplayerCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2709,7 +2709,7 @@ public final class GameFlowScreen extends GameScreen2
 		weeklyTurn++;
 	}
 
-	private void handleResultA()
+	private void handleTrainingRound()
 	{
 		if(paused)
 		{
@@ -2757,7 +2757,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleResultB()
+	private void handleMultiplayerRound()
 	{
 		if(paused)
 		{
@@ -2880,7 +2880,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void tickQuickTimer()
+	private void tickWeeklyCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2903,7 +2903,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleTimedResultA()
+	private void handleWeeklyRound()
 	{
 		if(paused)
 		{
@@ -2960,7 +2960,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleTimedResultB()
+	private void handleDailyRound()
 	{
 		if(paused)
 		{
@@ -3059,7 +3059,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleDone()
+	private void tickTrainingCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -3329,7 +3329,7 @@ public final class GameFlowScreen extends GameScreen2
 		showMessage(getText(IdTables.gameTitles[menu][slot]), getText(IdTables.gameHints[menu][slot]));
 	}
 
-	private void finishTurn()
+	private void showDailyHints()
 	{
 		int turn = dailyTurn;
 		int slot = randomIndex(turn);
@@ -3343,7 +3343,7 @@ public final class GameFlowScreen extends GameScreen2
 		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
 
-	private void showTurnC()
+	private void showWeeklyHints()
 	{
 		int turn = weeklyTurn;
 		int slot = WeekTable.currentWeekBitField(turn);
