@@ -17,7 +17,7 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	 */
 	private static int hits = 0;
 	private static int attempts = 0;
-	private static final long scaledThousand = TimeUnits.toScaled(1000L);
+	private static final long scaledThousand = FixedPoint.toScaled(1000L);
 	private static int clipX;
 	private static int clipY;
 	private static int clipW;
@@ -369,30 +369,30 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 
 	private int computeScore(int positionSum, int elapsedTenthsOfSecond, int scoreMin, int scoreMax, int maxScore)
 	{
-		long scaledPositions = TimeUnits.toScaled(positionSum);
-		long scaledElapsed = TimeUnits.toScaled(elapsedTenthsOfSecond);
-		long scaledMax = TimeUnits.toScaled(scoreMax);
-		long scaledMin = TimeUnits.toScaled(scoreMin);
-		long scaledMaxScore = TimeUnits.toScaled(maxScore);
+		long scaledPositions = FixedPoint.toScaled(positionSum);
+		long scaledElapsed = FixedPoint.toScaled(elapsedTenthsOfSecond);
+		long scaledMax = FixedPoint.toScaled(scoreMax);
+		long scaledMin = FixedPoint.toScaled(scoreMin);
+		long scaledMaxScore = FixedPoint.toScaled(maxScore);
 		// The hit ratio scales the position sum only when some but not all answers were right.
 		// With zero hits, sumPositions is already 0.
 		if(hits != attempts && 0 < hits)
 		{
-			long successRatio = TimeUnits.divideScaled(TimeUnits.toScaled(hits), TimeUnits.toScaled(attempts));
-			scaledPositions = TimeUnits.multiplyScaled(TimeUnits.toScaled(positionSum), successRatio);
+			long successRatio = FixedPoint.divideScaled(FixedPoint.toScaled(hits), FixedPoint.toScaled(attempts));
+			scaledPositions = FixedPoint.multiplyScaled(FixedPoint.toScaled(positionSum), successRatio);
 		}
 		long positionRatio = ratio(scaledPositions, scaledMaxScore);
 		long timeFactor = squaredFraction(scaledElapsed, scaledMax, scaledMin);
-		long calc = TimeUnits.multiplyScaled(positionRatio, timeFactor);
+		long calc = FixedPoint.multiplyScaled(positionRatio, timeFactor);
 		// scaledThousand is 1000 in fixed point, which scales the product toward the 0..1000 range that is
 		// clamped below.
-		long scaledScore = TimeUnits.multiplyScaled(scaledThousand, calc);
-		return (int)TimeUnits.fromScaled(scaledScore);
+		long scaledScore = FixedPoint.multiplyScaled(scaledThousand, calc);
+		return (int)FixedPoint.fromScaled(scaledScore);
 	}
 
 	private static long ratio(long left, long right)
 	{
-		return TimeUnits.divideScaled(left, right);
+		return FixedPoint.divideScaled(left, right);
 	}
 
 	/**
@@ -402,8 +402,8 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	 */
 	private static long squaredFraction(long val, long center, long range)
 	{
-		long delta = TimeUnits.divideScaled(TimeUnits.subtract(val, center), TimeUnits.subtract(range, center));
-		return TimeUnits.multiplyScaled(delta, delta);
+		long delta = FixedPoint.divideScaled(FixedPoint.subtract(val, center), FixedPoint.subtract(range, center));
+		return FixedPoint.multiplyScaled(delta, delta);
 	}
 
 	public final void resetStartTime()

@@ -4,9 +4,9 @@ package app.game2;
  * Fixed-point helpers with 5 decimal places. toScaled(3) is 300000, and multiplyScaled(150000,
  * 200000) is 300000, i.e. 1.5 × 2 = 3.
  */
-public final class TimeUnits
+public final class FixedPoint
 {
-    private TimeUnits()
+    private FixedPoint()
     {
     }
 
@@ -20,22 +20,22 @@ public final class TimeUnits
         return scaled / scale;
     }
 
-    public static final long subtract(long totalScaledValue, long totalRawValue)
+    public static final long subtract(long left, long right)
     {
-        return totalScaledValue - totalRawValue;
+        return left - right;
     }
 
-    public static final long multiplyScaled(long elapsedScaledValue, long totalScaledValue)
+    public static final long multiplyScaled(long left, long right)
     {
-        return (elapsedScaledValue * totalScaledValue) / scale;
+        return (left * right) / scale;
     }
 
     /**
      * A zero divisor throws ArithmeticException.
      */
-    public static final long divideScaled(long totalScaledValue, long totalRawValue)
+    public static final long divideScaled(long left, long right)
     {
-        return (totalScaledValue * scale) / totalRawValue;
+        return (left * scale) / right;
     }
     public static final long power(int base, int exponent)
     {
