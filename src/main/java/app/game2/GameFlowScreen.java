@@ -2054,12 +2054,12 @@ public final class GameFlowScreen extends GameScreen2
 	// paintStats: profile page with the score history graph.
 	private void paintStats(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		g.setColor(9211020);
-		g.fillRect(x + 3, y + 9, 45, getLayoutY(3) - 18);
+		g.fillRect(x + 3, y + 9, 45, getMainPanelLayout(3) - 18);
 		g.setColor(5526612);
-		g.fillRect(x + 48, y + 9, 2, getLayoutY(3) - 18);
+		g.fillRect(x + 48, y + 9, 2, getMainPanelLayout(3) - 18);
 		drawMainPanel(g, x, y, false);
 		if(false == compactLayout)
 		{
@@ -2119,9 +2119,9 @@ public final class GameFlowScreen extends GameScreen2
 		String rankText = getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender);
 		// The text is shortened only when it is wider than the layout width, leaving a 10 px
 		// margin.
-		if(getLayoutY(2) < smallFont.getStringWidth(rankText))
+		if(getMainPanelLayout(2) < smallFont.getStringWidth(rankText))
 		{
-			rankText = smallFont.ellipsize(getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getLayoutY(2) - 10);
+			rankText = smallFont.ellipsize(getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getMainPanelLayout(2) - 10);
 		}
 
 		smallFont.drawString(g, rankText, x + 15, y + 130, 20);
@@ -2152,8 +2152,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintVersus(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, false);
 		
 		if(false == compactLayout)
@@ -2219,8 +2219,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintDailySummary(Graphics g)
 	{
-		int panLeft = getLayoutY(0);
-		int panTop = getLayoutY(1);
+		int panLeft = getMainPanelLayout(0);
+		int panTop = getMainPanelLayout(1);
 		drawMainPanel(g, panLeft, panTop, true);
 		if(false == compactLayout)
 		{
@@ -2232,12 +2232,12 @@ public final class GameFlowScreen extends GameScreen2
 		drawPanel(g, MenuData.menuLabels, false);
 		drawStars(g, 0, score, panLeft + 95, panTop + 140);
 		smallFont.setPageIndex(1);
-		String scoreText = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
+		String scoreText = new StringBuffer().append(smallFont.ellipsize(getText(70), getMainPanelLayout(2) / 2)).append(" ").append(score).toString();
 		smallFont.drawString(g, scoreText, panLeft + 15, panTop + 130, 20);
 		String ratingText = getRatingText(score, getCurrentProfile().gender);
-		if(getLayoutY(2) < smallFont.getStringWidth(ratingText))
+		if(getMainPanelLayout(2) < smallFont.getStringWidth(ratingText))
 		{
-			ratingText = smallFont.ellipsize(getRatingText(score, getCurrentProfile().gender), getLayoutY(2) - 10);
+			ratingText = smallFont.ellipsize(getRatingText(score, getCurrentProfile().gender), getMainPanelLayout(2) - 10);
 		}
 
 		smallFont.drawString(g, ratingText, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
@@ -2569,8 +2569,8 @@ public final class GameFlowScreen extends GameScreen2
 	// paintCompletion: draws the options screen.
 	private void paintCompletion(Graphics g)
 	{
-		int left = getLayoutX(0);
-		int top = getLayoutX(1);
+		int left = getMenuLayout(0);
+		int top = getMenuLayout(1);
 		drawPanel(g, left, top, false, false);
 		largeFont.drawString(g, getText(12), screenWidth / 2, top + 9, 3);
 		int x = left + 19;
@@ -3035,8 +3035,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintWeeklySummary(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, true);
 		if(false == compactLayout)
 		{
@@ -3135,8 +3135,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintRecord(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, true);
 		if(false == compactLayout)
 		{
@@ -3157,8 +3157,8 @@ public final class GameFlowScreen extends GameScreen2
 	// both sides.
 	private void drawPanel(Graphics g, String[] labels, boolean twoMeters)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		if(twoMeters)
 		{
 			y += 24;

@@ -1549,8 +1549,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawMessageScreen(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int lineHeight = this.smallFont.getLineHeight();
         // The first ten completed animations repeat sequence 1. After that each completed
         // animation picks a random sequence.
@@ -1594,8 +1594,8 @@ public class GameScreen2 implements GameData, IdTables {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
 
-        this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.scrollIndex * lineHeight - this.getScrollOffset(lineHeight), this.lines.length * lineHeight, lineHeight, false);
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.scrollIndex * lineHeight - this.getScrollOffset(lineHeight), this.lines.length * lineHeight, lineHeight, false);
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     public final void scrollMessage() {
@@ -1607,8 +1607,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawChoices(Graphics g, boolean animate) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         if (animate) {
             int sequence = 0;
             if (this.menuSprites[2].isTickComplete() && this.menuSprites[2].isTickComplete()) {
@@ -1660,9 +1660,9 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.selectedIndex * 17, this.items.length * 17, 17, true);
+        this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.selectedIndex * 17, this.items.length * 17, 17, true);
         if (animate) {
-            this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+            this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
         }
 
     }
@@ -1756,8 +1756,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawPairList(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         this.drawPanel(g, panelX, panelY, false, false);
         if (null != this.pairs && this.panelReady) {
             this.largeFont.drawString(g, this.headerText, this.screenWidth / 2, panelY + 9, 3);
@@ -1785,12 +1785,12 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.selectedIndex * 17 * 2, this.pairs.length * 17 * 2, 34, true);
+        this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.selectedIndex * 17 * 2, this.pairs.length * 17 * 2, 34, true);
     }
 
     public final void drawItemList(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         this.drawPanel(g, panelX, panelY, false, false);
         if (null != this.items && this.panelReady) {
             this.largeFont.drawString(g, this.headerText, this.screenWidth / 2, panelY + 9, 3);
@@ -1833,12 +1833,12 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.selectedIndex * 17 * 2, this.items.length * 17 * 2, 34, true);
+        this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.selectedIndex * 17 * 2, this.items.length * 17 * 2, 34, true);
     }
 
     public final void drawValueList(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         this.drawPanel(g, panelX, panelY, false, false);
         if (null != this.items && this.panelReady) {
             this.largeFont.drawString(g, this.headerText, this.screenWidth / 2, panelY + 9, 3);
@@ -1867,7 +1867,7 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.selectedIndex * 17 * 2, this.items.length * 17 * 2, 34, true);
+        this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.selectedIndex * 17 * 2, this.items.length * 17 * 2, 34, true);
     }
 
     /**
@@ -1903,8 +1903,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawHistory(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         this.drawPanel(g, panelX, panelY, false, false);
         if (null != this.pairs) {
             this.largeFont.drawString(g, this.headerText, this.screenWidth / 2, panelY + 9, 3);
@@ -1934,7 +1934,7 @@ public class GameScreen2 implements GameData, IdTables {
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (null != this.pairs) {
-            this.drawScrollbar(g, this.getLayoutX(0), this.getLayoutX(1), 89, this.selectedIndex * 17 * 2, this.pairs.length * 17 * 2, 34, true);
+            this.drawScrollbar(g, this.getMenuLayout(0), this.getMenuLayout(1), 89, this.selectedIndex * 17 * 2, this.pairs.length * 17 * 2, 34, true);
         }
 
     }
@@ -2085,8 +2085,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawDetail(Graphics g, int profileIndex) {
-        int textX = this.getLayoutX(0);
-        int textTop = this.getLayoutX(1);
+        int textX = this.getMenuLayout(0);
+        int textTop = this.getMenuLayout(1);
         this.drawPanel(g, textX, textTop, false, false);
         this.largeFont.drawString(g, this.title, this.screenWidth / 2, textTop + 9, 3);
         textX += 20;
@@ -2101,8 +2101,8 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        int boxX = this.getLayoutX(0) + 19;
-        int boxY = this.getLayoutX(1) + 126 - 49;
+        int boxX = this.getMenuLayout(0) + 19;
+        int boxY = this.getMenuLayout(1) + 126 - 49;
         int score = this.getProfile(profileIndex).peekHistory();
         this.drawFrameWithArrow(g, boxX, boxY, 124, 34, false);
         g.drawImage(this.images[19], boxX + 3, boxY + 17, 6);
@@ -2498,8 +2498,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawNameEntry(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int selected = this.letterIndex;
         this.drawPanel(g, panelX, panelY, false, true);
         this.largeFont.drawString(g, getText(65535), this.screenWidth / 2, panelY + 9, 3);
@@ -2525,15 +2525,15 @@ public class GameScreen2 implements GameData, IdTables {
             }
         }
 
-        this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
+        this.drawHorizontalBar(g, this.getMenuLayout(0) + 20, this.getMenuLayout(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, enteredName, this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.smallFont.drawString(g, enteredName, this.getMenuLayout(0) + 20 + 10, this.getMenuLayout(1) + 52 + 35 + 14, 5);
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     public final void drawCodeEntry(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int selected = this.digitIndex;
         this.drawPanel(g, panelX, panelY, false, true);
         this.largeFont.drawString(g, getText(65536), this.screenWidth / 2, panelY + 9, 3);
@@ -2561,20 +2561,20 @@ public class GameScreen2 implements GameData, IdTables {
         }
 
         this.smallFont.setPageIndex(1);
-        this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
+        this.drawHorizontalBar(g, this.getMenuLayout(0) + 20, this.getMenuLayout(1) + 52 + 35, 92);
         int offsetX = 0;
 
         for (int pos = 0; pos < enteredCode.length(); ++pos) {
             if ('_' == enteredCode.charAt(pos)) {
                 g.setColor(16777215);
-                g.fillRect(this.getLayoutX(0) + 20 + offsetX + 8, this.getLayoutX(1) + 52 + 35 + 13, 5, 1);
+                g.fillRect(this.getMenuLayout(0) + 20 + offsetX + 8, this.getMenuLayout(1) + 52 + 35 + 13, 5, 1);
             } else {
-                this.smallFont.drawString(g, String.valueOf(enteredCode.charAt(pos)), this.getLayoutX(0) + 20 + offsetX + 10, this.getLayoutX(1) + 52 + 35 + 14, 9);
+                this.smallFont.drawString(g, String.valueOf(enteredCode.charAt(pos)), this.getMenuLayout(0) + 20 + offsetX + 10, this.getMenuLayout(1) + 52 + 35 + 14, 9);
             }
 
             if (pos == this.digitCursor) {
                 g.setColor(16737792);
-                g.fillRect(this.getLayoutX(0) + 20 + offsetX + 8, this.getLayoutX(1) + 52 + 35 + 15, 5, 1);
+                g.fillRect(this.getMenuLayout(0) + 20 + offsetX + 8, this.getMenuLayout(1) + 52 + 35 + 15, 5, 1);
             }
 
             offsetX += 6;
@@ -2588,7 +2588,7 @@ public class GameScreen2 implements GameData, IdTables {
             }
         }
 
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     /**
@@ -2663,8 +2663,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawOptionEntry(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int selected = this.optionIndex;
         this.drawPanel(g, panelX, panelY, false, true);
         this.largeFont.drawString(g, getText(65537), this.screenWidth / 2, panelY + 9, 3);
@@ -2676,10 +2676,10 @@ public class GameScreen2 implements GameData, IdTables {
         this.iconSprites[11].paint(g, panelX + 27, panelY);
         this.iconSprites[12].update();
         this.iconSprites[12].paint(g, panelX + selected % 3 * 27, panelY);
-        this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
+        this.drawHorizontalBar(g, this.getMenuLayout(0) + 20, this.getMenuLayout(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(genderNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.smallFont.drawString(g, getText(genderNames[selected]), this.getMenuLayout(0) + 20 + 10, this.getMenuLayout(1) + 52 + 35 + 14, 5);
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     /**
@@ -2703,8 +2703,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawIconEntry(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int selected = this.iconIndex;
         this.drawPanel(g, panelX, panelY, false, true);
         this.largeFont.drawString(g, getText(65538), this.screenWidth / 2, panelY + 9, 3);
@@ -2729,10 +2729,10 @@ public class GameScreen2 implements GameData, IdTables {
             }
         }
 
-        this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
+        this.drawHorizontalBar(g, this.getMenuLayout(0) + 20, this.getMenuLayout(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(iconNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.smallFont.drawString(g, getText(iconNames[selected]), this.getMenuLayout(0) + 20 + 10, this.getMenuLayout(1) + 52 + 35 + 14, 5);
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     public final int selectIcon() {
@@ -2742,8 +2742,8 @@ public class GameScreen2 implements GameData, IdTables {
     }
 
     public final void drawColorEntry(Graphics g) {
-        int panelX = this.getLayoutX(0);
-        int panelY = this.getLayoutX(1);
+        int panelX = this.getMenuLayout(0);
+        int panelY = this.getMenuLayout(1);
         int selected = this.colorIndex;
         this.drawPanel(g, panelX, panelY, false, true);
         this.largeFont.drawString(g, getText(65539), this.screenWidth / 2, panelY + 9, 3);
@@ -2768,10 +2768,10 @@ public class GameScreen2 implements GameData, IdTables {
             }
         }
 
-        this.drawHorizontalBar(g, this.getLayoutX(0) + 20, this.getLayoutX(1) + 52 + 35, 92);
+        this.drawHorizontalBar(g, this.getMenuLayout(0) + 20, this.getMenuLayout(1) + 52 + 35, 92);
         this.smallFont.setPageIndex(1);
-        this.smallFont.drawString(g, getText(colorNames[selected]), this.getLayoutX(0) + 20 + 10, this.getLayoutX(1) + 52 + 35 + 14, 5);
-        this.drawBottomBar(g, this.getLayoutX(0), this.getLayoutX(1));
+        this.smallFont.drawString(g, getText(colorNames[selected]), this.getMenuLayout(0) + 20 + 10, this.getMenuLayout(1) + 52 + 35 + 14, 5);
+        this.drawBottomBar(g, this.getMenuLayout(0), this.getMenuLayout(1));
     }
 
     public final int selectColor() {
@@ -2839,7 +2839,7 @@ public class GameScreen2 implements GameData, IdTables {
     /**
      * The panel is 153 px wide and centred, with its top at 68 + menuOffset.
      */
-    public final int getLayoutX(int part) {
+    public final int getMenuLayout(int part) {
         switch (part) {
             case 0:
                 return (this.screenWidth - 153) / 2;
@@ -2854,7 +2854,7 @@ public class GameScreen2 implements GameData, IdTables {
         }
     }
 
-    public final int getLayoutY(int part) {
+    public final int getMainPanelLayout(int part) {
         switch (part) {
             case 0:
                 return (this.screenWidth - 141) / 2;
