@@ -2069,9 +2069,9 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
 		drawStars(g, 0, getCurrentProfile().peekHistory(), x + 95, y + 140);
-		for(int i = 0; i < MenuData.menuLabels.length; i++)
+		for(int i = 0; i < ScaleLabels.totals.length; i++)
 		{
-			largeFont.drawString(g, MenuData.menuLabels[i], x + 12, y + 25 + 23 * i, 20);
+			largeFont.drawString(g, ScaleLabels.totals[i], x + 12, y + 25 + 23 * i, 20);
 			g.drawImage(images[19], x + 12 + 34, y + 25 + 23 * i + 7, 20);
 		}
 
@@ -2164,7 +2164,7 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 1").toString(), x + 25, y + 9, 6);
 		smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 2").toString(), x + 110, y + 9, 10);
-		drawPanel(g, MenuData.menuLabelsAlt, true);
+		drawPanel(g, ScaleLabels.singleRound, true);
 		smallFont.setPageIndex(1);
 		String playerOneText = new StringBuffer().append(getText(73)).append(" ").append(playerScores[0]).toString();
 		String playerTwoText = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
@@ -2229,7 +2229,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, panLeft + 15, panTop + 9, 6);
-		drawPanel(g, MenuData.menuLabels, false);
+		drawPanel(g, ScaleLabels.totals, false);
 		drawStars(g, 0, score, panLeft + 95, panTop + 140);
 		smallFont.setPageIndex(1);
 		String scoreText = new StringBuffer().append(smallFont.ellipsize(getText(70), getMainPanelLayout(2) / 2)).append(" ").append(score).toString();
@@ -3045,7 +3045,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
-		drawPanel(g, MenuData.menuLabels, false);
+		drawPanel(g, ScaleLabels.totals, false);
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, new StringBuffer().append(getText(70)).append(" ").append(score).toString(), x + 15, y + 130, 20);
 	}
@@ -3145,7 +3145,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
-		drawPanel(g, MenuData.menuLabelsAlt, false);
+		drawPanel(g, ScaleLabels.singleRound, false);
 		// The time is in milliseconds: 12345 shows as "12.3".
 		int seconds = (int)(elapsedTime / 1000L);
 		int tenths = (int)(elapsedTime / 100L) % 10;

@@ -1,8 +1,0 @@
-package app.game2;
-
-// Scale labels left of the meters and the history graph, top to bottom.
-public final class MenuData
-{
-    public static String[] menuLabels = { "4000", "3000", "2000", "1000", "0" };
-    public static String[] menuLabelsAlt = { "1000", "750", "500", "250", "0" };
-}
