@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ArithmeticPuzzleScene extends GameBase {
     private int selectedColumn;
     private Sprite[] equationSprites;
-    private int[][] cells = (int[][]) null;
+    private int[][] cells = null;
 
     public final void init(GameFlowScreen screen, BitmapFont primaryFont, BitmapFont secondaryFont, SoundPlayer sound, int i, int j) {
         super.init(screen, primaryFont, secondaryFont, sound, i, j);

@@ -43,7 +43,7 @@ public final class BitmapFont
 
 	public BitmapFont()
 	{
-		this((byte[][]) null);
+		this(null);
 	}
 
 	public BitmapFont(byte[][] pages)

@@ -319,8 +319,8 @@ public final class BlockStackScene extends GameBase {
 
     public final void release() {
         blockSprites = null;
-        occupancy = (boolean[][][]) null;
-        rowCounters = (int[][]) null;
+        occupancy = null;
+        rowCounters = null;
 
         // Frees the sprite banks used for the blocks and the entry box.
         Sprite.releaseSprite(17);

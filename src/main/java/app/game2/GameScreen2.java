@@ -1090,7 +1090,7 @@ public class GameScreen2 implements GameData, IdTables {
 
             return true;
         } else {
-            Sprite.setTemplate((byte[]) null);
+            Sprite.setTemplate(null);
             return false;
         }
     }

@@ -374,9 +374,9 @@ public final class PathScreen extends GameBase {
 	}
 
 	public final void release() {
-		this.nodes = (int[][]) null;
-		this.leftSlots = (int[][]) null;
-		this.rightSlots = (int[][]) null;
+		this.nodes = null;
+		this.leftSlots = null;
+		this.rightSlots = null;
 		this.scaleSprites = null;
 		// Releases the sprite set 30 created in init.
 		Sprite.releaseSprite(30);

@@ -316,7 +316,7 @@ public final class PatternGame extends GameBase
 
 	public final void release()
 	{
-		this.offsets = (int[][])null;
+		this.offsets = null;
 		this.cards = null;
 		Sprite.releaseSprite(24);
 		Sprite.refreshImages();

@@ -373,7 +373,7 @@ public final class Sprite
                 try {
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so (n18, n19) is the part's
                     // top-left corner. Exceptions from drawRegion are swallowed per part.
-                    graphics.drawRegion(image, n12, n13, (int)b, (int)b2, n5, n18, n19, 20);
+                    graphics.drawRegion(image, n12, n13, b, b2, n5, n18, n19, 20);
                 }
                 catch (Exception ex) {}
             }
