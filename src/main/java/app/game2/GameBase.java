@@ -23,8 +23,8 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 	private static int clipW;
 	private static int clipH;
 	public GameFlowScreen canvas = null;
-	public BitmapFont hud = null;
-	public BitmapFont stage = null;
+	public BitmapFont smallFont = null;
+	public BitmapFont largeFont = null;
 	public int state = 0;
 	public int screenWidth = 0;
 	public int screenHeight = 0;
@@ -62,8 +62,8 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		this.markerPos = 0;
 		this.canvas = flow;
 		this.state = 0;
-		this.stage = largeFont;
-		this.hud = smallFont;
+		this.largeFont = largeFont;
+		this.smallFont = smallFont;
 		this.screenWidth = width;
 		this.screenHeight = height;
 		this.position = 0;
@@ -443,9 +443,9 @@ public class GameBase implements GameData, Levels, IdTables, GameData2
 		int secondsDisplay = (int)(timerValue / 1000L);
 		int tenthsDisplay = (int)(timerValue / 100L);
 		int timePanelWidth = 80;
-		int timePanelHeight = this.hud.getLineHeight() + 4;
+		int timePanelHeight = this.smallFont.getLineHeight() + 4;
 		int barPanelWidth = 82;
-		int barPanelHeight = this.hud.getLineHeight() + 6;
+		int barPanelHeight = this.smallFont.getLineHeight() + 6;
 		int timePanelX = 0;
 		int timePanelY = 0;
 		int textY = 3;

@@ -111,7 +111,7 @@ public final class LaneRaceScene extends GameBase {
 
         if (bannerSprites[0].isTickComplete()) {
             // The text appears only after the banner animation ends.
-            stage.drawString(g, (GameScreen2.getText(851959)), screenWidth / 2, screenHeight / 2 - 63, 3);
+            largeFont.drawString(g, (GameScreen2.getText(851959)), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
         if (bannerSprites[1].isTickComplete() && 0 <= cursor) {
             glyphSpacing = 0;

@@ -138,7 +138,7 @@ public final class LevelScene extends GameBase
         this.buttons[0].paint(g, screenWidth / 2, screenHeight / 2 - 76);
         this.buttons[1].paint(g, (screenWidth - this.getHorizontalGap(this.buttons[1])) / 2, screenHeight / 2 - 40);
         if (this.buttons[0].isTickComplete()) {
-            stage.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
+            largeFont.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
         if (this.buttons[1].isTickComplete() && 0 <= cursor) {
             glyphSpacing = (fontIndex = 0);
@@ -310,7 +310,7 @@ public final class LevelScene extends GameBase
         switch (this.phase) {
             case 0: {
                 this.canvas.drawImageAt(g, 17, screenWidth / 2, screenHeight / 2 - 50, 3);
-                stage.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
+                largeFont.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
                 break;
             }
         }

@@ -16,15 +16,15 @@ public final class PuzzleScreen2 extends GameBase
 
 	private int	countdown, moveCount, pendingCount;
 
-	public final void init( GameFlowScreen stage, BitmapFont font, BitmapFont titleFont,
+	public final void init( GameFlowScreen flow, BitmapFont font, BitmapFont titleFont,
 							SoundPlayer soundPlayer, int screenWidth, int screenHeight )
 	{
-		super.init( stage, font, titleFont, soundPlayer, screenWidth, screenHeight );
+		super.init( flow, font, titleFont, soundPlayer, screenWidth, screenHeight );
 
 		setChoicesAndRounds( 5, 5 );
 		setScoreRange( 700, 2800 );
 
-		tileSprite = stage.createSprite( 21, 39 );
+		tileSprite = flow.createSprite( 21, 39 );
 		tileSprite.startSequence( 39, false );
 
 		setState( 0 );
@@ -536,7 +536,7 @@ public final class PuzzleScreen2 extends GameBase
 		cellSprites[0].update();
 		cellSprites[0].paint(g, (x - cellSprites[0].getFrameOffsetX()) +0, y);
 		if (7 == state && cellSprites[0].isTickComplete())
-			stage.drawString(g, GameScreen2.getText(851956), x + (w /2) +0, y + 2, 17);
+			largeFont.drawString(g, GameScreen2.getText(851956), x + (w /2) +0, y + 2, 17);
 	}
 
 
@@ -547,7 +547,7 @@ public final class PuzzleScreen2 extends GameBase
 		cellSprites[1].update();
 		cellSprites[1].paint(g, (x - cellSprites[1].getFrameOffsetX()) +0, y);
 		if (cellSprites[1].isTickComplete())
-			stage.drawString(g, GameScreen2.getText(851955) + ": " + (-1 == cursor ? "" : String.valueOf(cursor)),
+			largeFont.drawString(g, GameScreen2.getText(851955) + ": " + (-1 == cursor ? "" : String.valueOf(cursor)),
 							 x + (w /2) +0, y + 2, 17);
 	}
 

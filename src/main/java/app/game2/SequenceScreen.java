@@ -168,7 +168,7 @@ public final class SequenceScreen extends GameBase {
 		this.sceneSprites[1].paint(g, this.screenWidth / 2, 160);
 		// The prompt text appears only while the moves are being shown.
 		if (this.sceneSprites[1].isTickComplete() && 6 == this.state) {
-			stage.drawString(g, GameScreen2.getText(851957), this.screenWidth / 2,
+			largeFont.drawString(g, GameScreen2.getText(851957), this.screenWidth / 2,
 					162, 17);
 		}
 		drawHud(g);

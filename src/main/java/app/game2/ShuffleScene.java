@@ -96,7 +96,7 @@ public final class ShuffleScene extends GameBase
         titleSprite[0].update();
         titleSprite[0].paint(g, screenWidth / 2, screenHeight / 2 - 76);
         if (titleSprite[0].isTickComplete()) {
-            stage.drawString(g, GameScreen2.getText(851957), screenWidth / 2, screenHeight / 2 - 63, 3);
+            largeFont.drawString(g, GameScreen2.getText(851957), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
     }
 
