@@ -14,7 +14,7 @@ public class DailyTest {
         Game2 g = new Game2();
         g.play(1);
         assertEquals(6000, g.state());
-        g.choose("modeChoice", 0);
+        g.choose("dailyChoice", 0);
         // Four exercises, one of each group, then the summary with the day's total.
         List<String> seen = g.playTo(6002);
         assertEquals(6002, g.state());
@@ -31,7 +31,7 @@ public class DailyTest {
         assertEquals(19, g.runTo(3000, 19));
         // Once per day: a second start only says it is done.
         g.play(1);
-        g.choose("modeChoice", 0);
+        g.choose("dailyChoice", 0);
         assertEquals(6008, g.state());
     }
 }

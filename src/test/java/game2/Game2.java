@@ -175,12 +175,12 @@ final class Game2 {
     Game2 play(int row) {
         if (state() != 19) {
             runTo(3000, 8);
-            choose("rankChoice", 0);
+            choose("mainMenuChoice", 0);
         }
         if (state() != 19) {
             throw new IllegalStateException("no play menu: " + state());
         }
-        return choose("bonusChoice", row);
+        return choose("playMenuChoice", row);
     }
 
     /** Plays until the flow reaches end, noting the class of each exercise that runs. */

@@ -15,9 +15,9 @@ public class TwoPlayerTest {
         Game2 g = new Game2();
         g.play(3);
         assertEquals(8000, g.state());
-        g.choose("gradeChoice", 0);
+        g.choose("multiplayerChoice", 0);
         assertEquals(8018, g.runTo(3000, 8018));
-        g.choose("finalChoice", 0);
+        g.choose("multiplayerGroup", 0);
         g.choose(Game2.SLOTS[0], 0);
         int[][] first = new int[2][];
         for (int player = 0; player < 2; player++) {

@@ -18,7 +18,7 @@ public class WeeklyTest {
         Game2 g = new Game2();
         g.play(2);
         assertEquals(7000, g.state());
-        g.choose("stageChoice", 0);
+        g.choose("weeklyChoice", 0);
         List<String> week = new ArrayList<String>();
         for (int group = 0; group < 4; group++) {
             week.add(ExerciseRuns.CLASSES[group][WeekTable.currentWeekBitField(group)]);
@@ -39,7 +39,7 @@ public class WeeklyTest {
         // Once a week: after a restart the start only says it is done.
         g = new Game2();
         g.play(2);
-        g.choose("stageChoice", 0);
+        g.choose("weeklyChoice", 0);
         assertEquals(7007, g.state());
     }
 

@@ -8,25 +8,25 @@ import wrapper.WrapperMIDlet;
 
 public final class GameFlowScreen extends GameScreen2
 {
-	private int levelIndex = 0;
+	private int languageChoice = 0;
 	private int listIndex = 0;
-	private int rowChoice = 0;
-	private int modeChoice = 0;
+	private int profileMenuChoice = 0;
+	private int dailyChoice = 0;
 	private int menuIndex = 0;
-	private int rankChoice = 0;
-	private int sideChoice = 0;
+	private int mainMenuChoice = 0;
+	private int extrasChoice = 0;
 	private int pageChoice = 0;
 	private int slotOne = 0;
 	private int slotTwo = 0;
 	private int slotThree = 0;
 	private int slotFour = 0;
-	private int bonusChoice = 0;
-	private int rankChoiceTwo = 0;
+	private int playMenuChoice = 0;
+	private int secondMultiplayerChoice = 0;
 	private int resultChoice = 0;
-	private int randomPick = 0;
+	private int historyIndex = 0;
 	private int countdown = 0;
-	private int stageChoice = 0;
-	private int gradeChoice = 0;
+	private int weeklyChoice = 0;
+	private int multiplayerChoice = 0;
 	private static GameFlowScreen instance;
 	private static GameBase currentGame = null;
 	private int optionIndex = 0;
@@ -41,7 +41,7 @@ public final class GameFlowScreen extends GameScreen2
 	private long elapsedTime;
 	private int selectedSlot = 0;
 	private int actionIndex = 0;
-	private int finalChoice = 0;
+	private int multiplayerGroup = 0;
 	private int randomSeed;
 	private int currentTrack = -1;
 	public int menuTicks;
@@ -179,7 +179,7 @@ public final class GameFlowScreen extends GameScreen2
 					queueTransition(8, -1);
 					break;
 
-				// This table choice must stay identical to the one in setState(8). rankChoice is a
+				// This table choice must stay identical to the one in setState(8). mainMenuChoice is a
 				// row of whichever table was shown, and pickRandomIndex reads column 1 of the
 				// table passed here as the next state.
 				case 8:
@@ -198,7 +198,7 @@ public final class GameFlowScreen extends GameScreen2
 						table = IdTables.mainMenuNoCommunity;
 					}
 
-					rankChoice = pickRandomIndex(table, 21);
+					mainMenuChoice = pickRandomIndex(table, 21);
 					break;
 				}
 
@@ -224,7 +224,7 @@ public final class GameFlowScreen extends GameScreen2
 						extrasTable = IdTables.extrasMenuNoLink;
 					}
 
-					sideChoice = pickRandomIndex(extrasTable, 19);
+					extrasChoice = pickRandomIndex(extrasTable, 19);
 					break;
 				}
 
@@ -258,11 +258,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 19:
 					if(null != communityUrl)
 					{
-						bonusChoice = pickRandomIndex(IdTables.playMenu, 8);
+						playMenuChoice = pickRandomIndex(IdTables.playMenu, 8);
 					}
 					else
 					{
-						bonusChoice = pickRandomIndex(IdTables.playMenuNoWeekly, 8);
+						playMenuChoice = pickRandomIndex(IdTables.playMenuNoWeekly, 8);
 					}
 					break;
 
@@ -416,7 +416,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2009:
-					rowChoice = pickRandomIndex(IdTables.profileMenu, 2000);
+					profileMenuChoice = pickRandomIndex(IdTables.profileMenu, 2000);
 					break;
 
 				case 2014:
@@ -612,16 +612,16 @@ public final class GameFlowScreen extends GameScreen2
 					{
 						if(dailyReplayAllowed)
 						{
-							modeChoice = pickRandomIndex(IdTables.dailyMenu, 19);
+							dailyChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 						}
 						else
 						{
-							modeChoice = pickRandomIndex(IdTables.dailyMenuDone, 19);
+							dailyChoice = pickRandomIndex(IdTables.dailyMenuDone, 19);
 						}
 					}
 					else
 					{
-						modeChoice = pickRandomIndex(IdTables.dailyMenu, 19);
+						dailyChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 					}
 
 					break;
@@ -662,7 +662,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7002:
-					randomPick = moveHistorySelection();
+					historyIndex = moveHistorySelection();
 					queueTransition(-1, 7000);
 					break;
 
@@ -705,16 +705,16 @@ public final class GameFlowScreen extends GameScreen2
 					{
 						if(weeklyReplayAllowed)
 						{
-							stageChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
+							weeklyChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
 						}
 						else
 						{
-							stageChoice = pickRandomIndex(IdTables.weeklyMenuPlayed, 19);
+							weeklyChoice = pickRandomIndex(IdTables.weeklyMenuPlayed, 19);
 						}
 					}
 					else
 					{
-						stageChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
+						weeklyChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
 					}
 
 					break;
@@ -748,7 +748,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8002:
-					rankChoiceTwo = pickRandomIndex(IdTables.secondMultiplayerMenu, 8000);
+					secondMultiplayerChoice = pickRandomIndex(IdTables.secondMultiplayerMenu, 8000);
 					break;
 
 				case 8012:
@@ -760,13 +760,13 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8018:
-					if(IdTables.multiplayerMenu[gradeChoice][1] == 8001)
+					if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8001)
 					{
-						finalChoice = pickRandomIndex(IdTables.multiplayerCategories, 8000);
+						multiplayerGroup = pickRandomIndex(IdTables.multiplayerCategories, 8000);
 					}
 					else
 					{
-						finalChoice = pickRandomIndex(IdTables.multiplayerCategories, 8016);
+						multiplayerGroup = pickRandomIndex(IdTables.multiplayerCategories, 8016);
 					}
 
 					break;
@@ -795,11 +795,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 8000:
 					if(keyHeld)
 					{
-						gradeChoice = pickRandomIndex(IdTables.multiplayerMenu, 19);
+						multiplayerChoice = pickRandomIndex(IdTables.multiplayerMenu, 19);
 					}
 					else
 					{
-						gradeChoice = pickRandomIndex(IdTables.multiplayerMenuAlt, 19);
+						multiplayerChoice = pickRandomIndex(IdTables.multiplayerMenuAlt, 19);
 					}
 
 					break;
@@ -1181,8 +1181,8 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 4:
 				setMusicTrack(-1);
-				levelIndex = 0;
-				setLines(null, langNames, levelIndex);
+				languageChoice = 0;
+				setLines(null, langNames, languageChoice);
 				setHighlights(262140, -1);
 				break;
 
@@ -1225,7 +1225,7 @@ public final class GameFlowScreen extends GameScreen2
 					table = IdTables.mainMenuNoCommunity;
 				}
 
-				setLinesByKey(7, table, rankChoice);
+				setLinesByKey(7, table, mainMenuChoice);
 				break;
 			}
 
@@ -1245,7 +1245,7 @@ public final class GameFlowScreen extends GameScreen2
 					extrasTable = IdTables.extrasMenuNoLink;
 				}
 
-				setLinesByKey(19, extrasTable, sideChoice);
+				setLinesByKey(19, extrasTable, extrasChoice);
 				break;
 			}
 
@@ -1288,11 +1288,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(null != communityUrl)
 				{
-					setLinesByKey(8, IdTables.playMenu, bonusChoice);
+					setLinesByKey(8, IdTables.playMenu, playMenuChoice);
 				}
 				else
 				{
-					setLinesByKey(8, IdTables.playMenuNoWeekly, bonusChoice);
+					setLinesByKey(8, IdTables.playMenuNoWeekly, playMenuChoice);
 				}
 				break;
 
@@ -1402,7 +1402,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 2009:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedLines(getProfile(listIndex).playerName, IdTables.profileMenu, rowChoice);
+				setRatedLines(getProfile(listIndex).playerName, IdTables.profileMenu, profileMenuChoice);
 				break;
 
 			case 2010:
@@ -1618,16 +1618,16 @@ public final class GameFlowScreen extends GameScreen2
 				{
 					if(dailyReplayAllowed)
 					{
-						setLinesByKey(16, IdTables.dailyMenu, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenu, dailyChoice);
 					}
 					else
 					{
-						setLinesByKey(16, IdTables.dailyMenuDone, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenuDone, dailyChoice);
 					}
 				}
 				else
 				{
-					setLinesByKey(16, IdTables.dailyMenu, modeChoice);
+					setLinesByKey(16, IdTables.dailyMenu, dailyChoice);
 				}
 				break;
 
@@ -1698,7 +1698,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 7000:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(17, IdTables.weeklyMenu, stageChoice);
+				setLinesByKey(17, IdTables.weeklyMenu, weeklyChoice);
 				break;
 
 			case 7001:
@@ -1712,8 +1712,8 @@ public final class GameFlowScreen extends GameScreen2
 			case 7002:
 				setMusicTrack(0);
 				setHighlights(-1, 262141);
-				randomPick = 0;
-				setSmsHistory(getText(30), randomPick);
+				historyIndex = 0;
+				setSmsHistory(getText(30), historyIndex);
 				break;
 
 			case 7003:
@@ -1810,11 +1810,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(keyHeld)
 				{
-					setLinesByKey(18, IdTables.multiplayerMenu, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenu, multiplayerChoice);
 				}
 				else
 				{
-					setLinesByKey(18, IdTables.multiplayerMenuAlt, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenuAlt, multiplayerChoice);
 				}
 
 				break;
@@ -1830,7 +1830,7 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				winCounts[1] = 0;
 				winCounts[0] = 0;
-				setLinesByKey(33, IdTables.secondMultiplayerMenu, rankChoiceTwo);
+				setLinesByKey(33, IdTables.secondMultiplayerMenu, secondMultiplayerChoice);
 				break;
 
 			case 8003:
@@ -1845,25 +1845,25 @@ public final class GameFlowScreen extends GameScreen2
 			case 8004:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(22, IdTables.eventGroupA, getProfileValues(finalChoice), slotOne);
+				setRatedItems(22, IdTables.eventGroupA, getProfileValues(multiplayerGroup), slotOne);
 				break;
 
 			case 8005:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(23, IdTables.eventGroupB, getProfileValues(finalChoice), slotTwo);
+				setRatedItems(23, IdTables.eventGroupB, getProfileValues(multiplayerGroup), slotTwo);
 				break;
 
 			case 8006:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(24, IdTables.eventGroupC, getProfileValues(finalChoice), slotThree);
+				setRatedItems(24, IdTables.eventGroupC, getProfileValues(multiplayerGroup), slotThree);
 				break;
 
 			case 8007:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(25, IdTables.eventGroupD, getProfileValues(finalChoice), slotFour);
+				setRatedItems(25, IdTables.eventGroupD, getProfileValues(multiplayerGroup), slotFour);
 				break;
 
 			case 8008:
@@ -1873,7 +1873,7 @@ public final class GameFlowScreen extends GameScreen2
 				countdown = 29;
 				restoreChoiceState();
 				// A multiplayerMenu row targeting 8002 switches on the game's marker.
-				if(IdTables.multiplayerMenu[gradeChoice][1] == 8002)
+				if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8002)
 				{
 					currentGame.showMarker = true;
 				}
@@ -1886,7 +1886,7 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8009:
 				setHighlights(-1, 262143);
-				startRound(finalChoice);
+				startRound(multiplayerGroup);
 				break;
 
 			case 8010:
@@ -1934,7 +1934,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 8018:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(18, IdTables.multiplayerCategories, finalChoice);
+				setLinesByKey(18, IdTables.multiplayerCategories, multiplayerGroup);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
 				// attemptCount restarts for each round picked here, so handleMultiplayerRound's
 				// first-player test sees 1 on the first run.
@@ -1967,11 +1967,11 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void chooseLevel()
 	{
-		levelIndex = moveSelectionDown();
+		languageChoice = moveSelectionDown();
 		if(isCoreItemSet(270368))
 		{
 			// langIndex is 1-based; langNames is read at langIndex - 1.
-			GameScreen2.langIndex = 1 + levelIndex;
+			GameScreen2.langIndex = 1 + languageChoice;
 			selectLanguage();
 			loadTexts();
 			checkTodayEntry();
@@ -2191,7 +2191,7 @@ public final class GameFlowScreen extends GameScreen2
 		if(isCoreItemSet(270368))
 		{
 			// When the chosen multiplayerMenu row targets 8002, 270368 is ignored here.
-			if(IdTables.multiplayerMenu[gradeChoice][1] == 8002)
+			if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8002)
 			{
 				return;
 			}
@@ -2792,7 +2792,7 @@ public final class GameFlowScreen extends GameScreen2
 				// A multiplayerMenu row whose target is 8001 marks the two-player round. The first attempt
 				// goes to 8010, which leads back to 8008 for the second player; the second attempt
 				// goes to 8011 for the comparison.
-				if(IdTables.multiplayerMenu[gradeChoice][1] == 8001)
+				if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8001)
 				{
 					if(attemptCount <= 1)
 					{
@@ -3279,7 +3279,7 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void restoreChoiceState()
 	{
-		int zone = finalChoice;
+		int zone = multiplayerGroup;
 		int slot = -1;
 		switch(IdTables.multiplayerCategories[zone][0])
 		{
