@@ -8,30 +8,30 @@ import wrapper.WrapperMIDlet;
 
 public final class GameFlowScreen extends GameScreen2
 {
-	private int levelIndex = 0;
+	private int languageChoice = 0;
 	private int listIndex = 0;
-	private int rowChoice = 0;
-	private int modeChoice = 0;
+	private int profileMenuChoice = 0;
+	private int dailyChoice = 0;
 	private int menuIndex = 0;
-	private int rankChoice = 0;
-	private int sideChoice = 0;
+	private int mainMenuChoice = 0;
+	private int extrasChoice = 0;
 	private int pageChoice = 0;
 	private int slotOne = 0;
 	private int slotTwo = 0;
 	private int slotThree = 0;
 	private int slotFour = 0;
-	private int bonusChoice = 0;
-	private int rankChoiceTwo = 0;
+	private int playMenuChoice = 0;
+	private int secondMultiplayerChoice = 0;
 	private int resultChoice = 0;
-	private int randomPick = 0;
+	private int historyIndex = 0;
 	private int countdown = 0;
-	private int stageChoice = 0;
-	private int gradeChoice = 0;
+	private int weeklyChoice = 0;
+	private int multiplayerChoice = 0;
 	private static GameFlowScreen instance;
 	private static GameBase currentGame = null;
 	private int optionIndex = 0;
-	private int turnIndexA = 0;
-	private int turnIndexB = 0;
+	private int dailyTurn = 0;
+	private int weeklyTurn = 0;
 	private int attemptCount = 0;
 	private static SudokuGame titleScene;
 	private int score;
@@ -41,7 +41,7 @@ public final class GameFlowScreen extends GameScreen2
 	private long elapsedTime;
 	private int selectedSlot = 0;
 	private int actionIndex = 0;
-	private int finalChoice = 0;
+	private int multiplayerGroup = 0;
 	private int randomSeed;
 	private int currentTrack = -1;
 	public int menuTicks;
@@ -86,12 +86,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			// Only the first four characters of the stored date code are compared. A code shorter
 			// than four characters makes substring throw.
-			String date_ = getProfile(scanIndex).saveVersion.substring(0, 4);
+			String birthDayMonth = getProfile(scanIndex).birthDate.substring(0, 4);
 			Calendar date = Calendar.getInstance();
 			
 			// Builds today's key as zero-padded day followed by month. Calendar.MONTH counts from
 			// 0, hence the +1: the 5th of March gives "0503".
-			if(0 == date_.compareTo(new StringBuffer().append(BitmapFont.padNumber(date.get(Calendar.DATE), 2)).append(BitmapFont.padNumber(date.get(Calendar.MONTH) + 1, 2)).toString()))
+			if(0 == birthDayMonth.compareTo(new StringBuffer().append(BitmapFont.padNumber(date.get(Calendar.DATE), 2)).append(BitmapFont.padNumber(date.get(Calendar.MONTH) + 1, 2)).toString()))
 			{
 				// setState(22) runs before scanIndex++ because state 22 reads
 				// getProfile(scanIndex) to put the matching profile's name in the message.
@@ -119,28 +119,28 @@ public final class GameFlowScreen extends GameScreen2
 	// processState: central state machine tick.
 	public final void processState()
 	{
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4000:
 					handleResultsRoute();
 					break;
 
 				case 8009:
-					handleResultB();
+					handleMultiplayerRound();
 					break;
 
 				case 7005:
-					handleTimedResultA();
+					handleWeeklyRound();
 					break;
 
 				case 6005:
-					handleTimedResultB();
+					handleDailyRound();
 					break;
 
 				case 5003:
-					handleResultA();
+					handleTrainingRound();
 					break;
 			}
 		}
@@ -156,7 +156,7 @@ public final class GameFlowScreen extends GameScreen2
 				stopCore();
 			}
 
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4:
 					chooseLevel();
@@ -179,26 +179,26 @@ public final class GameFlowScreen extends GameScreen2
 					queueTransition(8, -1);
 					break;
 
-				// This table choice must stay identical to the one in setState(8). rankChoice is a
+				// This table choice must stay identical to the one in setState(8). mainMenuChoice is a
 				// row of whichever table was shown, and pickRandomIndex reads column 1 of the
 				// table passed here as the next state.
 				case 8:
 				{
-					int[][] table = IdTables.defaultRewards;
+					int[][] table = IdTables.mainMenu;
 					if(null == portalUrl && null == communityUrl)
 					{
-						table = IdTables.rewardsNoBonus;
+						table = IdTables.mainMenuNoLinks;
 					}
 					else if(null == portalUrl)
 					{
-						table = IdTables.rewardsNoPremium;
+						table = IdTables.mainMenuNoPortal;
 					}
 					else if(null == communityUrl)
 					{
-						table = IdTables.rewardsNoSpecial;
+						table = IdTables.mainMenuNoCommunity;
 					}
 
-					rankChoice = pickRandomIndex(table, 21);
+					mainMenuChoice = pickRandomIndex(table, 21);
 					break;
 				}
 
@@ -218,13 +218,13 @@ public final class GameFlowScreen extends GameScreen2
 
 				case 11:
 				{
-					int[][] purchaseTable = IdTables.purchaseA;
+					int[][] extrasTable = IdTables.extrasMenu;
 					if(null == communityUrl)
 					{
-						purchaseTable = IdTables.purchaseB;
+						extrasTable = IdTables.extrasMenuNoLink;
 					}
 
-					sideChoice = pickRandomIndex(purchaseTable, 19);
+					extrasChoice = pickRandomIndex(extrasTable, 19);
 					break;
 				}
 
@@ -258,11 +258,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 19:
 					if(null != communityUrl)
 					{
-						bonusChoice = pickRandomIndex(IdTables.unlockA, 8);
+						playMenuChoice = pickRandomIndex(IdTables.playMenu, 8);
 					}
 					else
 					{
-						bonusChoice = pickRandomIndex(IdTables.unlockB, 8);
+						playMenuChoice = pickRandomIndex(IdTables.playMenuNoWeekly, 8);
 					}
 					break;
 
@@ -416,7 +416,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2009:
-					rowChoice = pickRandomIndex(IdTables.keysD, 2000);
+					profileMenuChoice = pickRandomIndex(IdTables.profileMenu, 2000);
 					break;
 
 				case 2014:
@@ -445,7 +445,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 2005:
-					showShopSpecial();
+					confirmProfileDelete();
 					break;
 
 				case 4001:
@@ -470,11 +470,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 4003:
 					if(SudokuGame.paused)
 					{
-						pageChoice = pickRandomIndex(IdTables.tierRewardsExtended, 11);
+						pageChoice = pickRandomIndex(IdTables.sudokuMenuWithContinue, 11);
 					}
 					else
 					{
-						pageChoice = pickRandomIndex(IdTables.tierRewards, 11);
+						pageChoice = pickRandomIndex(IdTables.sudokuMenu, 11);
 					}
 					break;
 
@@ -484,7 +484,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5000:
-					menuIndex = pickRandomIndex(IdTables.badgeRewards, 19);
+					menuIndex = pickRandomIndex(IdTables.trainingCategories, 19);
 					break;
 
 				case 5001:
@@ -500,7 +500,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 5002:
-					handleDone();
+					tickTrainingCountdown();
 					break;
 
 				case 5015:
@@ -553,7 +553,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6004:
-					tickCountdownA();
+					tickDailyCountdown();
 					break;
 
 				case 6006:
@@ -610,18 +610,18 @@ public final class GameFlowScreen extends GameScreen2
 				case 6000:
 					if(getCurrentProfile().isSameDay())
 					{
-						if(dirty)
+						if(dailyReplayAllowed)
 						{
-							modeChoice = pickRandomIndex(IdTables.alertRewardsA, 19);
+							dailyChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 						}
 						else
 						{
-							modeChoice = pickRandomIndex(IdTables.alertRewardsB, 19);
+							dailyChoice = pickRandomIndex(IdTables.dailyMenuDone, 19);
 						}
 					}
 					else
 					{
-						modeChoice = pickRandomIndex(IdTables.alertRewardsA, 19);
+						dailyChoice = pickRandomIndex(IdTables.dailyMenu, 19);
 					}
 
 					break;
@@ -636,11 +636,11 @@ public final class GameFlowScreen extends GameScreen2
 					if(isCoreItemSet(270368))
 					{
 						String entry2 = buildRequestUrl(score);
-						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().coins ? "f" : "m").toString();
+						String urlEntry = new StringBuffer().append(entry2).append("&ex=").append(WeekTable.currentWeekValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
 						if(smsEnabled)
 						{
-							hintsOn = true;
-							setSmsListening(hintsOn);
+							smsResultsOn = true;
+							setSmsListening(smsResultsOn);
 						}
 
 						saveGame();
@@ -654,7 +654,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7004:
-					tickQuickTimer();
+					tickWeeklyCountdown();
 					break;
 
 				case 7006:
@@ -662,7 +662,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7002:
-					randomPick = moveHistorySelection();
+					historyIndex = moveHistorySelection();
 					queueTransition(-1, 7000);
 					break;
 
@@ -703,18 +703,18 @@ public final class GameFlowScreen extends GameScreen2
 				case 7000:
 					if(getCurrentProfile().isTimestampCurrent())
 					{
-						if(lockedFlag)
+						if(weeklyReplayAllowed)
 						{
-							stageChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
+							weeklyChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
 						}
 						else
 						{
-							stageChoice = pickRandomIndex(IdTables.weeklyMenuPlayed, 19);
+							weeklyChoice = pickRandomIndex(IdTables.weeklyMenuPlayed, 19);
 						}
 					}
 					else
 					{
-						stageChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
+						weeklyChoice = pickRandomIndex(IdTables.weeklyMenu, 19);
 					}
 
 					break;
@@ -748,7 +748,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8002:
-					rankChoiceTwo = pickRandomIndex(IdTables.bonusRewards, 8000);
+					secondMultiplayerChoice = pickRandomIndex(IdTables.secondMultiplayerMenu, 8000);
 					break;
 
 				case 8012:
@@ -760,13 +760,13 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8018:
-					if(IdTables.chestA[gradeChoice][1] == 8001)
+					if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8001)
 					{
-						finalChoice = pickRandomIndex(IdTables.zoneRewards, 8000);
+						multiplayerGroup = pickRandomIndex(IdTables.multiplayerCategories, 8000);
 					}
 					else
 					{
-						finalChoice = pickRandomIndex(IdTables.zoneRewards, 8016);
+						multiplayerGroup = pickRandomIndex(IdTables.multiplayerCategories, 8016);
 					}
 
 					break;
@@ -795,11 +795,11 @@ public final class GameFlowScreen extends GameScreen2
 				case 8000:
 					if(keyHeld)
 					{
-						gradeChoice = pickRandomIndex(IdTables.chestA, 19);
+						multiplayerChoice = pickRandomIndex(IdTables.multiplayerMenu, 19);
 					}
 					else
 					{
-						gradeChoice = pickRandomIndex(IdTables.chestB, 19);
+						multiplayerChoice = pickRandomIndex(IdTables.multiplayerMenuAlt, 19);
 					}
 
 					break;
@@ -847,11 +847,11 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 8008:
-					handleGameOverInput();
+					tickMultiplayerCountdown();
 					break;
 
 				case 8009:
-					handleResultB();
+					handleMultiplayerRound();
 					break;
 
 				case 8015:
@@ -929,15 +929,15 @@ public final class GameFlowScreen extends GameScreen2
 	}
 
 	// Helper: states in which a minigame or the title scene is running.
-	private boolean hasAutoSmsConnection()
+	private boolean isGameRunning()
 	{
-		return 5003 == pendingCount || 6005 == pendingCount || 7005 == pendingCount || 8009 == pendingCount || 4000 == pendingCount;
+		return 5003 == flowState || 6005 == flowState || 7005 == flowState || 8009 == flowState || 4000 == flowState;
 	}
 
 	// Helper: states that draw the common background.
-	private boolean isSmsRegistered()
+	private boolean drawsCommonBackground()
 	{
-		return (false == hasAutoSmsConnection() && 21 != pendingCount && 6002 != pendingCount && 5004 != pendingCount && 7006 != pendingCount && 7010 != pendingCount && 7004 != pendingCount && 5001 != pendingCount && 6009 != pendingCount && 5002 != pendingCount && 6004 != pendingCount && 8011 != pendingCount && 8008 != pendingCount);
+		return (false == isGameRunning() && 21 != flowState && 6002 != flowState && 5004 != flowState && 7006 != flowState && 7010 != flowState && 7004 != flowState && 5001 != flowState && 6009 != flowState && 5002 != flowState && 6004 != flowState && 8011 != flowState && 8008 != flowState);
 	}
 
 	// Menus: the title with its transition, then the choices.
@@ -958,9 +958,9 @@ public final class GameFlowScreen extends GameScreen2
 			drawProgressBar(g, screenHeight - 50, loadProgress, progressMax);
 			return;
 		}
-		else if(hasAutoSmsConnection())
+		else if(isGameRunning())
 		{
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4000:
 					// The board covers only part of the screen: the rest is cleared first.
@@ -985,7 +985,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 		else
 		{
-			if(isSmsRegistered())
+			if(drawsCommonBackground())
 			{
 				if(loadProgress <= 0)
 				{
@@ -993,7 +993,7 @@ public final class GameFlowScreen extends GameScreen2
 				}
 			}
 
-			switch(pendingCount)
+			switch(flowState)
 			{
 				case 4:
 					paintOptions(g);
@@ -1075,7 +1075,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 6002:
-					paintScoreSummary(g);
+					paintDailySummary(g);
 					break;
 
 				case 7002:
@@ -1083,7 +1083,7 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 7006:
-					paintScoreSummary2(g);
+					paintWeeklySummary(g);
 					break;
 
 				case 8011:
@@ -1114,22 +1114,22 @@ public final class GameFlowScreen extends GameScreen2
 			stopMusic();
 		}
 
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
 			if(null != currentGame)
 			{
 				currentGame.pause();
-				// The pause menu lists giftRewards. The result handlers read column 1 of the
+				// The pause menu lists pauseMenu. The result handlers read column 1 of the
 				// chosen row: 3000 resumes, 3001 leaves the game.
 				setHighlights(262140, 262141);
-				setLinesByKey(64, IdTables.giftRewards, 0);
+				setLinesByKey(64, IdTables.pauseMenu, 0);
 			}
 			else
 			if(null != titleScene)
 			{
 				titleScene.suspend();
 				setHighlights(262140, 262141);
-				setLinesByKey(64, IdTables.giftRewards, 0);
+				setLinesByKey(64, IdTables.pauseMenu, 0);
 			}
 		}
 	}
@@ -1143,7 +1143,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		paused = false;
 		resumeMusic();
-		if(hasAutoSmsConnection())
+		if(isGameRunning())
 		{
 			if(null != currentGame)
 			{
@@ -1166,12 +1166,12 @@ public final class GameFlowScreen extends GameScreen2
 		stopCore();
 		setHighlights(-1, -1);
 		// Set before the switch so nested setState calls (2001 and 2011 both enter 2002) leave the
-		// final state in pendingCount.
-		pendingCount = state;
+		// final state in flowState.
+		flowState = state;
 		switch(state)
 		{
 			case 0:
-				pendingCount = state;
+				flowState = state;
 				return;
 
 			case 1:
@@ -1181,8 +1181,8 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 4:
 				setMusicTrack(-1);
-				levelIndex = 0;
-				setLines(null, langNames, levelIndex);
+				languageChoice = 0;
+				setLines(null, langNames, languageChoice);
 				setHighlights(262140, -1);
 				break;
 
@@ -1211,21 +1211,21 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262142);
 				// Kept in step with processState case 8, which uses the same null tests to choose
 				// the table it reads targets from.
-				int[][] table = IdTables.defaultRewards;
+				int[][] table = IdTables.mainMenu;
 				if(null == portalUrl && null == communityUrl)
 				{
-					table = IdTables.rewardsNoBonus;
+					table = IdTables.mainMenuNoLinks;
 				}
 				else if(null == portalUrl)
 				{
-					table = IdTables.rewardsNoPremium;
+					table = IdTables.mainMenuNoPortal;
 				}
 				else if(null == communityUrl)
 				{
-					table = IdTables.rewardsNoSpecial;
+					table = IdTables.mainMenuNoCommunity;
 				}
 
-				setLinesByKey(7, table, rankChoice);
+				setLinesByKey(7, table, mainMenuChoice);
 				break;
 			}
 
@@ -1239,13 +1239,13 @@ public final class GameFlowScreen extends GameScreen2
 			{
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				int[][] purchaseTable = IdTables.purchaseA;
+				int[][] extrasTable = IdTables.extrasMenu;
 				if(null == communityUrl)
 				{
-					purchaseTable = IdTables.purchaseB;
+					extrasTable = IdTables.extrasMenuNoLink;
 				}
 
-				setLinesByKey(19, purchaseTable, sideChoice);
+				setLinesByKey(19, extrasTable, extrasChoice);
 				break;
 			}
 
@@ -1288,11 +1288,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(null != communityUrl)
 				{
-					setLinesByKey(8, IdTables.unlockA, bonusChoice);
+					setLinesByKey(8, IdTables.playMenu, playMenuChoice);
 				}
 				else
 				{
-					setLinesByKey(8, IdTables.unlockB, bonusChoice);
+					setLinesByKey(8, IdTables.playMenuNoWeekly, playMenuChoice);
 				}
 				break;
 
@@ -1402,7 +1402,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 2009:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedLines(getProfile(listIndex).playerName, IdTables.keysD, rowChoice);
+				setRatedLines(getProfile(listIndex).playerName, IdTables.profileMenu, profileMenuChoice);
 				break;
 
 			case 2010:
@@ -1459,14 +1459,14 @@ public final class GameFlowScreen extends GameScreen2
 				loadProgress = 40;
 				pushProgress();
 				// The index is one higher when SudokuGame.paused is false. State 4003 picks
-				// pageChoice from tierRewards in that case and from tierRewardsExtended otherwise.
-				int pageChoice2 = this.pageChoice;
+				// pageChoice from sudokuMenu in that case and from sudokuMenuWithContinue otherwise.
+				int sudokuMode = this.pageChoice;
 				if(false == SudokuGame.paused)
 				{
-					pageChoice2++;
+					sudokuMode++;
 				}
 
-				titleScene.startGame(screenWidth, screenHeight, pageChoice2, largeFont, smallFont);
+				titleScene.startGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
 				loadProgress = 100;
 				pushProgress();
 				try
@@ -1496,11 +1496,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(SudokuGame.paused)
 				{
-					setLinesByKey(58, IdTables.tierRewardsExtended, pageChoice);
+					setLinesByKey(58, IdTables.sudokuMenuWithContinue, pageChoice);
 				}
 				else
 				{
-					setLinesByKey(58, IdTables.tierRewards, pageChoice);
+					setLinesByKey(58, IdTables.sudokuMenu, pageChoice);
 				}
 
 				break;
@@ -1514,7 +1514,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 5000:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(15, IdTables.badgeRewards, menuIndex);
+				setLinesByKey(15, IdTables.trainingCategories, menuIndex);
 				break;
 
 			case 5001:
@@ -1527,7 +1527,7 @@ public final class GameFlowScreen extends GameScreen2
 				setMusicTrack(-1);
 				setHighlights(-1, -1);
 				startRoundTimer();
-				// Handed to handleDone, which counts 29 down to 0 before entering state 5003.
+				// Handed to tickTrainingCountdown, which counts 29 down to 0 before entering state 5003.
 				countdown = 29;
 				break;
 
@@ -1616,18 +1616,18 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(getCurrentProfile().isSameDay())
 				{
-					if(dirty)
+					if(dailyReplayAllowed)
 					{
-						setLinesByKey(16, IdTables.alertRewardsA, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenu, dailyChoice);
 					}
 					else
 					{
-						setLinesByKey(16, IdTables.alertRewardsB, modeChoice);
+						setLinesByKey(16, IdTables.dailyMenuDone, dailyChoice);
 					}
 				}
 				else
 				{
-					setLinesByKey(16, IdTables.alertRewardsA, modeChoice);
+					setLinesByKey(16, IdTables.dailyMenu, dailyChoice);
 				}
 				break;
 
@@ -1658,19 +1658,19 @@ public final class GameFlowScreen extends GameScreen2
 			case 6005:
 				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// loadDailyGame has already incremented turnIndexA after loading, so subtracting
+				// loadDailyGame has already incremented dailyTurn after loading, so subtracting
 				// one gives the group that was just loaded.
-				startRound(turnIndexA - 1);
+				startRound(dailyTurn - 1);
 				break;
 
 			case 6006:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				showMessage(getText(16), buildMessage(getCurrentProfile().peekHistory(), getCurrentProfile().coins));
+				showMessage(getText(16), buildMessage(getCurrentProfile().peekHistory(), getCurrentProfile().gender));
 				break;
 
 			case 6007:
-				turnIndexA = 0;
+				dailyTurn = 0;
 				score = 0;
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
@@ -1692,17 +1692,17 @@ public final class GameFlowScreen extends GameScreen2
 			case 6010:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				finishTurn();
+				showDailyHints();
 				break;
 
 			case 7000:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(17, IdTables.weeklyMenu, stageChoice);
+				setLinesByKey(17, IdTables.weeklyMenu, weeklyChoice);
 				break;
 
 			case 7001:
-				turnIndexB = 0;
+				weeklyTurn = 0;
 				score = 0;
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
@@ -1712,8 +1712,8 @@ public final class GameFlowScreen extends GameScreen2
 			case 7002:
 				setMusicTrack(0);
 				setHighlights(-1, 262141);
-				randomPick = 0;
-				setSmsHistory(getText(30), randomPick);
+				historyIndex = 0;
+				setSmsHistory(getText(30), historyIndex);
 				break;
 
 			case 7003:
@@ -1732,14 +1732,14 @@ public final class GameFlowScreen extends GameScreen2
 			case 7005:
 				setHighlights(-1, 262143);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// Same offset as state 6005: finishTimedRound increments turnIndexB after loading.
-				startRound(turnIndexB - 1);
+				// Same offset as state 6005: finishTimedRound increments weeklyTurn after loading.
+				startRound(weeklyTurn - 1);
 				break;
 
 			case 7006:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				confirmInput2();
+				recordWeeklyScore();
 				break;
 
 			case 7007:
@@ -1802,7 +1802,7 @@ public final class GameFlowScreen extends GameScreen2
 			case 7011:
 				setMusicTrack(0);
 				setHighlights(262140, -1);
-				showTurnC();
+				showWeeklyHints();
 				break;
 
 			case 8000:
@@ -1810,11 +1810,11 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				if(keyHeld)
 				{
-					setLinesByKey(18, IdTables.chestA, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenu, multiplayerChoice);
 				}
 				else
 				{
-					setLinesByKey(18, IdTables.chestB, gradeChoice);
+					setLinesByKey(18, IdTables.multiplayerMenuAlt, multiplayerChoice);
 				}
 
 				break;
@@ -1830,7 +1830,7 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(262140, 262141);
 				winCounts[1] = 0;
 				winCounts[0] = 0;
-				setLinesByKey(33, IdTables.bonusRewards, rankChoiceTwo);
+				setLinesByKey(33, IdTables.secondMultiplayerMenu, secondMultiplayerChoice);
 				break;
 
 			case 8003:
@@ -1845,25 +1845,25 @@ public final class GameFlowScreen extends GameScreen2
 			case 8004:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(22, IdTables.eventGroupA, getProfileValues(finalChoice), slotOne);
+				setRatedItems(22, IdTables.eventGroupA, getProfileValues(multiplayerGroup), slotOne);
 				break;
 
 			case 8005:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(23, IdTables.eventGroupB, getProfileValues(finalChoice), slotTwo);
+				setRatedItems(23, IdTables.eventGroupB, getProfileValues(multiplayerGroup), slotTwo);
 				break;
 
 			case 8006:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(24, IdTables.eventGroupC, getProfileValues(finalChoice), slotThree);
+				setRatedItems(24, IdTables.eventGroupC, getProfileValues(multiplayerGroup), slotThree);
 				break;
 
 			case 8007:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setRatedItems(25, IdTables.eventGroupD, getProfileValues(finalChoice), slotFour);
+				setRatedItems(25, IdTables.eventGroupD, getProfileValues(multiplayerGroup), slotFour);
 				break;
 
 			case 8008:
@@ -1872,13 +1872,13 @@ public final class GameFlowScreen extends GameScreen2
 				setHighlights(-1, -1);
 				countdown = 29;
 				restoreChoiceState();
-				// A chestA row targeting 8002 switches on the game's marker.
-				if(IdTables.chestA[gradeChoice][1] == 8002)
+				// A multiplayerMenu row targeting 8002 switches on the game's marker.
+				if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8002)
 				{
 					currentGame.showMarker = true;
 				}
 
-				// Counts entries into 8008 since 8018 reset it to 0. handleResultB stores the
+				// Counts entries into 8008 since 8018 reset it to 0. handleMultiplayerRound stores the
 				// first run of a two-player round in playerScores[0] (attemptCount 1) and later
 				// runs in playerScores[1].
 				attemptCount++;
@@ -1886,7 +1886,7 @@ public final class GameFlowScreen extends GameScreen2
 
 			case 8009:
 				setHighlights(-1, 262143);
-				startRound(finalChoice);
+				startRound(multiplayerGroup);
 				break;
 
 			case 8010:
@@ -1934,9 +1934,9 @@ public final class GameFlowScreen extends GameScreen2
 			case 8018:
 				setMusicTrack(0);
 				setHighlights(262140, 262141);
-				setLinesByKey(18, IdTables.zoneRewards, finalChoice);
+				setLinesByKey(18, IdTables.multiplayerCategories, multiplayerGroup);
 				randomSeed = Math.abs((int)(0xfffffffL & System.currentTimeMillis()));
-				// attemptCount restarts for each round picked here, so handleResultB's
+				// attemptCount restarts for each round picked here, so handleMultiplayerRound's
 				// first-player test sees 1 on the first run.
 				attemptCount = 0;
 				break;
@@ -1967,11 +1967,11 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void chooseLevel()
 	{
-		levelIndex = moveSelectionDown();
+		languageChoice = moveSelectionDown();
 		if(isCoreItemSet(270368))
 		{
 			// langIndex is 1-based; langNames is read at langIndex - 1.
-			GameScreen2.langIndex = 1 + levelIndex;
+			GameScreen2.langIndex = 1 + languageChoice;
 			selectLanguage();
 			loadTexts();
 			checkTodayEntry();
@@ -2023,12 +2023,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			soundOn = true;
 			// Turning sound on with a stored level of 0 restores level 3.
-			if(difficulty <= 0)
+			if(volume <= 0)
 			{
-				difficulty = 3;
+				volume = 3;
 			}
 
-			setVolume(difficulty);
+			setVolume(volume);
 			setMusicTrack(0);
 			routeAfterMenu(hasDemoMessage);
 		}
@@ -2036,8 +2036,8 @@ public final class GameFlowScreen extends GameScreen2
 		if(isCoreItemSet(524288))
 		{
 			soundOn = false;
-			difficulty = 0;
-			setVolume(difficulty);
+			volume = 0;
+			setVolume(volume);
 			routeAfterMenu(hasDemoMessage);
 		}
 	}
@@ -2054,12 +2054,12 @@ public final class GameFlowScreen extends GameScreen2
 	// paintStats: profile page with the score history graph.
 	private void paintStats(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		g.setColor(9211020);
-		g.fillRect(x + 3, y + 9, 45, getLayoutY(3) - 18);
+		g.fillRect(x + 3, y + 9, 45, getMainPanelLayout(3) - 18);
 		g.setColor(5526612);
-		g.fillRect(x + 48, y + 9, 2, getLayoutY(3) - 18);
+		g.fillRect(x + 48, y + 9, 2, getMainPanelLayout(3) - 18);
 		drawMainPanel(g, x, y, false);
 		if(false == compactLayout)
 		{
@@ -2069,9 +2069,9 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
 		drawStars(g, 0, getCurrentProfile().peekHistory(), x + 95, y + 140);
-		for(int i = 0; i < MenuData.menuLabels.length; i++)
+		for(int i = 0; i < ScaleLabels.totals.length; i++)
 		{
-			largeFont.drawString(g, MenuData.menuLabels[i], x + 12, y + 25 + 23 * i, 20);
+			largeFont.drawString(g, ScaleLabels.totals[i], x + 12, y + 25 + 23 * i, 20);
 			g.drawImage(images[19], x + 12 + 34, y + 25 + 23 * i + 7, 20);
 		}
 
@@ -2116,12 +2116,12 @@ public final class GameFlowScreen extends GameScreen2
 		}
 
 		smallFont.setPageIndex(1);
-		String rankText = getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins);
+		String rankText = getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender);
 		// The text is shortened only when it is wider than the layout width, leaving a 10 px
 		// margin.
-		if(getLayoutY(2) < smallFont.getStringWidth(rankText))
+		if(getMainPanelLayout(2) < smallFont.getStringWidth(rankText))
 		{
-			rankText = smallFont.ellipsize(getProfileDateText(getCurrentProfile().peekHistory(), getCurrentProfile().coins), getLayoutY(2) - 10);
+			rankText = smallFont.ellipsize(getRatingText(getCurrentProfile().peekHistory(), getCurrentProfile().gender), getMainPanelLayout(2) - 10);
 		}
 
 		smallFont.drawString(g, rankText, x + 15, y + 130, 20);
@@ -2152,8 +2152,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintVersus(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, false);
 		
 		if(false == compactLayout)
@@ -2164,12 +2164,12 @@ public final class GameFlowScreen extends GameScreen2
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 1").toString(), x + 25, y + 9, 6);
 		smallFont.drawString(g, new StringBuffer().append(getText(720900)).append(" 2").toString(), x + 110, y + 9, 10);
-		drawPanel(g, MenuData.menuLabelsAlt, true);
+		drawPanel(g, ScaleLabels.singleRound, true);
 		smallFont.setPageIndex(1);
-		String kp = new StringBuffer().append(getText(73)).append(" ").append(playerScores[0]).toString();
-		String kp2 = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
-		smallFont.drawString(g, kp, x + 15, y + 127, 20);
-		smallFont.drawString(g, kp2, x + 81, y + 127, 20);
+		String playerOneText = new StringBuffer().append(getText(73)).append(" ").append(playerScores[0]).toString();
+		String playerTwoText = new StringBuffer().append(getText(74)).append(" ").append(playerScores[1]).toString();
+		smallFont.drawString(g, playerOneText, x + 15, y + 127, 20);
+		smallFont.drawString(g, playerTwoText, x + 81, y + 127, 20);
 		// The three lines stand one below the other, the last ending on the panel's lower edge.
 		int lineHeight = smallFont.getLineHeight() + 3;
 		if(playerScores[0] < playerScores[1])
@@ -2190,8 +2190,8 @@ public final class GameFlowScreen extends GameScreen2
 		sideSprites[1].update();
 		if(isCoreItemSet(270368))
 		{
-			// When the chosen chestA row targets 8002, 270368 is ignored here.
-			if(IdTables.chestA[gradeChoice][1] == 8002)
+			// When the chosen multiplayerMenu row targets 8002, 270368 is ignored here.
+			if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8002)
 			{
 				return;
 			}
@@ -2217,10 +2217,10 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void paintScoreSummary(Graphics g)
+	private void paintDailySummary(Graphics g)
 	{
-		int panLeft = getLayoutY(0);
-		int panTop = getLayoutY(1);
+		int panLeft = getMainPanelLayout(0);
+		int panTop = getMainPanelLayout(1);
 		drawMainPanel(g, panLeft, panTop, true);
 		if(false == compactLayout)
 		{
@@ -2229,18 +2229,18 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, panLeft + 15, panTop + 9, 6);
-		drawPanel(g, MenuData.menuLabels, false);
+		drawPanel(g, ScaleLabels.totals, false);
 		drawStars(g, 0, score, panLeft + 95, panTop + 140);
 		smallFont.setPageIndex(1);
-		String kj = new StringBuffer().append(smallFont.ellipsize(getText(70), getLayoutY(2) / 2)).append(" ").append(score).toString();
-		smallFont.drawString(g, kj, panLeft + 15, panTop + 130, 20);
-		String l2 = getProfileDateText(score, getCurrentProfile().coins);
-		if(getLayoutY(2) < smallFont.getStringWidth(l2))
+		String scoreText = new StringBuffer().append(smallFont.ellipsize(getText(70), getMainPanelLayout(2) / 2)).append(" ").append(score).toString();
+		smallFont.drawString(g, scoreText, panLeft + 15, panTop + 130, 20);
+		String ratingText = getRatingText(score, getCurrentProfile().gender);
+		if(getMainPanelLayout(2) < smallFont.getStringWidth(ratingText))
 		{
-			l2 = smallFont.ellipsize(getProfileDateText(score, getCurrentProfile().coins), getLayoutY(2) - 10);
+			ratingText = smallFont.ellipsize(getRatingText(score, getCurrentProfile().gender), getMainPanelLayout(2) - 10);
 		}
 
-		smallFont.drawString(g, l2, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
+		smallFont.drawString(g, ratingText, panLeft + 15, panTop + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	private void handleResultsRoute()
@@ -2252,7 +2252,7 @@ public final class GameFlowScreen extends GameScreen2
 			{
 				// Leaving with 3001 sets the static SudokuGame.paused flag and saves. State 4000
 				// and state 4003 read that flag on the next visit.
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 				case 3000: 
 					resumeGame();
@@ -2301,9 +2301,9 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	// showShopSpecial: on confirm deletes the selected profile and returns to
+	// confirmProfileDelete: on confirm deletes the selected profile and returns to
 	// the profile list (or the first-run screen when none is left).
-	private void showShopSpecial()
+	private void confirmProfileDelete()
 	{
 		if(isCoreItemSet(270368))
 		{
@@ -2374,13 +2374,13 @@ public final class GameFlowScreen extends GameScreen2
 				case 131071:
 					// Level cycles 0..5 and wraps to 0. Level 0 turns sound off and uses frame 12;
 					// levels 1..5 use their own number as frame.
-					difficulty++;
-					if(5 < difficulty)
+					volume++;
+					if(5 < volume)
 					{
-						difficulty = 0;
+						volume = 0;
 					}
 
-					if(0 == difficulty)
+					if(0 == volume)
 					{
 						soundOn = false;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2389,11 +2389,11 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						buttonSprites[0] = createSprite(12, difficulty);
-						buttonSprites[0].startSequence(difficulty, false);
+						buttonSprites[0] = createSprite(12, volume);
+						buttonSprites[0].startSequence(volume, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();
@@ -2411,12 +2411,12 @@ public final class GameFlowScreen extends GameScreen2
 					{
 						stopMusic();
 						setMusicTrack(0);
-						difficulty = 3;
+						volume = 3;
 					}
 					else
 					{
 						stopMusic();
-						difficulty = 0;
+						volume = 0;
 					}
 
 					buttonSprites[0] = createSprite(12, soundOn ? 13 : 14);
@@ -2424,10 +2424,10 @@ public final class GameFlowScreen extends GameScreen2
 					break;
 
 				case 131073:
-					hintsOn = !hintsOn;
-					setSmsListening(hintsOn);
-					buttonSprites[2] = createSprite(12, hintsOn ? 13 : 14);
-					buttonSprites[2].startSequence(hintsOn ? 13 : 14, false);
+					smsResultsOn = !smsResultsOn;
+					setSmsListening(smsResultsOn);
+					buttonSprites[2] = createSprite(12, smsResultsOn ? 13 : 14);
+					buttonSprites[2].startSequence(smsResultsOn ? 13 : 14, false);
 					break;
 
 				case 131074:
@@ -2464,13 +2464,13 @@ public final class GameFlowScreen extends GameScreen2
 			switch(ids[optionIndex])
 			{
 				case 131071:
-					difficulty++;
-					if(5 < difficulty)
+					volume++;
+					if(5 < volume)
 					{
-						difficulty = 0;
+						volume = 0;
 					}
 
-					if(0 == difficulty)
+					if(0 == volume)
 					{
 						soundOn = false;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2479,11 +2479,11 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						buttonSprites[0] = createSprite(12, difficulty);
-						buttonSprites[0].startSequence(difficulty, false);
+						buttonSprites[0] = createSprite(12, volume);
+						buttonSprites[0].startSequence(volume, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();
@@ -2511,13 +2511,13 @@ public final class GameFlowScreen extends GameScreen2
 			switch(ids[optionIndex])
 			{
 				case 131071:
-					difficulty--;
-					if(difficulty < 0)
+					volume--;
+					if(volume < 0)
 					{
-						difficulty = 5;
+						volume = 5;
 					}
 
-					if(5 == difficulty)
+					if(5 == volume)
 					{
 						soundOn = true;
 						buttonSprites[0] = createSprite(12, 12);
@@ -2526,16 +2526,16 @@ public final class GameFlowScreen extends GameScreen2
 					else
 					{
 						soundOn = true;
-						if(0 == difficulty)
+						if(0 == volume)
 						{
 							soundOn = false;
 						}
 
-						buttonSprites[0] = createSprite(12, 4 - difficulty + 6);
-						buttonSprites[0].startSequence(4 - difficulty + 6, false);
+						buttonSprites[0] = createSprite(12, 4 - volume + 6);
+						buttonSprites[0].startSequence(4 - volume + 6, false);
 					}
 
-					setVolume(difficulty);
+					setVolume(volume);
 					if(soundOn)
 					{
 						stopMusic();
@@ -2569,8 +2569,8 @@ public final class GameFlowScreen extends GameScreen2
 	// paintCompletion: draws the options screen.
 	private void paintCompletion(Graphics g)
 	{
-		int left = getLayoutX(0);
-		int top = getLayoutX(1);
+		int left = getMenuLayout(0);
+		int top = getMenuLayout(1);
 		drawPanel(g, left, top, false, false);
 		largeFont.drawString(g, getText(12), screenWidth / 2, top + 9, 3);
 		int x = left + 19;
@@ -2642,7 +2642,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void tickCountdownA()
+	private void tickDailyCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2670,7 +2670,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleGameOverInput()
+	private void tickMultiplayerCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2695,28 +2695,28 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void loadDailyGame()
 	{
-		// turnIndexA is both the group passed to loadGame (0..3) and the turn counter. It is
+		// dailyTurn is both the group passed to loadGame (0..3) and the turn counter. It is
 		// incremented only after the load.
-		int gameIndex = randomIndex(turnIndexA);
-		loadGame(turnIndexA, gameIndex);
-		turnIndexA++;
+		int gameIndex = randomIndex(dailyTurn);
+		loadGame(dailyTurn, gameIndex);
+		dailyTurn++;
 	}
 
 	private void finishTimedRound()
 	{
-		int gameIndex = WeekTable.currentWeekBitField(turnIndexB);
-		loadGame(turnIndexB, gameIndex);
-		turnIndexB++;
+		int gameIndex = WeekTable.currentWeekBitField(weeklyTurn);
+		loadGame(weeklyTurn, gameIndex);
+		weeklyTurn++;
 	}
 
-	private void handleResultA()
+	private void handleTrainingRound()
 	{
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2757,14 +2757,14 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleResultB()
+	private void handleMultiplayerRound()
 	{
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2789,10 +2789,10 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				// A chestA row whose target is 8001 marks the two-player round. The first attempt
+				// A multiplayerMenu row whose target is 8001 marks the two-player round. The first attempt
 				// goes to 8010, which leads back to 8008 for the second player; the second attempt
 				// goes to 8011 for the comparison.
-				if(IdTables.chestA[gradeChoice][1] == 8001)
+				if(IdTables.multiplayerMenu[multiplayerChoice][1] == 8001)
 				{
 					if(attemptCount <= 1)
 					{
@@ -2834,12 +2834,12 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			SaveData entry;
 			(entry = new SaveData()).playerName = inputName();
-			// The code stored as saveVersion is the one checkTodayEntry compares by its first four
+			// The code stored as birthDate is the one checkTodayEntry compares by its first four
 			// characters.
-			entry.saveVersion = inputCode();
-			entry.coins = selectOption();
-			entry.stars = selectIcon();
-			entry.rank = selectColor();
+			entry.birthDate = inputCode();
+			entry.gender = selectOption();
+			entry.icon = selectIcon();
+			entry.color = selectColor();
 			profiles.addElement(entry);
 			setState(7);
 			saveGame();
@@ -2848,10 +2848,10 @@ public final class GameFlowScreen extends GameScreen2
 
 		SaveData entry;
 		(entry = (SaveData) profiles.elementAt(listIndex)).playerName = inputName();
-		entry.saveVersion = inputCode();
-		entry.coins = selectOption();
-		entry.stars = selectIcon();
-		entry.rank = selectColor();
+		entry.birthDate = inputCode();
+		entry.gender = selectOption();
+		entry.icon = selectIcon();
+		entry.color = selectColor();
 		selectProfile(listIndex);
 		setState(2009);
 		saveGame();
@@ -2859,8 +2859,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void routeTrophyChoice()
 	{
-		// Column 0 of the badgeRewards row (22..25) picks the game-choice list for that group.
-		switch(IdTables.badgeRewards[menuIndex][0])
+		// Column 0 of the trainingCategories row (22..25) picks the game-choice list for that group.
+		switch(IdTables.trainingCategories[menuIndex][0])
 		{
 			case 22:
 				setState(5005);
@@ -2880,7 +2880,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void tickQuickTimer()
+	private void tickWeeklyCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -2903,14 +2903,14 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleTimedResultA()
+	private void handleWeeklyRound()
 	{
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2935,15 +2935,15 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				if(1 <= turnIndexB)
+				if(1 <= weeklyTurn)
 				{
 					score += currentGame.getScore();
 				}
 
 				unloadGame();
-				// After the fourth weekly round (turnIndexB 4) the run ends in 7006. Otherwise the
+				// After the fourth weekly round (weeklyTurn 4) the run ends in 7006. Otherwise the
 				// next round's intro is shown.
-				if(4 <= turnIndexB)
+				if(4 <= weeklyTurn)
 				{
 					setState(7006);
 				}
@@ -2960,14 +2960,14 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleTimedResultB()
+	private void handleDailyRound()
 	{
 		if(paused)
 		{
 			actionIndex = moveSelectionFourth();
 			if(isCoreItemSet(270368))
 			{
-				switch(IdTables.giftRewards[actionIndex][1])
+				switch(IdTables.pauseMenu[actionIndex][1])
 				{
 					case 3000:
 						setHighlights(-1, 262143);
@@ -2992,7 +2992,7 @@ public final class GameFlowScreen extends GameScreen2
 		{
 			if(false == currentGame.update())
 			{
-				if(1 <= turnIndexA)
+				if(1 <= dailyTurn)
 				{
 					score += currentGame.getScore();
 				}
@@ -3000,7 +3000,7 @@ public final class GameFlowScreen extends GameScreen2
 				unloadGame();
 				// After the fourth daily round the run ends in 6002, which stores score in the
 				// profile history.
-				if(4 <= turnIndexA)
+				if(4 <= dailyTurn)
 				{
 					setState(6002);
 				}
@@ -3017,7 +3017,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void confirmInput2()
+	private void recordWeeklyScore()
 	{
 		updateProgressFromScore(score, 4000, 0, 0);
 		getCurrentProfile().updateTimestamp();
@@ -3033,10 +3033,10 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void paintScoreSummary2(Graphics g)
+	private void paintWeeklySummary(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, true);
 		if(false == compactLayout)
 		{
@@ -3045,7 +3045,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
-		drawPanel(g, MenuData.menuLabels, false);
+		drawPanel(g, ScaleLabels.totals, false);
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, new StringBuffer().append(getText(70)).append(" ").append(score).toString(), x + 15, y + 130, 20);
 	}
@@ -3059,7 +3059,7 @@ public final class GameFlowScreen extends GameScreen2
 		}
 	}
 
-	private void handleDone()
+	private void tickTrainingCountdown()
 	{
 		if(countdown <= 0)
 		{
@@ -3135,8 +3135,8 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void paintRecord(Graphics g)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		drawMainPanel(g, x, y, true);
 		if(false == compactLayout)
 		{
@@ -3145,7 +3145,7 @@ public final class GameFlowScreen extends GameScreen2
 
 		smallFont.setPageIndex(1);
 		smallFont.drawString(g, getCurrentProfile().playerName, x + 15, y + 9, 6);
-		drawPanel(g, MenuData.menuLabelsAlt, false);
+		drawPanel(g, ScaleLabels.singleRound, false);
 		// The time is in milliseconds: 12345 shows as "12.3".
 		int seconds = (int)(elapsedTime / 1000L);
 		int tenths = (int)(elapsedTime / 100L) % 10;
@@ -3157,8 +3157,8 @@ public final class GameFlowScreen extends GameScreen2
 	// both sides.
 	private void drawPanel(Graphics g, String[] labels, boolean twoMeters)
 	{
-		int x = getLayoutY(0);
-		int y = getLayoutY(1);
+		int x = getMainPanelLayout(0);
+		int y = getMainPanelLayout(1);
 		if(twoMeters)
 		{
 			y += 24;
@@ -3207,7 +3207,7 @@ public final class GameFlowScreen extends GameScreen2
 		// Only column-0 values 22..25 select a slot. Callers index tables with the result, so any
 		// other value yields -1.
 		int slot = -1;
-		switch(IdTables.badgeRewards[group][0])
+		switch(IdTables.trainingCategories[group][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3246,7 +3246,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int menu = this.menuIndex;
 		int slot = -1;
-		switch(IdTables.badgeRewards[menu][0])
+		switch(IdTables.trainingCategories[menu][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3279,9 +3279,9 @@ public final class GameFlowScreen extends GameScreen2
 
 	private void restoreChoiceState()
 	{
-		int zone = finalChoice;
+		int zone = multiplayerGroup;
 		int slot = -1;
-		switch(IdTables.zoneRewards[zone][0])
+		switch(IdTables.multiplayerCategories[zone][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3307,7 +3307,7 @@ public final class GameFlowScreen extends GameScreen2
 	{
 		int menu = this.menuIndex;
 		int slot = -1;
-		switch(IdTables.badgeRewards[menu][0])
+		switch(IdTables.trainingCategories[menu][0])
 		{
 			case 22:
 				slot = slotOne;
@@ -3329,30 +3329,30 @@ public final class GameFlowScreen extends GameScreen2
 		showMessage(getText(IdTables.gameTitles[menu][slot]), getText(IdTables.gameHints[menu][slot]));
 	}
 
-	private void finishTurn()
+	private void showDailyHints()
 	{
-		int turn = turnIndexA;
+		int turn = dailyTurn;
 		int slot = randomIndex(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showDailyIntro()
 	{
-		int turn = turnIndexA;
+		int turn = dailyTurn;
 		int slot = randomIndex(turn);
 		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
 
-	private void showTurnC()
+	private void showWeeklyHints()
 	{
-		int turn = turnIndexB;
+		int turn = weeklyTurn;
 		int slot = WeekTable.currentWeekBitField(turn);
 		showMessage(getText(IdTables.gameTitles[turn][slot]), getText(IdTables.gameHints[turn][slot]));
 	}
 
 	private void showWeeklyIntro()
 	{
-		int turn = turnIndexB;
+		int turn = weeklyTurn;
 		int slot = WeekTable.currentWeekBitField(turn);
 		showNotice(getText(gameTitleKey(turn, slot)), getText(IdTables.gameDescriptions[turn][slot]));
 	}
@@ -3635,7 +3635,7 @@ public final class GameFlowScreen extends GameScreen2
 		return getText((0 == kind ? 524324 : 524304) + (Math.max(0, points - 1) / 400 * 2 + Math.abs(random.nextInt()) % 2));
 	}
 
-	private String getProfileDateText(int points, int kind)
+	private String getRatingText(int points, int kind)
 	{
 		// Same 400-point bands as buildMessage, one key per band: 900 points gives offset 2.
 		return getText((0 == kind ? 524294 : 524284) + Math.max(0, points - 1) / 400);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelScene extends GameBase
 {
     private Vector entities = null;
-    private int frameCount2 = 0;
+    private int levelTicks = 0;
     private int phaseStart = 0;
     private int phase = 0;
     private int scrollY = 0;
@@ -21,7 +21,7 @@ public final class LevelScene extends GameBase
     // per wave: [0] spawn phase length, [1] delay phase length
     private int[][] waveTable = null;
     private int waveIndex;
-    private Sprite[] icons2;
+    private Sprite[] entitySprites;
     private Sprite[] buttons;
     private Image backdrop;
     
@@ -29,26 +29,26 @@ public final class LevelScene extends GameBase
         super.init(context, font, titleFont, sound, index, variant);
         setChoicesAndRounds(5, 5);
         setScoreRange(990, 1700);
-        this.icons2 = new Sprite[10];
-        for (int i = 0; i < this.icons2.length; ++i) {
+        this.entitySprites = new Sprite[10];
+        for (int i = 0; i < this.entitySprites.length; ++i) {
             final Sprite icon;
             (icon = context.createSprite(31, 0)).startSequence(0, true);
-            this.icons2[i] = icon;
+            this.entitySprites[i] = icon;
         }
-        this.icons2[0].startSequence(1, true);
-        this.icons2[8].startSequence(2, false);
-        this.icons2[8].advanceFrames();
-        this.icons2[9].startSequence(3, false);
-        this.icons2[9].advanceFrames();
+        this.entitySprites[0].startSequence(1, true);
+        this.entitySprites[8].startSequence(2, false);
+        this.entitySprites[8].advanceFrames();
+        this.entitySprites[9].startSequence(3, false);
+        this.entitySprites[9].advanceFrames();
         (this.buttons = new Sprite[2])[0] = context.createSprite(21, 17);
         this.buttons[1] = context.createSprite(21, 1);
-        this.backdrop = Image.createImage(screenWidth, this.getVerticalGap(this.icons2[8]) + 2);
+        this.backdrop = Image.createImage(screenWidth, this.getVerticalGap(this.entitySprites[8]) + 2);
         final Graphics graphics;
         (graphics = this.backdrop.getGraphics()).setColor(context.getThemeColor());
         graphics.fillRect(0, 0, this.backdrop.getWidth(), this.backdrop.getHeight());
-        // Tiles icons2[8] across the strip, stepping its frame extent plus 1 px.
-        for (int i = 0; i < screenWidth; i += 1 + this.icons2[8].getFrameExtentY()) {
-            this.icons2[8].paint(graphics, i, 0);
+        // Tiles entitySprites[8] across the strip, stepping its frame extent plus 1 px.
+        for (int i = 0; i < screenWidth; i += 1 + this.entitySprites[8].getFrameExtentY()) {
+            this.entitySprites[8].paint(graphics, i, 0);
         }
         this.setState(0);
     }
@@ -65,7 +65,7 @@ public final class LevelScene extends GameBase
             }
             case 1: {
                 // A negative key index means no key; cursor still takes it, which hides the digit
-                // in drawHud2.
+                // in drawPrompt.
                 if (0 <= (cursor = this.getKeyIndex())) {
                     if (this.isSelected()) {
                         this.setState(3);
@@ -114,13 +114,13 @@ public final class LevelScene extends GameBase
             }
             case 1: {
                 this.drawLevel(g);
-                this.drawHud2(g);
+                this.drawPrompt(g);
                 return;
             }
             case 3:
             case 4: {
                 this.drawLevel(g);
-                this.drawHud2(g);
+                this.drawPrompt(g);
                 this.sprites[0].update();
                 this.sprites[0].paint(g, screenWidth / 2, screenHeight / 2 + 0);
                 return;
@@ -132,13 +132,13 @@ public final class LevelScene extends GameBase
         }
     }
     
-    private void drawHud2(final Graphics g) {
+    private void drawPrompt(final Graphics g) {
         this.buttons[0].update();
         this.buttons[1].update();
         this.buttons[0].paint(g, screenWidth / 2, screenHeight / 2 - 76);
         this.buttons[1].paint(g, (screenWidth - this.getHorizontalGap(this.buttons[1])) / 2, screenHeight / 2 - 40);
         if (this.buttons[0].isTickComplete()) {
-            stage.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
+            largeFont.drawString(g, GameScreen2.getText(851958), screenWidth / 2, screenHeight / 2 - 63, 3);
         }
         if (this.buttons[1].isTickComplete() && 0 <= cursor) {
             glyphSpacing = (fontIndex = 0);
@@ -201,12 +201,12 @@ public final class LevelScene extends GameBase
             final int x;
             final int farthest;
             // Entry layout: [0] x, [1] y, [2] vertical speed, [3] icon index; entity i always
-            // draws icons2[i], so a level holds at most 10.
+            // draws entitySprites[i], so a level holds at most 10.
             final int[] entry = { x = GameData2.slotPositions[i][0], farthest = GameData2.slotPositions[i][1], 0, i };
             this.entities.addElement(entry);
         }
         this.scrollY = 0;
-        this.frameCount2 = 0;
+        this.levelTicks = 0;
         // Over 29 frames drawLevel shows 3, 2, 1 through countdown / 10 + 1.
         this.countdown = 29;
         this.waveIndex = 0;
@@ -214,17 +214,17 @@ public final class LevelScene extends GameBase
         this.spawnInterval = 0;
         this.waveDelay = 0;
         this.spacing = 90;
-        int yStart2 = 30;
+        int scrollFrames = 30;
         this.waveTable = new int[this.waveCount][2];
         for (int k = 0; k < this.waveCount; ++k) {
             // Range values are divided by 100, e.g. 2550 becomes 25 frames.
             this.waveTable[k][0] = randomInRange(Levels.priceHigh[levelIndex][0], Levels.priceHigh[levelIndex][1]) / 100;
             this.waveTable[k][1] = randomInRange(Levels.priceLow[levelIndex][0], Levels.priceLow[levelIndex][1]) / 100;
-            yStart2 += this.waveTable[k][0] + this.waveTable[k][1];
+            scrollFrames += this.waveTable[k][0] + this.waveTable[k][1];
         }
         // The limit is (30 + both lengths of every wave) * 30, matching the 30 px per frame wave
         // scroll; e.g. waves [10,5] and [8,4] give 57 * 30 = 1710.
-        this.scrollLimit = yStart2 * 30;
+        this.scrollLimit = scrollFrames * 30;
         this.phase = 0;
     }
     
@@ -243,10 +243,10 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 2: {
-                ++this.frameCount2;
+                ++this.levelTicks;
                 for (int i = 0; i < this.entities.size(); ++i) {
                     bar = (int[])this.entities.elementAt(i);
-                    bar[2] = this.frameCount2;
+                    bar[2] = this.levelTicks;
                     if (15 < bar[2]) {
                         bar[2] = 15;
                     }
@@ -256,17 +256,17 @@ public final class LevelScene extends GameBase
                         bar[2] = 0;
                     }
                 }
-                if (20 < this.frameCount2) {
+                if (20 < this.levelTicks) {
                     this.setPhase(4);
                 }
                 this.moveEntities();
                 break;
             }
             case 3: {
-                ++this.frameCount2;
+                ++this.levelTicks;
                 // The strict test makes each delay last waveDelay + 1 frames; phase 4 likewise
                 // lasts spawnInterval + 1.
-                if (this.waveDelay < this.frameCount2 - this.phaseStart) {
+                if (this.waveDelay < this.levelTicks - this.phaseStart) {
                     if (this.waveCount <= this.waveIndex) {
                         // After the last wave, waits until the end strip at scrollY - scrollLimit
                         // lies more than 50 px into the screen.
@@ -282,8 +282,8 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 4: {
-                ++this.frameCount2;
-                if (this.spawnInterval < this.frameCount2 - this.phaseStart) {
+                ++this.levelTicks;
+                if (this.spawnInterval < this.levelTicks - this.phaseStart) {
                     this.setPhase(3);
                 }
                 this.moveEntities();
@@ -310,7 +310,7 @@ public final class LevelScene extends GameBase
         switch (this.phase) {
             case 0: {
                 this.canvas.drawImageAt(g, 17, screenWidth / 2, screenHeight / 2 - 50, 3);
-                stage.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
+                largeFont.drawString(g, "" + (this.countdown / 10 + 1), screenWidth / 2, screenHeight / 2 - 50, 3);
                 break;
             }
         }
@@ -326,7 +326,7 @@ public final class LevelScene extends GameBase
                 break;
             }
             case 2: {
-                this.frameCount2 = 0;
+                this.levelTicks = 0;
                 break;
             }
             case 4: {
@@ -342,25 +342,23 @@ public final class LevelScene extends GameBase
                 break;
             }
         }
-        // Set after case 2 zeroes frameCount2, so the speed-up counts from 0.
-        this.phaseStart = this.frameCount2;
+        // Set after case 2 zeroes levelTicks, so the speed-up counts from 0.
+        this.phaseStart = this.levelTicks;
         this.phase = nextPhase;
     }
     
     private void drawSprite(final Graphics g, final int x, final int y, final int type) {
-        this.icons2[type].update();
-        this.icons2[type].paint(g, x, y);
+        this.entitySprites[type].update();
+        this.entitySprites[type].paint(g, x, y);
     }
     
     private void moveEntities() {
-        int[] bar2 = null;
+        int[] entityRow = null;
         for (int i = 0; i < this.entities.size(); ++i) {
-            bar2 = (int[])this.entities.elementAt(i);
-            final int[] array = bar2;
-            final int n = 1;
-            array[n] += bar2[2];
+            entityRow = (int[])this.entities.elementAt(i);
+            entityRow[1] += entityRow[2];
         }
-        bar2 = (int[])this.entities.elementAt(0);
+        entityRow = (int[])this.entities.elementAt(0);
         switch (this.phase) {
             case 1: {
                 return;
@@ -371,7 +369,7 @@ public final class LevelScene extends GameBase
             case 2: {
                 // The scroll slows by half of entity 0's speed, e.g. speed 15 gives 30 - 7 = 23
                 // px.
-                this.scrollY += 30 - bar2[2] / 2;
+                this.scrollY += 30 - entityRow[2] / 2;
                 return;
             }
             case 3: {
@@ -422,28 +420,28 @@ public final class LevelScene extends GameBase
         shuffle(shuffled);
         int spawned = 0;
         for (int i = 0; i < shuffled.length && spawned < spawnCount; ++i) {
-            final int[] bar2 = (int[])this.entities.elementAt(shuffled[i]);
+            final int[] entityRow = (int[])this.entities.elementAt(shuffled[i]);
             // Only an entity above the top can re-enter from the top, and only one below the
             // bottom from the bottom; entities on screen are left alone.
-            if (!doSink && bar2[1] < 0) {
+            if (!doSink && entityRow[1] < 0) {
                 // The entity crosses about one screen height per spawn interval, plus 1..3 px;
                 // e.g. height 320 and interval 16 give 21 to 23 px per frame. spawnInterval must
                 // be at least 1.
-                bar2[2] = screenHeight / this.spawnInterval + randomInRange(1, 3);
-                bar2[1] = -(40 + randomIndex(5) * 30);
+                entityRow[2] = screenHeight / this.spawnInterval + randomInRange(1, 3);
+                entityRow[1] = -(40 + randomIndex(5) * 30);
                 do {
                     // Row 0 of slotPositions is skipped; the loop retries until no other entity
                     // holds that x.
-                    bar2[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
-                } while (this.isPositionTaken(bar2[0], shuffled[i]));
+                    entityRow[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
+                } while (this.isPositionTaken(entityRow[0], shuffled[i]));
                 ++spawned;
             }
-            if (doSink && screenHeight < bar2[1]) {
-                bar2[2] = -(screenHeight / this.spawnInterval + randomInRange(1, 3));
-                bar2[1] = screenHeight + randomIndex(5) * 30;
+            if (doSink && screenHeight < entityRow[1]) {
+                entityRow[2] = -(screenHeight / this.spawnInterval + randomInRange(1, 3));
+                entityRow[1] = screenHeight + randomIndex(5) * 30;
                 do {
-                    bar2[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
-                } while (this.isPositionTaken(bar2[0], shuffled[i]));
+                    entityRow[0] = GameData2.slotPositions[randomIndex(GameData2.slotPositions.length - 1) + 1][0];
+                } while (this.isPositionTaken(entityRow[0], shuffled[i]));
                 ++spawned;
             }
         }
@@ -484,8 +482,8 @@ public final class LevelScene extends GameBase
     public final void release() {
         this.entities = null;
         this.waveTable = null;
-        this.icons2 = null;
-        // Set 31 is the one icons2 was built from in init.
+        this.entitySprites = null;
+        // Set 31 is the one entitySprites was built from in init.
         Sprite.releaseSprite(31);
         Sprite.refreshImages();
         super.release();

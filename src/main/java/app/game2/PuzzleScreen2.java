@@ -16,15 +16,15 @@ public final class PuzzleScreen2 extends GameBase
 
 	private int	countdown, moveCount, pendingCount;
 
-	public final void init( GameFlowScreen stage, BitmapFont font, BitmapFont titleFont,
+	public final void init( GameFlowScreen flow, BitmapFont font, BitmapFont titleFont,
 							SoundPlayer soundPlayer, int screenWidth, int screenHeight )
 	{
-		super.init( stage, font, titleFont, soundPlayer, screenWidth, screenHeight );
+		super.init( flow, font, titleFont, soundPlayer, screenWidth, screenHeight );
 
 		setChoicesAndRounds( 5, 5 );
 		setScoreRange( 700, 2800 );
 
-		tileSprite = stage.createSprite( 21, 39 );
+		tileSprite = flow.createSprite( 21, 39 );
 		tileSprite.startSequence( 39, false );
 
 		setState( 0 );
@@ -246,7 +246,7 @@ public final class PuzzleScreen2 extends GameBase
 		shuffleRows(cells, 3, cells.length - 4);
 
 		int cc = randomIndex(3);
-		int same1 = 1;
+		int lastPattern = 1;
 
 		// Row patterns for the open path: 0, 1 and 2 leave only that column open, 3 leaves columns
 		// 0 and 1, 4 leaves columns 1 and 2, and 5 leaves all three. The rows of ccc list the
@@ -265,8 +265,8 @@ public final class PuzzleScreen2 extends GameBase
 			// True on the second-to-last play row, so the pattern chosen here is the one the last
 			// play row gets.
 			boolean lastRow = ( i == cells.length - 6 - 3 );
-			final int prev = same1;
-			same1 = cc;
+			final int prev = lastPattern;
+			lastPattern = cc;
 			switch (cc)
 			{
 			case 0:
@@ -536,7 +536,7 @@ public final class PuzzleScreen2 extends GameBase
 		cellSprites[0].update();
 		cellSprites[0].paint(g, (x - cellSprites[0].getFrameOffsetX()) +0, y);
 		if (7 == state && cellSprites[0].isTickComplete())
-			stage.drawString(g, GameScreen2.getText(851956), x + (w /2) +0, y + 2, 17);
+			largeFont.drawString(g, GameScreen2.getText(851956), x + (w /2) +0, y + 2, 17);
 	}
 
 
@@ -547,7 +547,7 @@ public final class PuzzleScreen2 extends GameBase
 		cellSprites[1].update();
 		cellSprites[1].paint(g, (x - cellSprites[1].getFrameOffsetX()) +0, y);
 		if (cellSprites[1].isTickComplete())
-			stage.drawString(g, GameScreen2.getText(851955) + ": " + (-1 == cursor ? "" : String.valueOf(cursor)),
+			largeFont.drawString(g, GameScreen2.getText(851955) + ": " + (-1 == cursor ? "" : String.valueOf(cursor)),
 							 x + (w /2) +0, y + 2, 17);
 	}
 
